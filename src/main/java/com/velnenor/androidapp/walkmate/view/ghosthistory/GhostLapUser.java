@@ -1,0 +1,26 @@
+package com.velnenor.androidapp.walkmate.view.ghosthistory;
+
+/**
+ * Time and distance the user training recorded for a single lap.
+ */
+public class GhostLapUser {
+  private long mTime;
+
+  private float mDistance;
+
+  public long getmTime() {
+    return mTime;
+  }
+
+  public void setmTime(long mTime) {
+    this.mTime = mTime;
+  }
+
+  public float getDistance() {
+    return mDistance;
+  }
+
+  public void setDistance(float distance) {
+    this.mDistance = distance;
+  }
+}

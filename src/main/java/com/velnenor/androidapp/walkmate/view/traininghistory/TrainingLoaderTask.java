@@ -1,0 +1,67 @@
+package com.velnenor.androidapp.walkmate.view.traininghistory;
+
+import android.os.AsyncTask;
+
+import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.TrainingData;
+
+/**
+ * Auxiliary task class to load a Training object asynchronously
+ */
+public class TrainingLoaderTask extends AsyncTask<Void, Void, Training> {
+
+    /**
+     * Cleared after delivery, so the finished task no longer holds the listener.
+     */
+    private TrainingLoadedListener mListener;
+
+    private long mTrainingId;
+
+    /**
+     * Constructor for TrainingLoaderTask
+     * 
+     * @param trainingId Training to load
+     * @param listener TrainingLoadedListener instance
+     */
+    public TrainingLoaderTask(long trainingId, TrainingLoadedListener listener) {
+        mListener = listener;
+        mTrainingId = trainingId;
+    }
+
+    @Override
+    protected Training doInBackground(Void... params) {
+        // A NullPointerException during the lookup is reported as a null result.
+        Training t = null;
+        try {
+            t = TrainingData.getTrainingById(mTrainingId, true);
+        } catch (NullPointerException e) {
+            t = null;
+        }
+        return t;
+    }
+
+    /**
+     * The listener gets null when nothing was loaded. If it throws a NullPointerException, it is
+     * called again with an empty Training.
+     */
+    @Override
+    protected void onPostExecute(Training result) {
+        try {
+            mListener.onTrainingLoaded(result);
+        } catch (NullPointerException e) {
+            mListener.onTrainingLoaded(new Training());
+        } finally {
+            mListener = null;
+        }
+    }
+
+    public static interface TrainingLoadedListener {
+        /**
+         * Called when Training object is fully loaded
+         * 
+         * @param t the loaded Training object
+         */
+        public void onTrainingLoaded(Training t);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.velnenor.androidapp.walkmate.view.vivoservices;
+
+/**
+ * Callback that receives the adapter position of a tapped service card.
+ */
+public interface VivoServiceInterface {
+
+    public void setPosition(int position);
+
+}
