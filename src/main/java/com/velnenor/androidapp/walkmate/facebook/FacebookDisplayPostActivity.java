@@ -56,7 +56,7 @@ public class FacebookDisplayPostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.id.layout_facebook_show_post);
+        setContentView(R.layout.layout_facebook_show_post);
 
         // The default status bar colour is set here so that the drink-water case can override it
         // later.

@@ -78,7 +78,7 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_facebook_shadow_post);
+        setContentView(R.layout.layout_facebook_shadow_post);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
 
         // Init views into snippet content.

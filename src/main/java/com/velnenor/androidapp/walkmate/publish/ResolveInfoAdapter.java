@@ -75,7 +75,7 @@ public class ResolveInfoAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             // The row is not attached here; ListView attaches the returned view itself.
-            LinearLayout row = (LinearLayout)mInflater.inflate(R.id.layout_app_list_row, parent, false);
+            LinearLayout row = (LinearLayout)mInflater.inflate(R.layout.layout_app_list_row, parent, false);
             MarketHelper.setAutoDirectionality(row);
             convertView = row;
             holder = new ViewHolder();

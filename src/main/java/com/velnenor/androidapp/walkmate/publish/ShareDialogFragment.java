@@ -272,7 +272,7 @@ public class ShareDialogFragment extends BasicDialogFragment {
         // The adapter sorts sharerAppList itself, so indexes into sharerAppList match adapter
         // positions.
         final ResolveInfoAdapter adapter = new ResolveInfoAdapter(context, sharerAppList);
-        View mainContent = View.inflate(getActivity(), R.id.layout_dialog_base_list, null);
+        View mainContent = View.inflate(getActivity(), R.layout.layout_dialog_base_list, null);
         ListView listView = (ListView)mainContent.findViewById(R.id.mainListView);
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_gray)));
         listView.setDividerHeight(1);

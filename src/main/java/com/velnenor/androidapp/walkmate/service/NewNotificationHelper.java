@@ -386,7 +386,7 @@ public class NewNotificationHelper {
                 // Both views use the same layout. The collapsed view hides the drink button, and
                 // only the expanded view shows it and wires it to addDrinkWater.
                 RemoteViews normalView = new RemoteViews(context.getPackageName(),
-                        R.id.layout_drink_water_notification);
+                        R.layout.layout_drink_water_notification);
                 normalView.setTextViewText(R.id.txtReceiveWarning, txtReceive);
                 normalView.setTextViewText(R.id.txtHour, txtHour);
                 normalView.setTextViewText(R.id.txtReminder, txtReminder);
@@ -396,7 +396,7 @@ public class NewNotificationHelper {
                 normalView.setViewVisibility(R.id.btnDrinkWater, View.GONE);
 
                 RemoteViews expandableView = new RemoteViews(context.getPackageName(),
-                        R.id.layout_drink_water_notification);
+                        R.layout.layout_drink_water_notification);
                 expandableView.setTextViewText(R.id.txtReceiveWarning, txtReceive);
                 expandableView.setTextViewText(R.id.txtHour, txtHour);
                 expandableView.setTextViewText(R.id.txtReminder, txtReminder);
@@ -493,7 +493,7 @@ public class NewNotificationHelper {
     public static void showWaterCycleCompletedNotification() {
         final Context context = ApplicationData.getAppContext();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.id.layout_drink_water_notification);
+                R.layout.layout_drink_water_notification);
         Resources res = context.getResources();
 
         SharedPreferencesHelper prefs = ApplicationData.getPreferences();

@@ -149,7 +149,7 @@ public final class NotificationHelper {
         Context context = ApplicationData.getAppContext();
 
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_gps_lost_notification);
+                R.layout.layout_gps_lost_notification);
         Resources res = context.getResources();
 
         Notification.Builder builder = new Notification.Builder(context);
@@ -284,7 +284,7 @@ public final class NotificationHelper {
                         CalculateData.getFormattedWaterDrank(250.0f, false));
 
                 RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                        R.id.layout_drink_water_notification);
+                        R.layout.layout_drink_water_notification);
                 notificationLayout.setTextViewText(R.id.txtReceiveWarning, txtReceive);
                 notificationLayout.setTextViewText(R.id.txtHour, txtHour);
                 notificationLayout.setTextViewText(R.id.txtReminder, txtReminder);
@@ -300,7 +300,7 @@ public final class NotificationHelper {
                 // that the button visibility can differ.
                 RemoteViews notificationLayoutExpanded =
                         new RemoteViews(context.getPackageName(),
-                                R.id.layout_drink_water_notification);
+                                R.layout.layout_drink_water_notification);
                 notificationLayoutExpanded.setTextViewText(R.id.txtReceiveWarning, txtReceive);
                 notificationLayoutExpanded.setTextViewText(R.id.txtHour, txtHour);
                 notificationLayoutExpanded.setTextViewText(R.id.txtReminder, txtReminder);
@@ -398,7 +398,7 @@ public final class NotificationHelper {
     public static void showWaterCycleCompletedNotification() {
         Context context = ApplicationData.getAppContext();
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_drink_water_notification);
+                R.layout.layout_drink_water_notification);
         Resources res = context.getResources();
 
         SharedPreferencesHelper shp = ApplicationData.getPreferences();
@@ -601,7 +601,7 @@ public final class NotificationHelper {
         Resources resources = context.getResources();
 
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_countdown_notification);
+                R.layout.layout_countdown_notification);
         Intent notificationIntent;
         BaseTrainingService.TrainingType trainingType =
                 BaseTrainingService.getTrainingType();
@@ -673,7 +673,7 @@ public final class NotificationHelper {
     public static Notification getTrainingNotification(Context context) {
         // Builds the notification but does not post it. Callers choose the id.
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_training_notification);
+                R.layout.layout_training_notification);
         Intent notificationIntent;
         notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setPackage(context.getPackageName());
@@ -763,7 +763,7 @@ public final class NotificationHelper {
     private static Notification getFinishNotification(Context context,
             BaseTrainingService.TrainingType trainingType, long when) {
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_training_notification);
+                R.layout.layout_training_notification);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -852,7 +852,7 @@ public final class NotificationHelper {
     public static void showBackupFinishedNotification(int messageId) {
         Context context = ApplicationData.getAppContext();
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_backup_notification);
+                R.layout.layout_backup_notification);
         Notification.Builder builder = new Notification.Builder(context);
 
         CharSequence message = context.getString(messageId);
@@ -942,7 +942,7 @@ public final class NotificationHelper {
         Resources resources = context.getResources();
 
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_training_notification);
+                R.layout.layout_training_notification);
 
         Uri soundMova = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Resources res = context.getResources();
@@ -991,7 +991,7 @@ public final class NotificationHelper {
     public static Notification getClassicNotification(long queryTime) {
         Context context = ApplicationData.getAppContext();
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(),
-                R.id.layout_classic_notification);
+                R.layout.layout_classic_notification);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -154,7 +154,7 @@ public class ClassicFragment extends Fragment implements CompoundButton.OnChecke
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment is retained across configuration changes, so the view is rebuilt here each
         // time while the counters and goal fields keep their values.
-        View root = inflater.inflate(R.id.layout_classic, null);
+        View root = inflater.inflate(R.layout.layout_classic, null);
 
         initializeViews(root);
         return root;

@@ -91,11 +91,11 @@ public class BigDataTile extends RelativeLayout {
         // mode.
         if (type == TYPE_SMALL) {
             // Passing this as root attaches the inflated layout to the tile.
-            view = inflate(getContext(), R.id.layout_small_big_data_tile, this);
+            view = inflate(getContext(), R.layout.layout_small_big_data_tile, this);
         } else if (type == TYPE_NORMAL) {
-            view = inflate(getContext(), R.id.layout_normal_big_data_tile, this);
+            view = inflate(getContext(), R.layout.layout_normal_big_data_tile, this);
         } else if (type == TYPE_SHADOW_HISTORY) {
-            view = inflate(getContext(), R.id.layout_shadow_history_big_data_tile, this);
+            view = inflate(getContext(), R.layout.layout_shadow_history_big_data_tile, this);
         }
 
         mColor = arr.getColor(5, COLOR_NOT_DEFINED);

@@ -116,7 +116,7 @@ public class DayNavigatorView extends RelativeLayout {
 
     private void init() {
         // Inflated with this view as root, so the children attach directly to it.
-        final View layout = inflate(getContext(), R.id.layout_compound_day_navigator, this);
+        final View layout = inflate(getContext(), R.layout.layout_compound_day_navigator, this);
 
         // In edit mode the child fields stay null and no day is shown.
         if (!isInEditMode()) {

@@ -94,11 +94,11 @@ public class HistoryDataTile extends RelativeLayout {
             switch (style) {
                 case STYLE_NORMAL:
                     /* The information tile (normal) */
-                    view = inflate(getContext(), R.id.layout_history_data_tile_normal, this);
+                    view = inflate(getContext(), R.layout.layout_history_data_tile_normal, this);
                     break;
                 case STYLE_BIG:
                     /* The information tile (big) */
-                    view = inflate(getContext(), R.id.layout_history_data_tile_big, this);
+                    view = inflate(getContext(), R.layout.layout_history_data_tile_big, this);
 
                     break;
 

@@ -72,7 +72,7 @@ public class InteractiveProgressBar extends RelativeLayout {
         setWrapContentLayoutWidth(arr.getBoolean(10, false));
 
         /* The progress bar layout */
-        View view = inflate(getContext(), R.id.layout_interactive_progress_bar, this);
+        View view = inflate(getContext(), R.layout.layout_interactive_progress_bar, this);
 
         mMainLayout = (RelativeLayout)view.findViewById(R.id.textProgressBar);
 

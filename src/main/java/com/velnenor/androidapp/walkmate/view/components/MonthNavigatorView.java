@@ -106,7 +106,7 @@ public class MonthNavigatorView extends RelativeLayout {
      */
     private void init() {
         // Load layout
-        View rootView = inflate(getContext(), R.id.layout_compound_month_navigator, this);
+        View rootView = inflate(getContext(), R.layout.layout_compound_month_navigator, this);
 
         // In edit mode the layout is inflated but not wired. The arrows do nothing and the label
         // keeps its layout text.

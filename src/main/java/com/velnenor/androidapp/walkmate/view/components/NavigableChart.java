@@ -77,7 +77,7 @@ public class NavigableChart extends LinearLayout implements
     private void init() {
 
         // Load layout
-        View rootView = inflate(getContext(), R.id.layout_compound_navigable_chart, this);
+        View rootView = inflate(getContext(), R.layout.layout_compound_navigable_chart, this);
 
         if (!isInEditMode()) {
 

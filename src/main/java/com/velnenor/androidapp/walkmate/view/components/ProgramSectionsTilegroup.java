@@ -81,7 +81,7 @@ public class ProgramSectionsTilegroup extends LinearLayout {
      */
     private void init() {
 
-        inflate(getContext(), R.id.layout_training_sections_tilegroup, this);
+        inflate(getContext(), R.layout.layout_training_sections_tilegroup, this);
 
         // In the layout editor preview the tiles are not looked up, so the three value fields stay
         // null. setTrainingProgram must not run then, because even the zero-value fallback would

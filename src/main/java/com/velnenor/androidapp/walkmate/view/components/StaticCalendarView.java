@@ -80,7 +80,7 @@ public class StaticCalendarView extends RelativeLayout {
     }
 
     private void initView() {
-        inflate(getContext(), R.id.layout_calendar_view, this);
+        inflate(getContext(), R.layout.layout_calendar_view, this);
 
         mWeekDaysGrid = (GridView)findViewById(R.id.weekdays_grid);
         mGrid = (GridView)findViewById(R.id.calendar_grid);
@@ -88,7 +88,7 @@ public class StaticCalendarView extends RelativeLayout {
 
     private void initValues() {
         ArrayAdapter<String> aad = new ArrayAdapter<String>(getContext(),
-            R.id.layout_calendar_weekdays_list, DateTimeUtils.getShortDayList());
+            R.layout.layout_calendar_weekdays_list, DateTimeUtils.getShortDayList());
         // An empty selector hides the press highlight on the weekday header, which only labels
         // columns.
         mWeekDaysGrid.setSelector(new StateListDrawable());
@@ -236,7 +236,7 @@ public class StaticCalendarView extends RelativeLayout {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)_context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.id.layout_calendar_days_list, parent, false);
+                convertView = inflater.inflate(R.layout.layout_calendar_days_list, parent, false);
                 viewHolder = new ViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {

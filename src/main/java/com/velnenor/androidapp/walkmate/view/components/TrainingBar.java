@@ -90,7 +90,7 @@ public class TrainingBar extends RelativeLayout{
      * @param context the context of this component used to inflate its objects
      */
     private void init(Context context) {
-        inflate(context, R.id.layout_training_bar, this);
+        inflate(context, R.layout.layout_training_bar, this);
 
         mButtonContainer = (LinearLayout) findViewById(R.id.training_buttons);
         mTrainingStartButton = (ImageButton) findViewById(R.id.training_start);

@@ -138,7 +138,7 @@ public class ChoiceDialogFragment extends BasicDialogFragment {
             if (convertView == null) {
                 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-                convertView = vi.inflate(R.id.layout_dialog_base_list_item, null);
+                convertView = vi.inflate(R.layout.layout_dialog_base_list_item, null);
 
                 holder = new ViewHolder();
                 holder.itemName = (TextView) convertView.findViewById(R.id.item_name);
@@ -336,7 +336,7 @@ public class ChoiceDialogFragment extends BasicDialogFragment {
         }
 
         final MultipleSelectAdapter adapter = new MultipleSelectAdapter(
-                getActivity(), R.id.layout_dialog_base_list, array);
+                getActivity(), R.layout.layout_dialog_base_list, array);
         // Main layout
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);

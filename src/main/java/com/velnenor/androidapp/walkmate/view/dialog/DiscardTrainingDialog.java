@@ -33,7 +33,7 @@ public class DiscardTrainingDialog extends BasicDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Content is inflated here, after onCreateDialog, and onResume looks views up in it.
-        viewContent = View.inflate(getActivity(), R.id.layout_discard_training, null);
+        viewContent = View.inflate(getActivity(), R.layout.layout_discard_training, null);
         setContent(viewContent);
     }
 

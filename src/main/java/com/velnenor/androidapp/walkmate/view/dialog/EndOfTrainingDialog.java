@@ -63,7 +63,7 @@ public class EndOfTrainingDialog extends BasicDialogFragment {
                 mShareChecked = bundle.getBoolean(EXTRA_SHARE);
             }
         }
-        setContent(View.inflate(getActivity(), R.id.layout_ghost_finish_dialog, null));
+        setContent(View.inflate(getActivity(), R.layout.layout_ghost_finish_dialog, null));
 
         setCancelable(false);
         setOnCancelListener(mCancelListener);

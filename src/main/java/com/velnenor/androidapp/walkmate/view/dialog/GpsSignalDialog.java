@@ -182,7 +182,7 @@ public class GpsSignalDialog extends BasicDialogFragment {
                 getSystemService(Context.LOCATION_SERVICE);
 
         View gpsDialogView = View.inflate(getActivity(),
-                R.id.layout_gps_signal_dialog, null);
+                R.layout.layout_gps_signal_dialog, null);
         int title;
         String message;
         boolean isGpsEnabled;

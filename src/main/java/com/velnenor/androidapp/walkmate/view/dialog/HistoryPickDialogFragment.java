@@ -56,7 +56,7 @@ public class HistoryPickDialogFragment extends BasicDialogFragment {
         // closes it.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View layoutPickerHistory = inflater.inflate(R.id.layout_dialog_pick_history, null);
+        View layoutPickerHistory = inflater.inflate(R.layout.layout_dialog_pick_history, null);
 
         final LinearLayout classicButton =
                 (LinearLayout) layoutPickerHistory.findViewById(R.id.classic_btn);

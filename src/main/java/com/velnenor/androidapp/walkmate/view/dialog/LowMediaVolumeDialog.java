@@ -53,7 +53,7 @@ public class LowMediaVolumeDialog extends BasicDialogFragment {
         setCustomTitle(R.string.WM_DIALOG_TITLE_LOW_VOLUME);
 
         final View mediaDialogView = View.inflate(getActivity(),
-                R.id.layout_low_media_volume_dialog, null);
+                R.layout.layout_low_media_volume_dialog, null);
 
         CheckBox showOption = (CheckBox) mediaDialogView.findViewById(R.id.showOption);
 

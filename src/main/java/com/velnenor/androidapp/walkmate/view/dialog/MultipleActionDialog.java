@@ -47,7 +47,7 @@ public class MultipleActionDialog extends BasicDialogFragment {
         // ArrayAdapter uses this layout for every row, and with no field id the layout's root must
         // be a TextView.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
-                (getActivity(), R.id.layout_select_item_simple_dialog);
+                (getActivity(), R.layout.layout_select_item_simple_dialog);
 
         for (String value : mValueArray) {
             adapter.add(value);

@@ -42,7 +42,7 @@ public class PersonalGoalDialog extends BasicDialogFragment {
         setCustomTitle(R.string.WM_TILE_HISTORY_DAILY_GOAL_STEPS);
 
         // Content
-        View content = View.inflate(getActivity(), R.id.layout_personal_goal_dialog, null);
+        View content = View.inflate(getActivity(), R.layout.layout_personal_goal_dialog, null);
         setContent(content);
 
         final RadioButton personalGoalOption = (RadioButton)content

@@ -33,7 +33,7 @@ public class PowerConsumptionDialog extends BasicDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCustomTitle(getString(R.string.WM_SLIDER_TITLE_BATTERY));
-        View content = View.inflate(getActivity(), R.id.layout_power_consumption_dialog, null);
+        View content = View.inflate(getActivity(), R.layout.layout_power_consumption_dialog, null);
         CheckBox showOption = (CheckBox) content.findViewById(R.id.showOption);
         showOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -35,7 +35,7 @@ public class RestoreBackupDialogFragment extends BasicDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View content = View.inflate(getActivity(), R.id.layout_dialog_restore_backup, null);
+        View content = View.inflate(getActivity(), R.layout.layout_dialog_restore_backup, null);
 
         setCustomTitle(R.string.WM_DIALOG_TITLE_RESTORING_BACKUP);
         setContent(content);

@@ -31,7 +31,7 @@ public class TrainingProgramedDetailsDialog extends BasicDialogFragment {
         final Context context = activity.getApplicationContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        final View layout = inflater.inflate(R.id.layout_dialog_training_program_history, null);
+        final View layout = inflater.inflate(R.layout.layout_dialog_training_program_history, null);
 
         Bundle bundle = getArguments();
 

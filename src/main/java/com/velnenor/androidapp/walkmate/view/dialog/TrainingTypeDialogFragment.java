@@ -24,7 +24,7 @@ public class TrainingTypeDialogFragment extends BasicDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View view = inflater.inflate(R.id.layout_training_type_dialog, null);
+        View view = inflater.inflate(R.layout.layout_training_type_dialog, null);
 
         final ViewGroup trackedWorkoutItem = (ViewGroup)view.findViewById(R.id.item1);
         final ViewGroup threadmillItem = (ViewGroup)view.findViewById(R.id.item2);

@@ -103,7 +103,7 @@ public class DrinkWaterAdapter extends BaseAdapter {
         // Only a fresh row is inflated and given a holder; a recycled row reuses the holder stored
         // in its tag.
         if (convertView == null) {
-            convertView = View.inflate(ApplicationData.getAppContext(), R.id.layout_drink_water_history_row,
+            convertView = View.inflate(ApplicationData.getAppContext(), R.layout.layout_drink_water_history_row,
                     null);
             mHolder = new ViewHolder(convertView);
             convertView.setTag(mHolder);

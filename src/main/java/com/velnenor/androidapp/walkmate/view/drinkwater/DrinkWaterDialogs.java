@@ -103,7 +103,7 @@ public class DrinkWaterDialogs {
         final BasicDialogFragment dialog = new BasicDialogFragment();
 
         // Creates the content and get reference to our widgets.
-        final View content = View.inflate(activity, R.id.layout_dialog_quantity_water_per_day, null);
+        final View content = View.inflate(activity, R.layout.layout_dialog_quantity_water_per_day, null);
 
         // Sets the dialog content.
         dialog.setContent(content);

@@ -46,7 +46,7 @@ public class DrinkWaterHistoryFragment extends Fragment implements OnBackPressed
                              ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View root = inflater.inflate(R.id.layout_drink_water_history, container, false);
+        View root = inflater.inflate(R.layout.layout_drink_water_history, container, false);
         initView(root);
         UIUtils.sendGoogleAnalyticsScreenData("Drink Water History");
         return root;

@@ -93,7 +93,7 @@ public class DrinkWaterHourNotifyAdapter extends BaseExpandableListAdapter {
         // it back.
         if (convertView == null) {
             convertView = View.inflate(ApplicationData.getAppContext(),
-                    R.id.layout_drinkwater_info_group, null);
+                    R.layout.layout_drinkwater_info_group, null);
             groupViewHolder = new GroupViewHolder(convertView);
             convertView.setTag(groupViewHolder);
         } else {
@@ -158,7 +158,7 @@ public class DrinkWaterHourNotifyAdapter extends BaseExpandableListAdapter {
         RowViewHolder rowViewHolder;
         if (convertView == null) {
             convertView = View.inflate(ApplicationData.getAppContext(),
-                    R.id.layout_drinkwater_info_child, null);
+                    R.layout.layout_drinkwater_info_child, null);
             rowViewHolder = new RowViewHolder(convertView);
             convertView.setTag(rowViewHolder);
         } else {

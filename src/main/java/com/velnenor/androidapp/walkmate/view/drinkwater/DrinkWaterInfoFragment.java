@@ -106,7 +106,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_drinkwater_info, container, false);
+        View root = inflater.inflate(R.layout.layout_drinkwater_info, container, false);
 
         mWaterScheduleEnabled = ApplicationData.getPreferences().isDrinkWaterEnabled();
 

@@ -59,7 +59,7 @@ public class DrinkWaterTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.id.layout_drink_water_history_details_base,
+        View rootView = inflater.inflate(R.layout.layout_drink_water_history_details_base,
                 container, false);
 
         // Initialize host tabs

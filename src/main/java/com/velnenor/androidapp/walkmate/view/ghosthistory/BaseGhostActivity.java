@@ -55,7 +55,7 @@ public class BaseGhostActivity extends AppCompatActivity implements ScrollChange
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_history_content);
+        setContentView(R.layout.layout_history_content);
 
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
         registerForBroadcasts();

@@ -103,7 +103,7 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.id.layout_ghost_history, null);
+        View v = inflater.inflate(R.layout.layout_ghost_history, null);
         mContainerShadowHistory = (LinearLayout) v.findViewById(R.id.emptyShadow);
         mLearnMore = ((Button) v.findViewById(R.id.btnLearnMore));
 

@@ -72,7 +72,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_ghost_history_details_base);
+        setContentView(R.layout.layout_ghost_history_details_base);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color,this);
 
         SharedPreferencesHelper prefs = ApplicationData.getPreferences();

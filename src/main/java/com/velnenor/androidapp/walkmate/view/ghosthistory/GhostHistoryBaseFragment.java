@@ -146,7 +146,7 @@ public class GhostHistoryBaseFragment extends Fragment implements OnBackPressedL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_ghost_history_details_base, container, false);
+        View root = inflater.inflate(R.layout.layout_ghost_history_details_base, container, false);
         // Selects the summary tab, which is added last in right-to-left order. With a map tab the
         // order is map(0), charts(1), summary(2); without it, charts(0), summary(1), hence the
         // decrement.

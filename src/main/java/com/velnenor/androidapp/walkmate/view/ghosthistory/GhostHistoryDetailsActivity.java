@@ -64,7 +64,7 @@ public class GhostHistoryDetailsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_ghost_history_details);
+        setContentView(R.layout.layout_ghost_history_details);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         // Right-to-left languages use a separate toolbar view. The left-to-right one found above
@@ -379,7 +379,7 @@ public class GhostHistoryDetailsActivity extends AppCompatActivity {
 
             ViewHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(getContext(), R.id.layout_ghost_history_training_row, null);
+                convertView = View.inflate(getContext(), R.layout.layout_ghost_history_training_row, null);
                 holder = new ViewHolder(convertView, position);
                 convertView.setTag(holder);
             } else {

@@ -109,7 +109,7 @@ public class GhostHistoryDetailsFragment extends Fragment implements OnBackPress
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        return inflater.inflate(R.id.layout_ghost_history_details, null);
+        return inflater.inflate(R.layout.layout_ghost_history_details, null);
 
     }
 
@@ -491,7 +491,7 @@ public class GhostHistoryDetailsFragment extends Fragment implements OnBackPress
             // its tag for reuse.
             if (convertView == null) {
                 convertView = View.inflate(getContext(),
-                        R.id.layout_ghost_history_training_row, null);
+                        R.layout.layout_ghost_history_training_row, null);
                 holder = new ViewHolder(convertView, position);
 
                 convertView.setTag(holder);

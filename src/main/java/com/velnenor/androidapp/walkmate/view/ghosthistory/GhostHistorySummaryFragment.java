@@ -202,7 +202,7 @@ public class GhostHistorySummaryFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflater.inflate(R.id.layout_ghost_history_training_details, null);
+    View rootView = inflater.inflate(R.layout.layout_ghost_history_training_details, null);
     initViews(rootView);
     return rootView;
   }

@@ -87,7 +87,7 @@ public class GhostListAdapterCompareLaps extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild,
                              View convertView, final ViewGroup parent) {
         if (null == convertView) {
-            convertView = View.inflate(mList.getContext(), R.id.layout_ghost_training_row_compare_laps, null);
+            convertView = View.inflate(mList.getContext(), R.layout.layout_ghost_training_row_compare_laps, null);
         }
         // The tiles are looked up on every call because a recycled convertView may come from
         // another lap. The fields always point to the row bound last, so updateUI must run right
@@ -134,7 +134,7 @@ public class GhostListAdapterCompareLaps extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView,
                              final ViewGroup parent) {
         if (null == convertView) {
-            convertView = View.inflate(mList.getContext(), R.id.layout_ghost_training_child_row_compare_laps, null);
+            convertView = View.inflate(mList.getContext(), R.layout.layout_ghost_training_child_row_compare_laps, null);
         }
         // An expanded group shows the hide icon and no divider; a collapsed group shows the expand
         // icon and the divider.

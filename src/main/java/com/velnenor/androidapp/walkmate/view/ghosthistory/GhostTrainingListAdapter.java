@@ -60,7 +60,7 @@ class GhostTrainingListAdapter extends ArrayAdapter<Training> {
         final ViewHolder holder;
 
         if (null == convertView) {
-            convertView = View.inflate(getContext(), R.id.layout_ghost_history_row, null);
+            convertView = View.inflate(getContext(), R.layout.layout_ghost_history_row, null);
             holder = new ViewHolder(convertView, getItem(position));
             convertView.setTag(holder);
         } else {

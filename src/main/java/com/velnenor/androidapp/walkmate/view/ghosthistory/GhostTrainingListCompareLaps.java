@@ -66,7 +66,7 @@ public class GhostTrainingListCompareLaps extends Fragment implements OnBackPres
                              final Bundle savedInstanceState) {
         // Inflated without a parent. The views are later looked up through the activity, so
         // initialize must run after this layout is attached.
-        return View.inflate(getActivity(), R.id.layout_ghost_training_list_compare_laps, null);
+        return View.inflate(getActivity(), R.layout.layout_ghost_training_list_compare_laps, null);
     }
 
     @Override

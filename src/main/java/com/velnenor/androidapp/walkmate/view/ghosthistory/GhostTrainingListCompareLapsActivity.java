@@ -36,7 +36,7 @@ public class GhostTrainingListCompareLapsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_ghost_training_list_compare_laps);
+        setContentView(R.layout.layout_ghost_training_list_compare_laps);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         if (MarketHelper.isRightToLeftLanguage()) {

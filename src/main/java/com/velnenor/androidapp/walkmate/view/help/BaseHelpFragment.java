@@ -43,7 +43,7 @@ public abstract class BaseHelpFragment extends Fragment implements
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.id.layout_smartband_how_to_fragment, null);
+        View rootView = inflater.inflate(R.layout.layout_smartband_how_to_fragment, null);
         mPageIndicatorGroup = (RadioGroup) rootView.findViewById(R.id.pageGroup);
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         mPageIndicatorGroup = (RadioGroup) rootView.findViewById(R.id.pageGroup);

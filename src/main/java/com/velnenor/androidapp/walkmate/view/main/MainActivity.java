@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
             ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
 
-            setContentView(R.id.layout_main);
+            setContentView(R.layout.layout_main);
 
             setUpActionBar();
 

@@ -119,7 +119,7 @@ public class MovaExerciseFragment extends Fragment implements OnBackPressedListe
         if (container == null) {
             return null;
         } else {
-            view = (RelativeLayout) inflater.inflate(R.id.layout_mova_exercise_fragment, container, false);
+            view = (RelativeLayout) inflater.inflate(R.layout.layout_mova_exercise_fragment, container, false);
             initializeViews(view);
         }
 

@@ -142,7 +142,7 @@ public class MovaHowToFragment extends Fragment implements OnBackPressedListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v;
-        v = inflater.inflate(R.id.layout_mova_viewpager, null);
+        v = inflater.inflate(R.layout.layout_mova_viewpager, null);
 
         mBtnOk = (Button) v.findViewById(R.id.btn_ok);
         mBtnCancel = (Button) v.findViewById(R.id.btn_cancel);

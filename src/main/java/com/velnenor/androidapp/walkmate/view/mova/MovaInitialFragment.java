@@ -39,7 +39,7 @@ public class MovaInitialFragment extends Fragment {
             return rl;
         }
         // attachToRoot is false because the pager adds the page view itself.
-        rl = (RelativeLayout) inflater.inflate(R.id.layout_mova_initial_fragment, container, false);
+        rl = (RelativeLayout) inflater.inflate(R.layout.layout_mova_initial_fragment, container, false);
 
         mLink = (TextView) rl.findViewById(R.id.initial_link);
         // The link is optional. If the layout has no such view, the page shows without a click

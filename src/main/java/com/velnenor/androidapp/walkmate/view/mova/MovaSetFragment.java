@@ -23,7 +23,7 @@ public class MovaSetFragment extends Fragment {
             return rl;
         }
         // attachToRoot is false because the pager adds the page view itself.
-        rl = (RelativeLayout) inflater.inflate(R.id.layout_mova_set_fragment, container, false);
+        rl = (RelativeLayout) inflater.inflate(R.layout.layout_mova_set_fragment, container, false);
         return rl;
     }
 }

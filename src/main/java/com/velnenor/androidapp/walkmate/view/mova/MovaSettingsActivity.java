@@ -78,7 +78,7 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
     @Override
     public void onCreate(final Bundle savedInstanceState) {
 
-        setContentView(R.id.layout_mova_settings_fragment);
+        setContentView(R.layout.layout_mova_settings_fragment);
         initializeViews();
 
         ThemeUtils.changeStatusBarColor(R.color.mova_ready_statusbar, this);

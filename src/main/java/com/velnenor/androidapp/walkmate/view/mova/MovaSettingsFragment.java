@@ -127,7 +127,7 @@ public class MovaSettingsFragment extends Fragment implements CompoundButton.OnC
             return null;
         }
 
-        RelativeLayout view = (RelativeLayout)inflater.inflate(R.id.layout_mova_settings_fragment, container, false);
+        RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.layout_mova_settings_fragment, container, false);
         initializeViews(view);
 
         return view;

@@ -39,7 +39,7 @@ public class DualNumberPickerCustom extends RelativeLayout {
     
     private void init(Context context) {
         // This attaches the layout to this view, so it must run before the lookups below.
-        inflate(context, R.id.layout_dual_picker_dialog, this);
+        inflate(context, R.layout.layout_dual_picker_dialog, this);
         
         // Both pickers sit in containers that each hold a child with the same picker id, so each
         // lookup starts from its container id.

@@ -28,7 +28,7 @@ public class HeightPickerCustom extends RelativeLayout {
     public HeightPickerCustom(Context context) {
         super(context);
 
-        inflate(context, R.id.layout_heightpicker_dialog, this);
+        inflate(context, R.layout.layout_heightpicker_dialog, this);
 
         // Both wheels use the id picker, so each is looked up inside its own container. A plain
         // findViewById(R.id.picker) would return the first match for both.

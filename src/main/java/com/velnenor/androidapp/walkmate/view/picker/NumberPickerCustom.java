@@ -34,7 +34,7 @@ public class NumberPickerCustom extends RelativeLayout {
     
     private void init(Context context) {
         // This attaches the layout to this view; the lookups below depend on it.
-        inflate(context, R.id.layout_numberpicker_dialog, this);
+        inflate(context, R.layout.layout_numberpicker_dialog, this);
 
         // The picker is found through its container id, because the child id picker is shared by
         // the included layout.

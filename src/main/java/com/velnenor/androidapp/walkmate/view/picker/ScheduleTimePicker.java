@@ -46,7 +46,7 @@ public class ScheduleTimePicker extends RelativeLayout {
             mIs24HoursFormat = true;
         }
 
-        inflate(context, R.id.layout_time_picker_layout, this);
+        inflate(context, R.layout.layout_time_picker_layout, this);
         mHoursPickerView = (PickerView)findViewById(R.id.picker_hours).findViewById(R.id.picker);
         mAmPmButton = (Button)findViewById(R.id.ampm_button);
         mAmPmButton.setOnClickListener(mClickListener);

@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment implements OnBackPressedListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return View.inflate(getActivity(), R.id.layout_settings_fragment, null);
+        return View.inflate(getActivity(), R.layout.layout_settings_fragment, null);
     }
 
     @Override

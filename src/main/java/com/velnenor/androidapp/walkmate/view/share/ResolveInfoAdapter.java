@@ -86,7 +86,7 @@ public class ResolveInfoAdapter extends BaseAdapter {
         // calls.
         ViewHolder viewHolder = null;
         if (convertView == null) {
-            LinearLayout row = (LinearLayout) mInflater.inflate(R.id.layout_app_list_row, parent, false);
+            LinearLayout row = (LinearLayout) mInflater.inflate(R.layout.layout_app_list_row, parent, false);
             MarketHelper.setAutoDirectionality(row);
             convertView = row;
             viewHolder = new ViewHolder();

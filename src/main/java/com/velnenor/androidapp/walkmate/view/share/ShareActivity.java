@@ -170,7 +170,7 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_share_general);
+        setContentView(R.layout.layout_share_general);
 
         // Register the BroadcastReceiver on start Activity
         registerReceiver(broadcast_reciever, new IntentFilter("finish_activity"));
@@ -381,7 +381,7 @@ public class ShareActivity extends AppCompatActivity {
             mShareList = (ListView) findViewById(R.id.share_list);
 
             // -- This view should be in every share
-            final View header =  getLayoutInflater().inflate(R.id.layout_share_title_list, null);
+            final View header =  getLayoutInflater().inflate(R.layout.layout_share_title_list, null);
             // The header is added as not selectable. It shifts every app row down by one position.
             mShareList.addHeaderView(header, null, false);
             setBackgroundTitleToolbar(Color.TRANSPARENT);

@@ -129,7 +129,7 @@ public class ShareActivityShadow extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_share_shadow);
+        setContentView(R.layout.layout_share_shadow);
         // This is paired with unregisterReceiver in onDetachedFromWindow. Any broadcast with this
         // action closes the screen.
         registerReceiver(broadcast_reciever, new IntentFilter("finish_shadow_activity"));
@@ -295,7 +295,7 @@ public class ShareActivityShadow extends AppCompatActivity {
             mShareMessage = (TextView) findViewById(R.id.message_share);
             mShareList = (ListView) findViewById(R.id.share_list);
 
-            View header = getLayoutInflater().inflate(R.id.layout_share_title_list, null);
+            View header = getLayoutInflater().inflate(R.layout.layout_share_title_list, null);
             // The header is added as not selectable, so every list position is one more than its
             // index in sharerAppList.
             mShareList.addHeaderView(header, null, false);

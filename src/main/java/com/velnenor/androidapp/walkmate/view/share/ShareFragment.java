@@ -421,7 +421,7 @@ public class ShareFragment extends Fragment implements OnBackPressedListener {
 
             mShareList = (ListView) container.findViewById(R.id.share_list);
             final View header =
-                    getActivity().getLayoutInflater().inflate(R.id.layout_share_title_list, null);
+                    getActivity().getLayoutInflater().inflate(R.layout.layout_share_title_list, null);
             // The header is not selectable, so it takes no part in sharing.
             mShareList.addHeaderView(header, null, false);
             // Color 0 is fully transparent, which clears the toolbar title background.
@@ -504,7 +504,7 @@ public class ShareFragment extends Fragment implements OnBackPressedListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        final View view = inflater.inflate(R.id.layout_share_general, container, false);
+        final View view = inflater.inflate(R.layout.layout_share_general, container, false);
         initializeViews(view);
         return view;
     }

@@ -243,7 +243,7 @@ public class ShareFragmentShadow extends Fragment implements OnBackPressedListen
             mShareList = view.findViewById(R.id.share_list);
             // Header goes in before setAdapter. Older platform versions throw if a header is added
             // after an adapter is set.
-            View header = getActivity().getLayoutInflater().inflate(R.id.layout_share_title_list,
+            View header = getActivity().getLayoutInflater().inflate(R.layout.layout_share_title_list,
                     null);
             // Header is not selectable, but it still takes list position 0. Click positions are
             // therefore one higher than adapter indexes.
@@ -321,7 +321,7 @@ public class ShareFragmentShadow extends Fragment implements OnBackPressedListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_share_shadow, container, false);
+        View root = inflater.inflate(R.layout.layout_share_shadow, container, false);
         // Views are found here, before onActivityCreated fills them in. If initializeViews
         // returned early, the fields stay null.
         initializeViews(root);

@@ -214,7 +214,7 @@ public abstract class BaseTrainingFragment extends TrainingFlowFragments impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.id.layout_base_training, null);
+        return inflater.inflate(R.layout.layout_base_training, null);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		((MainActivity) getActivity()).setDrawerLockMoode();
-		View view = inflater.inflate(R.id.layout_training_countdown,
+		View view = inflater.inflate(R.layout.layout_training_countdown,
 				container, false);
 		if ((getActivity() != null) && (getActivity() instanceof MainActivity)) {
 			NotificationHelper.showCountdownNotification();

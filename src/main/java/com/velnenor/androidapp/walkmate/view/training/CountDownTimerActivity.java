@@ -48,7 +48,7 @@ public class CountDownTimerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         NotificationManager mNm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNm.notify(0xA12, NotificationHelper.getCountdownNotification());
-        setContentView(R.id.layout_training_countdown);
+        setContentView(R.layout.layout_training_countdown);
         mText = (TextView) findViewById(R.id.timer);
         mStopButton = (TextView) findViewById(R.id.stopButton);
         mTimer = new Timer();

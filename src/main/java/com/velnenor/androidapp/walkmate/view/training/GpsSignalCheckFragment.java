@@ -92,7 +92,7 @@ public class GpsSignalCheckFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View content = inflater.inflate(R.id.layout_training_gps_signal_check,
+		View content = inflater.inflate(R.layout.layout_training_gps_signal_check,
 				container, false);
 		mLocationIcon = (ImageView) content.findViewById(R.id.location_icon);
 		mMessage = (TextView) content.findViewById(R.id.message);

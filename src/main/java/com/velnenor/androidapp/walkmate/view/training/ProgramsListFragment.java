@@ -222,7 +222,7 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.id.layout_select_program, null);
+        return inflater.inflate(R.layout.layout_select_program, null);
     }
 
     @Override

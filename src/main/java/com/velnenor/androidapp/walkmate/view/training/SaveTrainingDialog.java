@@ -79,7 +79,7 @@ public class SaveTrainingDialog extends BasicDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View nameTrainingLayout = View.inflate(getActivity(), R.id.layout_dialog_name_training,
+        View nameTrainingLayout = View.inflate(getActivity(), R.layout.layout_dialog_name_training,
                 null);
         final EditText name = (EditText) nameTrainingLayout.findViewById(R.id.training_name);
         name.setText(mTrainingName);

@@ -146,7 +146,7 @@ public class SectionListAdapter extends ArrayAdapter<ProgramSection> {
         // Views are recycled. A new row inflates its layout and stores its holder as the tag, and
         // a recycled row reuses that holder.
         if (convertView == null) {
-            convertView = View.inflate(getContext(), R.id.layout_section_list_item, null);
+            convertView = View.inflate(getContext(), R.layout.layout_section_list_item, null);
             holder = new ViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {

@@ -97,7 +97,7 @@ public class SelectTrainingFragment extends TrainingFlowFragments implements OnB
             // Currently in a layout without a container, so no reason to create
             // our view.
         } else {
-            rootView = inflater.inflate(R.id.layout_select_training_fragment, container, false);
+            rootView = inflater.inflate(R.layout.layout_select_training_fragment, container, false);
 
             mImgTracked = (ImageView) rootView.findViewById(R.id.card_img_tracked);
             mImgIndoor = (ImageView) rootView.findViewById(R.id.card_img_indoor);

@@ -75,7 +75,7 @@ public class TrainingGoalsFragment extends Fragment implements SectionInterface,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_training_goals, null);
+        View root = inflater.inflate(R.layout.layout_training_goals, null);
         initializeViews(root);
         return root;
     }

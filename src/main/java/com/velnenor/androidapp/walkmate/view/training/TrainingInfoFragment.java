@@ -158,7 +158,7 @@ public class TrainingInfoFragment extends Fragment implements TrainingInterface,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_training_content, null);
+        View root = inflater.inflate(R.layout.layout_training_content, null);
         initializeViews(root);
         return root;
     }

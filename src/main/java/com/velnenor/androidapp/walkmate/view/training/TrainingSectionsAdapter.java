@@ -30,7 +30,7 @@ public class TrainingSectionsAdapter extends ArrayAdapter<ProgramSection> {
     private int mCurrentSection = 0;
 
     public TrainingSectionsAdapter(Context context, List<ProgramSection> listSections) {
-        super(context, R.id.layout_training_goals_row);
+        super(context, R.layout.layout_training_goals_row);
         // The list is copied, so later changes to the caller's list do not reach the adapter. The
         // adapter's own storage is bypassed by every override below.
         mListSections = new ArrayList<ProgramSection>(listSections);
@@ -74,7 +74,7 @@ public class TrainingSectionsAdapter extends ArrayAdapter<ProgramSection> {
         final ViewHolder holder;
         final View rowView;
         if (convertView == null) {
-            rowView = View.inflate(getContext(), R.id.layout_training_goals_row, null);
+            rowView = View.inflate(getContext(), R.layout.layout_training_goals_row, null);
             holder = new ViewHolder(rowView);
             rowView.setTag(holder);
         } else {

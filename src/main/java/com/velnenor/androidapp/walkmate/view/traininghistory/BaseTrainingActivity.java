@@ -74,7 +74,7 @@ public class BaseTrainingActivity extends AppCompatActivity implements ScrollCha
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_history_content);
+        setContentView(R.layout.layout_history_content);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
 
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);

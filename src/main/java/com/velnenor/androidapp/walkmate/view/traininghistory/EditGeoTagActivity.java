@@ -145,7 +145,7 @@ public class EditGeoTagActivity extends AppCompatActivity
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The menu supplies the save item handled in onActionItemClicked.
-            mode.getMenuInflater().inflate(R.id.layout_menu_program_training, menu);
+            mode.getMenuInflater().inflate(R.menu.layout_menu_program_training, menu);
             mode.setTitle(getResources().getString(R.string.WM_TRAINING_LOCATION));
             return true;
         }
@@ -235,7 +235,7 @@ public class EditGeoTagActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_edit_geotag_fragment);
+        setContentView(R.layout.layout_edit_geotag_fragment);
         mActionMode = startSupportActionMode(mCallback);
         initializeViews();
 
@@ -613,7 +613,7 @@ public class EditGeoTagActivity extends AppCompatActivity
          * storage.
          */
         public SimpleAdapter(Context context, List<GeoTag> geoTags) {
-            super(context, R.id.layout_geotag_row);
+            super(context, R.layout.layout_geotag_row);
             this.geoTags = new ArrayList<>(geoTags);
         }
 
@@ -640,7 +640,7 @@ public class EditGeoTagActivity extends AppCompatActivity
             // are repeated.
             if (convertView == null) {
                 convertView = LayoutInflater.from(ApplicationData.getAppContext())
-                        .inflate(R.id.layout_geotag_row, null);
+                        .inflate(R.layout.layout_geotag_row, null);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {

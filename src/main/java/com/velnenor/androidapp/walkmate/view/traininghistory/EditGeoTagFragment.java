@@ -186,7 +186,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.id.layout_menu_program_training, menu);
+            inflater.inflate(R.menu.layout_menu_program_training, menu);
             mode.setTitle(getResources().
                     getString(R.string.WM_TRAINING_LOCATION));
 
@@ -274,7 +274,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_edit_geotag_fragment, null);
+        View root = inflater.inflate(R.layout.layout_edit_geotag_fragment, null);
 
         initializeViews(root);
 
@@ -502,7 +502,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
         private List<GeoTag> geoTags = null;
 
         public SimpleAdapter(Context context, List<GeoTag> objects) {
-            super(context, R.id.layout_geotag_row);
+            super(context, R.layout.layout_geotag_row);
             geoTags = new ArrayList<>(objects);
         }
 
@@ -527,7 +527,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
             if (convertView == null) {
                 convertView = LayoutInflater
                         .from(ApplicationData.getAppContext())
-                        .inflate(R.id.layout_geotag_row, null);
+                        .inflate(R.layout.layout_geotag_row, null);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {

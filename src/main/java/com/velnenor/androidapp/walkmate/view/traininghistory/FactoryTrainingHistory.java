@@ -286,10 +286,10 @@ public class FactoryTrainingHistory extends Fragment
 
         // Inflated without a parent; the header is attached to the list when the trainings finish
         // loading, and mEmpty is added as a footer only when the list is empty.
-        mHeader = inflater.inflate(R.id.layout_training_header, null);
+        mHeader = inflater.inflate(R.layout.layout_training_header, null);
         initHeaderView(mHeader);
-        mBody = inflater.inflate(R.id.layout_training_history, null);
-        mEmpty = inflater.inflate(R.id.layout_training_empty, null);
+        mBody = inflater.inflate(R.layout.layout_training_history, null);
+        mEmpty = inflater.inflate(R.layout.layout_training_empty, null);
         mTrainingListView = (ListView) mBody.findViewById(R.id.listTrainingHistory);
         // The empty view is shown by the ListView itself when the adapter holds no rows.
         mTrainingListView.setEmptyView(mBody.findViewById(android.R.id.empty));

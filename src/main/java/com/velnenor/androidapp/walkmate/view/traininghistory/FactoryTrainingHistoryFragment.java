@@ -408,11 +408,11 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The header is kept apart and added to the list as a header view once the trainings load;
         // only the body is returned.
-        mHeader = inflater.inflate(R.id.layout_training_header, null, false);
+        mHeader = inflater.inflate(R.layout.layout_training_header, null, false);
         initHeaderView(mHeader);
-        mBody = inflater.inflate(R.id.layout_training_history, null, false);
+        mBody = inflater.inflate(R.layout.layout_training_history, null, false);
         // Shown as a list footer when there are no entries.
-        mEmpty = inflater.inflate(R.id.layout_training_empty, null, false);
+        mEmpty = inflater.inflate(R.layout.layout_training_empty, null, false);
         mTrainingListView = (ListView) mBody.findViewById(R.id.listTrainingHistory);
         mTrainingListView
                 .setEmptyView(mBody.findViewById(android.R.id.empty));

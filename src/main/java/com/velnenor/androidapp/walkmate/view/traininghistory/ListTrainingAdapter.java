@@ -51,7 +51,7 @@ public class ListTrainingAdapter extends BaseAdapter {
         ItemTrainingHolder holder;
         // Row views are recycled, and the holder saves repeated findViewById lookups.
         if (convertView == null) {
-            convertView = View.inflate(mContext, R.id.layout_item_training_type_dialog, null);
+            convertView = View.inflate(mContext, R.layout.layout_item_training_type_dialog, null);
             holder = new ItemTrainingHolder(convertView);
             convertView.setTag(holder);
         } else {

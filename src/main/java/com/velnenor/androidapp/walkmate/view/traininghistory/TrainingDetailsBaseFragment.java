@@ -130,7 +130,7 @@ public class TrainingDetailsBaseFragment extends Fragment implements OnBackPress
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootLayout = inflater.inflate(R.id.layout_training_history_details_base, container, false);
+        View rootLayout = inflater.inflate(R.layout.layout_training_history_details_base, container, false);
         // Start index of the tab selected first. In right-to-left layouts the tabs are added in
         // reverse so that summary sits at the right edge. With a map tab the order is map(0),
         // charts(1), summary(2); without it, charts(0), summary(1). So summary is always the tab

@@ -170,7 +170,7 @@ public class TrainingDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        return inflater.inflate(R.id.layout_training_history_details, null);
+        return inflater.inflate(R.layout.layout_training_history_details, null);
     }
 
     @Override

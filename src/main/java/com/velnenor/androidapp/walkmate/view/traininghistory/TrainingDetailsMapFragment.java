@@ -238,10 +238,10 @@ public class TrainingDetailsMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
         if (mIsGhostTraining) {
-            root = inflater.inflate(R.id.layout_training_history_shadow_map_details, null);
+            root = inflater.inflate(R.layout.layout_training_history_shadow_map_details, null);
             initViews(root);
         } else {
-            root = inflater.inflate(R.id.layout_training_history_map_details, null);
+            root = inflater.inflate(R.layout.layout_training_history_map_details, null);
             initViews(root);
         }
         return root;

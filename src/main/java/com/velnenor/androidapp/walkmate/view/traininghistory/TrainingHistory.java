@@ -228,7 +228,7 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_training_history, null);
+        View root = inflater.inflate(R.layout.layout_training_history, null);
         mTrainingListView = (ExpandableListView) root
                 .findViewById(R.id.training_history_lv_trainings);
         View empty = root.findViewById(android.R.id.empty);

@@ -85,7 +85,7 @@ public class TrainingListAdapter extends BaseExpandableListAdapter {
         // calls.
         if (convertView == null) {
             convertView = View.inflate(ApplicationData.getAppContext(),
-                    R.id.layout_history_drawer_list_item, null);
+                    R.layout.layout_history_drawer_list_item, null);
             holder = new ChildViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -144,7 +144,7 @@ public class TrainingListAdapter extends BaseExpandableListAdapter {
         ParentViewHolder holder;
         if (convertView == null) {
             convertView = View.inflate(ApplicationData.getAppContext(),
-                    R.id.layout_history_drawer_list_section, null);
+                    R.layout.layout_history_drawer_list_section, null);
             holder = new ParentViewHolder(convertView);
             convertView.setTag(holder);
         } else {

@@ -75,7 +75,7 @@ public class TrainingSectionsAdapter extends BaseExpandableListAdapter {
         // The title is set only when the header is first inflated, so a recycled header keeps its
         // text; the expand icon below is refreshed on every call.
         if (convertView == null) {
-            convertView = mInflater.inflate(R.id.layout_training_goal_group_row,null);
+            convertView = mInflater.inflate(R.layout.layout_training_goal_group_row,null);
             TextView goalTitle = (TextView) convertView.findViewById(R.id.goal_group_title);
             goalTitle.setText(R.string.WM_TILE_GOAL);
         }
@@ -105,7 +105,7 @@ public class TrainingSectionsAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = mInflater.inflate(R.id.layout_training_session_row,null);
+            convertView = mInflater.inflate(R.layout.layout_training_session_row,null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {

@@ -55,7 +55,7 @@ public class TrainingsAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = View.inflate(mContext,
-                    R.id.layout_training_history_program_row, null);
+                    R.layout.layout_training_history_program_row, null);
 
             // The holder keeps the item for its click handler.
             holder = new ParentViewHolder(convertView, listItem);

@@ -45,7 +45,7 @@ public class VivoServicesAdapter extends RecyclerView.Adapter<VivoServicesAdapte
     @Override
     public VivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View viewHolder = LayoutInflater.from(parent.getContext())
-                .inflate(R.id.layout_vivo_services_data_list, parent, false);
+                .inflate(R.layout.layout_vivo_services_data_list, parent, false);
         // Every holder gets the RecyclerView reference given to the adapter.
         return new VivoViewHolder(viewHolder, rView);
     }

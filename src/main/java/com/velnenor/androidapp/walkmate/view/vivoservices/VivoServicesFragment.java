@@ -71,7 +71,7 @@ public class VivoServicesFragment extends Fragment implements OnBackPressedListe
             for (String tag : DIALOGS) {
                 BasicDialogFragment.dismissDialogByTag(tag, fragmentManager);
             }
-            rootView = inflater.inflate(R.id.layout_vivo_services_fragment, container, false);
+            rootView = inflater.inflate(R.layout.layout_vivo_services_fragment, container, false);
             initializeViews(rootView);
         }
         return rootView;

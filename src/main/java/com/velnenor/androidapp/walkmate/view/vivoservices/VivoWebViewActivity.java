@@ -46,7 +46,7 @@ public class VivoWebViewActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_vivo_web_view);
+        setContentView(R.layout.layout_vivo_web_view);
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         // Right-to-left languages use a separate toolbar view from the same layout.
         if (MarketHelper.isRightToLeftLanguage()) {

@@ -44,7 +44,7 @@ public class VivoWebViewFragment extends Fragment implements OnBackPressedListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_vivo_web_view, null);
+        View root = inflater.inflate(R.layout.layout_vivo_web_view, null);
         initialize(root);
         return root;
     }

@@ -81,7 +81,7 @@ public class BaseWalkHistoryActivity extends AppCompatActivity implements Scroll
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_history_content);
+        setContentView(R.layout.layout_history_content);
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         if (MarketHelper.isRightToLeftLanguage()) {
             mToolbarContainer = (Toolbar) findViewById(R.id.rtl_toolbar_content);

@@ -132,7 +132,7 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.id.layout_content_scroll_history, container, false);
+        View view = inflater.inflate(R.layout.layout_content_scroll_history, container, false);
         initViewsHead(view);
         initViewFooter(view);
         mScrollView = (ScrollView)view.findViewById(R.id.scrollView);

@@ -72,7 +72,7 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.id.layout_classic_history, null);
+        View view = inflater.inflate(R.layout.layout_classic_history, null);
         return view;
     }
 

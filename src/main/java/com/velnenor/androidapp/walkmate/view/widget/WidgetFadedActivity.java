@@ -82,7 +82,7 @@ public class WidgetFadedActivity extends Activity {
 
         // The content is built once here and handed to the dialog. onResume only switches which
         // parts are visible.
-        mContent = View.inflate(this, R.id.layout_widget_training_dialog, null);
+        mContent = View.inflate(this, R.layout.layout_widget_training_dialog, null);
         mList = (ListView) mContent.findViewById(R.id.dialog_list);
         mTextIndoor = (TextView) mContent.findViewById(R.id.text_indoor);
         mTextTracked = (TextView) mContent.findViewById(R.id.text_tracked);

@@ -62,7 +62,7 @@ public class WidgetListAdapter extends ArrayAdapter {
     public WidgetListAdapter(List<Training> programsList, Context context) {
         // The resource id passed to super is not used for rows, because getView inflates the row
         // itself.
-        super(context, R.id.layout_widget_dialog_list);
+        super(context, R.layout.layout_widget_dialog_list);
         mTrainings.addAll(programsList);
         mPrograms = ProgramData.select(false);
         mContext = context;
@@ -93,7 +93,7 @@ public class WidgetListAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (null == convertView) {
-            convertView = View.inflate(getContext(), R.id.layout_widget_dialog_list, null);
+            convertView = View.inflate(getContext(), R.layout.layout_widget_dialog_list, null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {

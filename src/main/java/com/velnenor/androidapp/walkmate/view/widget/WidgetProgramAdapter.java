@@ -53,7 +53,7 @@ public class WidgetProgramAdapter extends ArrayAdapter<Program> implements Widge
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         if (convertView == null) {
-            convertView = View.inflate(getContext(),R.id.layout_widget_dialog_shadow_list, null);
+            convertView = View.inflate(getContext(),R.layout.layout_widget_dialog_shadow_list, null);
             holder = new ViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {

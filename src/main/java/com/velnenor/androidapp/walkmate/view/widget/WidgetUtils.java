@@ -198,7 +198,7 @@ public class WidgetUtils {
         // so the zero values, greyed colours and disabled start image are all set explicitly.
         switch (tType) {
             case GHOST:
-                remoteView = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_ghost_training);
+                remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_ghost_training);
                 remoteView.setInt(R.id.title_shadow, "setTextColor", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.value_difference, "setTextColor", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.total_value, "setTextColor", context.getResources().getColor(R.color.disable_text_color));
@@ -210,7 +210,7 @@ public class WidgetUtils {
                 remoteView.setOnClickPendingIntent(R.id.widget_body, getlaunchPendingIntent(context, WidgetType.TRAINING_GHOST));
                 break;
             case PROGRAMMED:
-                remoteView = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_programmed_training);
+                remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_programmed_training);
                 remoteView.setInt(R.id.widget_goal_circle, "setColorFilter", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.widget_goal_info, "setTextColor", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.widget_distance_circle, "setColorFilter", context.getResources().getColor(R.color.disable_text_color));
@@ -224,7 +224,7 @@ public class WidgetUtils {
                 remoteView.setOnClickPendingIntent(R.id.widget_body, getlaunchPendingIntent(context, WidgetType.TRAINING_PROG));
                 break;
             default:
-                remoteView = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_free_training);
+                remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_free_training);
                 remoteView.setInt(R.id.widget_laps_circle, "setColorFilter", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.widget_laps_info, "setTextColor", context.getResources().getColor(R.color.disable_text_color));
                 remoteView.setInt(R.id.widget_distance_circle, "setColorFilter", context.getResources().getColor(R.color.disable_text_color));
@@ -293,7 +293,7 @@ public class WidgetUtils {
         nf.setMaximumFractionDigits(0);
         // The layout variant follows NetworkUtils.isVivoSimCard(). The same check below decides
         // whether btn_services gets a click action, so both must agree.
-        int layoutId = NetworkUtils.isVivoSimCard() ? R.id.layout_widget_view_classic_4_vivo : R.id.layout_widget_view_classic_4;
+        int layoutId = NetworkUtils.isVivoSimCard() ? R.layout.layout_widget_view_classic_4_vivo : R.layout.layout_widget_view_classic_4;
         // Overwrites the shared mRemoteViews. After a Classic build, the water listener's
         // getRemoteView returns the Classic views until the next water build.
         mRemoteViews = new RemoteViews(context.getPackageName(), layoutId);
@@ -344,7 +344,7 @@ public class WidgetUtils {
             mCurrentAmountOfWater = sharedPrefs.getQuantityDrinkWater();
         }
 
-        mRemoteViews = new RemoteViews(context.getPackageName(), R.id.layout_widget_water_vivo);
+        mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_water_vivo);
         // After the clamp above, the amount never exceeds the quota, so only the drink-water
         // setting decides which branch runs.
         if (ApplicationData.getPreferences().isDrinkWaterEnabled() && (mCurrentAmountOfWater <= sharedPrefs.getQuantityDrinkWater())) {
@@ -404,7 +404,7 @@ public class WidgetUtils {
     /* Returns the layout for No Training */
     private static RemoteViews getNoTrainingWidgetRemoteView(Context context, int appWidgetId) {
         // Each of the three buttons gets its own launch intent, keyed by its WidgetType ordinal.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_no_training);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_no_training);
 
         remoteViews.setOnClickPendingIntent(R.id.widget_goto_free,
                 getlaunchPendingIntentTrainings(context, WidgetType.TRAINING_FREE));
@@ -418,7 +418,7 @@ public class WidgetUtils {
 
     /* Returns the layout for Free Training */
     private static RemoteViews getFreeTrainingWidgetRemoteView(Context context, int appWidgetId, long time, float distance, int laps, int state) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_free_training);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_free_training);
 
         //Set the name of training
         remoteViews.setInt(R.id.widget_training_name, "setTextColor", context.getResources().getColor(R.color.widget_default_text_color));
@@ -488,7 +488,7 @@ public class WidgetUtils {
     /* Returns the layout for Programmed Training */
     private static RemoteViews getProgrammedTrainingWidgetRemoteView(Context context, int appWidgetId, long time, float distance,
                                                                      Program trainingProgram, int state) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_programmed_training);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_programmed_training);
 
         //Set the name and the color of program
         remoteViews.setInt(R.id.widget_prog_name, "setTextColor", context.getResources().getColor(R.color.widget_default_text_color));
@@ -558,7 +558,7 @@ public class WidgetUtils {
     /* Returns the layout for Ghost Training */
     private static RemoteViews getGhostTrainingWidgetRemoteView(Context context, int appWidgetId, long diffDuration, float totalDistance,
             boolean isGhostFinished, int state, boolean isCountDown) {
-        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.id.layout_widget_view_ghost_training);
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_widget_view_ghost_training);
 
         int pauseBtnRes, playBtnRes;
         // The countdown check comes first, so the disabled images win over the variant-specific
@@ -731,10 +731,10 @@ public class WidgetUtils {
             ++stepFragments;
         }
         if (stepFragments >= 4) {
-            return NetworkUtils.isVivoSimCard() ? R.id.layout_widget_view_classic_4_vivo : R.id.layout_widget_view_classic_4;
+            return NetworkUtils.isVivoSimCard() ? R.layout.layout_widget_view_classic_4_vivo : R.layout.layout_widget_view_classic_4;
         }
         if (stepFragments == 3) {
-            return R.id.layout_widget_view_classic_3;
+            return R.layout.layout_widget_view_classic_3;
         }
         return -1;
     }

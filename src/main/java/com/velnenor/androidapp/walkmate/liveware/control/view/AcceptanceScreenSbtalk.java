@@ -29,7 +29,7 @@ public class AcceptanceScreenSbtalk extends Activity implements EndlessGallery.S
 
         // The page indicator needs one dot per gallery page, so it takes its count from the same
         // adapter the gallery uses.
-        setContentView(R.id.layout_smartbandtalk_usage);
+        setContentView(R.layout.layout_smartbandtalk_usage);
 
         SmartBandTalkAdapter adapter = new SmartBandTalkAdapter(getApplicationContext());
         mGallery = (EndlessGallery) findViewById(R.id.randomPictures);

@@ -113,7 +113,7 @@ public class SmartBandTalkAdapter extends BaseAdapter {
         if (convertView == null) {
             // A null parent means no layout params from the list. The annotation silences the lint
             // warning about this.
-            convertView = mInflater.inflate(R.id.layout_smartbandtalk_usage_list, null);
+            convertView = mInflater.inflate(R.layout.layout_smartbandtalk_usage_list, null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {

@@ -128,7 +128,7 @@ public class SmartBandTalkControl extends Control {
   @SuppressLint("InflateParams")
   private View getSteps(boolean isStartImage){
     // Null parent: the view is only rendered to a bitmap, never attached.
-    View v = LayoutInflater.from(getContext()).inflate(R.id.layout_smartbandtalk_steps, null);
+    View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_smartbandtalk_steps, null);
 
     TextView txtSteps = (TextView) v.findViewById(R.id.steps);
     // use the live count from the service unless rendering the start image
@@ -153,7 +153,7 @@ public class SmartBandTalkControl extends Control {
   @SuppressLint("InflateParams")
   private void drawGraphicView() {
 
-    final View v = LayoutInflater.from(getContext()).inflate(R.id.layout_smartbandtalk_graphic, null);
+    final View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_smartbandtalk_graphic, null);
 
     final TextView txtProgress = (TextView) v.findViewById(R.id.percentualProgress);
 
@@ -188,7 +188,7 @@ public class SmartBandTalkControl extends Control {
   @SuppressLint("InflateParams")
   private void drawConsumeView() {
 
-    final View v = LayoutInflater.from(getContext()).inflate(R.id.layout_smartbandtalk_consume, null);
+    final View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_smartbandtalk_consume, null);
 
     final TextView txtDistance = (TextView) v.findViewById(R.id.txtDistance);
     final TextView txtCaloriesBurned = (TextView) v.findViewById(R.id.txtCaloriesBurned);

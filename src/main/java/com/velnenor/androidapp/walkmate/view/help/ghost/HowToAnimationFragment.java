@@ -24,7 +24,7 @@ public class HowToAnimationFragment extends Fragment implements OnBackPressedLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The toolbar margin is removed on entry and restored only in onBackPressed().
         UIUtils.removeMarginToolbar(getActivity());
-        return inflater.inflate(R.id.layout_ghost_how_to_animation, null);
+        return inflater.inflate(R.layout.layout_ghost_how_to_animation, null);
     }
 
     @Override

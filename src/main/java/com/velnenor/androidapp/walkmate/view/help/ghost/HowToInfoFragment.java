@@ -39,7 +39,7 @@ public class HowToInfoFragment extends Fragment implements OnBackPressedListener
         // HowToAnimationFragment.
         UIUtils.removeMarginToolbar(getActivity());
 
-        return inflater.inflate(R.id.layout_ghost_how_to_fragment_info, null);
+        return inflater.inflate(R.layout.layout_ghost_how_to_fragment_info, null);
     }
 
     @Override

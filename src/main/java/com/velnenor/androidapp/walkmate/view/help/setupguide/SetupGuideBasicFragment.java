@@ -60,7 +60,7 @@ public class SetupGuideBasicFragment extends Fragment
         if (bundle != null) {
             isOpenedMenu = bundle.getBoolean("setup_guide_open_by_menu");
         }
-        View root = inflater.inflate(R.id.layout_setup_guide_view_pager, null);
+        View root = inflater.inflate(R.layout.layout_setup_guide_view_pager, null);
 
         mButtonStart = (Button)root.findViewById(R.id.btn_start);
         mButtonPreviousCo2 = (Button)root.findViewById(R.id.btn_previous_co2);

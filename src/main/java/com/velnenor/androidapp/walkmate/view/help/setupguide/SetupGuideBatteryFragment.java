@@ -18,7 +18,7 @@ public class SetupGuideBatteryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (RelativeLayout)inflater.inflate(R.id.layout_setup_guide_wearables, container, false);
+        return (RelativeLayout)inflater.inflate(R.layout.layout_setup_guide_wearables, container, false);
 
     }
 

@@ -17,7 +17,7 @@ public class SetupGuideCO2Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (RelativeLayout)inflater.inflate(R.id.layout_setup_guide_co2, container, false);
+        return (RelativeLayout)inflater.inflate(R.layout.layout_setup_guide_co2, container, false);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SetupGuidePersonalInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout layout =
-            (RelativeLayout)inflater.inflate(R.id.layout_setup_guide_personal_info, container, false);
+            (RelativeLayout)inflater.inflate(R.layout.layout_setup_guide_personal_info, container, false);
         initializeViews(layout);
         return layout;
     }

@@ -21,7 +21,7 @@ public class SetupGuideStepsCountFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return (RelativeLayout)inflater.inflate(R.id.layout_setup_guide_steps_count, container, false);
+        return (RelativeLayout)inflater.inflate(R.layout.layout_setup_guide_steps_count, container, false);
 
     }
 

@@ -21,7 +21,7 @@ public class SetupGuideWearablesFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return (RelativeLayout)inflater.inflate(R.id.layout_setup_guide_wearables, container, false);
+        return (RelativeLayout)inflater.inflate(R.layout.layout_setup_guide_wearables, container, false);
     }
 
     @Override

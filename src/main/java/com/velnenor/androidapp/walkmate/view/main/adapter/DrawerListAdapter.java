@@ -89,7 +89,7 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerListItem> {
             // The header is inflated again on every call, ignoring convertView, so its image
             // always shows the current training or pedometer state.
             case 0:
-                view = View.inflate(getContext(), R.id.layout_drawer_header, null);
+                view = View.inflate(getContext(), R.layout.layout_drawer_header, null);
                 ImageView imageHeader = (ImageView) view.findViewById(R.id.image_header);
                 if (BaseTrainingService.isTrainingRunning()) {
                     imageHeader.setImageDrawable(getContext().getResources()
@@ -115,7 +115,7 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerListItem> {
 
             default:
                 if (view == null) {
-                    view = View.inflate(getContext(), R.id.layout_drawer_list_item, null);
+                    view = View.inflate(getContext(), R.layout.layout_drawer_list_item, null);
 
                     // On Lollipop and later the background hotspot follows the finger; returning
                     // false leaves the touch to normal handling.

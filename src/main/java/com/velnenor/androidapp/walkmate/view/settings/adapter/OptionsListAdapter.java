@@ -264,23 +264,23 @@ public class OptionsListAdapter extends ArrayAdapter<OptionItem> {
         View view = null;
         switch (type) {
             case LIST_ITEM:
-                view = View.inflate(getContext(), R.id.layout_settings_list_item, null);
+                view = View.inflate(getContext(), R.layout.layout_settings_list_item, null);
                 break;
 
             case LIST_ITEM_IMAGE:
-                view = View.inflate(getContext(), R.id.layout_settings_list_item_image, null);
+                view = View.inflate(getContext(), R.layout.layout_settings_list_item_image, null);
                 break;
 
             case CHECK_ITEM:
-                view = View.inflate(getContext(), R.id.layout_settings_option_list_item, null);
+                view = View.inflate(getContext(), R.layout.layout_settings_option_list_item, null);
                 break;
 
             case SCHEDULE_ROW:
-                view = View.inflate(getContext(), R.id.layout_settings_schedule_row, null);
+                view = View.inflate(getContext(), R.layout.layout_settings_schedule_row, null);
                 break;
 
             case HEADER_ITEM:
-                view = View.inflate(getContext(), R.id.layout_settings_header_list_item, null);
+                view = View.inflate(getContext(), R.layout.layout_settings_header_list_item, null);
                 break;
             default:
                 break;

@@ -88,7 +88,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
-        this.setContentView(R.id.layout_settings_alarm);
+        this.setContentView(R.layout.layout_settings_alarm);
 
         // When extras are present, the back-press value is saved to preferences. A later launch
         // without extras then reads the saved value.

@@ -78,7 +78,7 @@ public class AlarmSettingsFragment extends Fragment implements OnBackPressedList
         } else {
             mControlScreenBackPress = ApplicationData.getPreferences().getBackPressControlScreen();
         }
-        return inflater.inflate(R.id.layout_settings_alarm, null);
+        return inflater.inflate(R.layout.layout_settings_alarm, null);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
 
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
 
-        setContentView(R.id.layout_backup_settings);
+        setContentView(R.layout.layout_backup_settings);
 
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         // Right-to-left languages use a separate toolbar view, and its back icon is set here

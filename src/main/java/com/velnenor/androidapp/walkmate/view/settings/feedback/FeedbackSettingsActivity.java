@@ -155,7 +155,7 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_feedback_settings);
+        setContentView(R.layout.layout_feedback_settings);
         ThemeUtils.changeStatusBarColor(R.color.status_bar_default_color, this);
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
         // Right-to-left languages use a separate toolbar view, which needs the back icon set

@@ -57,7 +57,7 @@ public class PersonalSettingsActivity extends AppCompatActivity {
 
         ThemeUtils
             .changeStatusBarColor(R.color.status_bar_default_color, PersonalSettingsActivity.this);
-        setContentView(R.id.layout_personal_settings);
+        setContentView(R.layout.layout_personal_settings);
 
         mToolbarContainer = (Toolbar) findViewById(R.id.toolbar_content);
 

@@ -76,7 +76,7 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.layout_settings_water);
+        setContentView(R.layout.layout_settings_water);
         initViews();
         ThemeUtils.changeStatusBarColor(R.color.dark_purple_vivo10,this);
         mDrinkWaterDialogs = new DrinkWaterDialogs();

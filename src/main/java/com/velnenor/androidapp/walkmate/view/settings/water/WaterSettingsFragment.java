@@ -106,7 +106,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        View root = inflater.inflate(R.id.layout_settings_water, null);
+        View root = inflater.inflate(R.layout.layout_settings_water, null);
         initViews(root);
         ThemeUtils.changeStatusBarColor(R.color.dark_purple_vivo10, getActivity());
         getToolbarContainer().setBackgroundColor(getResources().getColor(R.color.color_toolbar_vivo));

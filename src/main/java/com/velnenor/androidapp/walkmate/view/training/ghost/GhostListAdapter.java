@@ -65,7 +65,7 @@ public class GhostListAdapter extends ArrayAdapter {
     public GhostListAdapter(List<Training> programsList, Context context, OnGhostCardClickInterface listener) {
         // No item list goes to ArrayAdapter, so its own list stays empty; that is why getCount,
         // isEmpty and getItem are overridden to use mTrainings.
-        super(context, R.id.layout_training_goals_row);
+        super(context, R.layout.layout_training_goals_row);
         if (programsList != null) {
             mTrainings.addAll(programsList);
         }
@@ -97,7 +97,7 @@ public class GhostListAdapter extends ArrayAdapter {
         // Recycled rows reuse their ViewHolder; every field set below must be set in each branch
         // so no value is left from the row's previous training.
         if (convertView == null) {
-            convertView = View.inflate(getContext(), R.id.layout_shadow_training_card, null);
+            convertView = View.inflate(getContext(), R.layout.layout_shadow_training_card, null);
             viewHolder = new ViewHolder(convertView, position);
             convertView.setTag(viewHolder);
         } else {

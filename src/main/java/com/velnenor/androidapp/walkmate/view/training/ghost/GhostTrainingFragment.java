@@ -831,7 +831,7 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
 
     @Override
     protected void initViews() {
-        addBottomContent(R.id.layout_ghost_content);
+        addBottomContent(R.layout.layout_ghost_content);
 
         mContentInfoTraining = (RelativeLayout) getActivity().findViewById(R.id.data_tiles);
         mGhostDistanceTile = (BigDataTile) getActivity().findViewById(R.id.ghostDistanceTile);

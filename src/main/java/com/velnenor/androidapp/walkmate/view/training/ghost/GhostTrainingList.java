@@ -173,7 +173,7 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return View.inflate(getActivity(), R.id.layout_ghost_training_list, null);
+        return View.inflate(getActivity(), R.layout.layout_ghost_training_list, null);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ResultDialog extends BasicDialogFragment {
 
         // Setters must be called before the dialog is shown; after a recreation the fields come
         // from the saved bundle instead.
-        View dialogView = View.inflate(getActivity(), R.id.layout_shadow_result_dialog, null);
+        View dialogView = View.inflate(getActivity(), R.layout.layout_shadow_result_dialog, null);
 
         final TextView resultMessage = (TextView) dialogView.findViewById(R.id.result_message);
         final TextView trainingValues = (TextView) dialogView

@@ -178,7 +178,7 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceSate) {
-        final View rootView = inflater.inflate(R.id.layout_program_editor_fragment, null);
+        final View rootView = inflater.inflate(R.layout.layout_program_editor_fragment, null);
 
         // Views are bound only while attached. Without that, the fields stay null and
         // onActivityCreated does nothing.
@@ -668,7 +668,7 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater menuInflater = mode.getMenuInflater();
-            menuInflater.inflate(R.id.layout_menu_program_training, menu);
+            menuInflater.inflate(R.menu.layout_menu_program_training, menu);
             return true;
         }
 

@@ -128,7 +128,7 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(R.id.layout_menu_program_training, menu);
+            mode.getMenuInflater().inflate(R.menu.layout_menu_program_training, menu);
             return true;
         }
 
@@ -281,7 +281,7 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
         int dailyGoalColor;
         int timeColor;
 
-        rootView = inflater.inflate(R.id.layout_program_editor_fragment, null);
+        rootView = inflater.inflate(R.layout.layout_program_editor_fragment, null);
 
         if (isAdded()) {
 

@@ -200,7 +200,7 @@ public class ProgramsAdapter extends ArrayAdapter<Program> implements ProgramCar
         ViewHolder holder;
         if (convertView == null) {
             convertView = View.inflate(
-                    getContext(), R.id.layout_program_card, null);
+                    getContext(), R.layout.layout_program_card, null);
             holder = new ViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {

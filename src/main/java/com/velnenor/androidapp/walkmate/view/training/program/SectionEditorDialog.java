@@ -112,7 +112,7 @@ public class SectionEditorDialog extends BasicDialogFragment {
 
     private Dialog prepareDialog(Bundle savedInstanceState) {
         LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) getActivity().getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE)).inflate(R.id.layout_section_editor_dialog, null);
+                Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_section_editor_dialog, null);
 
         final SeekBar distanceSeekBar = (SeekBar) dialogLayout
                 .findViewById(R.id.distance_value_seekbar);
