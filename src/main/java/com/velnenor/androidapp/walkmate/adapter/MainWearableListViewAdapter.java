@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.MainListItemObject;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.Program;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.util.List;
 

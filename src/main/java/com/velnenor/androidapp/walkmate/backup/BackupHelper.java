@@ -1,12 +1,15 @@
 package com.velnenor.androidapp.walkmate.backup;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.velnenor.androidapp.walkmate.model.WMBackup;
 import com.velnenor.androidapp.walkmate.utils.Constants;
+import com.velnenor.androidapp.walkmate.utils.IOUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -31,7 +34,7 @@ public class BackupHelper {
     /**
      * Constructor.
      */
-    private BackupHelper() {
+    public BackupHelper() {
 
     }
 
@@ -66,6 +69,19 @@ public class BackupHelper {
             sGenerateBackupTask = new GenerateBackupTask(listener);
             sGenerateBackupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+    }
+
+    /**
+     * Generates the backup data on the calling thread, so that getBackupSize() and
+     * saveBackup(Context) find it afterwards.
+     *
+     * @param context the application context.
+     */
+    public static void generateXmlBackup(Context context) {
+        GenerateBackupTask task = new GenerateBackupTask(null);
+        task.doInBackground();
+        task.onPostExecute(null);
+        sGenerateBackupTask = task;
     }
 
     /**
@@ -122,6 +138,26 @@ public class BackupHelper {
     }
 
     /**
+     * Saves the currently generated backup data on the calling thread.
+     *
+     * @return 1 on success, -1 when there is not enough space or nothing has been generated, any
+     * other value when no SD card is available.
+     */
+    public static synchronized int saveBackup(Context context) {
+        if (sGenerateBackupTask == null || !sGenerateBackupTask.isFinished()) {
+            return -1;
+        }
+        return IOUtils.saveWalkmateBackup(sGenerateBackupTask.getBackupObject(), BACKUP_FILE_NAME);
+    }
+
+    /**
+     * @return {@code true} while a backup is being generated, saved or restored.
+     */
+    public static boolean isBackupRolling() {
+        return isGeneratingBackup() || isSavingBackup() || isRestoringBackup();
+    }
+
+    /**
      *
      * @return {@code true} if the save backup task is running, {@code false} otherwise.
      */
@@ -143,6 +179,16 @@ public class BackupHelper {
             sSearchForBackupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     ext_dir + "/WalkMate/" + BACKUP_FILE_NAME);
         }
+    }
+
+    /**
+     * Looks for the backup file on the calling thread, in the same place as searchForBackup.
+     *
+     * @return the backup file, or null if there is none.
+     */
+    public static File searchForBackupFile() {
+        String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        return IOUtils.searchForFile(ext_dir + "/WalkMate/" + BACKUP_FILE_NAME);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.velnenor.androidapp.walkmate.backup.compat.DefinitionsObj;
 import com.velnenor.androidapp.walkmate.backup.compat.ProgramObj;
@@ -34,8 +35,10 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.IOUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
 import com.velnenor.androidapp.walkmate.view.drinkwater.NotifyDrinkWater;
+import com.velnenor.androidapp.walkmate.view.settings.RestoreBackupItemView;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -48,7 +51,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * This task restores a backup file into the app database and preferences, supporting both
  * current backups and backups from an older version of walkmate.
  */
-class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
+public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
 
     /**
      * The backup restore listener
@@ -59,6 +62,88 @@ class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
      * The maximum progress value reported to the listener
      */
     private int mProgressMax;
+
+    /**
+     * The screen that started the restore, used to show the notice message. Null when the task
+     * is started by BackupHelper.
+     */
+    private Context mContext;
+
+    /**
+     * Shown to the user when the restore starts; null shows nothing.
+     */
+    private String mNoticeMessage;
+
+    /**
+     * Kept for the settings item; the restore itself cannot be cancelled (see start).
+     */
+    private boolean mRestartOnCancel = true;
+
+    /**
+     * The listener of a settings item, told when the restore starts.
+     */
+    private RestoreBackupItemView.BackupRestoreListener mItemListener;
+
+    RestoreBackupTask() {
+    }
+
+    /**
+     * @param context    the screen that starts the restore
+     * @param backupFile the file found by BackupHelper.searchForBackupFile(), which is the backup
+     *                   file this task reads
+     */
+    public RestoreBackupTask(Context context, File backupFile) {
+        mContext = context;
+    }
+
+    public void setNoticeMessage(String noticeMessage) {
+        mNoticeMessage = noticeMessage;
+    }
+
+    public void setRestartOnCancel(boolean restartOnCancel) {
+        mRestartOnCancel = restartOnCancel;
+    }
+
+    /**
+     * Starts the task for a settings item, whose listener (may be null) is told when the restore
+     * starts.
+     */
+    public synchronized void start(boolean cancelable,
+            RestoreBackupItemView.BackupRestoreListener listener) {
+        mItemListener = listener;
+        start(cancelable, new BackupRestoreListener() {
+            @Override
+            public void onBackupRestored() {
+            }
+
+            @Override
+            public void onBackupRestoreFailed() {
+            }
+
+            @Override
+            public void onBackupRestoreStarted() {
+            }
+
+            @Override
+            public void onBackupProgressChanged(int currentProgress, int maxProgress) {
+            }
+
+            @Override
+            public void onPreparingBackup() {
+            }
+        });
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (mContext != null && mNoticeMessage != null) {
+            Toast.makeText(mContext, mNoticeMessage, Toast.LENGTH_LONG).show();
+        }
+        if (mItemListener != null) {
+            mItemListener.onBackupRestoreStarted();
+        }
+    }
 
     /**
      * Start the task asynchronously.

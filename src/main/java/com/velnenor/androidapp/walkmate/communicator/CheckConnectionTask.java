@@ -3,7 +3,8 @@ package com.velnenor.androidapp.walkmate.communicator;
 import android.os.AsyncTask;
 
 import com.velnenor.androidapp.walkmate.listener.WearableConnectionListener;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.liveware.wearable.utils.ConnectionApi;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 /**
  * Checks if wearable is connected to phone.

@@ -6,8 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnenor.androidapp.walkmate.model.UserPreferenceInformation;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 
 import java.util.Map;
 

@@ -13,7 +13,7 @@ import com.velnenor.androidapp.walkmate.model.StepsPerMinute;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,9 +16,9 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.model.WaterHour;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterBaseActivity;
 

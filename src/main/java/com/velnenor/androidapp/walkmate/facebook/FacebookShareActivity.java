@@ -109,14 +109,14 @@ public class FacebookShareActivity extends Activity {
                 publishFeedDialog();
             } else if (isShadowShare) {
                 GenerateImageShare.getInstance();
-                mBitmapBackground = UIUtils.getImageBackgroundShadow(mShareShadowType);
+                mBitmapBackground = android.graphics.BitmapFactory.decodeResource(getResources(), UIUtils.getImageBackgroundShadow(mShareShadowType));
                 mBitmap = GenerateImageShare.generateBitmapTextShadow(this, mBitmapBackground, mMessage, mTopShadowDays,
                                                                       mTopMeDays, mValueDifference);
                 GenerateImageShare.getInstance();
                 GenerateImageShare.saveAndPublishFacebook(mBitmap, this, mCaption);
             } else {
                 GenerateImageShare.getInstance();
-                mBitmapBackground = UIUtils.getImageBackground(mShareType);
+                mBitmapBackground = android.graphics.BitmapFactory.decodeResource(getResources(), UIUtils.getImageBackground(mShareType));
                 mBitmap = GenerateImageShare.generateBitmapText(this, mBitmapBackground, mMessage, mMessageTitle);
 
                 GenerateImageShare.getInstance();
@@ -157,7 +157,7 @@ public class FacebookShareActivity extends Activity {
                             publishFeedDialog();
                         } else if (isShadowShare) {
                             GenerateImageShare.getInstance();
-                            mBitmapBackground = UIUtils.getImageBackgroundShadow(mShareShadowType);
+                            mBitmapBackground = android.graphics.BitmapFactory.decodeResource(getResources(), UIUtils.getImageBackgroundShadow(mShareShadowType));
                             mBitmap = GenerateImageShare.generateBitmapTextShadow(this, mBitmapBackground, mMessage, mTopShadowDays,
                                                                                   mTopMeDays, mValueDifference);
 
@@ -165,7 +165,7 @@ public class FacebookShareActivity extends Activity {
                             GenerateImageShare.saveAndPublishFacebook(mBitmap, this, mCaption);
                         } else {
                             GenerateImageShare.getInstance();
-                            mBitmapBackground = UIUtils.getImageBackground(mShareType);
+                            mBitmapBackground = android.graphics.BitmapFactory.decodeResource(getResources(), UIUtils.getImageBackground(mShareType));
                             mBitmap = GenerateImageShare.generateBitmapText(this, mBitmapBackground, mMessage, mMessageTitle);
 
                             GenerateImageShare.getInstance();

@@ -268,7 +268,8 @@ public final class FacebookUtils {
                 }
             };
 
-            Request request = Request.newUploadPhotoRequest(session, map, uploadPhotoRequestCallback, caption);
+            Request request = Request.newUploadPhotoRequest(session, map, uploadPhotoRequestCallback);
+            request.getParameters().putString("caption", caption);
             request.executeAsync();
         } else {
             Toast.makeText(ApplicationData.getAppContext(),

@@ -65,6 +65,16 @@ public class PolarMessageParser {
     }
 
     /**
+     * Contact-check failures have no effect with this parser, so it never asks for the connection
+     * to be shut down.
+     *
+     * @return Always false.
+     */
+    public boolean shouldDisconnect() {
+        return false;
+    }
+
+    /**
      * Method for getting the last received heart rate.
      * @return Average heart rate.
      */

@@ -10,9 +10,10 @@ import com.velnenor.androidapp.walkmate.model.WaterDrank;
 public interface DrinkWaterInteractionListener {
 
     /**
-     * Records an amount of water drunk at a given time. Neither argument is range-checked here.
+     * Records an amount of water drunk today against the given daily goal. Neither argument is
+     * range-checked here.
      */
-    void updateWaterDrank(float amount, long time);
+    void updateWaterDrank(float amount, long dailyGoal);
 
     void updateFragmentsList();
 

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.velnenor.androidapp.walkmate.listener.LocationHelperListener;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.util.Collections;
 import java.util.HashSet;

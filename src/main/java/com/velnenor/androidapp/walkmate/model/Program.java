@@ -1,5 +1,10 @@
 package com.velnenor.androidapp.walkmate.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.wearable.DataMap;
+
 import java.io.Serializable;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -12,11 +17,50 @@ import java.util.List;
  * Training program made of target sections that are worked through in order; the current section
  * advances only through getSectionCompletion. Equality, hashing and natural order use only the id.
  */
-public class Program implements Serializable, Comparable<Program> {
+public class Program implements Serializable, Comparable<Program>, Parcelable, WearableEntity {
     private static final long serialVersionUID = 1L;
 
     public static final int NOT_DEFINED = -1;
+
+    /**
+     * Orders programs by ascending id, as {@link #compareTo(Program)} does.
+     */
+    public static final Comparator<Program> ID_COMPARATOR = new Comparator<Program>() {
+        @Override
+        public int compare(Program lhs, Program rhs) {
+            return lhs.compareTo(rhs);
+        }
+    };
+
+    public static final Parcelable.Creator<Program> CREATOR = new Parcelable.Creator<Program>() {
+        @Override
+        public Program createFromParcel(Parcel source) {
+            return new Program(source);
+        }
+
+        @Override
+        public Program[] newArray(int size) {
+            return new Program[size];
+        }
+    };
+
+    /**
+     * Keys of the DataMap that carries a program over the phone-watch link; load reads what export
+     * writes.
+     */
+    private static final String PROGRAM_ID = "program.id";
+    private static final String PROGRAM_NAME = "program.name";
+    private static final String PROGRAM_SELECTABLE = "program.selectable";
+    private static final String PROGRAM_GENERATED = "program.generated";
+    private static final String PROGRAM_SECTIONS = "program.sections";
+    private static final String SECTION_TYPE = "section.type";
+    private static final String SECTION_PACE = "section.pace";
+    private static final String SECTION_TARGET_TIME = "section.target.time";
+    private static final String SECTION_TARGET_DISTANCE = "section.target.distance";
+
     private long mId = NOT_DEFINED;
+    /** Id the program has on the phone; set when it is loaded from a map the phone sent. */
+    private long mPhoneId = NOT_DEFINED;
     private List<ProgramSection> mSections = new LinkedList<ProgramSection>();
     private int mCurrentIntervalIndex = 0;
     private float mTrainingProgramCompletion = 0;
@@ -36,6 +80,25 @@ public class Program implements Serializable, Comparable<Program> {
      * instance lock first and then this one.
      */
     private static final Object syncObj = new Object();
+
+    public Program() {
+    }
+
+    /**
+     * Reads what {@link #writeToParcel(Parcel, int)} writes. The sections go through
+     * {@link #addSections(Collection)}, so the totals are summed again.
+     */
+    private Program(Parcel in) {
+        mId = in.readLong();
+        mPhoneId = in.readLong();
+        mName = in.readString();
+        mIsSelectable = in.readInt() == 1;
+        mIsGenerated = in.readInt() == 1;
+        mCurrentIntervalIndex = in.readInt();
+        ArrayList<ProgramSection> sections = new ArrayList<ProgramSection>();
+        in.readTypedList(sections, ProgramSection.CREATOR);
+        addSections(sections);
+    }
 
     /**
      * Resets all the values used for progress.
@@ -63,6 +126,14 @@ public class Program implements Serializable, Comparable<Program> {
      */
     public void setId(long id) {
         mId = id;
+    }
+
+    /**
+     * @return The id this program has on the phone, or {@link #NOT_DEFINED} when it was not
+     * received from the phone.
+     */
+    public long getPhoneId() {
+        return mPhoneId;
     }
 
     /**
@@ -424,4 +495,78 @@ public class Program implements Serializable, Comparable<Program> {
     }
 
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Keep this order in step with the Parcel constructor.
+        dest.writeLong(mId);
+        dest.writeLong(mPhoneId);
+        dest.writeString(mName);
+        dest.writeInt(mIsSelectable ? 1 : 0);
+        dest.writeInt(mIsGenerated ? 1 : 0);
+        dest.writeInt(mCurrentIntervalIndex);
+        synchronized (syncObj) {
+            dest.writeTypedList(mSections);
+        }
+    }
+
+    /**
+     * Fills this program from a map written by {@link #export()} on the phone. The id received is
+     * the phone id, and the program keeps it as its own id too. Sections are added to the present
+     * ones.
+     */
+    @Override
+    public void load(DataMap dataMap) {
+        // A null map leaves every field unchanged.
+        if (dataMap != null) {
+            mPhoneId = dataMap.getLong(PROGRAM_ID, NOT_DEFINED);
+            mId = mPhoneId;
+            mName = dataMap.getString(PROGRAM_NAME, mName);
+            mIsSelectable = dataMap.getBoolean(PROGRAM_SELECTABLE, true);
+            mIsGenerated = dataMap.getBoolean(PROGRAM_GENERATED);
+            ArrayList<DataMap> sections = dataMap.getDataMapArrayList(PROGRAM_SECTIONS);
+            if (sections != null) {
+                for (DataMap sectionDataMap : sections) {
+                    ProgramSection section = new ProgramSection();
+                    section.setType(sectionDataMap.getInt(SECTION_TYPE));
+                    section.setPace(sectionDataMap.getFloat(SECTION_PACE));
+                    section.setTargetTime(sectionDataMap.getLong(SECTION_TARGET_TIME));
+                    section.setTargetDistance(sectionDataMap.getFloat(SECTION_TARGET_DISTANCE));
+                    addSection(section);
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the id, name, flags and section targets to a map for the other device of the
+     * phone-watch link. Progress is not sent.
+     */
+    @Override
+    public DataMap export() {
+        DataMap dataMap = new DataMap();
+        dataMap.putLong(PROGRAM_ID, mId);
+        if (mName != null) {
+            dataMap.putString(PROGRAM_NAME, mName);
+        }
+        dataMap.putBoolean(PROGRAM_SELECTABLE, mIsSelectable);
+        dataMap.putBoolean(PROGRAM_GENERATED, mIsGenerated);
+        ArrayList<DataMap> sections = new ArrayList<DataMap>();
+        synchronized (syncObj) {
+            for (ProgramSection section : mSections) {
+                DataMap sectionDataMap = new DataMap();
+                sectionDataMap.putInt(SECTION_TYPE, section.getType());
+                sectionDataMap.putFloat(SECTION_PACE, section.getPace());
+                sectionDataMap.putLong(SECTION_TARGET_TIME, section.getTargetTime());
+                sectionDataMap.putFloat(SECTION_TARGET_DISTANCE, section.getTargetDistance());
+                sections.add(sectionDataMap);
+            }
+        }
+        dataMap.putDataMapArrayList(PROGRAM_SECTIONS, sections);
+        return dataMap;
+    }
 }

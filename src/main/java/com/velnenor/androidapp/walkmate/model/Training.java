@@ -4,8 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.wearable.DataMap;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +26,7 @@ import java.util.List;
 /**
  * Holds the traces and information about a user's walking session.
  */
-public class Training implements Serializable, Parcelable {
+public class Training implements Serializable, Parcelable, WearableEntity {
 
     /** The pedometer tracking option for this {@link Training} is selected. */
     public static final int TRACKED = 1;
@@ -49,6 +51,36 @@ public class Training implements Serializable, Parcelable {
      * -1 marks that no heart rate has been recorded yet. The getters report it as 0.
      */
     private static final int INITIAL_HB_VALUE = -1;
+
+    /**
+     * Keys of the DataMap that carries a training over the phone-watch link; load reads what
+     * export writes.
+     */
+    private static final String TRAINING_ID = "training.id";
+    private static final String TRAINING_LABEL = "training.label";
+    private static final String TRAINING_DATE = "training.date";
+    private static final String TRAINING_START_TIME = "training.start.time";
+    private static final String TRAINING_DURATION = "training.duration";
+    private static final String TRAINING_PAUSED_TIME = "training.paused.time";
+    private static final String TRAINING_DISTANCE = "training.distance";
+    private static final String TRAINING_AVERAGE_SPEED = "training.average.speed";
+    private static final String TRAINING_CALORIES = "training.calories";
+    private static final String TRAINING_GOAL_COMPLETION = "training.goal.completion";
+    private static final String TRAINING_PROGRAM_ID = "training.program.id";
+    private static final String TRAINING_TRACKED = "training.tracked";
+    private static final String TRAINING_SELECTABLE = "training.selectable";
+    private static final String TRAINING_START_GEOTAG = "training.start.geotag";
+    private static final String TRAINING_START_GEOTAG_TYPE = "training.start.geotag.type";
+    private static final String TRAINING_END_GEOTAG = "training.end.geotag";
+    private static final String TRAINING_END_GEOTAG_TYPE = "training.end.geotag.type";
+    private static final String TRAINING_GEO_POINTS = "training.geo.points";
+    private static final String TRAINING_HEART_BEATS = "training.heart.beats";
+    private static final String TRAINING_SECTIONS = "training.sections";
+    private static final String SECTION_NUMBER = "section.number";
+    private static final String SECTION_TIME = "section.time";
+    private static final String SECTION_DISTANCE = "section.distance";
+    private static final String SECTION_LATITUDE = "section.latitude";
+    private static final String SECTION_LONGITUDE = "section.longitude";
 
     // assigned when all the vital data was loaded
     private boolean mDataLoaded = false;
@@ -86,6 +118,11 @@ public class Training implements Serializable, Parcelable {
     private ArrayList<Integer> mHeartBeatValues;
     private ArrayList<Float> mInstantSpeedValues;
     private ArrayList<Section> mTrainingSections;
+    private ArrayList<Lap> mTrainingLaps = new ArrayList<Lap>();
+    /** True for a training the user entered by hand in the editor rather than recorded. */
+    private boolean mIsManually = false;
+    /** Id the training had on the device that sent it over the phone-watch link. */
+    private long mWearableId = -1;
 
     /**
      * Default constructor for the {@link Training} object.
@@ -143,8 +180,19 @@ public class Training implements Serializable, Parcelable {
         mLatLngPoints = new ArrayList<LatLng>();
     }
 
-    private void addInstantSpeedValue(Float instant) {
+    public void addInstantSpeedValue(Float instant) {
         mInstantSpeedValues.add(instant);
+    }
+
+    public void addInstantSpeedValues(Collection<Float> instantSpeeds) {
+        mInstantSpeedValues.addAll(instantSpeeds);
+    }
+
+    /**
+     * Returns the live list of instant speeds, so callers that modify it change this training.
+     */
+    public ArrayList<Float> getInstantSpeedValues() {
+        return mInstantSpeedValues;
     }
 
     /**
@@ -230,6 +278,36 @@ public class Training implements Serializable, Parcelable {
      * @return The training's ID.
      */
     public long getTrainingId() {
+        return mTrainingId;
+    }
+
+    /**
+     * The same id as {@link #getTrainingId()}, under the name the watch screens use.
+     */
+    public long getId() {
+        return mTrainingId;
+    }
+
+    /**
+     * @return The id this training had on the other device of the phone-watch link, or -1 when
+     * it was not received from there.
+     */
+    public long getWearableId() {
+        return mWearableId;
+    }
+
+    /**
+     * Stores this training: a new one (id -1) is inserted and takes the row id, an existing one is
+     * updated.
+     *
+     * @return The id of the stored training, -1 when the insert failed.
+     */
+    public long save() {
+        if (mTrainingId == -1) {
+            mTrainingId = TrainingData.saveTraining(this);
+        } else {
+            TrainingData.updateTraining(this);
+        }
         return mTrainingId;
     }
 
@@ -543,6 +621,40 @@ public class Training implements Serializable, Parcelable {
      */
     public ArrayList<Integer> getHeartRateValues() {
         return mHeartBeatValues;
+    }
+
+    public void addHeartBeatValue(int heartBeat) {
+        addHeartRateValue(heartBeat);
+    }
+
+    public ArrayList<Integer> getHeartBeatValues() {
+        return getHeartRateValues();
+    }
+
+    /**
+     * Returns the live list of laps, so callers that modify it change this training.
+     */
+    public ArrayList<Lap> getTrainingLaps() {
+        return mTrainingLaps;
+    }
+
+    public void addTrainingLap(Lap lap) {
+        mTrainingLaps.add(lap);
+    }
+
+    public void addTrainingLap(Collection<Lap> laps) {
+        mTrainingLaps.addAll(laps);
+    }
+
+    /**
+     * @return True if the user entered this training by hand in the editor.
+     */
+    public boolean isManually() {
+        return mIsManually;
+    }
+
+    public void setManually(boolean manually) {
+        mIsManually = manually;
     }
 
     /**
@@ -944,6 +1056,149 @@ public class Training implements Serializable, Parcelable {
     }
 
     /**
+     * Fills this training from a map written by {@link #export()} on the other device. The id
+     * received is kept as the wearable id as well. Lists are appended to, as with the byte setters.
+     */
+    @Override
+    public void load(DataMap dataMap) {
+        // A null map leaves every field unchanged.
+        if (dataMap != null) {
+            mTrainingId = dataMap.getLong(TRAINING_ID, -1L);
+            mWearableId = mTrainingId;
+            mTrainingLabel = dataMap.getString(TRAINING_LABEL, mTrainingLabel);
+            mTrainingDate = dataMap.getLong(TRAINING_DATE);
+            mStartTime = dataMap.getLong(TRAINING_START_TIME);
+            mTrainingDuration = dataMap.getLong(TRAINING_DURATION);
+            mPausedTime = dataMap.getLong(TRAINING_PAUSED_TIME);
+            mTotalDistance = dataMap.getFloat(TRAINING_DISTANCE);
+            mAverageSpeed = dataMap.getFloat(TRAINING_AVERAGE_SPEED);
+            mCaloriesBurned = dataMap.getFloat(TRAINING_CALORIES);
+            mGoalCompletion = dataMap.getFloat(TRAINING_GOAL_COMPLETION);
+            mTrainingProgramId = dataMap.getLong(TRAINING_PROGRAM_ID, -1L);
+            mTrackedWorked = dataMap.getBoolean(TRAINING_TRACKED);
+            mSelectable = dataMap.getInt(TRAINING_SELECTABLE, SELECTABLE);
+            mStartGeoTag = dataMap.getString(TRAINING_START_GEOTAG);
+            mStartGeoTagType = dataMap.getString(TRAINING_START_GEOTAG_TYPE);
+            mEndGeoTag = dataMap.getString(TRAINING_END_GEOTAG);
+            mEndGeoTagType = dataMap.getString(TRAINING_END_GEOTAG_TYPE);
+
+            byte[] geoPointBytes = dataMap.getByteArray(TRAINING_GEO_POINTS);
+            if (geoPointBytes != null) {
+                try {
+                    setTrainingGeoPoints(geoPointBytes);
+                } catch (IOException e) {
+                    //TODO log exception
+                } catch (ClassNotFoundException e) {
+                    //TODO log exception
+                }
+            }
+            byte[] heartBeatBytes = dataMap.getByteArray(TRAINING_HEART_BEATS);
+            if (heartBeatBytes != null) {
+                setHeartBeatsValues(heartBeatBytes);
+            }
+            ArrayList<DataMap> sections = dataMap.getDataMapArrayList(TRAINING_SECTIONS);
+            if (sections != null) {
+                for (DataMap section : sections) {
+                    addSection(new Section(section.getLong(SECTION_TIME),
+                            section.getFloat(SECTION_DISTANCE), section.getDouble(SECTION_LATITUDE),
+                            section.getDouble(SECTION_LONGITUDE), section.getInt(SECTION_NUMBER)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes this training, with its geo points, heart rates and sections, to a map for the other
+     * device of the phone-watch link. Laps and instant speeds are not sent.
+     */
+    @Override
+    public DataMap export() {
+        DataMap dataMap = new DataMap();
+        dataMap.putLong(TRAINING_ID, mTrainingId);
+        dataMap.putLong(TRAINING_DATE, mTrainingDate);
+        dataMap.putLong(TRAINING_START_TIME, mStartTime);
+        dataMap.putLong(TRAINING_DURATION, mTrainingDuration);
+        dataMap.putLong(TRAINING_PAUSED_TIME, mPausedTime);
+        dataMap.putFloat(TRAINING_DISTANCE, mTotalDistance);
+        dataMap.putFloat(TRAINING_AVERAGE_SPEED, mAverageSpeed);
+        dataMap.putFloat(TRAINING_CALORIES, mCaloriesBurned);
+        dataMap.putFloat(TRAINING_GOAL_COMPLETION, mGoalCompletion);
+        dataMap.putLong(TRAINING_PROGRAM_ID, mTrainingProgramId);
+        dataMap.putBoolean(TRAINING_TRACKED, mTrackedWorked);
+        dataMap.putInt(TRAINING_SELECTABLE, mSelectable);
+        // Unset texts and byte arrays are left out; load then keeps the receiver's values.
+        putIfSet(dataMap, TRAINING_LABEL, mTrainingLabel);
+        putIfSet(dataMap, TRAINING_START_GEOTAG, mStartGeoTag);
+        putIfSet(dataMap, TRAINING_START_GEOTAG_TYPE, mStartGeoTagType);
+        putIfSet(dataMap, TRAINING_END_GEOTAG, mEndGeoTag);
+        putIfSet(dataMap, TRAINING_END_GEOTAG_TYPE, mEndGeoTagType);
+        byte[] geoPointBytes = getTrainingGeoPointsArrayAsBytes();
+        if (geoPointBytes != null) {
+            dataMap.putByteArray(TRAINING_GEO_POINTS, geoPointBytes);
+        }
+        byte[] heartBeatBytes = getHeartbeatArrayAsBytes();
+        if (heartBeatBytes != null) {
+            dataMap.putByteArray(TRAINING_HEART_BEATS, heartBeatBytes);
+        }
+        ArrayList<DataMap> sections = new ArrayList<DataMap>();
+        for (Section section : mTrainingSections) {
+            DataMap sectionDataMap = new DataMap();
+            sectionDataMap.putInt(SECTION_NUMBER, section.getSectionNumber());
+            sectionDataMap.putLong(SECTION_TIME, section.getTime());
+            sectionDataMap.putFloat(SECTION_DISTANCE, section.getDistance());
+            sectionDataMap.putDouble(SECTION_LATITUDE, section.getLatitude());
+            sectionDataMap.putDouble(SECTION_LONGITUDE, section.getLongitude());
+            sections.add(sectionDataMap);
+        }
+        dataMap.putDataMapArrayList(TRAINING_SECTIONS, sections);
+        return dataMap;
+    }
+
+    private static void putIfSet(DataMap dataMap, String key, String value) {
+        if (value != null) {
+            dataMap.putString(key, value);
+        }
+    }
+
+    /**
+     * One lap of a training: the chronometer time, in milliseconds from the start, and the
+     * distance at which it was marked. The history screens flag the fastest and slowest laps.
+     */
+    public static class Lap implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        public long mLapTime;
+        public float mLapDistance;
+        public boolean mIsFastest = false;
+        public boolean mIsSlowest = false;
+
+        public Lap() {
+        }
+
+        public Lap(long lapTime, float lapDistance) {
+            mLapTime = lapTime;
+            mLapDistance = lapDistance;
+        }
+
+        public long getLapTime() {
+            return mLapTime;
+        }
+
+        public void setLapTime(long lapTime) {
+            mLapTime = lapTime;
+        }
+
+        public void setIsFastest(boolean isFastest) {
+            mIsFastest = isFastest;
+        }
+
+        public void setIsSlowest(boolean isSlowest) {
+            mIsSlowest = isSlowest;
+        }
+    }
+
+    /**
      * Holds the sections that are a part of a training Every section will know on what position in
      * the section list it is and how much time and distance were spent on it.
      */
@@ -957,6 +1212,8 @@ public class Training implements Serializable, Parcelable {
 
         private double mLatitude;
         private double mLongitude;
+        /** Completion in percent of the program goal this section ran against, 0 without one. */
+        private float mSectionComplete;
 
         /** Contructor for the section object. **/
         public Section(long time, float currentDistance, double latitude, double longitude,
@@ -1043,6 +1300,14 @@ public class Training implements Serializable, Parcelable {
             return mSectionNumber;
         }
 
+        public float getSectionComplete() {
+            return mSectionComplete;
+        }
+
+        public void setSectionComplete(float sectionComplete) {
+            mSectionComplete = sectionComplete;
+        }
+
         public void setSectionNumber(int sectionNumber) {
             this.mSectionNumber = sectionNumber;
         }
@@ -1055,13 +1320,14 @@ public class Training implements Serializable, Parcelable {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
 
-            // The write order must match Section(Parcel): an int, a long, a float, then two
-            // doubles.
+            // The write order must match Section(Parcel): an int, a long, a float, two doubles,
+            // then the completion.
             dest.writeInt(mSectionNumber);
             dest.writeLong(mTime);
             dest.writeFloat(mDistance);
             dest.writeDouble(mLatitude);
             dest.writeDouble(mLongitude);
+            dest.writeFloat(mSectionComplete);
 
         }
 
@@ -1084,6 +1350,7 @@ public class Training implements Serializable, Parcelable {
             mDistance = in.readFloat();
             mLatitude = in.readDouble();
             mLongitude = in.readDouble();
+            mSectionComplete = in.readFloat();
         }
     }
 

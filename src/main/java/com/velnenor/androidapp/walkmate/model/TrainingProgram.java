@@ -1,5 +1,8 @@
 package com.velnenor.androidapp.walkmate.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -345,5 +348,57 @@ public class TrainingProgram implements Serializable {
      */
     public boolean isSelectable() {
         return mIsSelectable;
+    }
+
+    /**
+     * One goal of a program as the history shows it: the section the program set and the section
+     * the training recorded against it. Either may be null.
+     */
+    public static class TrainingProgramSection implements Parcelable {
+
+        private ProgramSection mProgramSection;
+        private Training.Section mSection;
+
+        public TrainingProgramSection(ProgramSection programSection, Training.Section section) {
+            mProgramSection = programSection;
+            mSection = section;
+        }
+
+        private TrainingProgramSection(Parcel in) {
+            mProgramSection = in.readParcelable(ProgramSection.class.getClassLoader());
+            mSection = in.readParcelable(Training.Section.class.getClassLoader());
+        }
+
+        public ProgramSection getProgramSection() {
+            return mProgramSection;
+        }
+
+        public Training.Section getSection() {
+            return mSection;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeParcelable(mProgramSection, flags);
+            dest.writeParcelable(mSection, flags);
+        }
+
+        public static final Parcelable.Creator<TrainingProgramSection> CREATOR =
+                new Parcelable.Creator<TrainingProgramSection>() {
+            @Override
+            public TrainingProgramSection createFromParcel(Parcel source) {
+                return new TrainingProgramSection(source);
+            }
+
+            @Override
+            public TrainingProgramSection[] newArray(int size) {
+                return new TrainingProgramSection[size];
+            }
+        };
     }
 }

@@ -1,5 +1,6 @@
 package com.velnenor.androidapp.walkmate.persistence;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.Cache;
 import com.android.volley.Network;
@@ -22,8 +24,12 @@ import com.android.volley.toolbox.HurlStack;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.communicator.CheckConnectionTask;
 import com.velnenor.androidapp.walkmate.facebook.FacebookUtils;
 import com.velnenor.androidapp.walkmate.heartbeat.HeartSensorHelper;
+import com.velnenor.androidapp.walkmate.heartbeat.SensorConnHelper;
+import com.velnenor.androidapp.walkmate.listener.WearableConnectionListener;
+import com.velnenor.androidapp.walkmate.liveware.wearable.utils.ConnectionApi;
 import com.velnenor.androidapp.walkmate.receiver.SettingsChangedReceiver;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.tts.SpeakFeedback;
@@ -65,6 +71,45 @@ public class ApplicationData extends MultiDexApplication {
      * Reference to the database helper.
      */
     private DataBaseHelper mDatabaseHelper;
+
+    /**
+     * Helper for the Bluetooth heart rate sensor used by TrainingService and the settings screen.
+     */
+    private SensorConnHelper mBTHelper;
+
+    /**
+     * The package of the default text-to-speech engine, as reported by the speech synthesizer.
+     */
+    private String mDefaultEngineSpeak;
+
+    /**
+     * Whether the settings screen found the default text-to-speech engine usable.
+     */
+    private boolean mEngineSpeakEnabled;
+
+    /**
+     * Preference key (the watch's) of whether the phone has a Vivo SIM card.
+     */
+    private static final String KEY_VIVO_CHIP_CONNECTED = "vivo_chip_connected";
+
+    /**
+     * Checks the Wearable Data Layer for the other device (phone or watch).
+     */
+    private static ConnectionApi sConnectionApi;
+
+    /**
+     * Whether the other device is connected. The local broadcasts "on.peer.connected" and
+     * "on.peer.disconnected" of the wearable services keep it.
+     */
+    private static volatile boolean sHasPeerConnected = false;
+    private static boolean sPeerConnectionChecked = false;
+
+    private static final BroadcastReceiver sPeerConnectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sHasPeerConnected = "on.peer.connected".equals(intent.getAction());
+        }
+    };
 
     /*
      * the google analytics object to be used for the application
@@ -113,6 +158,9 @@ public class ApplicationData extends MultiDexApplication {
         // sSharedPreferencesHelper, and enableDisableWaterWidget() uses getAppContext().
         final Context context = getApplicationContext();
         setAppContext(context);
+        IntentFilter peerFilter = new IntentFilter("on.peer.connected");
+        peerFilter.addAction("on.peer.disconnected");
+        LocalBroadcastManager.getInstance(context).registerReceiver(sPeerConnectionReceiver, peerFilter);
         setPreferences(new SharedPreferencesHelper(context));
         loadPreferences();
         enableDisableWaterWidget();
@@ -172,6 +220,7 @@ public class ApplicationData extends MultiDexApplication {
 
             @Override
             protected Void doInBackground(final Void... params) {
+                // Also sends NOTIFY_PREFERENCES_LOADED, which MainActivity waits for.
                 sSharedPreferencesHelper.loadPreferences();
                 return null;
             }
@@ -238,6 +287,88 @@ public class ApplicationData extends MultiDexApplication {
 
     public static HeartSensorHelper getHeartSensorHelper() {
         return sHeartSensorHelper;
+    }
+
+    /**
+     * Get the helper for the Bluetooth heart rate sensor, made on first use.
+     *
+     * @return the Bluetooth heart rate sensor helper.
+     */
+    public synchronized SensorConnHelper getBTHelper() {
+        if (mBTHelper == null) {
+            mBTHelper = new SensorConnHelper(this);
+        }
+        return mBTHelper;
+    }
+
+    public String getDefaulEngineSpeak() {
+        return mDefaultEngineSpeak;
+    }
+
+    public void setDefaulEngineSpeak(String enginePackage) {
+        mDefaultEngineSpeak = enginePackage;
+    }
+
+    public void setEngineSpeakEnable(boolean enabled) {
+        mEngineSpeakEnabled = enabled;
+    }
+
+    /**
+     * Tells whether the other device (phone or watch) is connected. The first call starts a check
+     * of the connection; when it finds the device, "on.peer.connected" is sent as the wearable
+     * services do.
+     *
+     * @return true if the other device is connected.
+     */
+    public static boolean hasPeerConnected() {
+        if (!sPeerConnectionChecked) {
+            sPeerConnectionChecked = true;
+            new CheckConnectionTask(new WearableConnectionListener() {
+                @Override
+                public void isWearableConnected(boolean connected) {
+                    if (connected && !sHasPeerConnected) {
+                        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(
+                                new Intent("on.peer.connected"));
+                    }
+                }
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        return sHasPeerConnected;
+    }
+
+    /**
+     * Get the connection helper of the Wearable Data Layer, made on first use.
+     *
+     * @return the connection helper.
+     */
+    public static synchronized ConnectionApi getConnectionApi() {
+        if (sConnectionApi == null) {
+            sConnectionApi = new ConnectionApi(getAppContext());
+        }
+        return sConnectionApi;
+    }
+
+    /**
+     * Tells whether the device has a GPS receiver.
+     *
+     * @return true if the device has the GPS feature.
+     */
+    public static boolean hasGPS() {
+        return getAppContext().getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    /**
+     * Tells whether the phone has a Vivo SIM card, as the phone last reported.
+     *
+     * @return true if the phone has a Vivo SIM card.
+     */
+    public static boolean hasVivoChipInserted() {
+        return SharedPreferencesHelper.getBoolean(KEY_VIVO_CHIP_CONNECTED, false);
+    }
+
+    public static void setHasVivoChipInserted(boolean inserted) {
+        SharedPreferencesHelper.savePreferences(KEY_VIVO_CHIP_CONNECTED, inserted);
     }
 
     //Util method(s)

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.velnenor.androidapp.walkmate.model.Standard;
+import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.model.calendar.MonthData;
 import com.velnenor.androidapp.walkmate.model.calendar.StdDay;
@@ -983,5 +984,204 @@ public final class DailyData extends Data {
         }
 
         return monthdata;
+    }
+
+    /**
+     * Preference keys of the water total the phone last confirmed to the watch, and its day. The
+     * water taken on the watch since then is what it has not yet sent (its unpaired water).
+     */
+    private static final String PAIRED_WATER_DATE = "daily_data_paired_water_date";
+    private static final String PAIRED_WATER_ML = "daily_data_paired_water_ml";
+
+    /**
+     * Same as {@link #getStepsForToday()}; the date array names today.
+     */
+    public static synchronized int getStepsForToday(int[] today) {
+        return getStepsForToday();
+    }
+
+    /**
+     * Same as {@link #getWalkedDistanceForToday()}; the date array names today.
+     */
+    public static synchronized float getWalkedDistanceForToday(int[] today) {
+        return getWalkedDistanceForToday();
+    }
+
+    /**
+     * Same as {@link #getWalkingTimeForToday()}; the date array names today.
+     */
+    public static synchronized int getWalkingTimeForToday(int[] today) {
+        return getWalkingTimeForToday();
+    }
+
+    /**
+     * @param date {year, month, day}, month zero-based
+     */
+    public static synchronized int findDailyGoalByDate(int[] date) {
+        return findDailyGoalByDate(DateTimeUtils.convertDateToMillis(date[0], date[1], date[2]));
+    }
+
+    /**
+     * @param date {year, month, day}, month zero-based
+     */
+    public static synchronized void setDailyGoal(int[] date, int value) {
+        setDailyGoal(DateTimeUtils.convertDateToMillis(date[0], date[1], date[2]), value);
+    }
+
+    public static synchronized void setDailyGoalForToday(int value) {
+        setDailyGoal(DateTimeUtils.getMillisToday(), value);
+    }
+
+    /**
+     * Same as {@link #setStepsForDate(int, float, float, long)}.
+     */
+    public static synchronized void saveStepsInformationByDate(int stepsWalking, float walkedTime,
+            float distance, long date) {
+        setStepsForDate(stepsWalking, walkedTime, distance, date);
+    }
+
+    /**
+     * Same as {@link #updateMillilitersDrank(long, float, long, long)} without an extra cup.
+     */
+    public static synchronized float updateMillilitersDrank(long date, float milliliters,
+            long dailyGoal) {
+        return updateMillilitersDrank(date, milliliters, dailyGoal, 0);
+    }
+
+    /**
+     * @param date the date in milliseconds
+     * @return the steps data stored for that date, or null when there is no row for it
+     */
+    public static synchronized StepCounterInformation selectStepsInformationByDate(long date) {
+        StepCounterInformation info = null;
+        Cursor cursor = getConnection().getReadableDatabase().query("walkmate_daily_data",
+                new String[] {
+                        "steps", "activity_time", "training_distance", "goal"
+                }, "date = ?", new String[] {
+                        Long.toString(date)
+                }, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                info = new StepCounterInformation();
+                info.setDate(date);
+                info.setSteps(cursor.getInt(cursor.getColumnIndex("steps")));
+                info.setWalkingTime(cursor.getFloat(cursor.getColumnIndex("activity_time")));
+                info.setDistance(cursor.getFloat(cursor.getColumnIndex("training_distance")));
+                info.setDailyGoal(cursor.getInt(cursor.getColumnIndex("goal")));
+            }
+            cursor.close();
+        }
+        return info;
+    }
+
+    /**
+     * @param date the date in milliseconds
+     * @return the water taken on that date; all values are 0 when there is no row for it
+     */
+    public static synchronized WaterDrank getWaterDrankByDate(long date) {
+        WaterDrank waterDrank = new WaterDrank(date, 0f, 0, 0);
+        Cursor cursor = getConnection().getReadableDatabase().query("walkmate_daily_data",
+                new String[] {
+                        "water_ml", "water_daily_goal_ml", "water_extra_cup_ml"
+                }, "date = ?", new String[] {
+                        Long.toString(date)
+                }, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                waterDrank.setAmount(cursor.getFloat(cursor.getColumnIndex("water_ml")));
+                waterDrank.setDailyGoal(cursor.getLong(cursor.getColumnIndex("water_daily_goal_ml")));
+                waterDrank.setExtraCup(cursor.getLong(cursor.getColumnIndex("water_extra_cup_ml")));
+            }
+            cursor.close();
+        }
+        return waterDrank;
+    }
+
+    /**
+     * Phone end of the water sync: adds water taken on the watch to the given date.
+     *
+     * @param date the date in milliseconds
+     * @param milliliters water to add; negative when glasses were taken back
+     */
+    public static synchronized void updateWaterDrank(long date, float milliliters) {
+        ContentValues values = new ContentValues();
+        values.put("water_ml", getWaterDrankByDate(date).getAmount() + milliliters);
+        saveWaterValues(date, values);
+    }
+
+    /**
+     * Watch end of the water sync: stores the day's water as the phone counts it. That total is
+     * then the one confirmed by the phone, so nothing of that day is left unpaired.
+     */
+    public static synchronized void updateWaterDrank(WaterDrank waterDrank) {
+        ContentValues values = new ContentValues();
+        values.put("water_ml", waterDrank.getAmount());
+        values.put("water_daily_goal_ml", waterDrank.getDailyGoal());
+        values.put("water_extra_cup_ml", waterDrank.getExtraCup());
+        saveWaterValues(waterDrank.getDate(), values);
+        SharedPreferencesHelper.savePreferences(PAIRED_WATER_DATE, waterDrank.getDate());
+        SharedPreferencesHelper.savePreferences(PAIRED_WATER_ML, waterDrank.getAmount());
+    }
+
+    /**
+     * Writes the water columns of a date, creating its row when there is none.
+     */
+    private static void saveWaterValues(long date, ContentValues values) {
+        if (findByDate(date) == -1) {
+            values.put("date", date);
+            getConnection().getWritableDatabase().insertOrThrow("walkmate_daily_data", null,
+                    values);
+        } else {
+            getConnection().getWritableDatabase().update("walkmate_daily_data", values,
+                    "date = ?", new String[] {
+                        Long.toString(date)
+                    });
+        }
+    }
+
+    /**
+     * Lists the water of every stored day, oldest first, with the water each day has not yet sent
+     * to the phone: what was taken since the total the phone last confirmed for that day.
+     *
+     * @param unpairedOnly leaves out the days with no unsent water
+     */
+    public static synchronized List<WaterDrank> selectAllWaterInfo(boolean unpairedOnly) {
+        long pairedDate = SharedPreferencesHelper.getLong(PAIRED_WATER_DATE, -1L);
+        float pairedMl = SharedPreferencesHelper.getFloat(PAIRED_WATER_ML, 0f);
+        List<WaterDrank> list = new ArrayList<WaterDrank>();
+        List<WaterDrank> allWaterDrank = getAllWaterDrank();
+        Collections.reverse(allWaterDrank);
+        for (WaterDrank waterDrank : allWaterDrank) {
+            float unpaired = waterDrank.getAmount()
+                    - (waterDrank.getDate() == pairedDate ? pairedMl : 0f);
+            waterDrank.setWaterDrankUnpaired(unpaired);
+            if (!unpairedOnly || unpaired != 0f) {
+                list.add(waterDrank);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Deletes the days before today.
+     */
+    public static synchronized int deleteOlder() {
+        return getConnection().getWritableDatabase().delete("walkmate_daily_data", "date < ?",
+                new String[] {
+                    Long.toString(DateTimeUtils.getMillisToday())
+                });
+    }
+
+    /**
+     * Clears the water of every day; the steps stay.
+     */
+    public static synchronized void deleteAllDrinkWaterInfo() {
+        ContentValues values = new ContentValues();
+        values.put("water_ml", 0);
+        values.put("water_daily_goal_ml", 0);
+        values.put("water_extra_cup_ml", 0);
+        getConnection().getWritableDatabase().update("walkmate_daily_data", values, null, null);
+        SharedPreferencesHelper.savePreferences(PAIRED_WATER_DATE, -1L);
+        SharedPreferencesHelper.savePreferences(PAIRED_WATER_ML, 0f);
     }
 }

@@ -163,6 +163,56 @@ public class ProgramData extends Data {
 
 
     /**
+     * @return the ten newest selectable programs, see {@link #select(boolean)}
+     */
+    public static ArrayList<Program> selectLastTen() {
+        return selectLastTen(true);
+    }
+
+    /**
+     * @param selectableOnly as in {@link #select(boolean)}
+     * @return the ten newest programs, newest first
+     */
+    public static ArrayList<Program> selectLastTen(boolean selectableOnly) {
+        ArrayList<Program> programs = select(selectableOnly);
+        if (programs.size() > DatabaseConstants.LIMIT_TEN) {
+            programs = new ArrayList<Program>(programs.subList(0, DatabaseConstants.LIMIT_TEN));
+        }
+        return programs;
+    }
+
+    /**
+     * Same as {@link #getSections(long)}.
+     */
+    public static ArrayList<ProgramSection> selectSectionByProgramId(long programId) {
+        return getSections(programId);
+    }
+
+    /**
+     * Deletes every program row; their sections are left for
+     * {@link #deleteSectionsByPrograms(List)}.
+     *
+     * @return the programs that were deleted
+     */
+    public static List<Program> deleteAllPrograms() {
+        List<Program> programs = select(false);
+        getConnection().getWritableDatabase().delete("walkmate_training_programs", null, null);
+        return programs;
+    }
+
+    /**
+     * Deletes the sections of the given programs.
+     */
+    public static void deleteSectionsByPrograms(List<Program> programs) {
+        for (Program program : programs) {
+            getConnection().getWritableDatabase().delete("walkmate_training_programs_sections",
+                    "training_program_id = ?", new String[] {
+                        String.valueOf(program.getId())
+                    });
+        }
+    }
+
+    /**
      * Browse the database
      *
      * @param programId is the ID of the Program that we want to select

@@ -29,6 +29,19 @@ public final class StepsPerMinuteData {
         return sampleRequested;
     }
 
+    /**
+     * Stores the steps of a minute received from the other device, unless the minute already holds
+     * as many steps or more. The stored entry then takes the received count and source.
+     */
+    public static void updateStepsIfBigger(StepsPerMinute stepsPerMinute) {
+        StepsPerMinute storedSample = selectStepsPerMinute(stepsPerMinute.getTimeStamp());
+        if (stepsPerMinute.getSteps() > storedSample.getSteps()) {
+            storedSample.setSteps(stepsPerMinute.getSteps());
+            storedSample.setSource(stepsPerMinute.getSource());
+            storedSample.save();
+        }
+    }
+
     public static List<StepsPerMinute> selectAll() {
         return new Select().from(StepsPerMinute.class).execute();
     }

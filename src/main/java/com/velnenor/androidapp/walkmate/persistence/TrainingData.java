@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.GeoPoint;
 import com.velnenor.androidapp.walkmate.model.GeoTag;
+import com.velnenor.androidapp.walkmate.model.GhostTraining;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.model.calendar.MonthData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
@@ -173,6 +174,120 @@ public class TrainingData extends Data {
         } catch (NullPointerException NPE) {
         }
         return trainingsList;
+    }
+
+    /**
+     * Loads all the trainings completely, newest first.
+     */
+    public static synchronized ArrayList<Training> selectAll() {
+        return select(false);
+    }
+
+    /**
+     * Loads all the trainings like {@link #select(boolean)}, in the given order of their ids.
+     *
+     * @param order "ASC" for the oldest first; any other value gives the newest first
+     */
+    public static synchronized ArrayList<Training> loadTrainings(String order,
+            boolean loadLabelsOnly) {
+        ArrayList<Training> trainings = select(loadLabelsOnly);
+        if ("ASC".equalsIgnoreCase(order)) {
+            Collections.reverse(trainings);
+        }
+        return trainings;
+    }
+
+    /**
+     * Fetches a training from local database based on the ID, with all its data.
+     *
+     * @return the training, or null when no training has this ID
+     */
+    public static Training select(long trainingId) {
+        return getTrainingById(trainingId, true);
+    }
+
+    /**
+     * Loads the ten newest trainings, without geo points and heart rates.
+     */
+    public static synchronized List<Training> selectLastTen() {
+        return selectLastTen(false);
+    }
+
+    /**
+     * Loads the ten newest trainings completely, to be sent to the watch.
+     */
+    public static synchronized ArrayList<Training> selectTrainingsForWearable() {
+        return selectLastTen(true);
+    }
+
+    private static ArrayList<Training> selectLastTen(boolean isDataToBeLoaded) {
+        ArrayList<Training> trainingsList = new ArrayList<Training>();
+        Cursor cursor = getConnection().getReadableDatabase().query("walkmate_training_data",
+                new String[] {
+                    "_id"
+                }, null, null, null, null, "_id DESC",
+                String.valueOf(DatabaseConstants.LIMIT_TEN));
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                trainingsList.add(getTrainingById(cursor.getLong(0), isDataToBeLoaded));
+            }
+            cursor.close();
+        }
+        return trainingsList;
+    }
+
+    /**
+     * @return true if a training was saved with exactly this date (in millis)
+     */
+    public static synchronized boolean hasTrainingOnTheSameTime(long trainingDate) {
+        boolean result = false;
+        Cursor cursor = getConnection().getReadableDatabase().query("walkmate_training_data",
+                new String[] {
+                    "_id"
+                }, "training_date = ?", new String[] {
+                    String.valueOf(trainingDate)
+                }, null, null, null);
+        if (cursor != null) {
+            result = cursor.getCount() > 0;
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * @return every relation between a training and the training it ran against as a ghost
+     */
+    public static synchronized List<GhostTraining> selectAllGhostTrainingRelation() {
+        List<GhostTraining> relations = new ArrayList<GhostTraining>();
+        Cursor cursor = getConnection().getReadableDatabase().query(
+                "walkmate_table_training_ghost_relation", new String[] {
+                        "fk_training_id", "fk_ghost_training_id"
+                }, null, null, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                GhostTraining relation = new GhostTraining();
+                relation.setTrainingID(cursor.getLong(0));
+                relation.setGhostTrainingFk(cursor.getLong(1));
+                relations.add(relation);
+            }
+            cursor.close();
+        }
+        return relations;
+    }
+
+    /**
+     * Like {@link #selectTrainings(boolean, int, int, int)}, in the given order of the ids.
+     *
+     * @param order "ASC" for the oldest first; any other value gives the newest first
+     */
+    public static synchronized ArrayList<Training> selectTrainings(String order,
+            boolean loadLabelsOnly, int year, int month, int typeTrainings) {
+        ArrayList<Training> trainings = selectTrainings(loadLabelsOnly, year, month,
+                typeTrainings);
+        if ("ASC".equalsIgnoreCase(order)) {
+            Collections.reverse(trainings);
+        }
+        return trainings;
     }
 
     /**
@@ -363,6 +478,10 @@ public class TrainingData extends Data {
             training.setCaloriesBurned(cursor.getFloat(cursor
                     .getColumnIndex("training_calories_burned")));
             training.addAllSections(loadSections(training.getTrainingId()));
+            // Laps are stored as the sections (see saveLaps), so they are read back from them.
+            for (Training.Section section : training.getTrainingSections()) {
+                training.addTrainingLap(new Training.Lap(section.getTime(), section.getDistance()));
+            }
             training.setGoalCompletion(cursor.getFloat(cursor
                     .getColumnIndex("training_goal_completion")));
             training.setTrackedWorkout(cursor.getInt(cursor
@@ -489,6 +608,48 @@ public class TrainingData extends Data {
         // The availability flag is refreshed after every call, including each nested one.
         checkSavedTrainings();
         return deletedTrainingRows;
+    }
+
+    /**
+     * Deletes a training, its sections and the trainings that ran against it as a ghost.
+     */
+    public static synchronized int deleteTraining(long trainingId) {
+        return deleteTraining(trainingId, false);
+    }
+
+    /**
+     * Same as {@link #deleteTraining(String, boolean)} with the id as a number.
+     */
+    public static synchronized int deleteTraining(long trainingId, boolean isProgramId) {
+        return deleteTraining(String.valueOf(trainingId), isProgramId);
+    }
+
+    /**
+     * Deletes every training with its sections and ghost relations.
+     *
+     * @return number of deleted trainings
+     */
+    public static synchronized int deleteAllTrainings() {
+        SQLiteDatabase db = getConnection().getWritableDatabase();
+        db.delete("walkmate_training_sections", null, null);
+        db.delete("walkmate_table_training_ghost_relation", null, null);
+        int deletedTrainingRows = db.delete("walkmate_training_data", null, null);
+        checkSavedTrainings();
+        return deletedTrainingRows;
+    }
+
+    /**
+     * Deletes the ghost relations the training takes part in, on either side.
+     *
+     * @return number of deleted relations
+     */
+    public static synchronized int deleteShadowRelation(long trainingId) {
+        String id = String.valueOf(trainingId);
+        return getConnection().getWritableDatabase().delete(
+                "walkmate_table_training_ghost_relation",
+                "fk_training_id = ? OR fk_ghost_training_id = ?", new String[] {
+                        id, id
+                });
     }
 
     /**
@@ -744,6 +905,64 @@ public class TrainingData extends Data {
                 "fk_training_id = " + (trainingId), null);
 
         return delRowsCount;
+    }
+
+    /**
+     * Saves the laps of a training as its sections: both hold the running totals of time and
+     * distance at each mark. Sections are numbered from 1 in lap order.
+     */
+    public static synchronized void saveLaps(List<Training.Lap> laps, long trainingId) {
+        ArrayList<Training.Section> sections = new ArrayList<Training.Section>();
+        for (int i = 0; i < laps.size(); i++) {
+            Training.Lap lap = laps.get(i);
+            sections.add(new Training.Section(lap.getLapTime(), lap.mLapDistance, -1, -1, i + 1));
+        }
+        saveSections(sections, trainingId);
+    }
+
+    /**
+     * Deletes the laps of a training, which are stored as its sections.
+     */
+    public static synchronized int deleteLaps(long trainingId) {
+        return deleteSections(trainingId);
+    }
+
+    /**
+     * The laps hold running times, in the order shown: each lap lasts the gap to the next entry,
+     * and the last entry its own time, as in the history lap list.
+     *
+     * @return index of the longest lap, or -1 without laps
+     */
+    public static int getSlowestLapIndex(List<Training.Lap> laps) {
+        int slowest = -1;
+        for (int i = 0; i < laps.size(); i++) {
+            if (slowest == -1 || getLapDuration(laps, i) > getLapDuration(laps, slowest)) {
+                slowest = i;
+            }
+        }
+        return slowest;
+    }
+
+    /**
+     * @return index of the shortest lap other than the slowest one, or -1 when there is none
+     */
+    public static int getFastestLapIndex(int slowestLapIndex, List<Training.Lap> laps) {
+        int fastest = -1;
+        for (int i = 0; i < laps.size(); i++) {
+            if (i != slowestLapIndex && (fastest == -1
+                    || getLapDuration(laps, i) < getLapDuration(laps, fastest))) {
+                fastest = i;
+            }
+        }
+        return fastest;
+    }
+
+    private static long getLapDuration(List<Training.Lap> laps, int index) {
+        long lapTime = laps.get(index).getLapTime();
+        if (index < laps.size() - 1) {
+            lapTime = Math.abs(lapTime - laps.get(index + 1).getLapTime());
+        }
+        return lapTime;
     }
 
     /**

@@ -7,7 +7,6 @@ import com.activeandroid.ActiveAndroid;
 import com.google.android.gms.wearable.DataMap;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.Training;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +57,7 @@ public class TransactionsData {
                     long newId = ProgramData.insert(program);
 
                     TrainingData
-                            .updateTrainingProgram(program.getPhoneId(), newId);
+                            .updateTrainingProgramsReferences(program.getPhoneId(), newId);
                 }
             }
 
@@ -83,7 +82,7 @@ public class TransactionsData {
         try {
             TrainingData.deleteTraining(trainingIdDeleted);
 
-            TrainingData.deleteSectionsByTrainingId(trainingIdDeleted);
+            TrainingData.deleteSections(trainingIdDeleted);
 
             TrainingData.deleteShadowRelation(trainingIdDeleted);
 

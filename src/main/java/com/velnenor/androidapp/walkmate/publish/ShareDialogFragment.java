@@ -22,6 +22,7 @@ import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
+import com.velnenor.androidapp.walkmate.view.share.ApplicationSearchHelper;
 
 import java.text.MessageFormat;
 import java.util.Calendar;

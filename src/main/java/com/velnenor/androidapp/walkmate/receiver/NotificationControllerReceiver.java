@@ -13,7 +13,7 @@ import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.model.TrainingInformation;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.TrainingNotificationActivity;
 

@@ -188,7 +188,7 @@ public class WMServicesReceiver extends BroadcastReceiver {
                 } else {
                     intent.putExtra("training_type_define",
                             BaseTrainingService.TrainingType.PROGRAMMED);
-                    intent.putExtra("training_program", progTraining);
+                    intent.putExtra("training_program", (java.io.Serializable) progTraining);
                     ApplicationData.getPreferences().setLastUsedProgramId(progTraining.getId());
                     // GHOST overwrites PROGRAMMED only when a program is given and the ghost id is
                     // positive.

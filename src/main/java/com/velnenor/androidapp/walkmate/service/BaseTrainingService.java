@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -226,6 +227,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
      * Boolean to be used with the auto pause feature
      */
     private volatile boolean mIsAutoPaused = false;
+    private volatile boolean mIsPausedByUser = false;
 
     /**
      * True if the user loaded another program on the training screen
@@ -462,7 +464,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
     /**
      * Starts the training this will start by starting and loading the chronometer
      */
-    protected void startTraining() {
+    public void startTraining() {
         // If the chronometer is in the "uninitialized" status, then it has
         // never been started and we can start the tracking. If the status is
         // in any other, the training has already been started
@@ -756,10 +758,26 @@ public abstract class BaseTrainingService extends Service implements Chronometer
     }
 
     /**
+     * Pauses the current training on the user's request
+     */
+    public synchronized void pauseTrainingByUser() {
+        mIsPausedByUser = true;
+        pauseTraining();
+    }
+
+    /**
+     * @return true if the training was paused by the user
+     */
+    public final boolean isPausedByUser() {
+        return mIsPausedByUser;
+    }
+
+    /**
      * Resumes an existing training
      */
     public synchronized void resumeTraining() {
         if (mChronometer != null && mTraining != null) {
+            mIsPausedByUser = false;
             long totalPausedTime = mTraining.getTotalPausedTime() + (SystemClock.elapsedRealtime() - mTimeAtPause);
             // Store the paused time in the training object
             mTraining.setTotalPausedTime(totalPausedTime);
@@ -804,7 +822,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
     /**
      * @return true if the training is paused by the auto pause feature
      */
-    protected final boolean isAutoPaused() {
+    public final boolean isAutoPaused() {
         return mIsAutoPaused;
     }
 
@@ -1089,7 +1107,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
     private Intent getUpdateIntent() {
         Intent updateIntent = new Intent();
         updateIntent.putExtra("training_distance", mDistance);
-        updateIntent.putExtra("training_program", mTrainingProgram);
+        updateIntent.putExtra("training_program", (java.io.Serializable) mTrainingProgram);
         updateIntent.putExtra("current_speed", mCurrentSpeed);
         updateIntent.putExtra("training_status", getChronometerStatus());
         updateIntent.putExtra("training_time", getChronometerTime());
@@ -1880,6 +1898,33 @@ public abstract class BaseTrainingService extends Service implements Chronometer
         removeListener(tl);
         if (!isTrainingRunning()) {
             stopSelf();
+        }
+    }
+
+    /**
+     * Stops this training service on behalf of a client, which then unbinds from it.
+     */
+    public void stopService(Context context) {
+        context.stopService(new Intent(context, getClass()));
+    }
+
+    /**
+     * Stops the bound training service (indoor or outdoor) when no training is running.
+     */
+    public static void requestStopService() {
+        if (!isTrainingRunning()) {
+            Context context = ApplicationData.getAppContext();
+            context.stopService(new Intent(context, isTrackedWorkout()
+                    ? OutdoorTrainingService.class : IndoorTrainingService.class));
+        }
+    }
+
+    /**
+     * Binder given to clients of the indoor and outdoor training services.
+     */
+    public class LocalBinder extends Binder {
+        public BaseTrainingService getService() {
+            return BaseTrainingService.this;
         }
     }
 

@@ -53,7 +53,7 @@ public class CheckGPSService extends Service implements LocationHelperListener {
     /**
      * Time without GPS signal before this service is stopped [msec]
      */
-    private static final int NO_GPS_SIGNAL_UPDATE = 10000;
+    public static final int NO_GPS_SIGNAL_UPDATE = 10000;
 
     /**
      * Current CheckGPSService status

@@ -42,7 +42,7 @@ public final class IndoorTrainingService extends BaseTrainingService implements 
 
 	private boolean isTruePaused = false;
 
-	public final class LocalBinder extends Binder {
+	public final class LocalBinder extends BaseTrainingService.LocalBinder {
 		public IndoorTrainingService getService() {
 			return IndoorTrainingService.this;
 		}

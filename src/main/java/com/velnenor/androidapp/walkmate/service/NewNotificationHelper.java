@@ -189,7 +189,7 @@ public class NewNotificationHelper {
                         // Program must be Serializable or Parcelable for this putExtra overload.
                         Program program = ProgramData.select(
                                 ApplicationData.getPreferences().getLastUsedProgramId());
-                        resultIntent.putExtra("training_program", program);
+                        resultIntent.putExtra("training_program", (java.io.Serializable) program);
                         break;
 
                     case GHOST:
@@ -221,7 +221,7 @@ public class NewNotificationHelper {
                                 TrainingFragment.class.getName());
                         Program program = ProgramData.select(
                                 ApplicationData.getPreferences().getLastUsedProgramId());
-                        resultIntent.putExtra("training_program", program);
+                        resultIntent.putExtra("training_program", (java.io.Serializable) program);
                         break;
 
                     case GHOST:
@@ -410,10 +410,9 @@ public class NewNotificationHelper {
                 PendingIntent dismissIntent = PendingIntent.getBroadcast(
                         context, 0, dismissNotificationIntent, 0);
 
-                // The v7 builder extends the v4 builder, so it still accepts the v4
-                // WearableExtender below.
-                android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7
-                        .app.NotificationCompat.Builder(context);
+                // The v4 builder (v7's is gone from support 28) accepts the v4 WearableExtender
+                // below.
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setAutoCancel(true);
                 builder.setSmallIcon(R.drawable.ic_water_glass_statusbar);
                 builder.setContent(normalView);

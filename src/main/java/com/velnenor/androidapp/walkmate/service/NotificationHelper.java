@@ -189,6 +189,16 @@ public final class NotificationHelper {
     }
 
     /**
+     * Shows the drink water reminder numbered after the reminders counted in the preferences.
+     */
+    public static void showDrinkWaterReminderNotification() {
+        SharedPreferencesHelper shp = ApplicationData.getPreferences();
+        int notificationIndex = shp.getQuantityNotification();
+        showDrinkWaterReminderNotification(notificationIndex,
+                notificationIndex >= shp.getQuantityDrinkWater() / 250);
+    }
+
+    /**
      * Shows the drink water reminder when the reminder is enabled and a daily goal is set.
      */
     public static void showDrinkWaterReminderNotification(int notificationIndex,
@@ -506,6 +516,14 @@ public final class NotificationHelper {
     }
 
     /**
+     * The notification shows no distance or laps, so only the status and start time are used.
+     */
+    public static void updateTrainingNotification(Context context, int status, float distance,
+            int laps, int distanceUnit, long when) {
+        updateTrainingNotification(context, status, when);
+    }
+
+    /**
      * Rebuilds the whole training notification on each call and posts it under 2578. That replaces
      * a countdown or an earlier training notification. Status values other than 1 and 2 keep the
      * running subtitle from getTrainingNotification and leave the notification clearable.
@@ -596,7 +614,7 @@ public final class NotificationHelper {
     /**
      * This method create the countdown notification
      */
-    private static Notification getCountdownNotification() {
+    public static Notification getCountdownNotification() {
         Context context = ApplicationData.getAppContext();
         Resources resources = context.getResources();
 
@@ -712,7 +730,7 @@ public final class NotificationHelper {
                 Program lastProgram = ProgramData.select(ApplicationData.getPreferences()
                         .getLastUsedProgramId());
                 notificationIntent.putExtra("training_program",
-                        lastProgram);
+                        (java.io.Serializable) lastProgram);
 
                 break;
             case GHOST:
@@ -843,6 +861,25 @@ public final class NotificationHelper {
         notificationsVault.setIsTrainingRunning(false);
         notificationsVault.setWhenTrainingFinished(when);
         notificationsVault.setCountdownActive(false);
+    }
+
+    /**
+     * Removes the training notification (id 2578) of a training that was cancelled.
+     */
+    public static void notifyTrainingCanceled(Context context) {
+        NotificationManager nm = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(2578);
+        NotificationVault notificationsVault = NotificationVault.getInstance();
+        notificationsVault.setIsTrainingRunning(false);
+        notificationsVault.setCountdownActive(false);
+    }
+
+    /**
+     * Posts the "backup done" notification.
+     */
+    public static void showBackupFinishedNotification(Context context) {
+        showBackupFinishedNotification(R.string.WM_NOTIFICATION_BACKUP_DONE);
     }
 
     /**
@@ -982,6 +1019,15 @@ public final class NotificationHelper {
                 builder.getNotification());
         // The vault entry is removed when this notification is swiped away.
         NotificationVault.getInstance().addVivoSMSNotification(idNotification, serviceMsg);
+    }
+
+    /**
+     * Posts the ongoing classic step-counter notification under the id PedometerService uses.
+     */
+    public static void showStandardNotification(Context context) {
+        NotificationManager nm = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(2581, getClassicNotification(System.currentTimeMillis()));
     }
 
     /**

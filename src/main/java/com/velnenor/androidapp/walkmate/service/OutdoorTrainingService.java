@@ -96,7 +96,7 @@ public class OutdoorTrainingService extends BaseTrainingService
     /**
      * Public class for clients to access
      */
-    public final class LocalBinder extends Binder
+    public final class LocalBinder extends BaseTrainingService.LocalBinder
     {
         /**
          * Gets a reference to this service

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.pedometer.GenericSensorManager;
 import com.velnenor.androidapp.walkmate.pedometer.KkSensorManager;
 import com.velnenor.androidapp.walkmate.pedometer.WalkmateSensorManager;
@@ -80,6 +81,7 @@ public class PedometerService extends Service implements SensorEventListener {
     private TimerTask mWidgetUpdateTask;
 
     private static volatile boolean sStandardIsRunning = false;
+    private static volatile boolean sTrainingIsRunning = false;
     private static boolean mIsUtilityPedometerRunning = false;
 
     private Timer mTimer;
@@ -87,6 +89,11 @@ public class PedometerService extends Service implements SensorEventListener {
     private GenericSensorManager mSensorManager;
 
     private Set<PedometerListener> mListeners = new HashSet<>();
+    /**
+     * Listeners of the watch screens, which take the totals as one StepCounterInformation.
+     */
+    private final Set<com.velnenor.androidapp.walkmate.listener.PedometerListener> mInfoListeners =
+            new HashSet<>();
 
     private static boolean sIsUsingKKSenor = false;
 
@@ -231,6 +238,9 @@ public class PedometerService extends Service implements SensorEventListener {
 
         synchronized (mListeners) {
             mListeners.clear();
+        }
+        synchronized (mInfoListeners) {
+            mInfoListeners.clear();
         }
 
         setUtilityPedometerStatus(false);
@@ -417,6 +427,18 @@ public class PedometerService extends Service implements SensorEventListener {
                     }
                 }
                 mListeners.removeAll(toRemoveList);
+            }
+            StepCounterInformation info = new StepCounterInformation();
+            info.setSteps(total);
+            info.setDistance(distance);
+            info.setWalkingTime(walkingTime);
+            info.setDailyGoal(ApplicationData.getPreferences().getDailyGoalValue());
+            info.setDate(mMillisToday);
+            info.setStepCounterOn(sStandardIsRunning);
+            synchronized (mInfoListeners) {
+                for (com.velnenor.androidapp.walkmate.listener.PedometerListener listener : mInfoListeners) {
+                    listener.onStepsChanged(info);
+                }
             }
         }
     }
@@ -620,6 +642,18 @@ public class PedometerService extends Service implements SensorEventListener {
         ApplicationData.getAppContext().sendBroadcast(i);
     }
 
+    public static synchronized boolean isTrainingRunning() {
+        return sTrainingIsRunning;
+    }
+
+    public static synchronized void setTrainingIsRunning(boolean running) {
+        sTrainingIsRunning = running;
+    }
+
+    public static void stopService(Context context) {
+        stopService();
+    }
+
     public static synchronized void stopService() {
         setStandardIsRunning(false);
         // The running service receives this broadcast and calls stopSelf.
@@ -655,6 +689,18 @@ public class PedometerService extends Service implements SensorEventListener {
     public void removePedometerListener(PedometerListener listener) {
         synchronized (mListeners) {
             mListeners.remove(listener);
+        }
+    }
+
+    public void addPedometerListener(com.velnenor.androidapp.walkmate.listener.PedometerListener listener) {
+        synchronized (mInfoListeners) {
+            mInfoListeners.add(listener);
+        }
+    }
+
+    public void removePedometerListener(com.velnenor.androidapp.walkmate.listener.PedometerListener listener) {
+        synchronized (mInfoListeners) {
+            mInfoListeners.remove(listener);
         }
     }
 

@@ -28,7 +28,7 @@ import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingProgramsData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SpeakFeedback;
+import com.velnenor.androidapp.walkmate.tts.SpeakFeedback;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -295,7 +295,7 @@ public class TrainingService extends Service implements LocationService.Location
 
             @Override
             protected Void doInBackground(Void... params) {
-                String today = DateTimeUtils.convertMillisToDate(System.currentTimeMillis());
+                int[] today = DateTimeUtils.convertMillisToDate(System.currentTimeMillis());
                 mStepsT1 = DailyData.getStepsForToday(today);
                 mCurrentSteps = mStepsT1;
                 mLocationService.setCurrentStepsCount(mCurrentSteps);
@@ -570,7 +570,7 @@ public class TrainingService extends Service implements LocationService.Location
 
     private Intent getUpdateIntent() {
         Intent i = new Intent();
-        i.putExtra("training_object", mTraining);
+        i.putExtra("training_object", (java.io.Serializable) mTraining);
         i.putExtra("training_program", mTrainingProgram);
         i.putExtra("current_speed", mAvgSpeed);
         i.putExtra("training_status", getChronometerStatus());
@@ -1095,7 +1095,7 @@ public class TrainingService extends Service implements LocationService.Location
         mEvaluatingBestMethod = false;
 
         Intent i = new Intent("com.velnenor.androidapp.walkmate.action.REPLACE_SPEED_SAMPLES");
-        i.putExtra("training_object", mTraining);
+        i.putExtra("training_object", (java.io.Serializable) mTraining);
         sendBroadcast(i);
 
         mBestTrackingMethod = bestProvider;

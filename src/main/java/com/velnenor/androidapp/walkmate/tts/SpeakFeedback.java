@@ -695,6 +695,96 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
     }
 
     /**
+     * Speaks the target of a training interval of the SmartWatch training service. warning 0, 1
+     * or 2 picks light, moderate or intense, and any other value speaks nothing. what 0 means
+     * value is a distance in metres; anything else means a duration for DateTimeUtils.
+     */
+    public void speakTrainingProgramsData(int warning, int what, Object value) {
+        int text;
+        switch (warning) {
+            case 0:
+                text = R.string.WM_LIGHT_TRAINING_SPEAK;
+                break;
+            case 1:
+                text = R.string.WM_MODERATE_TRAINING_SPEAK;
+                break;
+            case 2:
+                text = R.string.WM_INTENSE_TRAINING_SPEAK;
+                break;
+            default:
+                return;
+        }
+        if (ApplicationData.getPreferences().getVUIStatus() && mTTSReady && !mPhoneIsRinging) {
+            String message;
+            if (what == 0) { // distance target, in kilometres or miles
+                boolean miles = ApplicationData.getPreferences().getDistanceUnit() != 0;
+                float distanceInMeters = Float.parseFloat(value.toString());
+                String[] distance = CalculateData.getValuesFormat(
+                        (miles ? 0.6213712F : 1F) * distanceInMeters / 1000F);
+                String unit = getStringCurrLanguage(
+                        miles ? R.string.WM_UNIT_MILES : R.string.WM_UNIT_KILOMETERS);
+                // A zero fraction is left out of the spoken text.
+                message = MessageFormat.format(getStringCurrLanguage(text),
+                        Integer.parseInt(distance[1]) == 0 ? distance[0] : distance[0]
+                                + getStringCurrLanguage(R.string.WM_POINT_SPEAK) + distance[1],
+                        unit);
+            } else { // time target
+                int[] time = DateTimeUtils.getFormatTime(DateTimeUtils
+                        .getHoursMinSec(Long.valueOf(value.toString())));
+                String sMinutes = getStringCurrLanguage(R.string.WM_MINUTES_DURATION_SPEAK);
+                if (time[0] != 0) {
+                    message = MessageFormat.format(getStringCurrLanguage(text), time[0],
+                            getStringCurrLanguage(R.string.WM_HOURS_TRAINIG_SPEAK));
+                    message = message.concat(" " + time[1] + sMinutes);
+                } else {
+                    message = MessageFormat.format(getStringCurrLanguage(text), time[1],
+                            sMinutes);
+                }
+            }
+            dimMusicVolume();
+            mPhrasesCount++;
+            mTTS.speak(message, TextToSpeech.QUEUE_ADD, mStreamHash);
+        }
+    }
+
+    /*
+     * The setters below serve the settings screen, which saves each voice setting to the
+     * preferences and then hands it here. This class reads those settings from the preferences
+     * each time it speaks, so only the language, which the engine takes when it starts, has to
+     * be applied again.
+     */
+
+    public void setSpeechPeriod(int position) {
+    }
+
+    public void setVoiceLanguage(int voiceLanguage) {
+        if (mTTSReady) {
+            mTTS.setLanguage(getLocaleFromString(ApplicationData.getPreferences().getVUILanguage()));
+        }
+    }
+
+    public void setSayCalories(boolean sayCalories) {
+    }
+
+    public void setSayDistance(boolean sayDistance) {
+    }
+
+    public void setSayTrainingDuration(boolean sayTrainingDuration) {
+    }
+
+    public void setSaySpeed(boolean saySpeed) {
+    }
+
+    public void setVoiceFeedbackStatus(boolean voiceFeedbackStatus) {
+    }
+
+    public void setDistanceUnit(int distanceUnit) {
+    }
+
+    public void setVoiceFeedbackByDistance(float voiceFeedbackByDistance) {
+    }
+
+    /**
      * Whenever updated the shadow runner distance then this function is called
      * @param distance Runner Distance
      * @param ghostDistance Shadow runner distance

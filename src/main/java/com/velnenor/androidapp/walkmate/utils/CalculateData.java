@@ -40,6 +40,11 @@ public final class CalculateData {
      */
     private static final float ROAD_CALCULATION_FACTOR = 0.20365f;
 
+    /**
+     * Milliseconds a step takes at an average walking pace of two steps a second.
+     */
+    private static final long AVERAGE_STEP_TIME = 500L;
+
     private CalculateData() {
 
     }
@@ -99,6 +104,30 @@ public final class CalculateData {
     }
 
     /**
+     * The CO2 saved by the steps in grams, as {@link #getCO2(int)} gives it.
+     */
+    public static float getCO2Saved(final Context context, final int steps) {
+        return getCO2(steps);
+    }
+
+    /**
+     * Estimates the walking time the steps took, at the average walking pace.
+     *
+     * @return the time in milliseconds, the unit the daily activity time is stored in
+     */
+    public static long getTimeToTakeSteps(final int steps) {
+        return steps * AVERAGE_STEP_TIME;
+    }
+
+    /**
+     * The share of the total that the value makes up, in whole percent, truncated and not capped:
+     * 12500 of 10000 gives 125. A total of 0 gives 0.
+     */
+    public static int getPercentage(final int total, final int value) {
+        return (total != 0) ? (int) ((100L * value) / total) : 0;
+    }
+
+    /**
      * Unlike the String variants, this skips the two-decimal kilometer rounding and truncates
      * toward zero. Results can differ by a gram from the formatted value.
      */
@@ -126,6 +155,42 @@ public final class CalculateData {
         return getFormattedDistance(distanceInMeters, isHideUnit, Locale.getDefault(),
                 isSmartBandTalk);
 
+    }
+
+    /**
+     * Same as {@link #getFormattedDistance(float, boolean, Locale, boolean)}, not for the
+     * smartband.
+     */
+    public static String getFormattedDistance(final float distanceInMeters, final boolean isHideUnit,
+            final Locale locale) {
+        return getFormattedDistance(distanceInMeters, isHideUnit, locale, false);
+    }
+
+    /**
+     * Formats a distance in the given unit (1 miles, any other value kilometers) with two decimals
+     * and the unit. With roundUp the value is rounded half even, as for a distance the user
+     * entered, otherwise it is rounded down, as for a measured one.
+     *
+     * @param distanceInMeters distance in meters to format.
+     * @param distanceUnit the distance unit setting to format in.
+     * @param roundUp round half even instead of rounding down
+     */
+    public static String getDistancePerUnit(final float distanceInMeters, final int distanceUnit,
+            final boolean roundUp) {
+        Context context = ApplicationData.getAppContext();
+        String value;
+        String unit;
+        if (distanceUnit == 1) {
+            value = getKilometersInMiles(distanceInMeters, roundUp);
+            unit = context.getString(R.string.WM_UNIT_SHORT_MILES);
+        } else {
+            DecimalFormat resultCalc = new DecimalFormat("0.00");
+            resultCalc.setRoundingMode(roundUp ? RoundingMode.HALF_EVEN : RoundingMode.DOWN);
+            value = resultCalc.format(distanceInMeters / 1000);
+            unit = context.getString(R.string.WM_UNIT_SHORT_KILOMETERS);
+        }
+        return MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), value, unit)
+                .trim();
     }
 
     /**
@@ -425,6 +490,30 @@ public final class CalculateData {
     }
 
     /**
+     * Formats a speed in the given distance unit (0 kilometers per hour, 1 miles per hour, any
+     * other value meters per second) with at most one decimal and the unit.
+     *
+     * @param speedInMeterSecond Speed to convert in meters/sec.
+     * @param distanceUnit the distance unit setting to format in.
+     */
+    public static String getSpeed(final Context context, final float speedInMeterSecond,
+            final int distanceUnit) {
+        float speed = speedInMeterSecond;
+        String unit = context.getString(R.string.WM_UNIT_SHORT_METERS_PER_SECOND);
+        if (distanceUnit == 0) {
+            speed = speedInMeterSecond * 3.6f;
+            unit = context.getString(R.string.WM_UNIT_SHORT_KILOMETERS_PER_HOUR);
+        } else if (distanceUnit == 1) {
+            speed = speedInMeterSecond * 2.236f;
+            unit = context.getString(R.string.WM_UNIT_SHORT_MILES_PER_HOUR);
+        }
+        NumberFormat resultCalc = NumberFormat.getInstance();
+        resultCalc.setMaximumFractionDigits(1);
+        return MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT),
+                resultCalc.format(speed), unit).trim();
+    }
+
+    /**
      * Get the speed based on active distance unit in application settings.
      *
      * @param speedInMeterSecond Speed to convert in meters/sec.
@@ -530,6 +619,15 @@ public final class CalculateData {
         }
 
         return result;
+    }
+
+    /**
+     * Same as {@link #getCaloriesBurnedString(float, Locale, boolean, boolean)}, not for the
+     * smartband.
+     */
+    public static String getCaloriesBurnedString(final float distance, final Locale locale,
+            final boolean isHideUnit) {
+        return getCaloriesBurnedString(distance, locale, isHideUnit, false);
     }
 
     /**

@@ -194,4 +194,20 @@ public class Chronometer implements Runnable {
     public synchronized int getStatus() {
         return mStatus;
     }
+
+    /**
+     * Formats a lap time for the lap lists, see {@link DateTimeUtils#getChronometerTimeStamp(long)}.
+     *
+     * @param lapTime the lap time in milliseconds
+     */
+    public static String getLapTimeStamp(final long lapTime) {
+        return DateTimeUtils.getChronometerTimeStamp(lapTime);
+    }
+
+    /**
+     * Formats an amount of seconds as HH:MM:SS, see {@link WalkingTimer#getWalkingTimeStamp(float)}.
+     */
+    public static String getTimeStamp(final float seconds) {
+        return WalkingTimer.getWalkingTimeStamp(seconds);
+    }
 }

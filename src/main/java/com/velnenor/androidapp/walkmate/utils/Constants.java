@@ -666,6 +666,12 @@ public final class Constants {
     public static final String EXTRA_DRINK_WATER_ADD = "add_drink_water";
 
     /**
+     * Vibration pattern (off/on in milliseconds) of the watch when a program section goal is
+     * reached; the same rhythm as the app's notification vibrations.
+     */
+    public static final long[] VIBRATION_PATTERN = {0, 300, 300, 300};
+
+    /**
      * Private constructor plus final class: the class cannot be instantiated or subclassed, and is
      * used only for its static members.
      */

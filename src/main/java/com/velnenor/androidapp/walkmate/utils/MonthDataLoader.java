@@ -7,7 +7,11 @@ import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Helper class which retrieves the Monthly history data
@@ -19,12 +23,138 @@ public final class MonthDataLoader {
     private static final int NOT_LOADED = -1;
     private static final int LOADED = 1;
     private static final int LOADING = -2;
+    /** Data type of the walk history, as getMonthData takes it. */
+    private static final int HISTORY_DATA = 1;
     private HashMap<String,Integer> mAvailableDataMonths = new HashMap<String, Integer>();
     private ArrayList<MonthData> mMonthDataArray = new ArrayList<MonthData>();
     private OnMonthDataLoadedListener mListener;
+    private OnMonthHistoryLoadedListener mHistoryListener;
+    /** {year, month} of the oldest and of the newest month of the walk history. */
+    private int[] mOldestAvailableMonth;
+    private int[] mNewestAvailableMonth;
 
     public MonthDataLoader(final OnMonthDataLoadedListener listener) {
         mListener = listener;
+    }
+
+    /**
+     * Loader of the walk history for the screen that reads it day by day. The months that have
+     * data are looked up at once, and the listener is told when they are known.
+     */
+    public MonthDataLoader(final OnMonthHistoryLoadedListener listener) {
+        mHistoryListener = listener;
+        mListener = new OnMonthDataLoadedListener() {
+            @Override
+            public void onMonthDataLoaded(MonthData data) {
+                if (mHistoryListener != null) {
+                    mHistoryListener.onMonthDataLoaded(toDayList(data));
+                }
+            }
+        };
+        new AvailableMonthsTask().execute();
+    }
+
+    /**
+     * Walk history of a month, day by day. Returns null while the month is not loaded yet; its
+     * load is then started and the listener gets the month when it is done.
+     */
+    public synchronized com.velnenor.androidapp.walkmate.model.MonthData getMonthData(
+            final int year, final int month) {
+        int index = mMonthDataArray.indexOf(createMonthKey(year, month));
+        if (index == -1) {
+            getMonthData(year, month, HISTORY_DATA);
+            return null;
+        }
+        return toDayList(mMonthDataArray.get(index));
+    }
+
+    /**
+     * Drops the walk history held for the month and loads it again, for instance after a change of
+     * the settings it depends on.
+     */
+    public synchronized void setMonthData(final int year, final int month) {
+        mMonthDataArray.remove(createMonthKey(year, month));
+        invalidateMonthData(year, month, HISTORY_DATA);
+    }
+
+    /**
+     * @return {year, month} of the oldest month with walk history, or of the current month when
+     * there is none; null until the listener was told that the months are known.
+     */
+    public int[] getOldestAvailableMonth() {
+        return mOldestAvailableMonth;
+    }
+
+    /**
+     * @return {year, month} of the current month, or of a later month with walk history; null
+     * until the listener was told that the months are known.
+     */
+    public int[] getNewestAvailableMonth() {
+        return mNewestAvailableMonth;
+    }
+
+    private static MonthData createMonthKey(final int year, final int month) {
+        MonthData key = new MonthData();
+        key.setYear(year);
+        key.setMonth(month);
+        return key;
+    }
+
+    /**
+     * Turns a month of the walk history into the day-by-day form: one entry for every day of the
+     * month, with the walking time in seconds, the running step totals of the month and of the
+     * week, and as weekly goal the sum of the daily goals of that week's days in the month.
+     */
+    private static com.velnenor.androidapp.walkmate.model.MonthData toDayList(final MonthData data) {
+        if (data == null) {
+            return null;
+        }
+        com.velnenor.androidapp.walkmate.model.MonthData dayList =
+                new com.velnenor.androidapp.walkmate.model.MonthData();
+        dayList.setYear(data.getYear());
+        dayList.setMonth(data.getMonth());
+        dayList.setMonthlyGoal(data.getMonthlyGoalSteps());
+
+        Map<Integer, MonthData.DayData> storedDays = data.getDayData();
+        ArrayList<com.velnenor.androidapp.walkmate.model.MonthData.DayData> days =
+                new ArrayList<com.velnenor.androidapp.walkmate.model.MonthData.DayData>();
+        Map<Integer, Integer> weeklyGoals = new HashMap<Integer, Integer>();
+        Calendar calendar = new GregorianCalendar(data.getYear(), data.getMonth(), 1);
+        int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int monthSteps = 0;
+        int weekSteps = 0;
+        int week = -1;
+        for (int day = 1; day <= lastDay; day++) {
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            com.velnenor.androidapp.walkmate.model.MonthData.DayData dayData =
+                    new com.velnenor.androidapp.walkmate.model.MonthData.DayData();
+            dayData.day = day;
+            MonthData.DayData storedDay = (storedDays != null) ? storedDays.get(day) : null;
+            if (storedDay != null) {
+                dayData.stepsWalking = storedDay.stepsWalking;
+                // Stored in milliseconds.
+                dayData.walkingTime = storedDay.walkingTime / 1000f;
+                dayData.dailyGoal = storedDay.dailyGoal;
+                dayData.walkedDistance = storedDay.walkedDistance;
+            }
+            dayData.weekNumber = calendar.get(Calendar.WEEK_OF_YEAR);
+            if (dayData.weekNumber != week) {
+                week = dayData.weekNumber;
+                weekSteps = 0;
+            }
+            weekSteps += dayData.stepsWalking;
+            monthSteps += dayData.stepsWalking;
+            dayData.weekCompletion = weekSteps;
+            dayData.monthCompletion = monthSteps;
+            Integer weeklyGoal = weeklyGoals.get(week);
+            weeklyGoals.put(week, ((weeklyGoal != null) ? weeklyGoal : 0) + dayData.dailyGoal);
+            days.add(dayData);
+        }
+        for (com.velnenor.androidapp.walkmate.model.MonthData.DayData dayData : days) {
+            dayData.weeklyGoal = weeklyGoals.get(dayData.weekNumber);
+        }
+        dayList.setDayData(days);
+        return dayList;
     }
 
     /**
@@ -88,6 +218,7 @@ public final class MonthDataLoader {
         mMonthDataArray.clear();
         mMonthDataArray = null;
         mListener = null;
+        mHistoryListener = null;
     }
 
     public ArrayList<MonthData> getMonthDataArray() {
@@ -107,6 +238,58 @@ public final class MonthDataLoader {
          * @param data The loaded data
          */
         void onMonthDataLoaded(MonthData data);
+    }
+
+    /**
+     * Callbacks of the walk history screen that reads the months day by day.
+     */
+    public interface OnMonthHistoryLoadedListener {
+        /**
+         * Called when the walk history of a month is loaded.
+         * @param data The loaded data, day by day
+         */
+        void onMonthDataLoaded(com.velnenor.androidapp.walkmate.model.MonthData data);
+
+        /**
+         * Called when the oldest and newest months with walk history are known.
+         */
+        void onAvailableDataPrepared();
+    }
+
+    /**
+     * Finds the oldest and the newest month of the walk history, the current month included.
+     */
+    private class AvailableMonthsTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(final Void... params) {
+            int[] today = DateTimeUtils.getDateToday();
+            int[] oldest = new int[] {today[0], today[1]};
+            int[] newest = new int[] {today[0], today[1]};
+            for (Map.Entry<Integer, List<Integer>> year : DailyData.getDataAvailableMonths()
+                    .entrySet()) {
+                for (int month : year.getValue()) {
+                    if (year.getKey() < oldest[0]
+                            || (year.getKey() == oldest[0] && month < oldest[1])) {
+                        oldest = new int[] {year.getKey(), month};
+                    }
+                    if (year.getKey() > newest[0]
+                            || (year.getKey() == newest[0] && month > newest[1])) {
+                        newest = new int[] {year.getKey(), month};
+                    }
+                }
+            }
+            mOldestAvailableMonth = oldest;
+            mNewestAvailableMonth = newest;
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result) {
+            if (mHistoryListener != null) {
+                mHistoryListener.onAvailableDataPrepared();
+            }
+        }
     }
 
     private class MonthLoaderTask extends AsyncTask<Integer, Void, MonthData> {

@@ -1,6 +1,6 @@
 package com.velnenor.androidapp.walkmate.utils;
 
-import com.velnenor.androidapp.walkmate.listener.TrainingListener;
+import com.velnenor.androidapp.walkmate.service.TrainingListener;
 import com.velnenor.androidapp.walkmate.model.GeoPoint;
 import com.velnenor.androidapp.walkmate.model.ProgramSection;
 import com.velnenor.androidapp.walkmate.model.Training;

@@ -75,6 +75,10 @@ public class ThemeUtils {
         return ApplicationData.getAppContext().getResources().getColor(R.color.primary_accent_color);
     }
 
+    public static int getAccentColor(final Context context) {
+        return getAccentColor();
+    }
+
     /**
      * Returns the disabled accent color for the currently activated theme.
      * @return int {@link Color}
@@ -105,6 +109,10 @@ public class ThemeUtils {
     public static int[] getAccentColorTones() {
         final int baseColor = getAccentColor();
         return getColorTones(baseColor);
+    }
+
+    public static int[] getAccentColorTones(final Context context) {
+        return getAccentColorTones();
     }
 
     /**

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
@@ -629,6 +630,31 @@ public class UIUtils {
                 Logger.LOGD("Title not found!");
             }
         }
+    }
+
+    /**
+     * Sets the toolbar as the activity's action bar, with a back button that acts as the back key
+     * and the given title.
+     *
+     * @param toolbar  the toolbar of the activity layout
+     * @param activity the activity that owns the toolbar
+     * @param titleID  text to be set as toolbar title.
+     */
+    public static void setUpActionBar(Toolbar toolbar, final AppCompatActivity activity, int titleID) {
+        activity.setSupportActionBar(toolbar);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setElevation(0);
+        }
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+        setToolbarTitle(activity, titleID);
     }
 
     /**

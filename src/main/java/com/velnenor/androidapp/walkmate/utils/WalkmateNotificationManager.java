@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.StepCounterBaseActivity;
 import com.velnenor.androidapp.walkmate.view.StepCounterNotificationActivity;
 import com.velnenor.androidapp.walkmate.view.TrainingActivity;

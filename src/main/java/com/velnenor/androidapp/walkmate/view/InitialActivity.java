@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.adapter.SingleLineGridAdapter;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.fragment.MainFragment;
 import com.velnenor.androidapp.walkmate.view.fragment.WalkmateSetupGuideFragment;
 

@@ -21,8 +21,8 @@ import com.velnenor.androidapp.walkmate.communicator.WearableSender;
 import com.velnenor.androidapp.walkmate.listener.PedometerListener;
 import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.components.ViewPagerIndicator;
 import com.velnenor.androidapp.walkmate.view.fragment.StepCounterFragment;
 

@@ -18,7 +18,7 @@ import com.velnenor.androidapp.walkmate.communicator.WearableSender;
 import com.velnenor.androidapp.walkmate.listener.PedometerListener;
 import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.text.NumberFormat;
 

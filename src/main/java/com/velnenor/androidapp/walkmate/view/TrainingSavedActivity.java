@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 /**
  * Activity showing that the current trainingdata is saved.

@@ -28,6 +28,7 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
     private final boolean mIsSmartWatch2;
     private ExtensionViewBase mCurrentView;
     private LinkedList<ExtensionViewBase> mViewStack = new LinkedList<>();
+    private static int sInitialView = 1;
 
     /**
      * The dashboard is pushed here, so the lifecycle callbacks always find a current view until
@@ -36,8 +37,9 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
     public BaseExtension(Context context, String hostAppPackageName, boolean isSmartWatch2) {
         super(context, hostAppPackageName);
         mIsSmartWatch2 = isSmartWatch2;
-        // start with the dashboard view
-        addToStack(1, null);
+        // start with the dashboard view, or the one asked for by setInitialView
+        addToStack(sInitialView, null);
+        sInitialView = 1;
     }
 
     @Override
@@ -132,6 +134,13 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
 
     public static int getConstanzaHeight(Context context) {
         return context.getResources().getDimensionPixelSize(R.dimen.smart_watch_2_control_height);
+    }
+
+    /**
+     * The view the next extension started opens on, e.g. the training's when a training starts.
+     */
+    public static void setInitialView(int viewId) {
+        sInitialView = viewId;
     }
 
     public static void startExtension() {

@@ -227,7 +227,7 @@ public class HeadsetControl extends ControlExtension {
                     // -1 is read when no program was ever selected; a null result leaves the
                     // service's program unchanged.
                     long programId = ApplicationData.getPreferences().getLong(
-                            "last_program_selected_id", -1);
+                            "last_used_program", -1);
                     return TrainingProgramsData.select(programId);
                 }
 

@@ -17,10 +17,10 @@ import com.velnenor.androidapp.walkmate.listener.ScreenInteractionListener;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 import com.velnenor.androidapp.walkmate.service.OutdoorTrainingService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
-import com.velnenor.androidapp.walkmate.utils.Constants;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.utils.MainListItemObject;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,10 +127,10 @@ public abstract class BaseListFragment extends Fragment implements WearableListV
         // With no program this is a free training, and -1 is stored as the last used program.
         // Otherwise the program id is both sent and stored.
         if (program == null) {
-            bundle.putSerializable("training_type_define", Constants.TrainingType.FREE);
+            bundle.putSerializable("training_type_define", BaseTrainingService.TrainingType.FREE);
             SharedPreferencesHelper.savePreferences("last_used_program", -1L);
         } else {
-            bundle.putSerializable("training_type_define", Constants.TrainingType.PROGRAMMED);
+            bundle.putSerializable("training_type_define", BaseTrainingService.TrainingType.PROGRAMMED);
             bundle.putSerializable("training_program", program.getId());
             SharedPreferencesHelper.savePreferences("last_used_program", program.getId());
         }

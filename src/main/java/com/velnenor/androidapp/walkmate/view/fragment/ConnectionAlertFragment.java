@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.ShadowTrainingActivity;
 import com.velnenor.androidapp.walkmate.view.TrainingActivity;
 import com.velnenor.androidapp.walkmate.view.interactor.OnAmbientChangeListener;

@@ -29,10 +29,10 @@ import com.velnenor.androidapp.walkmate.drinkwater.NotifyDrinkWater;
 import com.velnenor.androidapp.walkmate.listener.DrinkWaterInteractionListener;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.CheckAvailableMemory;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterAlertActivity;
 

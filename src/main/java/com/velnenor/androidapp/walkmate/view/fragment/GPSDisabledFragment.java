@@ -20,7 +20,7 @@ import com.velnenor.androidapp.walkmate.location.LocationPermissionHandler;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.CheckGPSService;
 import com.velnenor.androidapp.walkmate.service.Countdown;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.ShadowInitialActivity;
 
 /**

@@ -5,7 +5,7 @@ import android.support.wearable.view.WearableListView;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.communicator.WearableSender;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.MainListItemObject;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterBaseActivity;
 import com.velnenor.androidapp.walkmate.view.StepCounterBaseActivity;

@@ -23,7 +23,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.adapter.ProgramsWearableListViewAdapter;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.persistence.ProgramData;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.util.ArrayList;
 import java.util.List;

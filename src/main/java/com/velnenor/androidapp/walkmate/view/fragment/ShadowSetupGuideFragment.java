@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 
 /**
  * Fragment for shadow setup guide page.

@@ -29,9 +29,9 @@ import com.velnenor.androidapp.walkmate.persistence.ProgramData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 import com.velnenor.androidapp.walkmate.service.OutdoorTrainingService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
-import com.velnenor.androidapp.walkmate.utils.Constants;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.ShadowTrainingActivity;
 
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class ShadowTrainingListFragment extends Fragment implements WearableList
         // The ghost extras and the last used program are stored only when both ids are positive;
         // otherwise the service starts with an empty bundle.
         if (programId > 0 && ghostId > 0) {
-            trainingServiceBundle.putSerializable("training_type_define", Constants.TrainingType.GHOST);
+            trainingServiceBundle.putSerializable("training_type_define", BaseTrainingService.TrainingType.GHOST);
             trainingServiceBundle.putLong("training_program", programId);
             trainingServiceBundle.putLong("ghost_training", ghostId);
             SharedPreferencesHelper.savePreferences("last_used_program", programId);

@@ -26,10 +26,10 @@ import com.velnenor.androidapp.walkmate.communicator.WearableSender;
 import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.components.CircularProgress;
 
 import java.text.NumberFormat;

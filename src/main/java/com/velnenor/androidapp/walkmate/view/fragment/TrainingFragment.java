@@ -29,10 +29,10 @@ import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.ProgramSection;
 import com.velnenor.androidapp.walkmate.model.TrainingInformation;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.TrainingActivity;
 import com.velnenor.androidapp.walkmate.view.interactor.OnAmbientChangeListener;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.adapter.MainWearableListViewAdapter;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.MainListItemObject;
 import com.velnenor.androidapp.walkmate.view.ShadowInitialActivity;
 

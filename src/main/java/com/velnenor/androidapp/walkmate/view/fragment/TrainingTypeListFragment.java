@@ -15,7 +15,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.location.LocationHelper;
 import com.velnenor.androidapp.walkmate.location.LocationPermissionHandler;
 import com.velnenor.androidapp.walkmate.model.Program;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.MainListItemObject;
 
 /**

@@ -23,7 +23,7 @@ import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.CheckGPSService;
 import com.velnenor.androidapp.walkmate.service.Countdown;
-import com.velnenor.androidapp.walkmate.utils.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.util.concurrent.TimeUnit;
 

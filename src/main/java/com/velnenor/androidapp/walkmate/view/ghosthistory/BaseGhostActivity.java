@@ -211,7 +211,7 @@ public class BaseGhostActivity extends AppCompatActivity implements ScrollChange
             protected void onPostExecute(List<String> strings) {
                 // Skips the UI update if the activity is finishing when loading ends.
                 if (!isFinishing()) {
-                    mViewPagerAdapter = new ViewPagerAdapter(getFragmentManager(), mPagerSlidingTabStrip, strings, mViewPager);
+                    mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mPagerSlidingTabStrip, strings, mViewPager);
                     mViewPager.setAdapter(mViewPagerAdapter);
                     mPagerSlidingTabStrip.setViewPager(mViewPager);
                     mViewPager.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class BaseGhostActivity extends AppCompatActivity implements ScrollChange
     }
     private class ViewPagerAdapter extends BaseHistoryPagerAdapter<FactoryGhostHistory> {
 
-        public ViewPagerAdapter(FragmentManager fm, PagerSlidingTabStrip pagerSlidingStrip, List<String> tabStripsTitles, ViewPager viewPager) {
+        public ViewPagerAdapter(android.support.v4.app.FragmentManager fm, PagerSlidingTabStrip pagerSlidingStrip, List<String> tabStripsTitles, ViewPager viewPager) {
             super(fm, pagerSlidingStrip, tabStripsTitles, viewPager);
         }
 

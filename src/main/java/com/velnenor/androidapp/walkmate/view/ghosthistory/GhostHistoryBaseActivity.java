@@ -24,7 +24,7 @@ import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
 import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
-import com.velnenor.androidapp.walkmate.view.components.FragmentTabHost;
+import android.support.v4.app.FragmentTabHost;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.share.ShareActivityShadow;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsChartFragment;
@@ -234,7 +234,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
 
             if (MarketHelper.isRightToLeftLanguage()) {
                 mTabHost = (FragmentTabHost) this.findViewById(R.id.tabhostghost);
-                mTabHost.setup(ApplicationData.getAppContext(), getFragmentManager(),
+                mTabHost.setup(ApplicationData.getAppContext(), getSupportFragmentManager(),
                         R.id.tabcontent);
 
                 // The map tab is only available for tracked workouts.
@@ -264,7 +264,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
 
             } else {
                 mTabHost = (FragmentTabHost) this.findViewById(R.id.tabhostghost);
-                mTabHost.setup(ApplicationData.getAppContext(), getFragmentManager(),
+                mTabHost.setup(ApplicationData.getAppContext(), getSupportFragmentManager(),
                         R.id.tabcontent);
 
                 mTabHost.addTab(mTabHost.newTabSpec(TAB_SUMMARY)

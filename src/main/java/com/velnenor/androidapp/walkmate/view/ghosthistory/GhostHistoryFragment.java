@@ -5,7 +5,7 @@ import android.app.ListFragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +83,7 @@ public class GhostHistoryFragment extends ListFragment implements MonthNavigator
         super.onActivityCreated(savedInstanceState);
 
         // Set action bar title
-        ActionBar supportActionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         supportActionBar.setTitle(R.string.WM_ACTIONBAR_SUBTITLE_GHOST_HISTORY);
 
         // Found in the activity's views, not rootView, so the activity layout must contain it by

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.view.widget.AppWalkmateWidget;
+import com.velnenor.androidapp.walkmate.view.widget.classic.ClassicWidgetProvider;
 
 /**
- * Widget configuration activity. The widget is accepted only when no other AppWalkmateWidget
+ * Widget configuration activity. The widget is accepted only when no other ClassicWidgetProvider
  * instance is placed; otherwise a toast is shown and the extra widget id is deleted.
  */
 public class AppWidgetActivity extends Activity {
@@ -54,7 +54,7 @@ public class AppWidgetActivity extends Activity {
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
-        ComponentName thisWidget = new ComponentName(this, AppWalkmateWidget.class);
+        ComponentName thisWidget = new ComponentName(this, ClassicWidgetProvider.class);
         int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
 
         AppWidgetHost mAppWidgetHost = new AppWidgetHost(this, 0);

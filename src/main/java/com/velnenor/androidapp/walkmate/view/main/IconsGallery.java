@@ -137,7 +137,7 @@ public class IconsGallery extends Gallery {
     public void updateGallery(int stepsToday, float walkedTime, float distance, int[] userGoals) {
         galleryDetails[TILE_POSITION_CALORIES] = CalculateData.getCaloriesBurnedString(distance,
                 null, false);
-        galleryDetails[TILE_POSITION_CO2] = CalculateData.getCO2(stepsToday);
+        galleryDetails[TILE_POSITION_CO2] = CalculateData.getCO2(stepsToday, true);
         galleryDetails[TILE_POSITION_TIME] = WalkingTimer
                 .getWalkingTimeStamp(walkedTime);
         galleryDetails[TILE_POSITION_DISTANCE] = CalculateData

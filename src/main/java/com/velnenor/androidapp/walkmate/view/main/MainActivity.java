@@ -788,6 +788,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Replaces the currently visible <code>Fragment</code> with a new instance of the class
+     * <code>fragClass</code>, built with the arguments <code>args</code> (may be null).
+     */
+    public synchronized void replaceFragment(final FragmentManager fragMan,
+            Class<? extends Fragment> fragClass, Bundle args, boolean isUpdateCurrentView) {
+        replaceFragment(fragMan, Fragment.instantiate(this, fragClass.getName(), args),
+                isUpdateCurrentView);
+    }
+
+    /**
      * Replaces the currently visible <code>Fragment</code> with the
      * <code>Fragment</code> <code>fragToAttach</code>
      * 

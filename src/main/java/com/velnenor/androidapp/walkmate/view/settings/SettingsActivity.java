@@ -25,7 +25,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.receiver.CounterSchedule;
 import com.velnenor.androidapp.walkmate.utils.BiDiActivity;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
-import com.velnenor.androidapp.walkmate.utils.SpeakFeedback;
+import com.velnenor.androidapp.walkmate.tts.SpeakFeedback;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 
 import java.text.NumberFormat;

@@ -382,7 +382,7 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
         // usingGps is true for the tracked option and false for indoor.
         Intent startServiceIntent = new Intent("com.velnenor.androidapp.walkmate.action.START_TRAINING");
         startServiceIntent.putExtra("START_TRAINING_USING_GPS_EXTRA", usingGps);
-        startServiceIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", program);
+        startServiceIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) program);
         ApplicationData.getAppContext().sendBroadcast(startServiceIntent);
     }
 

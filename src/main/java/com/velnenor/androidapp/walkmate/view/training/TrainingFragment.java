@@ -113,6 +113,10 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
      * up.
      */
     private volatile boolean mIsCountingDown = false;
+    /**
+     * True while the user has been sent to the location settings to turn the GPS on.
+     */
+    private boolean mIsSettingLocationSettings = false;
     private boolean isShouldRedirect = false;
 
     private float mSpeed;
@@ -964,6 +968,47 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
         }
     }
 
+    public void setIsSettingLocationSettings(boolean isSettingLocationSettings) {
+        mIsSettingLocationSettings = isSettingLocationSettings;
+    }
+
+    /**
+     * Starts the training without checking the GPS signal.
+     */
+    public void startTraining() {
+        if (mTrainingService != null) {
+            mTrainingService.startTrainingCountdown();
+        }
+    }
+
+    /**
+     * Ends the training without saving it.
+     */
+    public void endTraining() {
+        if (mTrainingService != null) {
+            finishCurrentTrainingSession();
+        }
+    }
+
+    public String getTrainingLabel() {
+        return mTrainingService != null ? mTrainingService.getTrainingName() : null;
+    }
+
+    public void setTrainingLabel(String trainingLabel) {
+        if (mTrainingService != null) {
+            mTrainingService.setTrainingName(trainingLabel);
+        }
+    }
+
+    /**
+     * Saves the training under its current label; the result arrives through onTrainingSaved.
+     */
+    public void saveTraining() {
+        if (mTrainingService != null) {
+            mTrainingService.saveTraining();
+        }
+    }
+
     /**
      * Result 0 opens location settings, and both 0 and 3 return the bar to idle. Other results are
      * ignored.
@@ -1028,7 +1073,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
                             launcherIntent.putExtra("pending_fragment", SelectTrainingFragment.class.getName());
                             launcherIntent.putExtra("START_TRAINING_USING_GPS_EXTRA", false);
                             if (mTrainingProgram != null) {
-                                launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", mTrainingProgram);
+                                launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) mTrainingProgram);
                             }
                             launcherIntent.putExtra("com.velnenor.androidapp.walkmate.action.START_TRAINING",
                                     "com.velnenor.androidapp.walkmate.action.START_TRAINING");

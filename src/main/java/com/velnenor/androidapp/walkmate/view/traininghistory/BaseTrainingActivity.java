@@ -1,6 +1,6 @@
 package com.velnenor.androidapp.walkmate.view.traininghistory;
 
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -189,7 +189,7 @@ public class BaseTrainingActivity extends AppCompatActivity implements ScrollCha
                 // The task may finish after the activity has begun finishing. onDestroy nulls the
                 // pager and tab strip, so they must not be touched then.
                 if (!isFinishing()) {
-                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     mViewPagerAdapter = new ViewPagerAdapter(fragmentManager, mPagerSlidingTabStrip,
                             monthTabStripsTitle, mViewPager);
                     mViewPager.setAdapter(mViewPagerAdapter);

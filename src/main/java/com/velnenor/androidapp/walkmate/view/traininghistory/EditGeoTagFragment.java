@@ -375,11 +375,18 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
         if (mTagGroup.getTags().length == 0) {
             if (MarketHelper.isRightToLeftLanguage()) {
                 mTagGroup.setScaleX(-1);
-                mTagGroup.setIsRTL(true);
             }
             mTagGroup.setTags(getResources().getStringArray(R.array.place_types));
+            // TagGroup 1.4 has no RTL flag: each chip is mirrored back so its text reads normally.
+            for (int i = 0; i < mTagGroup.getChildCount(); i++) {
+                mTagGroup.getChildAt(i).setScaleX(mTagGroup.getScaleX());
+            }
         }
-        mTagGroup.checkTag(mInitialTagType);
+        // TagGroup 1.4 cannot check a chip from outside, so the matching chip is marked selected.
+        for (int i = 0; i < mTagGroup.getChildCount(); i++) {
+            TextView chip = (TextView) mTagGroup.getChildAt(i);
+            chip.setSelected(chip.getText().toString().equals(mInitialTagType));
+        }
     }
 
     private void initializeViews(View root) {
@@ -479,9 +486,12 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
                 if (mTagGroup.getTags().length == 0) {
                     if (MarketHelper.isRightToLeftLanguage()) {
                         mTagGroup.setScaleX(-1);
-                        mTagGroup.setIsRTL(true);
                     }
                     mTagGroup.setTags(getResources().getStringArray(R.array.place_types));
+                    // TagGroup 1.4 has no RTL flag: each chip is mirrored back so its text reads normally.
+                    for (int i = 0; i < mTagGroup.getChildCount(); i++) {
+                        mTagGroup.getChildAt(i).setScaleX(mTagGroup.getScaleX());
+                    }
                 }
             }
         }

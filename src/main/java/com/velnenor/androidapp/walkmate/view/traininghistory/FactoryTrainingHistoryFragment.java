@@ -1,7 +1,7 @@
 package com.velnenor.androidapp.walkmate.view.traininghistory;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -25,7 +25,7 @@ import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
 import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
-import com.velnenor.androidapp.walkmate.view.components.FragmentTabHost;
+import android.support.v4.app.FragmentTabHost;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.share.ShareActivity;
 
@@ -146,7 +146,7 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
         if (!isFinishing()) {
             if (MarketHelper.isRightToLeftLanguage()) {
                 mTabHost = (FragmentTabHost)findViewById(R.id.tabhosttraining);
-                mTabHost.setup(ApplicationData.getAppContext(), getFragmentManager(),
+                mTabHost.setup(ApplicationData.getAppContext(), getSupportFragmentManager(),
                         R.id.tabcontenttraining);
                 if (mTraining.isTrackedWorkout()) {
                     mTabHost.addTab(mTabHost.newTabSpec(TAB_MAP)
@@ -166,7 +166,7 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
                 mTabHost.setCurrentTab(indexTab);
             } else {
                 mTabHost = (FragmentTabHost)findViewById(R.id.tabhosttraining);
-                mTabHost.setup(ApplicationData.getAppContext(), getFragmentManager(),
+                mTabHost.setup(ApplicationData.getAppContext(), getSupportFragmentManager(),
                         R.id.tabcontenttraining);
                 mTabHost.addTab(mTabHost.newTabSpec(TAB_SUMMARY)
                         .setIndicator(buildtToLayout(getResources().getString(R.string.WM_TABHOST_TRAINING_HISTORY_GENERAL))), TrainingDetailsFragment.class,

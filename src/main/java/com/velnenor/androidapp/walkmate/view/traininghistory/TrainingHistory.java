@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -190,7 +190,7 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((ActionBarActivity) getActivity()).getSupportActionBar()
+        ((AppCompatActivity) getActivity()).getSupportActionBar()
                 .setTitle(R.string.WM_ACTIONBAR_SUBTITLE_TRAINING_HISTORY);
         // Setup is skipped while the fragment is being removed. The tiles and the navigator are
         // looked up in the activity's views, not in this fragment's root.

@@ -581,7 +581,7 @@ public class TrainingHistoryActivity extends BiDiActivity {
                     if (t.isDataLoaded()) {
                         intent = new Intent(getApplicationContext(), TrainingEditor.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent.putExtra("training", t);
+                        intent.putExtra("training", (java.io.Serializable) t);
                         startActivity(intent);
                     } else {
                         //Validation, do nothing, once it's fully loaded we won't get here

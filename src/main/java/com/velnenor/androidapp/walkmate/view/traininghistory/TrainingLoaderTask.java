@@ -18,6 +18,11 @@ public class TrainingLoaderTask extends AsyncTask<Void, Void, Training> {
     private long mTrainingId;
 
     /**
+     * Position of the training in the caller's list, handed back with the result.
+     */
+    private int mPosition;
+
+    /**
      * Constructor for TrainingLoaderTask
      * 
      * @param trainingId Training to load
@@ -26,6 +31,18 @@ public class TrainingLoaderTask extends AsyncTask<Void, Void, Training> {
     public TrainingLoaderTask(long trainingId, TrainingLoadedListener listener) {
         mListener = listener;
         mTrainingId = trainingId;
+    }
+
+    /**
+     * Constructor for TrainingLoaderTask
+     *
+     * @param position Position of the training in the caller's list, handed back to the listener
+     * @param trainingId Training to load
+     * @param listener TrainingLoadedListener instance
+     */
+    public TrainingLoaderTask(int position, long trainingId, TrainingLoadedListener listener) {
+        this(trainingId, listener);
+        mPosition = position;
     }
 
     @Override
@@ -47,9 +64,9 @@ public class TrainingLoaderTask extends AsyncTask<Void, Void, Training> {
     @Override
     protected void onPostExecute(Training result) {
         try {
-            mListener.onTrainingLoaded(result);
+            mListener.onTrainingLoaded(result, mPosition);
         } catch (NullPointerException e) {
-            mListener.onTrainingLoaded(new Training());
+            mListener.onTrainingLoaded(new Training(), mPosition);
         } finally {
             mListener = null;
         }
@@ -60,8 +77,9 @@ public class TrainingLoaderTask extends AsyncTask<Void, Void, Training> {
          * Called when Training object is fully loaded
          * 
          * @param t the loaded Training object
+         * @param position the position the task was given
          */
-        public void onTrainingLoaded(Training t);
+        public void onTrainingLoaded(Training t, int position);
     }
 
 }

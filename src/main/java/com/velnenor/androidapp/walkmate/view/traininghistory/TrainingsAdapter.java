@@ -144,6 +144,35 @@ public class TrainingsAdapter extends BaseAdapter {
         mTrainingsPerProgram.remove(item);
     }
 
+    public TrainingPerProgram getGroup(int groupPosition) {
+        return mTrainingsPerProgram.get(groupPosition);
+    }
+
+    /**
+     * @return the ordinal of the group's {@link TrainingPerProgram.ITEM_TYPE}.
+     */
+    public int getGroupType(int groupPosition) {
+        return getGroup(groupPosition).getTrainingType().ordinal();
+    }
+
+    public boolean isHeader(int groupPosition) {
+        return getGroup(groupPosition).getTrainingType() == TrainingPerProgram.ITEM_TYPE.HEADER;
+    }
+
+    /**
+     * Like remove, changes only the backing list.
+     */
+    public void removeProgramAt(int groupPosition) {
+        mTrainingsPerProgram.remove(groupPosition);
+    }
+
+    /**
+     * Removes one training of a group; like remove, changes only the backing list.
+     */
+    public void removeTrainingAt(int groupPosition, int childPosition) {
+        getGroup(groupPosition).getTrainings().remove(childPosition);
+    }
+
     /**
      * Holder and click handler in one. A click on the row selects the training; a click on the
      * options button asks for its deletion.

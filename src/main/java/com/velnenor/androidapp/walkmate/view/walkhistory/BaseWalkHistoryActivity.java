@@ -1,6 +1,6 @@
 package com.velnenor.androidapp.walkmate.view.walkhistory;
 
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -295,7 +295,7 @@ public class BaseWalkHistoryActivity extends AppCompatActivity implements Scroll
                         // The activity may have begun finishing while the months were loading. In
                         // that case no adapter is attached.
                         if (!isFinishing()) {
-                            mViewPagerAdapter = new ViewPagerAdapter(getFragmentManager(), mPagerSlidingTabStrip, strings, mViewPager);
+                            mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mPagerSlidingTabStrip, strings, mViewPager);
                             mViewPager.setAdapter(mViewPagerAdapter);
                             mPagerSlidingTabStrip.setViewPager(mViewPager);
                             mViewPager.setVisibility(View.VISIBLE);

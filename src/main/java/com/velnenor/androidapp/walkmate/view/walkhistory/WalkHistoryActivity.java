@@ -133,7 +133,7 @@ public class WalkHistoryActivity extends BiDiActivity {
         }
     };
 
-    private MonthDataLoader.OnMonthDataLoadedListener mDataLoaderListener = new MonthDataLoader.OnMonthDataLoadedListener() {
+    private MonthDataLoader.OnMonthHistoryLoadedListener mDataLoaderListener = new MonthDataLoader.OnMonthHistoryLoadedListener() {
 
         @Override
         public void onMonthDataLoaded(MonthData monthData) {
@@ -497,7 +497,7 @@ public class WalkHistoryActivity extends BiDiActivity {
                     dayData.walkedDistance, mDistanceUnit, false));
             // CO2 is derived from the step count, while distance and calories come from the stored
             // walked distance.
-            mTvCo2Saved.setText(CalculateData.getCO2(steps));
+            mTvCo2Saved.setText(CalculateData.getCO2(steps, true));
             mTvCaloriesBurned.setText(
                     CalculateData.getCaloriesBurnedString(dayData.walkedDistance, null, false));
 

@@ -2,7 +2,7 @@ package com.velnenor.androidapp.walkmate.view.walkhistory;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -136,7 +136,7 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                 R.string.WM_ACTIONBAR_SUBTITLE_CLASSIC_HISTORY);
 
         // Views are looked up on the activity, so this must run after the layout is attached,

@@ -62,7 +62,7 @@ public class ClassicWidgetConfiguration extends Activity {
         if (!isAndroid4)
             widgetHost = new AppWidgetHost(this,
                     BaseWidgetProvider.CLASSIC_HOMESCREEN_HOST_ID);
-        else if (isKeyguard == AppWidgetManager.WIDGET_CATEGORY_HOME_SCREEN)
+        else if (isKeyguard == android.appwidget.AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN)
             widgetHost = new AppWidgetHost(this,
                     BaseWidgetProvider.CLASSIC_HOMESCREEN_HOST_ID);
         else

@@ -61,7 +61,7 @@ public class TrainingWidgetConfiguration extends Activity {
         if (!isAndroid4)
             widgetHost = new AppWidgetHost(this,
                     BaseWidgetProvider.TRAINING_HOMESCREEN_HOST_ID);
-        else if (isKeyguard == AppWidgetManager.WIDGET_CATEGORY_HOME_SCREEN)
+        else if (isKeyguard == android.appwidget.AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN)
             widgetHost = new AppWidgetHost(this,
                     BaseWidgetProvider.TRAINING_HOMESCREEN_HOST_ID);
         else

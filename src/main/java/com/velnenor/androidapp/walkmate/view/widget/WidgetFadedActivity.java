@@ -304,7 +304,7 @@ public class WidgetFadedActivity extends Activity {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("pending_fragment", SelectTrainingFragment.class.getName());
         // Program is passed as an intent extra, so it must be Parcelable or Serializable.
-        i.putExtra("START_TRAINING_PROGRAM_EXTRA", program);
+        i.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) program);
         i.putExtra("START_TRAINING_SHADOW_ID_EXTRA",
                 shadowTraining.getTrainingId());
         i.putExtra("START_TRAINING_USING_GPS_EXTRA",

@@ -101,7 +101,7 @@ public class WidgetProgramAdapter extends ArrayAdapter<Program> implements Widge
         // MainActivity must read these exact keys.
         startApp.putExtra("pending_fragment", SelectTrainingFragment.class.getName());
         startApp.putExtra("START_TRAINING_USING_GPS_EXTRA", usingGps);
-        startApp.putExtra("START_TRAINING_PROGRAM_EXTRA", program);
+        startApp.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) program);
         startApp.putExtra("com.velnenor.androidapp.walkmate.action.START_TRAINING",
                 "com.velnenor.androidapp.walkmate.action.START_TRAINING");
         ApplicationData.getAppContext().startActivity(startApp);

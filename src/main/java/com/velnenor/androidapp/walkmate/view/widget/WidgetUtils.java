@@ -98,6 +98,32 @@ public class WidgetUtils {
     }
 
     /**
+     * Checks if a Classic widget is placed in the home screen.
+     */
+    public static boolean isWidgetEnabled(Context context) {
+        return isWidgetEnabled(context, ClassicWidgetProvider.class);
+    }
+
+    /**
+     * Builds the Classic widget views for the given step count, with today's goal and the
+     * distance of those steps at the user's stride length.
+     */
+    public static synchronized RemoteViews getRemoveViews(Context context, Integer stepsToday) {
+        SharedPreferencesHelper preferences = ApplicationData.getPreferences();
+        return getClassicWidgetRemoteView(context, 0, stepsToday, preferences.getDailyGoalValue(),
+                preferences.getUserAverageStrideLength() * stepsToday);
+    }
+
+    /**
+     * Shows the given views on all instances of the Classic widget.
+     */
+    public static synchronized void updateAllWidgets(Context context, RemoteViews remoteViews) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(new ComponentName(context, ClassicWidgetProvider.class),
+                remoteViews);
+    }
+
+    /**
      * Updates all instances of the Classic widget.
      *
      * @param context The Context of the widget.

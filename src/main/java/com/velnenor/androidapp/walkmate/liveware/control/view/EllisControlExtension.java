@@ -149,7 +149,7 @@ public class EllisControlExtension extends ControlExtension {
                     // The id is -1 when no program was ever selected. The select result can then
                     // be null, which onPostExecute skips.
                     final long programId = ApplicationData.getPreferences().getLong(
-                            "last_program_selected_id", -1L);
+                            "last_used_program", -1L);
                     return ProgramData.select(programId);
                 }
 

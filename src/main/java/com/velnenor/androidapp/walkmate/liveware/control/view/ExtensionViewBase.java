@@ -119,6 +119,14 @@ public abstract class ExtensionViewBase {
     };
 
     /**
+     * Constructor for views that take no saved state bundle.
+     */
+    protected ExtensionViewBase(final Context context, final boolean isSmartWatch2,
+            final BaseExtensionCallback baseExtensionCallback) {
+        this(context, isSmartWatch2, baseExtensionCallback, null);
+    }
+
+    /**
      * Constructor
      * 
      * @param context

@@ -301,7 +301,7 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
         // service later, when TRAINING_STARTED arrives with type GHOST.
         Intent startServiceIntent = new Intent("com.velnenor.androidapp.walkmate.action.START_TRAINING");
         startServiceIntent.putExtra("START_TRAINING_USING_GPS_EXTRA", ghost.isTrackedWorkout());
-        startServiceIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", program);
+        startServiceIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) program);
         startServiceIntent.putExtra("START_TRAINING_SHADOW_ID_EXTRA", ghost.getTrainingId());
         ApplicationData.getAppContext().sendBroadcast(startServiceIntent);
     }

@@ -270,7 +270,7 @@ public class StandardView extends ExtensionViewBase {
         if (PedometerService.isStandardRunning()) {
             color = mAccentColor;
         } else {
-            color = COLOR_TRAINING_DISABLED;
+            color = com.velnenor.androidapp.walkmate.liveware.control.SmartWatchControl.COLOR_TRAINING_DISABLED;
         }
         mValue.setTextColor(color);
         mUnit.setTextColor(color);
@@ -401,9 +401,9 @@ public class StandardView extends ExtensionViewBase {
             int currStepsCount = mSteps;
             // mPedometerService is null while unbound. The resulting NullPointerException sends
             // the code to the database path instead.
-            mSteps = mPedometerService.getLastStepCount();
+            mSteps = mPedometerService.getCurrentStepsCount();
             mCo2 = CalculateData.getCO2Saved(mContext, mSteps);
-            mDistance = mPedometerService.getLastDistance();
+            mDistance = mPedometerService.getCurrentDistance();
             if (!mIsSmartWatch2) {
                 mCalories = CalculateData.getCaloriesBurnedString(mDistance, Locale.US, true);
             } else {
@@ -679,6 +679,40 @@ public class StandardView extends ExtensionViewBase {
     @Override
     public void handleLocaleChange() {
         // Nothing to do here
+    }
+
+    @Override
+    public int getViewsCount() {
+        return VIEW_CALORIES + 1;
+    }
+
+    @Override
+    protected void checkForUnwantedViews(int increment) {
+        // Every view of this class is always shown.
+    }
+
+    @Override
+    protected void updateHolder() {
+        updateIconsAndUnits();
+        updateUI();
+    }
+
+    private void setPressed(ImageButton button, boolean pressed) {
+        button.setPressed(pressed);
+    }
+
+    /**
+     * Shows the button released again after one UI update period, and renders that frame.
+     */
+    private void showPressAnimation(final ImageButton button) {
+        button.setPressed(true);
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                button.setPressed(false);
+                requestFrameRender();
+            }
+        }, UPDATE_UI_FREQUENCY);
     }
 
     private void setScreenState(int state) {

@@ -248,7 +248,7 @@ public class TrainingCategoryView extends ExtensionViewBase {
             Program program = ProgramData.select(ApplicationData.getPreferences()
                     .getDefaultProgramIDForWatch());
             // The putExtra overload used requires Program to be Serializable or Parcelable.
-            mobileIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", program);
+            mobileIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) program);
         }
         mobileIntent.putExtra("START_TRAINING_USING_GPS_EXTRA", isUsingGps);
         ApplicationData.getAppContext().sendBroadcast(mobileIntent);

@@ -947,7 +947,7 @@ public class TrainingEditor extends BiDiActivity {
                 } else {
                     Intent optionsChangeIntent =
                             new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_EDITED");
-                    optionsChangeIntent.putExtra("restore_training", mTraining);
+                    optionsChangeIntent.putExtra("restore_training", (java.io.Serializable) mTraining);
                     ApplicationData.getAppContext().sendBroadcast(optionsChangeIntent);
 
                     quitToTrainingHistory();

@@ -1483,9 +1483,9 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
                 launcherIntent.putExtra("START_TRAINING_USING_GPS_EXTRA", false);
                 // Setting the program as extra
                 if (mTrainingProgram != null) {
-                    launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", mTrainingProgram);
+                    launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) mTrainingProgram);
                 }
-                launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", mTrainingProgram);
+                launcherIntent.putExtra("START_TRAINING_PROGRAM_EXTRA", (java.io.Serializable) mTrainingProgram);
                 // Setting the shadow id for the upcoming training
                 launcherIntent.putExtra("START_TRAINING_SHADOW_ID_EXTRA",
                         mGhostTraining.getTrainingId());

@@ -582,7 +582,7 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
                 training.isTrackedWorkout());
         startServiceIntent.putExtra(
                 "START_TRAINING_PROGRAM_EXTRA",
-                program);
+                (java.io.Serializable) program);
         startServiceIntent.putExtra(
                 "START_TRAINING_SHADOW_ID_EXTRA",
                 training.getTrainingId());

@@ -90,8 +90,7 @@ public class ProgramSectionRow extends LinearLayout {
     public void setTrainingInterval(TrainingInterval trainingInterval) {
         mTrainingInterval = trainingInterval;
         if (trainingInterval.getType() == 1) {
-            mTvValue.setText(DateTimeUtils.formatChronometerTime(mTrainingInterval.getTargetTime() / 1000
-                    / 60));
+            mTvValue.setText(DateTimeUtils.formatChronometerTime(mTrainingInterval.getTargetTime()));
         }
         else { // Distance type
             mTvValue.setText(String.valueOf(mTrainingInterval.getTargetDistance()));

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.activeandroid.annotation.Table of ActiveAndroid (the watch's database
+ * library), which no registry serves. Written from its callers.
+ *
+ * Names the SQLite table of a Model subclass.
+ */
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String name();
+}
