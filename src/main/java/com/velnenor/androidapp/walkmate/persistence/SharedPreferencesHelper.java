@@ -62,7 +62,7 @@ public class SharedPreferencesHelper {
      * Language codes of the first versions, where the voice language was stored as an index
      * (index 2, en_US, was the default).
      */
-    private static final String[] VUI_LANGUAGES_V1 = {"de_DE", "en_GB", "en_US", "es_ES", "fr_FR",
+    public static final String[] VUI_LANGUAGES_V1 = {"de_DE", "en_GB", "en_US", "es_ES", "fr_FR",
             "it_IT"};
 
     /**

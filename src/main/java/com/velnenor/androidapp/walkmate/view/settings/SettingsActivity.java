@@ -861,7 +861,7 @@ public class SettingsActivity extends BiDiActivity {
         mVUIDistanceTrigger = mPreferencesHelper.getVUIDistanceTrigger();
         mSetVoiceFBDistanceItem = (DistanceVoiceFeedbackItemView) findViewById(R.id.settings_voice_distance);
 
-        mVUILanguage = mPreferencesHelper.getVUILanguage();
+        mVUILanguage = java.util.Arrays.asList(SharedPreferencesHelper.VUI_LANGUAGES_V1).indexOf(mPreferencesHelper.getVUILanguage());
         mSetLanguageVoiceFeedback = (LanguageVoiceFeedbackItemView) findViewById(R.id.settings_language_voice_feedback);
 
         // Getting the Voice Feedback Option information settings.
