@@ -19,6 +19,7 @@ import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.receiver.DrinkWaterReminderReceiver;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterBaseActivity;
 
@@ -279,7 +280,7 @@ public class NotifyDrinkWater {
      * Returns the PendingIntent that will be used on the AlarmManager schedule/cancel operations
      */
     private PendingIntent getDrinkWaterPendingIntent(long notificationTime) {
-        Intent intent = new Intent();
+        Intent intent = new Intent(ApplicationData.getAppContext(), DrinkWaterReminderReceiver.class);
         intent.setAction("com.velnenor.androidapp.walkmate.action.START_WATER_NOTIFICATION_ALARM");
         intent.putExtra("reminder_time", notificationTime);
         // There is one fixed request code, and FLAG_UPDATE_CURRENT replaces the extras. Each
