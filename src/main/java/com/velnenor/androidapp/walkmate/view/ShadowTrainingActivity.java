@@ -328,8 +328,7 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
 
         setAmbientEnabled();
 
-        Intent countdownIntent = getCountdownIntent();
-        mIsOutdoorTraining = countdownIntent.getBooleanExtra("is.outdoor.training", false);
+        mIsOutdoorTraining = getIntent().getBooleanExtra("is.outdoor.training", false);
 
         WatchViewStub stub = (WatchViewStub) findViewById(R.id.shadow_training_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {

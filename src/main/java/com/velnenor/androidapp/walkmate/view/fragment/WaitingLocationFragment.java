@@ -182,8 +182,8 @@ public class WaitingLocationFragment
     @Override
     public void onTimerSelected(View view) {
         // Tapping to the button on the screen cancels the execution. Request Check GPS Service to finish as well.
-        LocalBroadcastManager.getInstance(ApplicationData.getAppContext()).sendBroadcast(
-                new Intent("com.velnenor.androidapp.walkmaterequest.stop.check.gps.service"));
+        ApplicationData.getAppContext().sendBroadcast(
+                new Intent("com.velnenor.androidapp.walkmate.action.STOP_CHECK_GPS"));
         // When the timer is selected, GPS has not been found. Inform the listener about the selection.
         if (mListener != null) {
             // The stop broadcast is sent even when no listener is attached.
