@@ -295,6 +295,8 @@ public class SharedPreferencesHelper {
 
     public void setGender(int gender) {
         putInt(Constants.KEY_AVATAR_TYPE, gender);
+        // the stride estimate follows the height and gender
+        setUserAverageStrideLength();
     }
 
     /**
@@ -306,6 +308,8 @@ public class SharedPreferencesHelper {
 
     public void setHeight(float height) {
         putFloat(Constants.KEY_USER_HEIGHT, height);
+        // the stride estimate follows the height and gender
+        setUserAverageStrideLength();
     }
 
     /**

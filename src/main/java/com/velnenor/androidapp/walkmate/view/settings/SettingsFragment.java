@@ -546,6 +546,10 @@ public class SettingsFragment extends Fragment implements OnBackPressedListener 
                 // the index the same way, so only 0 or 1 is ever saved.
                 ApplicationData.setPreferencesChanged(true);
                 ApplicationData.getPreferences().setMeasureSystem(which == 0 ? 0 : 1);
+                // A running training refreshes its distance unit from this broadcast.
+                Intent notifyOptionsChanged = new Intent("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED");
+                notifyOptionsChanged.putExtra("distance_unit", ApplicationData.getPreferences().getDistanceUnit());
+                ApplicationData.getAppContext().sendBroadcast(notifyOptionsChanged);
                 mAdapterGeneral.updateMeasureFields();
                 mAdapterGeneral.notifyDataSetChanged();
             }
