@@ -1,0 +1,59 @@
+package com.velnenor.androidapp.walkmate.view.settings.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Explaining permissions before asking, and "continue to app settings" (J26), on the backup screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupPermissionTest {
+
+    @Test
+    public void restoreExplainsThenAsksAndLeadsToAppSettingsWhenDeniedForGood() {
+        BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+        String[] needed = PermissionUtils.getPermissionsRequired(PermissionUtils.REQUEST_CODE_BACKUP_LOAD);
+        for (String permission : needed) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        ListView list = (ListView) activity.findViewById(com.velnenor.androidapp.walkmate.R.id.backup_settings_list);
+        list.performItemClick(null, 1, 0); // restore
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(explain.isShowing());
+        TextView group = (TextView) explain.findViewById(
+                permissiondialog.sonymobile.com.permissiondialog.R.id.permission_name);
+        assertTrue(group.getText().length() > 0);
+        explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PermissionUtils.REQUEST_CODE_BACKUP_LOAD,
+                shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // denied for good: the continue dialog leads to the app's settings
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_BACKUP_LOAD, asked, denied);
+        AlertDialog cont = ShadowAlertDialog.getLatestAlertDialog();
+        cont.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
+        assertEquals("package:" + activity.getPackageName(), next.getDataString());
+    }
+}
