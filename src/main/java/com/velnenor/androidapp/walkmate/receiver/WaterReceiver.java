@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Handler;
 
 import com.velnenor.androidapp.walkmate.model.WaterWarning;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
@@ -18,6 +17,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
+import com.velnenor.androidapp.walkmate.view.drinkwater.NotifyDrinkWater;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
 
 import java.text.SimpleDateFormat;
@@ -82,15 +82,9 @@ public class WaterReceiver extends BroadcastReceiver {
             emitAlertReboot();
             Logger.LOGD("WalkMate","Boot completed > "+ Intent.ACTION_BOOT_COMPLETED);
         } else if (intentAction.equals(ACTION_START_WATER_NOTIFICATION_ALARM)){
-            // The Handler is bound to the receiver's (main) looper, so sendWarningWater runs after
-            // onReceive returns.
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    sendWarningWater(true);
-                }
-            });
+            // NotifyDrinkWater sets this alarm with the reminder's time; it posts the reminder
+            // and schedules the next one (an alarm without the time only reschedules).
+            new NotifyDrinkWater().sendNotification(intent.getLongExtra("reminder_time", 0L));
             Logger.LOGD("WalkMate","Begin > "+ACTION_START_WATER_NOTIFICATION_ALARM);
         }
     }
