@@ -1,0 +1,86 @@
+package com.velnenor.androidapp.walkmate.receiver;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
+import com.velnenor.androidapp.walkmate.service.NotificationHelper;
+import com.velnenor.androidapp.walkmate.service.PedometerService;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** J24: notifications are posted again in the new language, unless the user dismissed them. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsRepostTest {
+
+    private Context context;
+    private NotificationManager notifications;
+    private Locale locale;
+
+    @Before
+    public void setUp() {
+        context = ApplicationData.getAppContext();
+        notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        FreshDatabase.open();
+        locale = Locale.getDefault();
+        ApplicationData.getPreferences().setDeviceLanguage(locale.getDisplayLanguage());
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+    }
+
+    private void changeLanguage() {
+        Locale.setDefault(new Locale("pt", "BR"));
+        context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDismissedNotificationStaysAwayAfterALanguageChange() throws Exception {
+        ServiceController<PedometerService> counter = Robolectric.buildService(PedometerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification steps = shadowOf(notifications).getNotification(2581);
+        assertNotNull("steps counted under an ongoing notification", steps);
+
+        NotificationHelper.showGpsLost();
+        NotificationHelper.showBackupFinishedNotification(context);
+        Notification backup = shadowOf(notifications).getNotification(2579);
+        // the user swipes the GPS one away
+        Notification gps = shadowOf(notifications).getNotification(2584);
+        notifications.cancel(2584);
+        gps.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        changeLanguage();
+        assertNull("dismissed: not posted again", shadowOf(notifications).getNotification(2584));
+        assertNotSame("posted again", backup, shadowOf(notifications).getNotification(2579));
+        assertNotSame("the step counter's posted again", steps, shadowOf(notifications).getNotification(2581));
+
+        // a broadcast in the same language changes nothing
+        Notification again = shadowOf(notifications).getNotification(2579);
+        context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(again, shadowOf(notifications).getNotification(2579));
+        counter.destroy();
+    }
+}
