@@ -592,6 +592,11 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             protected Boolean doInBackground(Void... params) {
 
                 final Training training = mTraining;
+                // a name another training has already is refused: the listeners ask for another
+                if (TrainingData.isTrainingNameAlreadyExists(training.getTrainingLabel()) != -1) {
+                    idTraningSaved = -1;
+                    return false;
+                }
                 mBTHelper.clearHRSensorListener();
 
                 if (mProgramChangedDuringTraining) {
@@ -1067,6 +1072,12 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                     startTrainingCountdown();
                 } else if (action.equals("com.velnenor.androidapp.walkmate.action.COUNTDOWN_FINISHED")) {
                     startTraining();
+                } else if (action.equals("com.velnenor.androidapp.walkmate.action.NOTIFY_RESTORING_BACKUP")) {
+                    // the backup replaces the database: the training is ended unsaved
+                    endTraining();
+                } else if (action.equals("check_gps_signal_not_found")) {
+                    // no fix: the training does not start, the widgets leave the starting state
+                    updateWidget();
                 } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                     mIsScreenOn = false;
                     if (mWidgetUpdateTask != null) {

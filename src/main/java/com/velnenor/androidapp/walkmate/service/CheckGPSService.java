@@ -1,7 +1,10 @@
 package com.velnenor.androidapp.walkmate.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,11 +96,23 @@ public class CheckGPSService extends Service implements LocationHelperListener {
         sStatus = ServiceStatus.RUNNING;
         // Cleared on every creation. Only the no-signal timeout sets it back to true.
         ApplicationData.getPreferences().setLocationNotFound(false);
+        registerReceiver(mStopReceiver, new IntentFilter(INTENT_STOP));
     }
+
+    /**
+     * Stops the check when the receiver or the GPS screen broadcasts INTENT_STOP.
+     */
+    private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopGPSService();
+        }
+    };
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mStopReceiver);
 
         unregisterLocationUpdates();
         resetTimerTask();

@@ -121,7 +121,11 @@ public final class LocationHelper implements LocationListener, GpsStatus.Listene
                 mLocationManager = (LocationManager) ApplicationData
                         .getAppContext()
                         .getSystemService(Context.LOCATION_SERVICE);
-                mLocationManager.addGpsStatusListener(LocationHelper.this);
+                try {
+                    mLocationManager.addGpsStatusListener(LocationHelper.this);
+                } catch (UnsupportedOperationException e) {
+                    // Android 12 and later have no GpsStatus: fixes still carry their satellites
+                }
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_BETWEEN_UPDATES,
                         LocationHelper.this);
@@ -134,7 +138,11 @@ public final class LocationHelper implements LocationListener, GpsStatus.Listene
         // Removes both the update and the status registration. Registered listeners stay in the
         // set.
         mLocationManager.removeUpdates(this);
-        mLocationManager.removeGpsStatusListener(this);
+        try {
+            mLocationManager.removeGpsStatusListener(this);
+        } catch (UnsupportedOperationException e) {
+            // never added: Android 12 and later have no GpsStatus
+        }
     }
 
     @Override

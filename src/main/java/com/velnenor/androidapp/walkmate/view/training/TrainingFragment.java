@@ -1362,15 +1362,16 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
 
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                if (saved)
+                if (saved) {
                     finishCurrentTrainingSession();
-                else
+
+                    // The listener passes itself so the service can drop it when stopping. A
+                    // refused name keeps it, so the save under another name is heard.
+                    mTrainingService.requestStopService(this);
+
+                    redirectVivoHistory();
+                } else
                     showSetNameDialog(true, R.string.WM_TOAST_TRAINING_ALREADY_EXISTS_00);
-
-                // The listener passes itself so the service can drop it when stopping.
-                mTrainingService.requestStopService(this);
-
-                redirectVivoHistory();
             }
         }
 
@@ -1607,12 +1608,21 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
         mTrainingDelegate.obscureContentInfo(mTrainingBar.getState() == 2, false);
     }
 
-    public void setContentHeight(int height) {
+    public void setContentHeight(final int height) {
         if (mViewPager != null) {
-            // MeasureSpec 0 means unspecified, giving the pager's natural height. For example, 300
-            // px measured plus 120 sets 420.
-            mViewPager.measure(0, 0);
-            setBottomContentHeight(mViewPager.getMeasuredHeight() + height);
+            // Measured after the pager has added its page: the page calls this while the pager
+            // is still committing it, and measuring the pager then commits it a second time.
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mViewPager != null) {
+                        // MeasureSpec 0 means unspecified, giving the pager's natural height. For
+                        // example, 300 px measured plus 120 sets 420.
+                        mViewPager.measure(0, 0);
+                        setBottomContentHeight(mViewPager.getMeasuredHeight() + height);
+                    }
+                }
+            });
         }
     }
 
