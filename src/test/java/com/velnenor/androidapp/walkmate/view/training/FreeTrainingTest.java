@@ -3,6 +3,7 @@ package com.velnenor.androidapp.walkmate.view.training;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,20 @@ public class FreeTrainingTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Taps a training card and runs the training service the receiver starts, bound as the screen asks. */
+    private <T extends BaseTrainingService> ServiceController<T> startFromCard(MainActivity activity, int card,
+            Class<T> type) throws InterruptedException {
+        activity.findViewById(card).performClick();
+        Intent started = nextStartedService(type);
+        ServiceController<T> controller = Robolectric.buildService(type, started).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller.get().onBind(started));
+        controller.startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(content(activity) instanceof TrainingFragment);
+        return controller;
+    }
+
     private void save(MainActivity activity, String name) {
         SaveTrainingDialog dialog = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_name_dialog");
         assertNotNull(dialog);
@@ -108,16 +123,8 @@ public class FreeTrainingTest {
         MainActivity activity = openTraining();
         assertTrue(content(activity) instanceof SelectTrainingFragment);
 
-        activity.findViewById(R.id.card_img_indoor).performClick();
-        Intent started = nextStartedService(IndoorTrainingService.class);
-        ServiceController<IndoorTrainingService> controller =
-                Robolectric.buildService(IndoorTrainingService.class, started).create();
+        ServiceController<IndoorTrainingService> controller = startFromCard(activity, R.id.card_img_indoor, IndoorTrainingService.class);
         IndoorTrainingService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, IndoorTrainingService.class), service.onBind(started));
-        controller.startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        assertTrue(content(activity) instanceof TrainingFragment);
 
         click(TrainingFragment.START_BUTTON_CLICK);
         assertTrue(BaseTrainingService.isTrainingRunning());
@@ -170,16 +177,8 @@ public class FreeTrainingTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = openTraining();
-        activity.findViewById(R.id.card_img_tracked).performClick();
-        Intent started = nextStartedService(OutdoorTrainingService.class);
-        ServiceController<OutdoorTrainingService> controller =
-                Robolectric.buildService(OutdoorTrainingService.class, started).create();
+        ServiceController<OutdoorTrainingService> controller = startFromCard(activity, R.id.card_img_tracked, OutdoorTrainingService.class);
         OutdoorTrainingService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, OutdoorTrainingService.class), service.onBind(started));
-        controller.startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        assertTrue(content(activity) instanceof TrainingFragment);
 
         // start: the GPS is checked first, and the training runs once a good fix comes
         click(TrainingFragment.START_BUTTON_CLICK);
@@ -214,6 +213,53 @@ public class FreeTrainingTest {
         assertEquals(6000, saved.getTotalPausedTime(), 1000);
         assertEquals(Training.TRACKED, saved.getTrackedWorkout());
         assertEquals(9, saved.getTrainingGeoPoints().size());
+        controller.destroy();
+    }
+
+    @Test
+    public void aTrainingWithoutDistanceIsDiscardedAndANameInUseIsRefused() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(stepCounter);
+        MainActivity activity = openTraining();
+        ServiceController<IndoorTrainingService> controller =
+                startFromCard(activity, R.id.card_img_indoor, IndoorTrainingService.class);
+
+        // no step: stopping offers the discard dialog only, and nothing is stored
+        click(TrainingFragment.START_BUTTON_CLICK);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        click(TrainingFragment.STOP_BUTTON_CLICK);
+        assertNull(activity.getFragmentManager().findFragmentByTag("set_name_dialog"));
+        android.app.DialogFragment discard = (android.app.DialogFragment)
+                activity.getFragmentManager().findFragmentByTag(TrainingFragment.DIALOG_DISCARD_TRAINING);
+        discard.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(BaseTrainingService.isTrainingRunning());
+        assertTrue(TrainingData.selectAll().isEmpty());
+
+        // a walk saved under a name in use is refused; saved under another name
+        Training older = new Training();
+        older.setTrainingLabel("Taken");
+        long olderId = TrainingData.saveTraining(older);
+        click(TrainingFragment.START_BUTTON_CLICK);
+        for (int s = 0; s <= 4; s++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(stepCounter).setTimestamp(s).setValues(new float[] {10 * s}).build());
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        }
+        click(TrainingFragment.STOP_BUTTON_CLICK);
+        save(activity, "Taken");
+        waitFor(() -> {
+            SaveTrainingDialog again = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_name_dialog");
+            return again != null && again.getDialog() != null
+                    && again.getDialog().findViewById(R.id.error_message).getVisibility() == android.view.View.VISIBLE;
+        });
+        assertTrue(BaseTrainingService.isTrainingRunning());
+        assertEquals(olderId, TrainingData.isTrainingNameAlreadyExists("Taken"));
+        save(activity, "Evening walk");
+        waitFor(() -> !BaseTrainingService.isTrainingRunning());
+        assertEquals(2, TrainingData.selectAll().size());
+        assertTrue(TrainingData.isTrainingNameAlreadyExists("Evening walk") > olderId);
         controller.destroy();
     }
 }
