@@ -2,6 +2,7 @@ package com.velnenor.androidapp.walkmate.backup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -31,6 +32,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.receiver.CounterSchedule;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.IOUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
@@ -222,6 +224,8 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
         ApplicationData.getSpeakFeedback().cancelSpeaking();
 
         Context context = ApplicationData.getAppContext();
+        // A running training ends and the old settings screens close before their data goes.
+        context.sendBroadcast(new Intent(Constants.NOTIFY_RESTORING_BACKUP));
 
         // clear the current database
         DataBaseHelper dbHelper = DataBaseHelper.prepare(context);
@@ -359,6 +363,7 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (XmlPullParserException | IOException | NullPointerException e) {
             return ok;
         }
+        ApplicationData.getAppContext().sendBroadcast(new Intent(Constants.NOTIFY_RESTORING_BACKUP));
 
         //daily (Standard)
         if (standards != null) {
