@@ -569,6 +569,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         for (Training t : trainingList) {
             ContentValues values = new ContentValues();
+            // The original _id is kept, so the sections and ghost relations stored under it still
+            // point at this training.
+            values.put("_id", t.getTrainingId());
             values.put("training_geo_points", t.getTrainingGeoPointsArrayAsBytes());
             values.put("training_heartbeat_marks", t.getHeartbeatArrayAsBytes());
             values.put("training_label", t.getTrainingLabel());
