@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class DataBaseUpgradeTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mOld = SQLiteDatabase.openOrCreateDatabase(mApp.getDatabasePath(DataBaseHelper.DATABASE_NAME), null);
+    }
+
+    @After
+    public void tearDown() {
+        // the upgrade raises this process-wide flag; MainActivity's start lowers it again
+        ApplicationData.setIsDBUpdating(false);
     }
 
     private void sql(String statement, Object... args) {
