@@ -508,6 +508,10 @@ public abstract class BaseTrainingService extends Service implements Chronometer
 
             onTrainingStatusChanged(getChronometerStatus());
             sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
+            // a watch host opens the extension on the training, as the old TrainingService had it
+            com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.setInitialView(
+                    sTrainingType == TrainingType.GHOST ? 122 : 121);
+            com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.startExtension();
             NotificationHelper.updateTrainingNotification(this, mChronometer.getStatus(), mTraining.getStartTime());
         }
     }

@@ -6,7 +6,10 @@
  * The service a host app talks to. It makes one control (createControlExtension) and one widget
  * (createWidgetExtension) per host app and hands the host's events to them. Host events come as
  * the intents this service is started with (ExtensionReceiver forwards the host's broadcasts
- * here); the actions and extras this stand-in understands are the constants below. Without
+ * here); the actions and extras this stand-in understands are the constants below. A widget
+ * start or stop that names a widget key (EXTRA_WIDGET_KEY) is for one of the widgets of
+ * getRegistrationInformation's widget class list (made with a WidgetBundle), else for the
+ * host's widget extension. Without
  * keepRunningWhenConnected the service stops itself when no control and no widget is running.
  */
 package com.sonyericsson.extras.liveware.extension.util;
@@ -18,6 +21,8 @@ import android.os.IBinder;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlTouchEvent;
 import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
+import com.sonyericsson.extras.liveware.extension.util.registration.WidgetContainer;
+import com.sonyericsson.extras.liveware.extension.util.widget.BaseWidget;
 import com.sonyericsson.extras.liveware.extension.util.widget.WidgetExtension;
 
 import java.util.HashMap;
@@ -46,12 +51,17 @@ public abstract class ExtensionService extends Service {
     public static final String EXTRA_X = "x_pos";
     public static final String EXTRA_Y = "y_pos";
     public static final String EXTRA_DIRECTION = "direction";
+    /** The key of the widget a widget start or stop is for, and the size of its container. */
+    public static final String EXTRA_WIDGET_KEY = "widget_key";
+    public static final String EXTRA_WIDGET_WIDTH = "widget_width";
+    public static final String EXTRA_WIDGET_HEIGHT = "widget_height";
 
     protected final String mExtensionKey;
 
     private final Map<String, ControlExtension> mControls = new HashMap<>();
     private final Map<String, WidgetExtension> mWidgets = new HashMap<>();
     private final Set<String> mResumed = new HashSet<>();
+    private final Map<String, BaseWidget> mBaseWidgets = new HashMap<>();
 
     public ExtensionService(String extensionKey) {
         mExtensionKey = extensionKey;
@@ -80,6 +90,11 @@ public abstract class ExtensionService extends Service {
         return mControls.get(hostAppPackageName);
     }
 
+    /** The running widget of a host app with the given key, or null. */
+    public BaseWidget getWidget(String hostAppPackageName, String widgetKey) {
+        return mBaseWidgets.get(hostAppPackageName + "/" + widgetKey);
+    }
+
     /** The running widget of a host app, or null. */
     public WidgetExtension getWidgetExtension(String hostAppPackageName) {
         return mWidgets.get(hostAppPackageName);
@@ -95,7 +110,7 @@ public abstract class ExtensionService extends Service {
         if (intent != null && intent.getAction() != null) {
             handleHostEvent(intent);
         }
-        if (!keepRunningWhenConnected() && mControls.isEmpty() && mWidgets.isEmpty()) {
+        if (!keepRunningWhenConnected() && mControls.isEmpty() && mWidgets.isEmpty() && mBaseWidgets.isEmpty()) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
@@ -141,6 +156,30 @@ public abstract class ExtensionService extends Service {
             control.onSwipe(intent.getIntExtra(EXTRA_DIRECTION, 0));
         } else if (ACTION_CONTROL_TAP.equals(action) && control != null) {
             control.onTap(intent.getIntExtra(EXTRA_ACTION, 0), timeStamp);
+        } else if (ACTION_WIDGET_START.equals(action) && intent.hasExtra(EXTRA_WIDGET_KEY)) {
+            String key = intent.getStringExtra(EXTRA_WIDGET_KEY);
+            BaseWidget widget = mBaseWidgets.get(host + "/" + key);
+            if (widget == null) {
+                WidgetContainer container = new WidgetContainer(intent.getIntExtra(EXTRA_WIDGET_WIDTH, 0),
+                        intent.getIntExtra(EXTRA_WIDGET_HEIGHT, 0));
+                for (Class<? extends BaseWidget> widgetClass
+                        : getRegistrationInformation().getWidgetClassList(this, host, container)) {
+                    BaseWidget candidate = newWidget(widgetClass, host);
+                    if (key.equals(candidate.getWidgetKey())) {
+                        widget = candidate;
+                        mBaseWidgets.put(host + "/" + key, widget);
+                        break;
+                    }
+                }
+            }
+            if (widget != null) {
+                widget.onStartRefresh();
+            }
+        } else if (ACTION_WIDGET_STOP.equals(action) && intent.hasExtra(EXTRA_WIDGET_KEY)) {
+            BaseWidget widget = mBaseWidgets.remove(host + "/" + intent.getStringExtra(EXTRA_WIDGET_KEY));
+            if (widget != null) {
+                widget.onStopRefresh();
+            }
         } else if (ACTION_WIDGET_START.equals(action)) {
             WidgetExtension widget = mWidgets.get(host);
             if (widget == null) {
@@ -161,6 +200,15 @@ public abstract class ExtensionService extends Service {
         }
     }
 
+    private BaseWidget newWidget(Class<? extends BaseWidget> widgetClass, String host) {
+        try {
+            return widgetClass.getConstructor(BaseWidget.WidgetBundle.class)
+                    .newInstance(new BaseWidget.WidgetBundle(this, host));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make widget " + widgetClass.getName(), e);
+        }
+    }
+
     @Override
     public void onDestroy() {
         for (Map.Entry<String, ControlExtension> entry : mControls.entrySet()) {
@@ -177,6 +225,10 @@ public abstract class ExtensionService extends Service {
             widget.onDestroy();
         }
         mWidgets.clear();
+        for (BaseWidget widget : mBaseWidgets.values()) {
+            widget.onStopRefresh();
+        }
+        mBaseWidgets.clear();
         super.onDestroy();
     }
 }

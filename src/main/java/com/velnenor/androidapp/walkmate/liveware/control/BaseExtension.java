@@ -37,8 +37,12 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
     public BaseExtension(Context context, String hostAppPackageName, boolean isSmartWatch2) {
         super(context, hostAppPackageName);
         mIsSmartWatch2 = isSmartWatch2;
-        // start with the dashboard view, or the one asked for by setInitialView
-        addToStack(sInitialView, null);
+        // start with the dashboard view, and the one asked for by setInitialView over it (a
+        // training view with no training left pops itself back to the dashboard)
+        addToStack(1, null);
+        if (sInitialView != 1) {
+            addToStack(sInitialView, null);
+        }
         sInitialView = 1;
     }
 

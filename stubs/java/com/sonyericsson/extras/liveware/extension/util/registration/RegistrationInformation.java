@@ -60,6 +60,12 @@ public abstract class RegistrationInformation {
         return new WidgetClassList();
     }
 
+    /** The widgets offered to a host for the given widget container, as the host reads them. */
+    public final WidgetClassList getWidgetClassList(Context context, String hostAppPackageName,
+            WidgetContainer widgetContainer) {
+        return getWidgetClasses(context, hostAppPackageName, widgetContainer);
+    }
+
     public boolean supportsLowPowerMode() {
         return false;
     }

@@ -5,7 +5,7 @@
  *
  * A widget shown by a host app on an accessory (for one widget container). The host starts and
  * stops its refreshing; what it shows with showBitmap is kept (getLastShownBitmap) instead of
- * being sent to the accessory.
+ * being sent to the accessory. A host names a widget by its key (getKey).
  */
 package com.sonyericsson.extras.liveware.extension.util.widget;
 
@@ -40,6 +40,16 @@ public abstract class BaseWidget {
     public BaseWidget(WidgetBundle bundle) {
         mContext = bundle.getContext();
         mHostAppPackageName = bundle.getHostAppPackageName();
+    }
+
+    /** The key a host names this widget by; by default the class name. */
+    protected String getKey() {
+        return getClass().getName();
+    }
+
+    /** The key of this widget, as registered with the host apps. */
+    public final String getWidgetKey() {
+        return getKey();
     }
 
     /** The widget became visible: it should start showing and refreshing its image. */
