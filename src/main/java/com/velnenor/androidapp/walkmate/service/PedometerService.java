@@ -660,8 +660,8 @@ public class PedometerService extends Service implements SensorEventListener {
         Intent i = new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION");
         i.putExtra("step_counter_status", false);
         ApplicationData.getAppContext().sendBroadcast(i);
-        new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_WIDGET_COUNTER_STATUS_CHANGE_ACTION")
-                .putExtra("step_counter_status", false);
+        ApplicationData.getAppContext().sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_WIDGET_COUNTER_STATUS_CHANGE_ACTION")
+                .putExtra("step_counter_status", false));
     }
 
     @Override

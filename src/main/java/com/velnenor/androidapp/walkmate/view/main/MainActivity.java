@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!this.isFinishing()) {
 
-                getFragmentManager().popBackStack(null, R.id.content);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 replaceFragment(getFragmentManager(), mFragToAttach, false);
             }
         }
