@@ -1,27 +1,35 @@
 package com.velnenor.androidapp.walkmate.view.main;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
+import com.velnenor.androidapp.walkmate.PhoneHost;
+import com.velnenor.androidapp.walkmate.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * Starts the phone program as the home screen does and draws what it shows:
+ * {@code mvn -q test -Dtest=LaunchPhone} writes target/launch-phone-1-guide.png (the first-run
+ * guide) and target/launch-phone-2-steps.png (the step counter, after the user finished the guide).
+ * Not named *Test, so a plain {@code mvn test} skips it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchPhone {
 
+    /** Lays out the activity's window at screen size and writes it as a PNG under target/. */
     static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels;
@@ -38,32 +46,20 @@ public class LaunchPhone {
         return out;
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
-                + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                try { dump(((ViewGroup) v).getChildAt(i), indent + "  "); } catch (Exception e) { System.out.println(e); }
-            }
-        }
-    }
-
     @Test
     public void launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launcher = PhoneHost.launchIntent();
         Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("launched " + cls.getName() + " -> " + screenshot(activity, "launch-phone-1.png"));
-        for (int id : new int[] {com.velnenor.androidapp.walkmate.R.id.btn_start, com.velnenor.androidapp.walkmate.R.id.btn_continue_co2,
-                com.velnenor.androidapp.walkmate.R.id.btn_continue_wearables, com.velnenor.androidapp.walkmate.R.id.btn_finish}) {
+        PhoneHost.settle();
+        System.out.println("launched " + cls.getName() + " -> " + screenshot(activity, "launch-phone-1-guide.png"));
+
+        // the user goes through the guide's pages and finishes it
+        for (int id : new int[] {R.id.btn_start, R.id.btn_continue_co2, R.id.btn_continue_wearables, R.id.btn_finish}) {
             activity.findViewById(id).performClick();
-            ShadowLooper.idleMainLooper();
+            PhoneHost.settle();
         }
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        System.out.println("guide finished -> " + screenshot(activity, "launch-phone-2.png"));
-        dump(activity.getWindow().getDecorView(), "");
+        assertTrue(activity.findViewById(R.id.value_steps_count).isShown());
+        System.out.println("guide finished -> " + screenshot(activity, "launch-phone-2-steps.png"));
     }
 }

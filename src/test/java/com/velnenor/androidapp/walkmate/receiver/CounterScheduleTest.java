@@ -1,0 +1,130 @@
+package com.velnenor.androidapp.walkmate.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import com.velnenor.androidapp.walkmate.PhoneHost;
+import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.service.PedometerService;
+import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
+import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.view.settings.alarm.AlarmSettingsFragment;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CounterScheduleTest {
+
+    private ShadowAlarmManager mAlarms;
+
+    @Before
+    public void setUp() {
+        PhoneHost.freshDatabase();
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        mAlarms = shadowOf((AlarmManager) PhoneHost.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private void clearAlarms() {
+        AlarmManager alarmManager = (AlarmManager) PhoneHost.app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarmAt(int hour) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            if (at.get(Calendar.HOUR_OF_DAY) == hour && at.get(Calendar.MINUTE) == 0) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theScheduleSetOnTheAlarmScreenStartsAndStopsTheCounter() throws Exception {
+        MainActivity activity = PhoneHost.launch().get();
+        shadowOf(activity).clickMenuItem(350);
+        PhoneHost.settle();
+        Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
+        assertTrue(shown instanceof AlarmSettingsFragment);
+
+        // every day (the default), start at 07:00, stop at 22:00
+        activity.findViewById(R.id.alarm_start_toggle_button).performClick();
+        activity.findViewById(R.id.alarm_stop_toggle_button).performClick();
+        PhoneHost.settle();
+        ShadowAlarmManager.ScheduledAlarm start = alarmAt(7);
+        ShadowAlarmManager.ScheduledAlarm stop = alarmAt(22);
+        assertNotNull(start);
+        assertNotNull(stop);
+        long now = System.currentTimeMillis();
+        assertTrue(start.getTriggerAtMs() > now && start.getTriggerAtMs() <= now + 24 * 3600 * 1000L);
+
+        // 07:00: the counter starts and the next start is armed
+        clearAlarms();
+        start.operation.send();
+        PhoneHost.settle();
+        PhoneHost.startRequestedPedometer();
+        PhoneHost.settle();
+        assertTrue(PedometerService.isStandardRunning());
+        assertNotNull(alarmAt(7));
+
+        // 22:00: the counter stops
+        stop.operation.send();
+        PhoneHost.settle();
+        assertTrue(!PedometerService.isStandardRunning());
+        Intent stopped = shadowOf(PhoneHost.app()).getNextStoppedService();
+        assertEquals(PedometerService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(!ApplicationData.getPreferences().getStepCounterStatus());
+    }
+
+    @Test
+    public void afterABootOrAClockChangeTheScheduleIsArmedAgainAndTheCounterRestarted() throws Exception {
+        ApplicationData.getPreferences().setStartScheduleStatus(true);
+        ApplicationData.getPreferences().setStopScheduleStatus(true);
+        ApplicationData.getPreferences().setStepCounterStatus(true);
+        for (String action : Arrays.asList(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED)) {
+            clearAlarms();
+            PhoneHost.app().sendBroadcast(new Intent(action));
+            PhoneHost.settle();
+            assertEquals(action, 2, mAlarms.getScheduledAlarms().size());
+            assertNotNull(action, alarmAt(7));
+            assertNotNull(action, alarmAt(22));
+            assertEquals(action, PedometerService.class.getName(),
+                    shadowOf(PhoneHost.app()).getNextStartedService().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theNextRunFallsOnTheNextSelectedDay() {
+        HashSet<String> mondayAndThursday = new HashSet<>(Arrays.asList("2", "5"));
+        // from Tuesday the next is Thursday, from Friday the week wraps to Monday
+        assertEquals(Calendar.THURSDAY, SettingsUtils.nextWeekDay(mondayAndThursday, Calendar.TUESDAY));
+        assertEquals(Calendar.MONDAY, SettingsUtils.nextWeekDay(mondayAndThursday, Calendar.FRIDAY));
+        assertEquals(0, SettingsUtils.nextWeekDay(new HashSet<String>(), Calendar.FRIDAY));
+
+        Calendar wednesday = Calendar.getInstance();
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        assertEquals(5, SettingsUtils.daysDifference(wednesday, new HashSet<>(List.of("2"))));
+        assertEquals(1, SettingsUtils.daysDifference(wednesday, new HashSet<>(List.of("5"))));
+        // only today: a week later
+        assertEquals(7, SettingsUtils.daysDifference(wednesday, new HashSet<>(List.of("4"))));
+        assertEquals(-1, SettingsUtils.compareDates("7:0", "22:0"));
+        assertEquals(1, SettingsUtils.compareDates("22:30", "22:5"));
+    }
+}
