@@ -47,6 +47,8 @@ public class NotificationsRepostTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
+        // the change is over: a later MainActivity starts afresh (the flag is static)
+        ApplicationData.setSettingsChanged(false);
     }
 
     private void changeLanguage() {

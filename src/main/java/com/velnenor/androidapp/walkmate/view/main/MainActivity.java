@@ -1265,6 +1265,10 @@ public class MainActivity extends AppCompatActivity {
 
                 ((BaseAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
             }
+            // preferences loaded after onResumeFragments: the requested fragment is attached now
+            if ("com.velnenor.androidapp.walkmate.action.NOTIFY_PREFERENCES_LOADED".equals(action)) {
+                attachFragment();
+            }
         }
 
     };
