@@ -1,0 +1,184 @@
+package com.velnenor.androidapp.walkmate.view.training.ghost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.model.GeoPoint;
+import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.GhostRelationData;
+import com.velnenor.androidapp.walkmate.persistence.TrainingData;
+import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
+import com.velnenor.androidapp.walkmate.service.CheckGPSService;
+import com.velnenor.androidapp.walkmate.service.MapLocationHandler;
+import com.velnenor.androidapp.walkmate.service.OutdoorTrainingService;
+import com.velnenor.androidapp.walkmate.view.help.ghost.HowToAnimationFragment;
+import com.velnenor.androidapp.walkmate.view.help.ghost.HowToInfoFragment;
+import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
+import com.velnenor.androidapp.walkmate.view.training.SaveTrainingDialog;
+import com.velnenor.androidapp.walkmate.view.training.TrainingFragment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GhostTrainingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Fragment content(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Intent nextStartedService(Class<?> service) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
+                return started;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    /** A past outdoor run: 100 m north in 60 s, a point each 10 s. */
+    private static long pastRun(String name) {
+        Training run = new Training();
+        run.setTrainingLabel(name);
+        run.setTrackedWorkout(true);
+        run.setTrainingProgramId(-1);
+        run.setTrainingDuration(60000);
+        run.setTotalDistance(100);
+        for (int i = 0; i <= 6; i++) {
+            run.addTrainingGeoPoint(new GeoPoint(i * 100f / 6, 1.67f, i * 10000L,
+                    new double[] {41.15 + i * 0.00015, -8.61}, 0));
+        }
+        return TrainingData.saveTraining(run);
+    }
+
+    private static Location fix(double lat) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(-8.61);
+        location.setAccuracy(10);
+        location.setTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 7);
+        location.setExtras(extras);
+        return location;
+    }
+
+    private static ListView ghostList(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void aPastRunIsRacedFromTheGhostEntryAndWon() throws Exception {
+        MapLocationHandler.enableMockLocation(false);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        long park = pastRun("Park loop");
+        pastRun("River run");
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        // drawer -> Ghost: the how-to pages on first use, then the list
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        ListView drawerList = activity.findViewById(R.id.drawer_list);
+        android.view.View drawerPane = activity.findViewById(R.id.layout_drawer_list);
+        drawer.openDrawer(drawerPane, false);
+        ShadowLooper.idleMainLooper();
+        shadowOf(drawerList).populateItems();
+        int ghost = DrawerListAdapter.LIST_ITEM.GHOST_TRAINING.ordinal();
+        drawerList.performItemClick(drawerList.getChildAt(ghost), ghost, ghost);
+        drawer.closeDrawer(drawerPane, false);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> content(activity) instanceof HowToAnimationFragment);
+        activity.findViewById(R.id.button_next).performClick();
+        waitFor(() -> content(activity) instanceof HowToInfoFragment);
+        activity.findViewById(R.id.button_goto_shadow).performClick();
+        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() == 2);
+        assertTrue(ApplicationData.getPreferences().isGhostHowToShown());
+
+        // the search box's query reaches the list through MainActivity
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "park"));
+        waitFor(() -> ghostList(activity).getCount() == 1);
+
+        // racing it: 0.0001 degrees (11.1 m) each 3 s pass its 100 m in about 33 s instead of 60 s
+        ghostList(activity).getChildAt(0).performClick();
+        Intent started = nextStartedService(OutdoorTrainingService.class);
+        ServiceController<OutdoorTrainingService> service = Robolectric.buildService(OutdoorTrainingService.class, started).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OutdoorTrainingService.class),
+                service.get().onBind(started));
+        service.startCommand(0, 1);
+        waitFor(() -> content(activity) instanceof GhostTrainingFragment && service.get().hasGhostTraining());
+        assertEquals(BaseTrainingService.TrainingType.GHOST, BaseTrainingService.getTrainingType());
+        activity.findViewById(R.id.training_start).performClick();
+        Intent check = nextStartedService(CheckGPSService.class);
+        Robolectric.buildService(CheckGPSService.class, check).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(locations).simulateLocation(fix(41.15));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BaseTrainingService.isTrainingRunning());
+        for (int i = 1; i <= 12; i++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            shadowOf(locations).simulateLocation(fix(41.15 + i * 0.0001));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment result = (DialogFragment) activity.getFragmentManager().findFragmentByTag("save_training_dialog");
+        assertNotNull(result);
+        assertEquals(activity.getString(R.string.WM_DIALOG_SHADOW_MESSAGE_WIN),
+                ((android.widget.TextView) result.getDialog().findViewById(R.id.result_message)).getText().toString());
+        result.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        SaveTrainingDialog save = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_training_name_dialog");
+        ((EditText) save.getDialog().findViewById(R.id.training_name)).setText("Beat the park");
+        save.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        waitFor(() -> !BaseTrainingService.isTrainingRunning());
+        long raced = TrainingData.isTrainingNameAlreadyExists("Beat the park");
+        assertEquals(java.util.Collections.singletonList(raced), GhostRelationData.getTrainingsByGhostId(park));
+        service.destroy();
+    }
+}
