@@ -139,7 +139,9 @@ public class GhostTrainingTest {
         activity.findViewById(R.id.button_next).performClick();
         waitFor(() -> content(activity) instanceof HowToInfoFragment);
         activity.findViewById(R.id.button_goto_shadow).performClick();
-        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() == 2);
+        // (the database outlives a test: runs stored before count too)
+        int stored = TrainingData.select(false).size();
+        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() == stored);
         assertTrue(ApplicationData.getPreferences().isGhostHowToShown());
 
         // the search box's query reaches the list through MainActivity
@@ -180,5 +182,55 @@ public class GhostTrainingTest {
         long raced = TrainingData.isTrainingNameAlreadyExists("Beat the park");
         assertEquals(java.util.Collections.singletonList(raced), GhostRelationData.getTrainingsByGhostId(park));
         service.destroy();
+    }
+
+    @Test
+    public void aSlowerWalkFallsBehindTheGhostAndLoses() throws Exception {
+        MapLocationHandler.enableMockLocation(false);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        pastRun("Hill loop");
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        ApplicationData.getPreferences().setGhostHowToShown(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("pending_fragment", GhostTrainingList.class.getName())).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() > 0);
+        ghostList(activity).getChildAt(0).performClick(); // newest first
+        Intent started = nextStartedService(OutdoorTrainingService.class);
+        ServiceController<OutdoorTrainingService> service = Robolectric.buildService(OutdoorTrainingService.class, started).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OutdoorTrainingService.class),
+                service.get().onBind(started));
+        service.startCommand(0, 1);
+        waitFor(() -> content(activity) instanceof GhostTrainingFragment && service.get().hasGhostTraining());
+        activity.findViewById(R.id.training_start).performClick();
+        Robolectric.buildService(CheckGPSService.class, nextStartedService(CheckGPSService.class)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(locations).simulateLocation(fix(41.15));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // 11.1 m each 6 s: half the ghost's pace; the ghost passed this distance earlier (behind)
+        for (int i = 1; i <= 5; i++) {
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            shadowOf(locations).simulateLocation(fix(41.15 + i * 0.0001));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        float walked = service.get().getDistance();
+        GeoPoint ghostThere = service.get().getLastGhostPosition(new GeoPoint(walked, 0f, 0L, new double[0], 0.0));
+        assertEquals(walked >= 100f / 3 ? 20000 : 10000, ghostThere.getTime());
+        assertTrue(service.get().getChronometerTime() > ghostThere.getTime());
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("save_training_dialog"));
+
+        // the ghost ends its 60 s first: the walk is paused and lost
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        DialogFragment result = (DialogFragment) activity.getFragmentManager().findFragmentByTag("save_training_dialog");
+        assertNotNull(result);
+        assertEquals(activity.getString(R.string.WM_DIALOG_SHADOW_MESSAGE_LOSE),
+                ((android.widget.TextView) result.getDialog().findViewById(R.id.result_message)).getText().toString());
+        assertTrue(service.get().isPaused());
+        result.getDialog().findViewById(R.id.basic_dialog_button_negative).performClick();
+        waitFor(() -> !BaseTrainingService.isTrainingRunning());
+        service.destroy();
+        controller.pause().stop().destroy(); // its receivers go: the broadcast manager outlives the test
     }
 }
