@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
             UIUtils.setMarginToolbar(this);
         } catch (Throwable t) {
 
-            Logger.LOGD(t.getMessage() + " replaceFragment()");
+            Logger.LOGD(t.getMessage() + " replaceFragment()"); t.printStackTrace();
         }
     }
 
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Throwable t) {
 
-            Logger.LOGD(t.getMessage() + " replaceFragment() v4");
+            Logger.LOGD(t.getMessage() + " replaceFragment() v4"); t.printStackTrace();
         }
     }
 
