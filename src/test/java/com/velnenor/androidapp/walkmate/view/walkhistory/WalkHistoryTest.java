@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
@@ -70,6 +71,12 @@ public class WalkHistoryTest {
         month.dayChanged(otherDay);
         assertEquals("0",
                 ((BigDataTile) month.getView().findViewById(R.id.stepsTileD)).getStringValue());
+
+        // the pager goes over to another history
+        HistoryScreens.openHistory(activity, HistoryPickDialogFragment.OPTION_TRAINING);
+        assertTrue(HistoryScreens.content(activity)
+                instanceof com.velnenor.androidapp.walkmate.view.traininghistory.BaseTrainingHistory);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.listTrainingHistory).getVisibility());
     }
 
     @Test
