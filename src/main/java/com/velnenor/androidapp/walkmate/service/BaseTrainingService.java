@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnenor.androidapp.walkmate.heartbeat.HeartRateDevice;
 import com.velnenor.androidapp.walkmate.heartbeat.HeartSensorHelper;
@@ -1808,6 +1809,8 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             case STARTED:
                 sTrainingServiceStatus = TrainingStatus.STARTED;
                 ApplicationData.getAppContext().sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
+                LocalBroadcastManager.getInstance(ApplicationData.getAppContext())
+                        .sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
                 break;
             case STOPPED:
                 if (sTrainingServiceStatus != TrainingStatus.STOPPED) {
@@ -1917,6 +1920,15 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             context.stopService(new Intent(context, isTrackedWorkout()
                     ? OutdoorTrainingService.class : IndoorTrainingService.class));
         }
+    }
+
+    /**
+     * The training events also reach the watch screens, which listen through LocalBroadcastManager.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velnenor.androidapp.walkmate.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,10 +16,21 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.TrainingData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -55,5 +67,64 @@ public class TrainingActivityTest {
         ShadowLooper.idleMainLooper();
         GridViewPager pages = (GridViewPager) activity.findViewById(R.id.activity_pager);
         assertNotNull(pages.getAdapter());
+    }
+
+    @Test
+    public void anIndoorTrainingCountsStepsPausesLapsStopsAndIsSaved() throws Exception {
+        Application app = (Application) ApplicationData.getAppContext();
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
+        TrainingActivity activity = Robolectric.buildActivity(TrainingActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        tap((WearableListView) activity.findViewById(R.id.wearable_list), 0);
+        if (ApplicationData.hasGPS()) {
+            tap((WearableListView) activity.findViewById(R.id.wearable_list), 0);
+        }
+        // the system starts the service the list asked for; the screen binds once it says it started
+        ServiceController<IndoorTrainingService> controller = Robolectric.buildService(IndoorTrainingService.class,
+                shadowOf(app).getNextStartedService());
+        IndoorTrainingService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IndoorTrainingService.class), service.onBind(null));
+        controller.create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        // play: the countdown runs, then the training starts
+        activity.findViewById(R.id.play_pause_button).performClick();
+        Intent countdown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CountdownActivity.class.getName(), countdown.getComponent().getClassName());
+        Robolectric.buildActivity(CountdownActivity.class, countdown).setup();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, service.getChronometerStatus());
+        for (float total : new float[] {500, 520, 540}) {
+            service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(stepCounter)
+                    .setValues(new float[] {total}).build());
+        }
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        activity.findViewById(R.id.checkpoint_button).performClick();
+        assertEquals(1, service.getTraining().getTrainingSections().size());
+        activity.findViewById(R.id.play_pause_button).performClick();
+        assertEquals(2, service.getChronometerStatus());
+        assertTrue(service.isPausedByUser());
+
+        // stop: the confirmation asks to save a training that covered distance
+        activity.findViewById(R.id.stop_button).performClick();
+        Intent confirm = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ConfirmationTrainingDialog.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("save.training", confirm.getStringExtra("confirmation.training.dialog"));
+        shadowOf(activity).receiveResult(confirm, 1000, new Intent());
+        StepCounterBaseActivityTest.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TrainingData.selectLastTen().size() == 1;
+            }
+        });
+        Training saved = TrainingData.getTrainingById(TrainingData.selectLastTen().get(0).getTrainingId(), true);
+        assertEquals(40 * ApplicationData.getPreferences().getUserAverageStrideLength(), saved.getTotalDistance(), 0.01f);
+        assertEquals(1, TrainingData.loadSections(saved.getTrainingId()).size());
+        assertEquals(TrainingSavedActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
     }
 }
