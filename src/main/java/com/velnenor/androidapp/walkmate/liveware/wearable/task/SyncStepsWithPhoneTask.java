@@ -53,6 +53,7 @@ public class SyncStepsWithPhoneTask {
                         // Its time fields are cleared so the total is keyed to that day.
                         calendar.clear(Calendar.HOUR);
                         calendar.clear(Calendar.HOUR_OF_DAY);
+                        calendar.clear(Calendar.AM_PM);
                         calendar.clear(Calendar.MINUTE);
                         calendar.clear(Calendar.SECOND);
                         calendar.clear(Calendar.MILLISECOND);
