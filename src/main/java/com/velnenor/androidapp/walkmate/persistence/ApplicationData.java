@@ -24,6 +24,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.liveware.wearable.receiver.PreferencesChangeListener;
 import com.velnenor.androidapp.walkmate.communicator.CheckConnectionTask;
 import com.velnenor.androidapp.walkmate.facebook.FacebookUtils;
 import com.velnenor.androidapp.walkmate.heartbeat.HeartSensorHelper;
@@ -117,6 +118,7 @@ public class ApplicationData extends MultiDexApplication {
     private static GoogleAnalytics gAnalytics;
 
     private static SettingsChangedReceiver mSettingsReceiver = new SettingsChangedReceiver();
+    private static final PreferencesChangeListener sPreferencesChangeListener = new PreferencesChangeListener();
     private static boolean sRecreatingFromChangedConfigurations = false;
     // flag used to share data between activity and Fragments
     private static boolean mIsDBUpdating;
@@ -162,6 +164,8 @@ public class ApplicationData extends MultiDexApplication {
         peerFilter.addAction("on.peer.disconnected");
         LocalBroadcastManager.getInstance(context).registerReceiver(sPeerConnectionReceiver, peerFilter);
         setPreferences(new SharedPreferencesHelper(context));
+        // Changed preferences are pushed to the watch; the helper holds the listener only weakly.
+        SharedPreferencesHelper.addPreferencesChangedListener(sPreferencesChangeListener);
         loadPreferences();
         enableDisableWaterWidget();
         makeHeartSensorHelper(context);

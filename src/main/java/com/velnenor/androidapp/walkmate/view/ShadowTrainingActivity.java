@@ -597,6 +597,8 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
         showFeedbackSaveTraining();
         SharedPreferencesHelper
                 .savePreferences("last_used_training", Long.valueOf(id));
+        sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_DATA_INSERTION")
+                .setPackage(getPackageName()).putExtra("saved.training.id", id));
         SharedPreferencesHelper
                 .savePreferences("last_used_ghost",
                         mGhostTraining.getId());

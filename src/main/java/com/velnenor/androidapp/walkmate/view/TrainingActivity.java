@@ -478,6 +478,9 @@ public class TrainingActivity extends WalkmateBaseActivity implements TrainingLi
         if (mTrainingService != null) {
             if (success) {
                 startActivity(new Intent(this, TrainingSavedActivity.class));
+                // TrainingDataReceiver hands the saved training on to the phone.
+                sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_DATA_INSERTION")
+                        .setPackage(getPackageName()).putExtra("saved.training.id", trainingId));
             } else {
                 startActivityForResult(new Intent(this, ConfirmationTrainingDialog.class), 997);
             }

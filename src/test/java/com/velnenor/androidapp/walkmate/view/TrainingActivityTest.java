@@ -11,6 +11,7 @@ import android.support.wearable.view.GridViewPager;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 
+import com.velnenor.androidapp.walkmate.FreshDatabase;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
@@ -24,6 +25,7 @@ import android.hardware.SensorManager;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ import java.util.concurrent.TimeUnit;
 /** J29: a free training on the watch, chosen from its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
+
+    @After
+    public void closeDatabase() throws Exception {
+        FreshDatabase.close();
+    }
 
     static void tap(WearableListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
@@ -125,6 +132,13 @@ public class TrainingActivityTest {
         assertEquals(1, TrainingData.loadSections(saved.getTrainingId()).size());
         assertEquals(TrainingSavedActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // J33: the saved training is handed to the phone
+        boolean handedOn = false;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            handedOn |= "com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_DATA_INSERTION".equals(broadcast.getAction())
+                    && broadcast.getLongExtra("saved.training.id", -1) == saved.getTrainingId();
+        }
+        assertTrue(handedOn);
         controller.destroy();
     }
 }

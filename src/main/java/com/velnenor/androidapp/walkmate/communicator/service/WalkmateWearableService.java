@@ -16,7 +16,12 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.velnenor.androidapp.walkmate.liveware.wearable.utils.ConnectionApi;
+import com.velnenor.androidapp.walkmate.communicator.SyncDrinkWaterWithPhoneTask;
 import com.velnenor.androidapp.walkmate.communicator.SyncPreferencesTask;
+import com.velnenor.androidapp.walkmate.communicator.SyncStepsWithPhoneTask;
+import com.velnenor.androidapp.walkmate.communicator.WearableSender;
+import com.velnenor.androidapp.walkmate.receiver.NotificationControllerReceiver;
+import com.velnenor.androidapp.walkmate.receiver.StepCounterInfoReceiver;
 import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.model.TrainingInformation;
 import com.velnenor.androidapp.walkmate.model.UserPreferenceInformation;
@@ -37,6 +42,22 @@ import java.util.List;
  * This class contains methods which handle events and status that are being sent from the phone app.
  */
 public class WalkmateWearableService extends WearableListenerService {
+
+    /**
+     * The watch's notifications of the phone's steps and training, and the store of the phone's
+     * steps: they follow the local broadcasts this service sends.
+     */
+    private static NotificationControllerReceiver sNotificationController;
+    private static StepCounterInfoReceiver sStepCounterInfoReceiver;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (sNotificationController == null) {
+            sNotificationController = new NotificationControllerReceiver();
+            sStepCounterInfoReceiver = new StepCounterInfoReceiver(getApplicationContext());
+        }
+    }
 
     /**
      * Receives notifications from the DataApi when data items are changed on the communicator
@@ -139,6 +160,8 @@ public class WalkmateWearableService extends WearableListenerService {
             case "/phone/gps/disabled":
             case "/phone/gps/waiting/location":
             case "/phone/gps/signal/found":
+            case "/phone/gps/permission/not/granted":
+            case "/result/training/end/":
                 Intent locationStatusIntent = new Intent(messageEvent.getPath());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(locationStatusIntent);
                 break;
@@ -160,6 +183,12 @@ public class WalkmateWearableService extends WearableListenerService {
             if (connection.exist(ConnectionApi.Target.PHONE)) {
                 Intent intent = new Intent("on.peer.connected");
                 LocalBroadcastManager.getInstance(ApplicationData.getAppContext()).sendBroadcast(intent);
+                // The phone is back: it gets what the watch kept meanwhile and sends its preferences.
+                sStepCounterInfoReceiver = new StepCounterInfoReceiver(getApplicationContext());
+                new SyncStepsWithPhoneTask().execute();
+                new SyncDrinkWaterWithPhoneTask().execute();
+                WearableSender.sendAllTrainingsData();
+                WearableSender.sendRequestMessageToPhone("/request/user/preference/sync");
             }
         }
     }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.DataMap;
+import com.velnenor.androidapp.walkmate.FreshDatabase;
 import com.velnenor.androidapp.walkmate.WearableEvents;
 import com.velnenor.androidapp.walkmate.model.GhostTraining;
 import com.velnenor.androidapp.walkmate.model.StepsPerMinute;
@@ -25,6 +26,7 @@ import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ import java.util.concurrent.Callable;
 /** The phone end of the link (J32, J33, J36, J37, J38): what the watch sends, handed to its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkmateWearableServiceTest {
+
+    @After
+    public void closeDatabase() throws Exception {
+        FreshDatabase.close();
+    }
 
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
