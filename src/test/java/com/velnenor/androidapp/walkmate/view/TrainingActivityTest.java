@@ -26,6 +26,7 @@ import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +42,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
 
+    private ServiceController<IndoorTrainingService> mService;
+
+    @Before
     @After
     public void closeDatabase() throws Exception {
+        if (mService != null) {
+            // a training service left running would be bound by the next test's screen
+            mService.destroy();
+            mService = null;
+        }
         FreshDatabase.close();
     }
 
@@ -88,7 +97,7 @@ public class TrainingActivityTest {
             tap((WearableListView) activity.findViewById(R.id.wearable_list), 0);
         }
         // the system starts the service the list asked for; the screen binds once it says it started
-        ServiceController<IndoorTrainingService> controller = Robolectric.buildService(IndoorTrainingService.class,
+        ServiceController<IndoorTrainingService> controller = mService = Robolectric.buildService(IndoorTrainingService.class,
                 shadowOf(app).getNextStartedService());
         IndoorTrainingService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -139,6 +148,5 @@ public class TrainingActivityTest {
                     && broadcast.getLongExtra("saved.training.id", -1) == saved.getTrainingId();
         }
         assertTrue(handedOn);
-        controller.destroy();
     }
 }

@@ -131,7 +131,7 @@ public abstract class BaseListFragment extends Fragment implements WearableListV
             SharedPreferencesHelper.savePreferences("last_used_program", -1L);
         } else {
             bundle.putSerializable("training_type_define", BaseTrainingService.TrainingType.PROGRAMMED);
-            bundle.putSerializable("training_program", program.getId());
+            bundle.putSerializable("training_program", program);
             SharedPreferencesHelper.savePreferences("last_used_program", program.getId());
         }
 

@@ -288,7 +288,7 @@ public class ShadowTrainingListFragment extends Fragment implements WearableList
         // otherwise the service starts with an empty bundle.
         if (programId > 0 && ghostId > 0) {
             trainingServiceBundle.putSerializable("training_type_define", BaseTrainingService.TrainingType.GHOST);
-            trainingServiceBundle.putLong("training_program", programId);
+            trainingServiceBundle.putSerializable("training_program", ProgramData.select(programId));
             trainingServiceBundle.putLong("ghost_training", ghostId);
             SharedPreferencesHelper.savePreferences("last_used_program", programId);
         }

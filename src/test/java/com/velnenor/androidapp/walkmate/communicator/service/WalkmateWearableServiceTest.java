@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class WalkmateWearableServiceTest {
 
+    @Before
     @After
     public void closeDatabase() throws Exception {
         FreshDatabase.close();

@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class WalkmateWearableServiceTest {
 
+    @Before
     @After
     public void closeDatabase() throws Exception {
         FreshDatabase.close();
