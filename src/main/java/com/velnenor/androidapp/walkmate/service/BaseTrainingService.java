@@ -569,6 +569,10 @@ public abstract class BaseTrainingService extends Service implements Chronometer
         WidgetUtils.updateAllNoTrainingWidgets(getApplicationContext());
         onTrainingStatusChanged(mChronometer.getStatus());
         sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED"));
+        if (ApplicationData.hasPeerConnected()) {
+            com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendMessageWithData(
+                    "/result/training/end/", null);
+        }
 
         setServiceStatus(TrainingStatus.STARTED);
 
@@ -708,6 +712,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
      * Update the widget on screen or locked
      */
     public final void updateWidget() {
+        sendTrainingToWatch();
         if (mChronometer != null) {
 
             switch (getTrainingType()) {
@@ -1371,6 +1376,10 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                     currSection = mTrainingProgram.getCurrentSection();
                 }
 
+                if (ApplicationData.hasPeerConnected()) {
+                    com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendMessageWithData(
+                            "/program/goal/completion/status", completedSection.getGoalCompletion());
+                }
                 synchronized (this) {
                     if (mListeners != null) {
                         for (TrainingListener listener : mListeners) {
@@ -1919,6 +1928,27 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             Context context = ApplicationData.getAppContext();
             context.stopService(new Intent(context, isTrackedWorkout()
                     ? OutdoorTrainingService.class : IndoorTrainingService.class));
+        }
+    }
+
+    /**
+     * Mirrors the training on a paired watch, which shows it and its notification.
+     */
+    private void sendTrainingToWatch() {
+        if (mChronometer != null && ApplicationData.hasPeerConnected()) {
+            com.velnenor.androidapp.walkmate.liveware.wearable.model.TrainingInformation info =
+                    new com.velnenor.androidapp.walkmate.liveware.wearable.model.TrainingInformation();
+            info.setStatus(mChronometer.getStatus());
+            info.setDistance(mDistance);
+            info.setWalkingTime(mChronometer.getTime());
+            info.setCurrentSpeed(mCurrentSpeed);
+            info.setBurnedCalories(CalculateData.getCaloriesBurnedString(mDistance, java.util.Locale.getDefault(), false));
+            info.setIsOutdoorTraining(isTrackedWorkout());
+            info.setProgram(mTrainingProgram);
+            info.setTrainingType(sTrainingType == null ? 0 : sTrainingType.ordinal());
+            info.setSectionQuantity(mTraining != null ? mTraining.getTrainingSections().size() : 0);
+            com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendTrainingDataWatch(
+                    "/result/training/status", info);
         }
     }
 
