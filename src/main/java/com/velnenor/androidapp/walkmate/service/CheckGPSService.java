@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
@@ -113,6 +114,9 @@ public class CheckGPSService extends Service implements LocationHelperListener {
             // With mock location on, the fix counts as found at once, without waiting for a real
             // update.
             ApplicationData.getAppContext().sendBroadcast(new Intent(CHECK_GPS_SIGNAL_FOUND));
+            // the watch's waiting screen listens through LocalBroadcastManager
+            LocalBroadcastManager.getInstance(ApplicationData.getAppContext())
+                    .sendBroadcast(new Intent(CHECK_GPS_SIGNAL_FOUND));
             ApplicationData.getPreferences().setLocationNotFound(false);
             stopGPSService();
         }
@@ -217,6 +221,9 @@ public class CheckGPSService extends Service implements LocationHelperListener {
         if (mAccuracy <= 50) {
             // Send broadcast to tell we found GPS signal
             ApplicationData.getAppContext()
+                    .sendBroadcast(new Intent(CHECK_GPS_SIGNAL_FOUND));
+            // the watch's waiting screen listens through LocalBroadcastManager
+            LocalBroadcastManager.getInstance(ApplicationData.getAppContext())
                     .sendBroadcast(new Intent(CHECK_GPS_SIGNAL_FOUND));
             ApplicationData.getPreferences().setLocationNotFound(false);
         }

@@ -139,6 +139,8 @@ public class TrainingActivityTest {
         Training saved = TrainingData.getTrainingById(TrainingData.selectLastTen().get(0).getTrainingId(), true);
         assertEquals(40 * ApplicationData.getPreferences().getUserAverageStrideLength(), saved.getTotalDistance(), 0.01f);
         assertEquals(1, TrainingData.loadSections(saved.getTrainingId()).size());
+        // the save reports to the screen on the main thread
+        ShadowLooper.idleMainLooper();
         assertEquals(TrainingSavedActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // J33: the saved training is handed to the phone
