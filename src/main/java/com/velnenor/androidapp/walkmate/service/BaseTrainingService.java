@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnenor.androidapp.walkmate.heartbeat.HeartRateDevice;
 import com.velnenor.androidapp.walkmate.heartbeat.HeartSensorHelper;
@@ -572,6 +573,10 @@ public abstract class BaseTrainingService extends Service implements Chronometer
         WidgetUtils.updateAllNoTrainingWidgets(getApplicationContext());
         onTrainingStatusChanged(mChronometer.getStatus());
         sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED"));
+        if (ApplicationData.hasPeerConnected()) {
+            com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendMessageWithData(
+                    "/result/training/end/", null);
+        }
 
         setServiceStatus(TrainingStatus.STARTED);
 
@@ -716,6 +721,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
      * Update the widget on screen or locked
      */
     public final void updateWidget() {
+        sendTrainingToWatch();
         if (mChronometer != null) {
 
             switch (getTrainingType()) {
@@ -1385,6 +1391,10 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                     currSection = mTrainingProgram.getCurrentSection();
                 }
 
+                if (ApplicationData.hasPeerConnected()) {
+                    com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendMessageWithData(
+                            "/program/goal/completion/status", completedSection.getGoalCompletion());
+                }
                 synchronized (this) {
                     if (mListeners != null) {
                         for (TrainingListener listener : mListeners) {
@@ -1823,6 +1833,8 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             case STARTED:
                 sTrainingServiceStatus = TrainingStatus.STARTED;
                 ApplicationData.getAppContext().sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
+                LocalBroadcastManager.getInstance(ApplicationData.getAppContext())
+                        .sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
                 break;
             case STOPPED:
                 if (sTrainingServiceStatus != TrainingStatus.STOPPED) {
@@ -1932,6 +1944,36 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             context.stopService(new Intent(context, isTrackedWorkout()
                     ? OutdoorTrainingService.class : IndoorTrainingService.class));
         }
+    }
+
+    /**
+     * Mirrors the training on a paired watch, which shows it and its notification.
+     */
+    private void sendTrainingToWatch() {
+        if (mChronometer != null && ApplicationData.hasPeerConnected()) {
+            com.velnenor.androidapp.walkmate.liveware.wearable.model.TrainingInformation info =
+                    new com.velnenor.androidapp.walkmate.liveware.wearable.model.TrainingInformation();
+            info.setStatus(mChronometer.getStatus());
+            info.setDistance(mDistance);
+            info.setWalkingTime(mChronometer.getTime());
+            info.setCurrentSpeed(mCurrentSpeed);
+            info.setBurnedCalories(CalculateData.getCaloriesBurnedString(mDistance, java.util.Locale.getDefault(), false));
+            info.setIsOutdoorTraining(isTrackedWorkout());
+            info.setProgram(mTrainingProgram);
+            info.setTrainingType(sTrainingType == null ? 0 : sTrainingType.ordinal());
+            info.setSectionQuantity(mTraining != null ? mTraining.getTrainingSections().size() : 0);
+            com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendTrainingDataWatch(
+                    "/result/training/status", info);
+        }
+    }
+
+    /**
+     * The training events also reach the watch screens, which listen through LocalBroadcastManager.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
