@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
-import com.velnenor.androidapp.walkmate.persistence.DataBaseHelper;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import java.util.concurrent.Callable;
@@ -24,15 +22,6 @@ public final class PhoneHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * A new install's database: the program keeps one database helper for the process, and the
-     * tests share a process.
-     */
-    public static void freshDatabase() {
-        DataBaseHelper.prepare(app());
-        ((ApplicationData) app()).refreshDBConnection();
     }
 
     /** The intent the home screen starts the package with. */

@@ -20,7 +20,7 @@ import com.velnenor.androidapp.walkmate.model.Standard;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
-import com.velnenor.androidapp.walkmate.persistence.DataBaseHelper;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.utils.Constants;
@@ -68,8 +68,7 @@ public class BackupRestoreTest {
         ApplicationData.getPreferences().setShowSetupGuide(false);
         // each test has its own app folder: the shared database helper and the tasks the backup
         // helper keeps must not come from an earlier test
-        DataBaseHelper.prepare(mApp);
-        ((ApplicationData) mApp).refreshDBConnection();
+        FreshDatabase.open();
         for (String task : new String[] {"sGenerateBackupTask", "sSaveBackupTask",
                 "sSearchForBackupTask", "sRestoreBackupTask"}) {
             ReflectionHelpers.setStaticField(BackupHelper.class, task, null);
@@ -154,6 +153,11 @@ public class BackupRestoreTest {
         training.addSection(lap);
         long id = TrainingData.saveTraining(training);
         TrainingData.saveSections(training.getTrainingSections(), id);
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

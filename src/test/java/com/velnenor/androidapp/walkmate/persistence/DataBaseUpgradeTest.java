@@ -84,6 +84,11 @@ public class DataBaseUpgradeTest {
         return bytes.toByteArray();
     }
 
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
+    }
+
     @Test
     public void aVersion7DatabaseKeepsItsRowsAndTheOldPreferencesMoveOver() throws Exception {
         sql("CREATE TABLE walkmate_daily_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, date NUMERIC,"

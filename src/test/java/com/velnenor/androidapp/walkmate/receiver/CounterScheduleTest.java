@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ public class CounterScheduleTest {
 
     @Before
     public void setUp() {
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         ApplicationData.getPreferences().setShowSetupGuide(false);
         mAlarms = shadowOf((AlarmManager) PhoneHost.app().getSystemService(Context.ALARM_SERVICE));
     }
@@ -54,6 +56,11 @@ public class CounterScheduleTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

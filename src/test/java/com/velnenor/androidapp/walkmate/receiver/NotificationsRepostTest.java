@@ -57,6 +57,11 @@ public class NotificationsRepostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
+    }
+
     @Test
     public void aDismissedNotificationStaysAwayAfterALanguageChange() throws Exception {
         ServiceController<PedometerService> counter = Robolectric.buildService(PedometerService.class).create();

@@ -17,9 +17,11 @@ import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.view.components.BigDataTile;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ public class PedometerServiceTest {
 
     @Before
     public void setUp() {
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         mSensors = shadowOf((SensorManager) PhoneHost.app().getSystemService(Context.SENSOR_SERVICE));
         ApplicationData.getPreferences().setShowSetupGuide(false);
     }
@@ -52,6 +54,11 @@ public class PedometerServiceTest {
 
     private static String tile(MainActivity activity, int id) {
         return ((BigDataTile) activity.findViewById(id)).getStringValue();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

@@ -25,16 +25,6 @@ public final class HistoryScreens {
     private HistoryScreens() {
     }
 
-    /**
-     * DataBaseHelper keeps its instance in a static field, which outlives the application of an
-     * earlier test: a new one is made on this test's files.
-     */
-    public static void freshDatabase() {
-        ApplicationData application = (ApplicationData) ApplicationData.getAppContext();
-        application.getDataBaseHelper();
-        application.refreshDBConnection();
-    }
-
     /** Lets the main looper and the background tasks (AsyncTask, Volley) run for a while. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {

@@ -11,9 +11,9 @@ import android.support.wearable.view.GridViewPager;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 
-import com.velnenor.androidapp.walkmate.FreshDatabase;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 

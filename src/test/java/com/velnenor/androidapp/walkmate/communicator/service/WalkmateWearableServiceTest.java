@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.DataMap;
-import com.velnenor.androidapp.walkmate.FreshDatabase;
 import com.velnenor.androidapp.walkmate.WearableEvents;
 import com.velnenor.androidapp.walkmate.liveware.wearable.model.StepCounterInformation;
 import com.velnenor.androidapp.walkmate.liveware.wearable.model.TrainingInformation;
@@ -23,6 +22,7 @@ import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.ProgramData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.persistence.StepsPerMinuteData;
@@ -32,8 +32,8 @@ import com.velnenor.androidapp.walkmate.view.PhoneActionActivity;
 import com.velnenor.androidapp.walkmate.view.SectionCompletedActivity;
 import com.velnenor.androidapp.walkmate.view.TrainingActivity;
 
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

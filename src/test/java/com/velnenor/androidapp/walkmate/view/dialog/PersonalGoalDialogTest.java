@@ -9,10 +9,12 @@ import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.MathUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ public class PersonalGoalDialogTest {
 
     @Before
     public void setUp() {
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         ApplicationData.getPreferences().setShowSetupGuide(false);
     }
 
@@ -33,6 +35,11 @@ public class PersonalGoalDialogTest {
         PhoneHost.startRequestedPedometer();
         PhoneHost.settle();
         return activity;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

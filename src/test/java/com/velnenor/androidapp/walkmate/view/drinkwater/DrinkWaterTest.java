@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class DrinkWaterTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test
@@ -129,6 +135,10 @@ public class DrinkWaterTest {
         Notification reminder = awaitNotification(2583);
         assertNotNull("reminder posted", reminder);
         assertEquals(1, prefs.getQuantityNotification());
+        // the reminder's thread schedules the next one after posting this one
+        for (int i = 0; i < 60 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+        }
         assertNotNull("next reminder scheduled", alarms.peekNextScheduledAlarm());
 
         // its "add a glass" action opens the drink water screen, which adds the glass

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.HistoryScreens;
 import com.velnenor.androidapp.walkmate.view.components.BigDataTile;
@@ -16,6 +17,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.HistoryPickDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.traininghistory.RealTabHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,12 @@ public class GhostHistoryTest {
 
     @Before
     public void freshDatabase() {
-        HistoryScreens.freshDatabase();
+        FreshDatabase.open();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.view.classic.ClassicFragment;
 import com.velnenor.androidapp.walkmate.view.help.setupguide.SetupGuideBasicFragment;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +28,16 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
     }
 
     private static Fragment shown(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.CheckGPSService;
@@ -34,6 +35,8 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +114,16 @@ public class FreeTrainingTest {
         ((android.widget.EditText) dialog.getDialog().findViewById(R.id.training_name)).setText(name);
         dialog.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Before
+    public void openDatabase() {
+        FreshDatabase.open();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

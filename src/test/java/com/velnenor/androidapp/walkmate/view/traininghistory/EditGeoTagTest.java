@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.GeoPoint;
 import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.view.HistoryScreens;
 import com.velnenor.androidapp.walkmate.view.dialog.HistoryPickDialogFragment;
@@ -37,7 +38,7 @@ public class EditGeoTagTest {
 
     @Before
     public void startAtTheTrainingDetails() throws Exception {
-        HistoryScreens.freshDatabase();
+        FreshDatabase.open();
         // port and path of the setting places_service_base_url
         mPlaces = PlacesServer.start(8089, Paths.get("stubs/places/places.txt"));
         long start = System.currentTimeMillis() - 3600000;
@@ -64,6 +65,11 @@ public class EditGeoTagTest {
     @After
     public void stopPlaces() {
         mPlaces.stop();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

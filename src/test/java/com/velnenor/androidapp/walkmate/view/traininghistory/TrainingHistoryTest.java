@@ -17,6 +17,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.GeoPoint;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.ProgramData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
@@ -28,6 +29,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,7 @@ public class TrainingHistoryTest {
 
     @Before
     public void freshDatabase() {
-        HistoryScreens.freshDatabase();
+        FreshDatabase.open();
     }
 
     /** An outdoor training as the training service stores it: geo points with their speeds. */
@@ -75,6 +77,11 @@ public class TrainingHistoryTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

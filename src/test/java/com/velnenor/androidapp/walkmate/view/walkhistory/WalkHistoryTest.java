@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.calendar.MonthData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.HistoryScreens;
 import com.velnenor.androidapp.walkmate.view.components.BigDataTile;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,12 @@ public class WalkHistoryTest {
 
     @Before
     public void freshDatabase() {
-        HistoryScreens.freshDatabase();
+        FreshDatabase.open();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.velnenor.androidapp.walkmate.view.widget.classic.ClassicWidgetProvide
 import com.velnenor.androidapp.walkmate.view.widget.classic.WaterWidgetProvider;
 import com.velnenor.androidapp.walkmate.view.widget.training.TrainingWidgetProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class WidgetsTest {
             Thread.sleep(50);
         }
         return text;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.DataMap;
-import com.velnenor.androidapp.walkmate.FreshDatabase;
 import com.velnenor.androidapp.walkmate.WearableEvents;
 import com.velnenor.androidapp.walkmate.model.GhostTraining;
 import com.velnenor.androidapp.walkmate.model.StepsPerMinute;
@@ -21,6 +20,7 @@ import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.GhostRelationData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;

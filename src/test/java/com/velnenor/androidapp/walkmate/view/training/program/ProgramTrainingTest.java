@@ -23,6 +23,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.ProgramData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
@@ -37,6 +38,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +99,16 @@ public class ProgramTrainingTest {
     private void steps(SensorManager sensors, Sensor counter, int total) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(counter).setTimestamp(total).setValues(new float[] {total}).build());
+    }
+
+    @Before
+    public void openDatabase() {
+        FreshDatabase.open();
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test
