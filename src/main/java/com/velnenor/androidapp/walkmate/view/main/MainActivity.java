@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -40,9 +41,11 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.MapLocationHandler;
 import com.velnenor.androidapp.walkmate.service.NotificationVault;
+import com.velnenor.androidapp.walkmate.utils.ComponentVivoUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
 import com.velnenor.androidapp.walkmate.utils.MarketHelper;
 import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
+import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.classic.ClassicFragment;
@@ -227,6 +230,19 @@ public class MainActivity extends AppCompatActivity {
     public void finish() {
 
         super.finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the SMS of a Vivo service (ComponentVivoUtils, request codes 30 to 33) waits for its permission
+        if (requestCode >= PermissionUtils.REQUEST_CODE_VIVO_SMS_MOVE && requestCode <= 33 && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                ComponentVivoUtils.sendVivoSms(requestCode, this);
+            } else {
+                PermissionUtils.showContinueDialog(this, PermissionUtils.getDefaultInteractionListener(this, requestCode), permissions);
+            }
+        }
     }
 
     @Override

@@ -3,68 +3,119 @@ package com.velnenor.androidapp.walkmate.view.vivoservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
+import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
-import com.velnenor.androidapp.walkmate.view.main.MainLikeHostActivity;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.view.main.DrawerTap;
+import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J22: a Vivo service card subscribes to its service by SMS. */
+/** J22: a Vivo service card subscribes to its service by SMS; "Mais Saude" opens the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoServicesTest {
 
-    private MainLikeHostActivity openCard(int position) {
-        MainLikeHostActivity host = Robolectric.buildActivity(MainLikeHostActivity.class).setup().get();
-        VivoServicesFragment screen = (VivoServicesFragment) host.show(new VivoServicesFragment());
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void setUp() {
+        PhoneHost.freshDatabase();
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        shadowOf((TelephonyManager) PhoneHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("72406");
+    }
+
+    @After
+    public void tearDown() {
+        // the default SmsManager outlives the test
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    /** Drawer, Vivo services, then the card at position: its dialog's SMS button. */
+    private MainActivity pressSms(int position) throws Exception {
+        MainActivity activity = PhoneHost.launch().get();
+        DrawerTap.tap(activity, DrawerListAdapter.LIST_ITEM.NEW_VIVO_SERVICES.ordinal());
+        VivoServicesFragment screen = (VivoServicesFragment) activity.getFragmentManager().findFragmentById(R.id.content);
         RecyclerView cards = screen.getView().findViewById(R.id.cardList);
         cards.measure(0, 0);
         cards.layout(0, 0, 1080, 1920);
         cards.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
+        PhoneHost.settle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("vivo_dialog_" + position);
+        assertNotNull(dialog);
+        dialog.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        PhoneHost.settle();
+        return activity;
     }
 
-    private void press(MainLikeHostActivity host, int position, int button) {
-        DialogFragment dialog = (DialogFragment) host.getFragmentManager().findFragmentByTag("vivo_dialog_" + position);
-        assertNotNull(dialog);
-        dialog.getDialog().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static ShadowSmsManager.TextSmsParams lastSms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     @Test
-    public void aServiceCardSendsItsSms() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
-        MainLikeHostActivity host = openCard(1);
-        press(host, 1, R.id.basic_dialog_button_positive);
+    public void aServiceCardSendsItsSms() throws Exception {
+        shadowOf(PhoneHost.app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        MainActivity activity = pressSms(1);
 
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sms = lastSms();
         assertNotNull(sms);
         assertEquals("5678", sms.getDestinationAddress());
         assertEquals("ATFC", sms.getText());
-        NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(2593));
     }
 
     @Test
-    public void withoutTheSmsPermissionItAsksInsteadOfSending() {
-        MainLikeHostActivity host = openCard(0);
-        press(host, 0, R.id.basic_dialog_button_positive);
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertNotNull(shadowOf(host).getLastRequestedPermission());
+    public void withoutThePermissionItAsksAndSendsOnceGranted() throws Exception {
+        MainActivity activity = pressSms(1);
+        assertNull(lastSms());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+
+        // the user allows it
+        shadowOf(PhoneHost.app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        PhoneHost.settle();
+        assertNotNull(lastSms());
+        assertEquals("ATFC", lastSms().getText());
+    }
+
+    @Test
+    public void refusingThePermissionOffersTheAppSettingsAndSendsNothing() throws Exception {
+        MainActivity activity = pressSms(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        PhoneHost.settle();
+        assertNull(lastSms());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void maisSaudeOpensTheBrowser() throws Exception {
+        MainActivity activity = PhoneHost.launch().get();
+        DrawerTap.tap(activity, DrawerListAdapter.LIST_ITEM.VIVO_SERVICES.ordinal());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http", browser.getData().getScheme());
     }
 }
