@@ -14,15 +14,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.media.AudioManager;
+import android.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.telephony.TelephonyManager;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
-import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
-import com.velnenor.androidapp.walkmate.view.main.MainLikeHostActivity;
+import com.velnenor.androidapp.walkmate.PhoneHost;
+import com.velnenor.androidapp.walkmate.view.main.DrawerTap;
+import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.view.picker.ScheduleTimePicker;
+import com.velnenor.androidapp.walkmate.view.settings.water.WaterSettingsFragment;
 import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
 
 import java.time.Duration;
@@ -49,9 +59,49 @@ public class DrinkWaterTest {
         prefs = ApplicationData.getPreferences();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FreshDatabase.open();
+        PhoneHost.freshDatabase();
+        prefs.setShowSetupGuide(false);
         setSim("72406");
         prefs.setDrinkWaterStatus(true);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The user starts the program and picks Drink water in the drawer. */
+    private MainActivity openDrinkWater() throws Exception {
+        MainActivity activity = PhoneHost.launch().get();
+        DrawerTap.tap(activity, DrawerListAdapter.LIST_ITEM.VIVO_DRINK_WATER.ordinal());
+        assertTrue(shown(activity) instanceof DrinkWaterInfoFragment);
+        return activity;
+    }
+
+    private static View dialogView(MainActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    private static ScheduleTimePicker findPicker(View view) {
+        if (view instanceof ScheduleTimePicker) {
+            return (ScheduleTimePicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ScheduleTimePicker found = findPicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the time in the time dialog and confirms it. */
+    private void pickTime(MainActivity activity, String tag, int hour, int minute) throws Exception {
+        View dialog = dialogView(activity, tag);
+        findPicker(dialog).setSelectedTime(hour, minute);
+        dialog.findViewById(R.id.basic_dialog_button_positive).performClick();
+        PhoneHost.settle();
     }
 
     private void setSim(String operator) {
@@ -88,10 +138,9 @@ public class DrinkWaterTest {
     }
 
     @Test
-    public void glassesAreStoredUntilTheGoalThenCountAsExtra() {
+    public void glassesAreStoredUntilTheGoalThenCountAsExtra() throws Exception {
         prefs.setQuantityDrinkWater(500);
-        MainLikeHostActivity host = Robolectric.buildActivity(MainLikeHostActivity.class).setup().get();
-        Fragment screen = host.show(new DrinkWaterInfoFragment());
+        Fragment screen = shown(openDrinkWater());
         idle();
         screen.getView().findViewById(R.id.btnAddDrinkWater).performClick();
         idle();
@@ -115,6 +164,62 @@ public class DrinkWaterTest {
     }
 
     @Test
+    public void itsMenuShowsTheHistoryAndTheReminderSettings() throws Exception {
+        prefs.setQuantityDrinkWater(2000);
+        prefs.setStartDrinkWaterValue("8:0");
+        prefs.setStopDrinkWaterValue("22:0");
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        MainActivity activity = openDrinkWater();
+        idle();
+        shown(activity).getView().findViewById(R.id.btnAddDrinkWater).performClick();
+        idle();
+        assertEquals(250f, DailyData.getWaterDrankToday(), 0.1f);
+
+        // History: this month's glasses
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 81);
+        PhoneHost.settle();
+        Fragment history = shown(activity);
+        assertTrue(history instanceof DrinkWaterHistoryFragment);
+        assertEquals(1, ((ListView) history.getView().findViewById(R.id.listViewWaterHistory)).getAdapter().getCount());
+        assertEquals("0.25 " + activity.getString(R.string.WM_WATER_UNIT_LITERS),
+                ((TextView) history.getView().findViewById(R.id.txtMonthTotal)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof DrinkWaterInfoFragment);
+
+        // Settings: hours, goal, then off
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 82);
+        PhoneHost.settle();
+        Fragment settings = shown(activity);
+        assertTrue(settings instanceof WaterSettingsFragment);
+        settings.getView().findViewById(R.id.txtHourStart).performClick();
+        PhoneHost.settle();
+        pickTime(activity, "dialog_start_water_schedule", 9, 30);
+        assertEquals("9:30", prefs.getStartDrinkWaterValue());
+        settings.getView().findViewById(R.id.txtHourEnd).performClick();
+        PhoneHost.settle();
+        pickTime(activity, "dialog_stop_water_schedule", 10, 0); // too short for eight glasses
+        assertEquals("22:0", prefs.getStopDrinkWaterValue());
+        settings.getView().findViewById(R.id.txtHourEnd).performClick();
+        PhoneHost.settle();
+        pickTime(activity, "dialog_stop_water_schedule", 20, 0);
+        assertEquals("20:0", prefs.getStopDrinkWaterValue());
+
+        settings.getView().findViewById(R.id.setWaterQuantity).performClick();
+        PhoneHost.settle();
+        View goal = dialogView(activity, "dialog_water_quantity");
+        ((SeekBar) goal.findViewById(R.id.water_picker)).setProgress(4);
+        goal.findViewById(R.id.basic_dialog_button_positive).performClick();
+        PhoneHost.settle();
+        assertEquals(3000, prefs.getQuantityDrinkWater());
+
+        settings.getView().findViewById(R.id.drinkWaterswitch).performClick();
+        PhoneHost.settle();
+        assertFalse(prefs.isDrinkWaterEnabled());
+    }
+
+    @Test
     public void aReminderAlarmPostsTheReminderWhoseActionAddsAGlass() throws Exception {
         prefs.setQuantityDrinkWater(2000);
         prefs.setStartDrinkWaterValue("0:00");
@@ -133,9 +238,9 @@ public class DrinkWaterTest {
 
         // its "add a glass" action opens the drink water screen, which adds the glass
         Intent add = shadowOf(reminder.actions[0].actionIntent).getSavedIntent();
-        MainLikeHostActivity host = Robolectric.buildActivity(MainLikeHostActivity.class, add).setup().get();
-        host.show(Fragment.instantiate(host, add.getStringExtra("pending_fragment"), add.getExtras()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, add).setup().get();
         idle();
+        assertTrue(shown(activity) instanceof DrinkWaterInfoFragment);
         assertEquals(250f, DailyData.getWaterDrankToday(), 0.1f);
     }
 
