@@ -14,7 +14,14 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.velnenor.androidapp.walkmate.PhoneHost;
+import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.MovaService;
@@ -48,6 +55,8 @@ public class MovaTest {
         prefs = ApplicationData.getPreferences();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        PhoneHost.freshDatabase();
+        prefs.setShowSetupGuide(false);
     }
 
     /** Feeds accelerometer readings of the given squared g, 210 ms apart (MovaCalcs keeps one each 200 ms). */
@@ -91,8 +100,62 @@ public class MovaTest {
         assertEquals(MovaExerciseFragment.class.getName(), tap.getStringExtra("pending_fragment"));
         assertNotNull("the next reminder is armed", alarms.peekNextScheduledAlarm());
 
+        // the user taps the reminder: the exercise screen, without toolbar
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof MovaExerciseFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
+        TextView title = activity.findViewById(R.id.move_title);
+        String first = title.getText().toString();
+        activity.findViewById(R.id.right_button).performClick();
+        assertTrue("the other exercise", !first.equals(title.getText().toString()));
+
+        // OK, then "stop reminding": the reminders end and the settings show it
+        activity.findViewById(R.id.btn_ok).performClick();
+        PhoneHost.settle();
+        DialogFragment remind = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog_mova_reminder");
+        remind.getDialog().findViewById(R.id.basic_dialog_button_negative).performClick();
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof MovaSettingsFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertTrue(!prefs.isMovaSwitchStatus());
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(MovaService.class.getName(), shadowOf(PhoneHost.app()).getNextStoppedService().getComponent().getClassName());
+
         service.destroy();
         assertTrue(!MovaService.isMovaRunning());
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void theHowToFromTheSettingsMenuTurnsTheReminderOn() throws Exception {
+        Intent open = new Intent(context, MainActivity.class).putExtra("pending_fragment", MovaSettingsFragment.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof MovaSettingsFragment);
+
+        shadowOf(activity).clickMenuItem(801);
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof MovaHowToFragment);
+        ViewPager pages = activity.findViewById(R.id.viewpager);
+        assertEquals(3, pages.getAdapter().getCount());
+        activity.findViewById(R.id.btn_continue).performClick();
+        PhoneHost.settle();
+        assertEquals(1, pages.getCurrentItem());
+        activity.findViewById(R.id.btn_yes).performClick();
+        PhoneHost.settle();
+        assertEquals(2, pages.getCurrentItem());
+        assertTrue(prefs.isMovaSwitchStatus());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        assertEquals(MovaService.class.getName(), shadowOf(PhoneHost.app()).getNextStartedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.btn_ok).performClick();
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof MovaSettingsFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test

@@ -16,9 +16,13 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.service.NotificationVault;
 import com.velnenor.androidapp.walkmate.view.main.DrawerTap;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
@@ -36,8 +40,12 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class VivoServicesTest {
 
+    /** The process-wide list of SMS notifications, as the test found it. */
+    private List<NotificationVault.VivoSMSNotificationData> mVaultBefore;
+
     @Before
     public void setUp() {
+        mVaultBefore = new ArrayList<>(NotificationVault.getInstance().getVivoSMSNotificationData());
         PhoneHost.freshDatabase();
         ApplicationData.getPreferences().setShowSetupGuide(false);
         shadowOf((TelephonyManager) PhoneHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("72406");
@@ -47,6 +55,9 @@ public class VivoServicesTest {
     public void tearDown() {
         // the default SmsManager outlives the test
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        List<NotificationVault.VivoSMSNotificationData> vault = NotificationVault.getInstance().getVivoSMSNotificationData();
+        vault.clear();
+        vault.addAll(mVaultBefore);
     }
 
     /** Drawer, Vivo services, then the card at position: its dialog's SMS button. */
