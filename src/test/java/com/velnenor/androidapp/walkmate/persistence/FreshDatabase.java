@@ -1,8 +1,11 @@
 package com.velnenor.androidapp.walkmate.persistence;
 
+import java.lang.reflect.Field;
+
 /**
- * Test helper: the database helper is a process-wide singleton that outlives a Robolectric test;
- * this opens it again on the current test's (empty) files.
+ * Test helper shared by the tests that use the database: DataBaseHelper keeps one helper for the
+ * process, while each Robolectric test is a new install. open() gives the current test a new helper
+ * on its own (empty) files; close(), in an @After, drops it so the next test starts as it found it.
  */
 public final class FreshDatabase {
 
@@ -11,6 +14,20 @@ public final class FreshDatabase {
 
     public static void open() {
         DataBaseHelper.prepare(ApplicationData.getAppContext());
-        DataBaseHelper.refreshDB(ApplicationData.getAppContext());
+        ((ApplicationData) ApplicationData.getAppContext()).refreshDBConnection();
+    }
+
+    public static void close() {
+        try {
+            Field instance = DataBaseHelper.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            DataBaseHelper helper = (DataBaseHelper) instance.get(null);
+            if (helper != null) {
+                helper.close();
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

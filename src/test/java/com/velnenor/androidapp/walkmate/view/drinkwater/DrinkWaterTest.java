@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
 import com.velnenor.androidapp.walkmate.PhoneHost;
@@ -37,6 +38,7 @@ import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +61,7 @@ public class DrinkWaterTest {
         prefs = ApplicationData.getPreferences();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         prefs.setShowSetupGuide(false);
         setSim("72406");
         prefs.setDrinkWaterStatus(true);
@@ -124,6 +126,11 @@ public class DrinkWaterTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     @Test
@@ -234,6 +241,10 @@ public class DrinkWaterTest {
         Notification reminder = awaitNotification(2583);
         assertNotNull("reminder posted", reminder);
         assertEquals(1, prefs.getQuantityNotification());
+        // the reminder's thread schedules the next one after posting this one
+        for (int i = 0; i < 60 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+        }
         assertNotNull("next reminder scheduled", alarms.peekNextScheduledAlarm());
 
         // its "add a glass" action opens the drink water screen, which adds the glass

@@ -23,12 +23,14 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.MovaService;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +57,13 @@ public class MovaTest {
         prefs = ApplicationData.getPreferences();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         prefs.setShowSetupGuide(false);
+    }
+
+    @After
+    public void closeDatabase() {
+        FreshDatabase.close();
     }
 
     /** Feeds accelerometer readings of the given squared g, 210 ms apart (MovaCalcs keeps one each 200 ms). */

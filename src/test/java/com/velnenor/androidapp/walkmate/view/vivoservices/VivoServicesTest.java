@@ -22,6 +22,7 @@ import java.util.List;
 import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.NotificationVault;
 import com.velnenor.androidapp.walkmate.view.main.DrawerTap;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
@@ -46,13 +47,14 @@ public class VivoServicesTest {
     @Before
     public void setUp() {
         mVaultBefore = new ArrayList<>(NotificationVault.getInstance().getVivoSMSNotificationData());
-        PhoneHost.freshDatabase();
+        FreshDatabase.open();
         ApplicationData.getPreferences().setShowSetupGuide(false);
         shadowOf((TelephonyManager) PhoneHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("72406");
     }
 
     @After
     public void tearDown() {
+        FreshDatabase.close();
         // the default SmsManager outlives the test
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         List<NotificationVault.VivoSMSNotificationData> vault = NotificationVault.getInstance().getVivoSMSNotificationData();
