@@ -129,6 +129,8 @@ public class WMServicesReceiver extends BroadcastReceiver {
                     startCheckGPSService();
                 }
                 break;
+            // the watch cancels its wait for the phone's location (phone WalkmateWearableService)
+            case "com.velnenor.androidapp.walkmate.action.CANCEL_REQUEST_LOCATION_BY_WATCH":
             case ACTION_STOP_CHECK_GPS:
                 // stop check gps task only if it is running
                 if (CheckGPSService.isCheckGPSRunning()) {

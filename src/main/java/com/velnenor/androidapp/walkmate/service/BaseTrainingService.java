@@ -1013,6 +1013,9 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                 new IntentFilter("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_SWITCH"));
         registerReceiver(mReceiver, new IntentFilter("com.velnenor.androidapp.walkmate.action.COUNTDOWN_FINISHED"));
         registerReceiver(mReceiver, new IntentFilter(KEY_CHECK_GPS_FOUND));
+        // J36: the phone's GPS check, told to a watch showing the training
+        registerReceiver(mReceiver, new IntentFilter(CheckGPSService.CHECK_GPS_STARTED));
+        registerReceiver(mReceiver, new IntentFilter(CheckGPSService.CHECK_GPS_DISABLED));
         registerReceiver(mReceiver, new IntentFilter("check_gps_signal_not_found"));
         registerReceiver(mReceiver,
                 new IntentFilter("com.velnenor.androidapp.walkmate.widget.action.WIDGET_REQUEST_REFRESH_TRAINING"));
@@ -1079,7 +1082,12 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                     updateIntent.setAction("com.velnenor.androidapp.walkmate.action.LIVEWARE_ACTION_RESPONSE_TRAINING_UPDATE");
                     sendBroadcast(updateIntent);
                 } else if (action.equals(KEY_CHECK_GPS_FOUND)) {
+                    sendGpsStatusToWatch("/phone/gps/signal/found");
                     startTrainingCountdown();
+                } else if (action.equals(CheckGPSService.CHECK_GPS_STARTED)) {
+                    sendGpsStatusToWatch("/phone/gps/waiting/location");
+                } else if (action.equals(CheckGPSService.CHECK_GPS_DISABLED)) {
+                    sendGpsStatusToWatch("/phone/gps/disabled");
                 } else if (action.equals("com.velnenor.androidapp.walkmate.action.COUNTDOWN_FINISHED")) {
                     startTraining();
                 } else if (action.equals("com.velnenor.androidapp.walkmate.action.NOTIFY_RESTORING_BACKUP")) {
@@ -1943,6 +1951,15 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             Context context = ApplicationData.getAppContext();
             context.stopService(new Intent(context, isTrackedWorkout()
                     ? OutdoorTrainingService.class : IndoorTrainingService.class));
+        }
+    }
+
+    /**
+     * Tells a paired watch how the phone's GPS check goes (its waiting screen and PhoneActionActivity).
+     */
+    private void sendGpsStatusToWatch(String path) {
+        if (ApplicationData.hasPeerConnected()) {
+            com.velnenor.androidapp.walkmate.liveware.wearable.WearableSender.sendMessageWithData(path, null);
         }
     }
 

@@ -276,8 +276,11 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Hidden on pause, and onStart shows it again unless a training is running.
+		// Hidden on pause, and onStart shows it again unless a training is running. Not while it is
+		// being removed: the hide would bring the removed screen back (onCreate, a new countdown).
+		if (!isRemoving()) {
 		getFragmentManager().beginTransaction().hide(this)
 				.commitAllowingStateLoss();
+		}
 	}
 }
