@@ -39,7 +39,7 @@ public final class CheckAvailableMemory {
         if (context == null) {
             return sFullMemory;
         }
-        long freeBytes = context.getFilesDir().getUsableSpace();
+        long freeBytes = new android.os.StatFs(context.getFilesDir().getPath()).getAvailableBytes();
         boolean full = freeBytes < MINIMUM_FREE_BYTES;
         if (full && !sFullMemory) {
             Logger.LOGW(CheckAvailableMemory.class.getSimpleName(),
