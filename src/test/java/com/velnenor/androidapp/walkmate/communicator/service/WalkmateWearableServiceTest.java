@@ -178,7 +178,11 @@ public class WalkmateWearableServiceTest {
         watch.onDataChanged(WearableEvents.dataChanged("/result/training/status", item));
         ShadowLooper.idleMainLooper();
         assertTrue(SharedPreferencesHelper.getBoolean("extension_training_status", false));
-        assertNotNull(shadowOf(notifications()).getNotification(2578));
+        // the phone's training is only shown on the watch: no pause/resume/lap, just the view action
+        android.app.Notification.Action[] actions = shadowOf(notifications()).getNotification(2578).actions;
+        assertEquals(1, actions.length);
+        assertEquals(TrainingActivity.class.getName(),
+                shadowOf(actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
 
         TrainingActivity screen = Robolectric.buildActivity(TrainingActivity.class).setup().visible().get();
         watch.onDataChanged(WearableEvents.dataChanged("/result/training/status", item));
