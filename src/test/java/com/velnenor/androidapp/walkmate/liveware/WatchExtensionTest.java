@@ -20,7 +20,12 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.liveware.control.view.ExtensionViewBase;
 import com.velnenor.androidapp.walkmate.liveware.service.WalkMateExtService;
 import com.velnenor.androidapp.walkmate.liveware.widget.daa.StepsDaaWidget;
+import com.velnenor.androidapp.walkmate.model.GeoPoint;
+import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.ProgramData;
+import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
@@ -122,6 +127,41 @@ public class WatchExtensionTest {
         int sections = training.getTraining().getTrainingSections().size();
         ellis.tap(2);
         assertEquals(sections + 1, training.getTraining().getTrainingSections().size());
+    }
+
+    @Test
+    public void ghostTileRacesThePastRunChosenForTheWatch() throws Exception {
+        Training past = new Training();
+        past.setTrainingLabel("Morning lap");
+        past.setTrackedWorkout(false);
+        past.setTrainingProgramId(-1);
+        past.setTrainingDuration(60000);
+        past.setTotalDistance(100);
+        for (int i = 0; i <= 6; i++) {
+            past.addTrainingGeoPoint(new GeoPoint(i * 100f / 6, 1.67f, i * 10000L, new double[0], 0));
+        }
+        past.setTrainingId(TrainingData.saveTraining(past));
+        // chosen as the watch's ghost on the phone: the run becomes a program the ghost follows
+        past.setTrainingProgramId(ProgramData.insertTrainingAsProgram(past).getId());
+        TrainingData.updateTraining(past);
+        ApplicationData.getPreferences().setDefaultShadowForWatch(past.getTrainingId());
+        WatchHost sw2 = new WatchHost("com.sonyericsson.extras.smartwatch2", 220, 176);
+        WalkMateExtService service = sw2.send(ExtensionService.ACTION_CONTROL_START);
+        sw2.send(ExtensionService.ACTION_CONTROL_RESUME);
+        ControlExtension control = service.getControlExtension(sw2.packageName);
+
+        sw2.click(200, 150); // the ghost tile: the watch's default ghost training starts on the phone
+        IndoorTrainingService training = WatchHost.service(IndoorTrainingService.class);
+        assertNotNull(training);
+        assertEquals(BaseTrainingService.TrainingType.GHOST, BaseTrainingService.getTrainingType());
+        assertEquals("Morning lap", training.getGhostTraining().getTrainingLabel());
+        sw2.click(50, 140); // the play button
+        assertTrue(BaseTrainingService.isTrainingRunning());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        WatchHost.settle();
+        WatchHost.write(control.getLastShownBitmap(), "sw2_ghost_running");
+        assertEquals("Morning lap", shownText(control, R.id.holder_text));
+        assertFalse(shownText(control, R.id.value_and_unit).isEmpty());
     }
 
     @Test

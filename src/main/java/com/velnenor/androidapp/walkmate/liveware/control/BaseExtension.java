@@ -13,6 +13,7 @@ import com.velnenor.androidapp.walkmate.liveware.control.view.ClassicView;
 import com.velnenor.androidapp.walkmate.liveware.control.view.DashboardView;
 import com.velnenor.androidapp.walkmate.liveware.control.view.ExtensionViewBase;
 import com.velnenor.androidapp.walkmate.liveware.control.view.GhostView;
+import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.liveware.control.view.TrainingCategoryView;
 import com.velnenor.androidapp.walkmate.liveware.control.view.TrainingView;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
@@ -37,10 +38,10 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
     public BaseExtension(Context context, String hostAppPackageName, boolean isSmartWatch2) {
         super(context, hostAppPackageName);
         mIsSmartWatch2 = isSmartWatch2;
-        // start with the dashboard view, and the one asked for by setInitialView over it (a
-        // training view with no training left pops itself back to the dashboard)
+        // start with the dashboard view, and the one asked for by setInitialView over it while
+        // that training still runs (a ghost view with no training would start its ghost again)
         addToStack(1, null);
-        if (sInitialView != 1) {
+        if (sInitialView != 1 && BaseTrainingService.isTrainingServiceActive()) {
             addToStack(sInitialView, null);
         }
         sInitialView = 1;
