@@ -1,5 +1,6 @@
 package com.velnenor.androidapp.walkmate.view.training;
 
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,18 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class CountDownTrainingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Intent nextStartedService(Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
 
     private Fragment overlay(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.gps_countdown_container);

@@ -1,5 +1,8 @@
 package com.velnenor.androidapp.walkmate.view.training;
 
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.content;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.waitFor;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,37 +64,9 @@ public class FreeTrainingTest {
         return activity;
     }
 
-    /**
-     * The receiver starts the service from a background task: waits for it as startService records
-     * it (Robolectric records the fragment's bindService there too).
-     */
-    private Intent nextStartedService(Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
-    private Fragment content(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
     private void click(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Taps a training card and runs the training service the receiver starts, bound as the screen asks. */

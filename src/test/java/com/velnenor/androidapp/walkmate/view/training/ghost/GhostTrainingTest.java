@@ -1,5 +1,8 @@
 package com.velnenor.androidapp.walkmate.view.training.ghost;
 
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.content;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.waitFor;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,30 +58,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class GhostTrainingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static Fragment content(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private Intent nextStartedService(Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
 
     /** A past outdoor run: 100 m north in 60 s, a point each 10 s. */
     private static long pastRun(String name) {

@@ -1,5 +1,8 @@
 package com.velnenor.androidapp.walkmate.view.training.program;
 
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.content;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.waitFor;
+import static com.velnenor.androidapp.walkmate.view.training.TrainingScreens.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,30 +57,6 @@ import org.robolectric.shadows.ShadowSensor;
 public class ProgramTrainingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static Fragment content(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private Intent nextStartedService(Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
 
     private static DialogFragment dialog(MainActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
