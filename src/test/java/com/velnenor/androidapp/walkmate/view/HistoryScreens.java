@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.walkmate.view;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.widget.ListView;
@@ -56,7 +57,9 @@ public final class HistoryScreens {
         int button = option == HistoryPickDialogFragment.OPTION_CLASSIC ? R.id.classic_btn
                 : option == HistoryPickDialogFragment.OPTION_TRAINING ? R.id.training_btn
                 : R.id.ghost_btn;
-        dialog.getDialog().findViewById(button).performClick();
+        android.view.View pick = dialog.getDialog().findViewById(button);
+        assertTrue("the option can be seen and tapped", pick.isShown() && pick.getHeight() > 0);
+        pick.performClick();
         settle();
     }
 
