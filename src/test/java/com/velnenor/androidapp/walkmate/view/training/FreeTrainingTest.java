@@ -64,6 +64,14 @@ public class FreeTrainingTest {
         return activity;
     }
 
+    /** The user taps a view of the screen, which must be shown at a usable size. */
+    private static void tap(MainActivity activity, int id) {
+        android.view.View view = activity.findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id), view.isShown() && view.getHeight() > 0);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private void click(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
@@ -72,7 +80,7 @@ public class FreeTrainingTest {
     /** Taps a training card and runs the training service the receiver starts, bound as the screen asks. */
     private <T extends BaseTrainingService> ServiceController<T> startFromCard(MainActivity activity, int card,
             Class<T> type) throws InterruptedException {
-        activity.findViewById(card).performClick();
+        tap(activity, card);
         Intent started = nextStartedService(type);
         ServiceController<T> controller = Robolectric.buildService(type, started).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
@@ -113,15 +121,16 @@ public class FreeTrainingTest {
 
         ServiceController<IndoorTrainingService> controller = startFromCard(activity, R.id.card_img_indoor, IndoorTrainingService.class);
         IndoorTrainingService service = controller.get();
+        assertTrue("the figures", activity.findViewById(R.id.viewPager).getHeight() > 0);
 
-        click(TrainingFragment.START_BUTTON_CLICK);
+        tap(activity, R.id.training_start);
         assertTrue(BaseTrainingService.isTrainingRunning());
         for (int s = 0; s <= 20; s++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(stepCounter).setTimestamp(s).setValues(new float[] {100 + 2 * s}).build());
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             if (s == 10) {
-                click(TrainingFragment.GOAL_BUTTON_CLICK);
+                tap(activity, R.id.training_lap);
             }
         }
         // auto-pause (30 s by default) when the steps stop, auto-resume on the next step
@@ -130,7 +139,7 @@ public class FreeTrainingTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(stepCounter).setTimestamp(21).setValues(new float[] {141}).build());
         assertFalse(service.isPaused());
-        click(TrainingFragment.STOP_BUTTON_CLICK);
+        tap(activity, R.id.training_stop);
         save(activity, "Morning walk");
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
 
@@ -185,7 +194,7 @@ public class FreeTrainingTest {
         // paused (fixes 6 and 7) does not count: 7 steps of 11.1 m
         for (int i = 1; i <= 10; i++) {
             if (i == 6 || i == 8) {
-                click(TrainingFragment.START_BUTTON_CLICK);
+                tap(activity, R.id.training_pause);
                 assertEquals(i == 6 ? 2 : 1, service.getChronometerStatus());
             }
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

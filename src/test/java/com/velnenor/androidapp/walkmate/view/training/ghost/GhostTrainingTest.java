@@ -149,6 +149,9 @@ public class GhostTrainingTest {
         service.startCommand(0, 1);
         waitFor(() -> content(activity) instanceof GhostTrainingFragment && service.get().hasGhostTraining());
         assertEquals(BaseTrainingService.TrainingType.GHOST, BaseTrainingService.getTrainingType());
+        // the race's figures and its start button are shown at a usable size
+        assertTrue(activity.findViewById(R.id.ghostDistanceTile).getHeight() > 0
+                && activity.findViewById(R.id.training_start).getHeight() > 0);
         activity.findViewById(R.id.training_start).performClick();
         Intent check = nextStartedService(CheckGPSService.class);
         Robolectric.buildService(CheckGPSService.class, check).create().startCommand(0, 1);
