@@ -147,8 +147,19 @@ public class DrinkWaterTest {
     @Test
     public void glassesAreStoredUntilTheGoalThenCountAsExtra() throws Exception {
         prefs.setQuantityDrinkWater(500);
-        Fragment screen = shown(openDrinkWater());
+        MainActivity activity = openDrinkWater();
+        Fragment screen = shown(activity);
         idle();
+        // what the screen shows and listens to lies within the window, at a usable size
+        for (int id : new int[] {R.id.txtCurrentWaterAmount, R.id.cup0, R.id.icoPen, R.id.btnAddDrinkWater, R.id.btnRemoveDrinkWater}) {
+            View view = screen.getView().findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.isShown() && view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+        }
+        screen.getView().findViewById(R.id.icoPen).performClick();
+        PhoneHost.settle();
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog_water_quantity")).dismiss();
         screen.getView().findViewById(R.id.btnAddDrinkWater).performClick();
         idle();
         assertEquals(250f, DailyData.getWaterDrankToday(), 0.1f);
