@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 /** J30: a race against a past training on the watch. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShadowTrainingActivityTest {
 
     private ServiceController<IndoorTrainingService> mService;
@@ -60,7 +61,6 @@ public class ShadowTrainingActivityTest {
         final Application app = (Application) ApplicationData.getAppContext();
         Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
-        SharedPreferencesHelper.savePreferences("show_setup_guide", false);
         // a past indoor training without a program: 800 m in 10 minutes
         Training past = new Training();
         past.setTrainingLabel("last week");
@@ -75,6 +75,11 @@ public class ShadowTrainingActivityTest {
         TrainingData.saveSections(past.getTrainingSections(), pastId);
 
         final ShadowInitialActivity start = Robolectric.buildActivity(ShadowInitialActivity.class).setup().visible().get();
+        // first use: the guide's second page ends it, and the list of past trainings follows
+        ShadowLooper.idleMainLooper();
+        InitialActivityTest.screenshot(start, "watch-ghost-guide.png");
+        start.findViewById(R.id.pager_action_button).performClick();
+        assertTrue(!SharedPreferencesHelper.getBoolean("show_setup_guide", true));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
