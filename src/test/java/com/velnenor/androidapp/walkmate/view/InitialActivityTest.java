@@ -60,6 +60,9 @@ public class InitialActivityTest {
         GridViewPager pager = (GridViewPager) activity.findViewById(R.id.walkmate_setup_pager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(2, pager.getAdapter().getCount());
+        // page 1 names the app
+        assertEquals(activity.getString(R.string.app_name), ((android.widget.TextView)
+                ((android.view.ViewGroup) pager.getChildAt(0)).getChildAt(0)).getText().toString());
         screenshot(activity, "watch-start-guide.png");
 
         // the phone finished its guide: its preferences reach the watch with show_setup_guide off
@@ -86,6 +89,9 @@ public class InitialActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 320);
+        // the label is not cut to the width of its icon
+        assertEquals(1, ((android.widget.TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.item_description)).getLineCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StepCounterBaseActivity.class.getName(), started.getComponent().getClassName());

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 /** J28: the watch's steps screen, counting on the watch while no phone is connected. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StepCounterBaseActivityTest {
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -82,6 +83,12 @@ public class StepCounterBaseActivityTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals("30", ((TextView) activity.findViewById(R.id.current_steps_value)).getText().toString());
+        // the steps, distance, calories and time are shown whole on the round screen
+        InitialActivityTest.screenshot(activity, "watch-steps.png");
+        for (int id : new int[] {R.id.current_steps_value, R.id.current_distance_value, R.id.current_calories_value, R.id.current_time_value}) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(activity.findViewById(id).getGlobalVisibleRect(shown) && shown.height() == activity.findViewById(id).getHeight());
+        }
 
         // leaving the screen saves the day
         controller.pause().stop();
