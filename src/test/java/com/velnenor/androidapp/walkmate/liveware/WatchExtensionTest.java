@@ -2,6 +2,7 @@ package com.velnenor.androidapp.walkmate.liveware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,13 @@ public class WatchExtensionTest {
         WatchHost.write(control.getLastShownBitmap(), "sw_classic");
         assertTrue(shownText(control, R.id.value_and_unit), shownText(control, R.id.value_and_unit).startsWith("4"));
         assertEquals("4321", shownText(control, R.id.value_and_unit).replaceAll("[^0-9]", ""));
+        // a touch on the right third slides to the next page (on a timer), and the next touch again
+        int page = ApplicationData.getPreferences().getSmartWatchClassicLastView();
+        for (int i = 1; i <= 2; i++) {
+            host.touch(0, 120, 60);
+            Thread.sleep(1000);
+            assertEquals((page + i) % 5, ApplicationData.getPreferences().getSmartWatchClassicLastView());
+        }
 
         host.key(1, 7); // back
         assertFalse(control.isStopRequested());
@@ -162,6 +170,13 @@ public class WatchExtensionTest {
         WatchHost.write(control.getLastShownBitmap(), "sw2_ghost_running");
         assertEquals("Morning lap", shownText(control, R.id.holder_text));
         assertFalse(shownText(control, R.id.value_and_unit).isEmpty());
+        // each swipe slides (on a timer) to another page
+        int page = ApplicationData.getPreferences().getSmartWatchTrainingLastView();
+        for (int i = 0; i < 2; i++) {
+            sw2.send(new Intent(ExtensionService.ACTION_CONTROL_SWIPE).putExtra(ExtensionService.EXTRA_DIRECTION, 2));
+            Thread.sleep(1500);
+            assertNotEquals(page, page = ApplicationData.getPreferences().getSmartWatchTrainingLastView());
+        }
     }
 
     @Test

@@ -192,6 +192,7 @@ public class ClassicView extends ExtensionViewBase {
         for (int i = 0; i < VIEW_COUNT; i++) {
             RadioButton rb = new RadioButton(mContext);
             rb.setButtonDrawable(R.drawable.sw_radio_btn);
+            rb.setBackground(null); // no ripple: check() runs on the slide timer's thread
 
             LinearLayout.LayoutParams rbParams = new LinearLayout.LayoutParams(10, 10);
             // The id equals the page index, so check(mCurrentView) selects the matching dot.

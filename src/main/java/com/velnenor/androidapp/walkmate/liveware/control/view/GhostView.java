@@ -415,6 +415,7 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
                 }
                 RadioButton rb = new RadioButton(mContext);
                 rb.setButtonDrawable(R.drawable.sw_radio_btn);
+                rb.setBackground(null); // no ripple: check() runs on the slide timer's thread
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(10, 10);
                 rb.setId(i);
                 rb.setLayoutParams(params1);

@@ -264,6 +264,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
        	}
        	RadioButton btn = new RadioButton(mContext);
        	btn.setButtonDrawable(R.drawable.sw_radio_btn);
+       	btn.setBackground(null); // no ripple: check() runs on the slide timer's thread
        	LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(10,10);
        	// The id is the view index, so mScrollController.check(mCurrentView) selects the matching
        	// dot. The heartbeat dot is absent when no sensor is connected.
