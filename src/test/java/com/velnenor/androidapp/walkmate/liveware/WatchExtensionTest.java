@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi") // drawn on a phone
 public class WatchExtensionTest {
 
     @After
@@ -60,12 +61,23 @@ public class WatchExtensionTest {
 
     /** The text of a view of the screen the control shows now. */
     private static String shownText(ControlExtension control, int viewId) throws Exception {
+        return ((TextView) shownView(control, viewId)).getText().toString();
+    }
+
+    private static View shownView(ControlExtension control, int viewId) throws Exception {
         Field current = control.getClass().getDeclaredField("mCurrentView");
         current.setAccessible(true);
         ExtensionViewBase view = (ExtensionViewBase) current.get(control);
         Field layout = ExtensionViewBase.class.getDeclaredField("mMainLayout");
         layout.setAccessible(true);
-        return ((TextView) ((View) layout.get(view)).findViewById(viewId)).getText().toString();
+        return ((View) layout.get(view)).findViewById(viewId);
+    }
+
+    /** Whether the view is drawn whole into the host's bitmap (its layouts are sized in pixels). */
+    private static boolean shownWhole(ControlExtension control, int viewId) throws Exception {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View view = shownView(control, viewId);
+        return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
     }
 
     @Test
@@ -81,6 +93,7 @@ public class WatchExtensionTest {
         WatchHost.write(control.getLastShownBitmap(), "sw_classic");
         assertTrue(shownText(control, R.id.value_and_unit), shownText(control, R.id.value_and_unit).startsWith("4"));
         assertEquals("4321", shownText(control, R.id.value_and_unit).replaceAll("[^0-9]", ""));
+        assertTrue(shownWhole(control, R.id.value_and_unit));
         // a touch on the right third slides to the next page (on a timer), and the next touch again
         int page = ApplicationData.getPreferences().getSmartWatchClassicLastView();
         for (int i = 1; i <= 2; i++) {
@@ -117,6 +130,7 @@ public class WatchExtensionTest {
         assertTrue(BaseTrainingService.isTrainingRunning());
         assertEquals(1, training.getChronometerStatus());
         WatchHost.write(control.getLastShownBitmap(), "sw2_training_running");
+        assertTrue(shownWhole(control, R.id.value_and_unit));
         // the started training asked the watch hosts to open the extension
         boolean startRequested = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -170,6 +184,7 @@ public class WatchExtensionTest {
         WatchHost.write(control.getLastShownBitmap(), "sw2_ghost_running");
         assertEquals("Morning lap", shownText(control, R.id.holder_text));
         assertFalse(shownText(control, R.id.value_and_unit).isEmpty());
+        assertTrue(shownWhole(control, R.id.value_and_unit));
         // each swipe slides (on a timer) to another page
         int page = ApplicationData.getPreferences().getSmartWatchTrainingLastView();
         for (int i = 0; i < 2; i++) {
@@ -210,6 +225,10 @@ public class WatchExtensionTest {
         for (int i = 0; i < 50 && service.getWidgetExtension(host.packageName).getLastShownBitmap() == null; i++) {
             WatchHost.settle();
         }
-        WatchHost.write(service.getWidgetExtension(host.packageName).getLastShownBitmap(), "widget_smartwatch");
+        Bitmap smartWatch = service.getWidgetExtension(host.packageName).getLastShownBitmap();
+        WatchHost.write(smartWatch, "widget_smartwatch");
+        for (int x = 0; x < smartWatch.getWidth(); x++) { // the value is not cut at the bottom
+            assertEquals(0, smartWatch.getPixel(x, smartWatch.getHeight() - 1));
+        }
     }
 }
