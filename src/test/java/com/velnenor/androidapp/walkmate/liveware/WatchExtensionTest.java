@@ -152,6 +152,22 @@ public class WatchExtensionTest {
     }
 
     @Test
+    public void trainingStartedOnThePhoneOpensTheWatchOnItsRunningTime() throws Exception {
+        // the phone's training screen: its START_TRAINING broadcast starts the service, then play
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.START_TRAINING"));
+        WatchHost.settle();
+        WatchHost.service(IndoorTrainingService.class).startTrainingGps();
+        // the host answers the extension's start request: the control opens on the training
+        WatchHost sw2 = new WatchHost("com.sonyericsson.extras.smartwatch2", 220, 176);
+        ControlExtension control = sw2.send(ExtensionService.ACTION_CONTROL_START).getControlExtension(sw2.packageName);
+        sw2.send(ExtensionService.ACTION_CONTROL_RESUME);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        WatchHost.write(control.getLastShownBitmap(), "sw2_phone_training");
+        assertTrue(BaseTrainingService.isTrainingRunning());
+        assertNotEquals("00:00:00", shownText(control, R.id.value_and_unit));
+    }
+
+    @Test
     public void ghostTileRacesThePastRunChosenForTheWatch() throws Exception {
         Training past = new Training();
         past.setTrainingLabel("Morning lap");

@@ -124,7 +124,12 @@ public class WatchHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            startService(started);
+            // Robolectric lists each bindService among the started services too: a bare intent
+            // for a running service is such a binding, which never reaches onStartCommand
+            if (started.getAction() != null || started.getExtras() != null
+                    || !sServices.containsKey(serviceClass(started))) {
+                startService(started);
+            }
         }
     }
 
@@ -132,12 +137,7 @@ public class WatchHost {
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        Class<? extends Service> serviceClass;
-        try {
-            serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Class<? extends Service> serviceClass = serviceClass(intent);
         ServiceController<? extends Service> controller = sServices.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass, intent).create();
@@ -148,6 +148,15 @@ public class WatchHost {
         }
         controller.get().onStartCommand(intent, 0, ++sStartId);
         idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Ends the services as Android would when the test ends. */
