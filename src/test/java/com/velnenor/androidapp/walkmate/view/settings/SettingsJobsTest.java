@@ -41,17 +41,19 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @Config(shadows = SettingsJobsTest.EngineShadow.class)
 public class SettingsJobsTest {
 
-    /** The speech engine: Robolectric's shadow, with an English (US) voice and its features. */
+    /** The speech engine: Robolectric's shadow, with English voices (US, UK, Canada; Canada's features unknown: null). */
     @Implements(TextToSpeech.class)
     public static class EngineShadow extends ShadowTextToSpeech {
         @Implementation
         protected int isLanguageAvailable(Locale locale) {
-            return Locale.US.equals(locale) ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_NOT_SUPPORTED;
+            return Locale.US.equals(locale) || Locale.UK.equals(locale) || Locale.CANADA.equals(locale)
+                    ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_NOT_SUPPORTED;
         }
 
         @Implementation
         protected Set<String> getFeatures(Locale locale) {
-            return new HashSet<>();
+            return Locale.CANADA.equals(locale) ? null : new HashSet<>(Locale.UK.equals(locale)
+                    ? Set.of(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS) : Set.<String>of());
         }
     }
 
@@ -168,11 +170,20 @@ public class SettingsJobsTest {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper();
 
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // languages load at once
         tapSetting(2); // voice feedback
         ListFragment feedback = (ListFragment) content();
         ShadowLooper.idleMainLooper();
         SharedPreferencesHelper prefs = ApplicationData.getPreferences();
         assertEquals("en_US", prefs.getVUILanguage());
+        tapRow(2); // language: "more languages", US and UK; Canada's null features keep it out
+        ListView languages = findList(dialogView("dialog_vui_language_chooser"));
+        assertEquals(3, languages.getAdapter().getCount());
+        choose("dialog_vui_language_chooser", String.valueOf(languages.getAdapter().getItem(1)).contains("Kingdom") ? 1 : 2);
+        assertEquals("en_GB", prefs.getVUILanguage());
+        engine = ShadowTextToSpeech.getLastTextToSpeechInstance(); // the engine restarts in the new language
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.UK, shadowOf(engine).getCurrentLanguage());
 
         // training feedback on (the switch of the header row)
         feedback.getListView().getChildAt(3).findViewById(R.id.setting_switch).performClick();

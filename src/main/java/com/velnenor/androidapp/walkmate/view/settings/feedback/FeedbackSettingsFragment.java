@@ -584,8 +584,8 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
                     Set<String> features = ttsHelper.getFeatureForLanguage(locale);
                     // A locale is kept if the engine reports embedded synthesis for it or reports
                     // no features at all.
-                    if (features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)
-                            || (features != null && features.isEmpty())) {
+                    if (features != null && (features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)
+                            || features.isEmpty())) {
                         mSupportedLanguages.add(locale);
                     }
                 }
