@@ -665,7 +665,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
      * from a picked suggestion, and belong to a tracked workout.
      */
     private void sendNewPlace() {
-        int index = 0;
+        int index = mIsStartGeoTag ? 0 : mTraining.getTrainingGeoPoints().size() - 1;
         if (!mNewTagName.equals("")
                 && !mNewTagName.equals(mInitialTagName)
                 && !mNewTagName.equals(mSelectedTagFromList)

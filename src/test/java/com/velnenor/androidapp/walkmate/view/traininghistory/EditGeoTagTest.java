@@ -116,6 +116,6 @@ public class EditGeoTagTest {
         assertEquals("other", stored.getEndGeoTagType());
         PlacesServer.Place added = mPlaces.getPlaces().get(mPlaces.getPlaces().size() - 1);
         assertEquals("Bridge Corner", added.name);
-        assertEquals(52.5011, added.lat, 1e-6);
+        assertEquals("at the end point", 52.5099, added.lat, 1e-6);
     }
 }
