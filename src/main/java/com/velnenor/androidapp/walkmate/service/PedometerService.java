@@ -16,12 +16,14 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.velnenor.androidapp.walkmate.model.StepCounterInformation;
+import com.velnenor.androidapp.walkmate.model.StepsPerMinute;
 import com.velnenor.androidapp.walkmate.pedometer.GenericSensorManager;
 import com.velnenor.androidapp.walkmate.pedometer.KkSensorManager;
 import com.velnenor.androidapp.walkmate.pedometer.WalkmateSensorManager;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
+import com.velnenor.androidapp.walkmate.persistence.StepsPerMinuteData;
 import com.velnenor.androidapp.walkmate.utils.Chronometer;
 import com.velnenor.androidapp.walkmate.utils.ChronometerListener;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
@@ -492,6 +494,11 @@ public class PedometerService extends Service implements SensorEventListener {
 
                         mTotalStepsToday += newSteps;
                         mDistance += newDistance;
+                        // The minute's row keeps the steps counted in it until the phone confirms a sync.
+                        StepsPerMinute minute = StepsPerMinuteData
+                                .selectStepsPerMinute(DateTimeUtils.getMillisNow() / 60000 * 60000);
+                        minute.addSteps(newSteps);
+                        minute.save();
 
                         // Movement is set before the step notification, so listeners see the
                         // walking state first.

@@ -12,8 +12,10 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.model.StepsPerMinute;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
+import com.velnenor.androidapp.walkmate.persistence.StepsPerMinuteData;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
 
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.Callable;
 
-/** J28: the watch's steps screen, counting on the watch while no phone is connected. */
+/** J28: the watch's steps screen, counting on the watch while no phone is connected (kept per minute for J32). */
 @RunWith(RobolectricTestRunner.class)
 public class StepCounterBaseActivityTest {
 
@@ -82,6 +84,12 @@ public class StepCounterBaseActivityTest {
         }
         ShadowLooper.idleMainLooper();
         assertEquals("30", ((TextView) activity.findViewById(R.id.current_steps_value)).getText().toString());
+        // and keeps them per minute for the phone (J32)
+        int perMinute = 0;
+        for (StepsPerMinute minute : StepsPerMinuteData.selectAll()) {
+            perMinute += minute.getSteps();
+        }
+        assertEquals(30, perMinute);
 
         // leaving the screen saves the day
         controller.pause().stop();
