@@ -201,6 +201,8 @@ public class MapLocationHandler implements LocationHelperListener
         }
         else
         {
+            // Android 12 and later have no GpsStatus: a fix with enough satellites reports the signal.
+            mListener.onNoSignalGPS(false);
             float diffDistance = 0.0f;
             float speed = 0.0f;
 

@@ -79,8 +79,8 @@ public class OutdoorTrainingService extends BaseTrainingService
     @Override
     public void onCreate()
     {
-        // The signal is assumed present, so shouldAutoPause() returns false until the first
-        // no-signal report. Both values are set before super.onCreate() runs.
+        // The field holds onNoSignalGPS's lost flag: shouldAutoPause() returns false until the
+        // first signal-present report. Both values are set before super.onCreate() runs.
         mHasSatellites = true;
         super.setUsingGps(true);
         super.onCreate();

@@ -192,12 +192,15 @@ public class FreeTrainingTest {
             shadowOf(locations).simulateLocation(fix(41.15 + i * 0.0001, -8.61));
         }
         ShadowLooper.idleMainLooper();
+        assertFalse(service.isAutoPaused());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue("auto-pause: the fixes have satellites but stopped moving", service.isAutoPaused());
         click(TrainingFragment.STOP_BUTTON_CLICK);
         save(activity, "River run");
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
         Training saved = TrainingData.getTrainingById(TrainingData.isTrainingNameAlreadyExists("River run"), true);
         assertEquals(7 * 11.12, saved.getTotalDistance(), 1);
-        assertEquals(25000, saved.getTrainingDuration(), 1000);
+        assertEquals(25000 + 30000, saved.getTrainingDuration(), 1000);
         assertEquals(6000, saved.getTotalPausedTime(), 1000);
         assertEquals(Training.TRACKED, saved.getTrackedWorkout());
         assertEquals(9, saved.getTrainingGeoPoints().size());
