@@ -63,6 +63,9 @@ public class BackupRestoreTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the storage permission the screen asks for (BackupPermissionTest) is granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                com.velnenor.androidapp.walkmate.utils.PermissionUtils.getBackupPermissions());
         // the tasks' background work runs on the test thread, their results when the looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ApplicationData.getPreferences().setShowSetupGuide(false);

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.CountDownTimeService;
+import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.classic.ClassicFragment;
@@ -117,6 +119,12 @@ public class SelectTrainingFragment extends TrainingFlowFragments implements OnB
             mImgTracked.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Without the location permissions they are asked for, and
+                    // onRequestPermissionsResult taps again once granted.
+                    if (PermissionUtils.checkAndRequestRequiredPermissions(SelectTrainingFragment.this,
+                            PermissionUtils.REQUEST_CODE_OUTDOOR_TRAINING) == false) {
+                        return;
+                    }
                     // The cards are disabled and progress is shown before the start broadcast, so
                     // another tap cannot send a second request. The training screen opens when
                     // TRAINING_STARTED arrives; true means tracked with GPS.
@@ -286,6 +294,19 @@ public class SelectTrainingFragment extends TrainingFlowFragments implements OnB
         mImgTracked = null;
         mImgIndoor = null;
         mImgProg = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Refused, the continue dialog can lead to the app's settings.
+        if (requestCode == PermissionUtils.REQUEST_CODE_OUTDOOR_TRAINING && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                mImgTracked.performClick();
+            } else {
+                PermissionUtils.showContinueDialog(getActivity(),
+                        PermissionUtils.getDefaultInteractionListener(this, requestCode), permissions);
+            }
+        }
     }
 
     private void startTraining(boolean withGps) {

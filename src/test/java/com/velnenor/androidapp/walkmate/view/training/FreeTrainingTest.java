@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -33,6 +34,7 @@ import com.velnenor.androidapp.walkmate.service.CheckGPSService;
 import com.velnenor.androidapp.walkmate.service.IndoorTrainingService;
 import com.velnenor.androidapp.walkmate.service.MapLocationHandler;
 import com.velnenor.androidapp.walkmate.service.OutdoorTrainingService;
+import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
 import java.time.Duration;
@@ -73,6 +75,11 @@ public class FreeTrainingTest {
     private <T extends BaseTrainingService> ServiceController<T> startFromCard(MainActivity activity, int card,
             Class<T> type) throws InterruptedException {
         activity.findViewById(card).performClick();
+        return startedService(activity, type);
+    }
+
+    private <T extends BaseTrainingService> ServiceController<T> startedService(MainActivity activity,
+            Class<T> type) throws InterruptedException {
         Intent started = nextStartedService(type);
         ServiceController<T> controller = Robolectric.buildService(type, started).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
@@ -165,7 +172,14 @@ public class FreeTrainingTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = openTraining();
-        ServiceController<OutdoorTrainingService> controller = startFromCard(activity, R.id.card_img_tracked, OutdoorTrainingService.class);
+        // the tracked card asks for the location permissions first, and goes on once they are granted
+        activity.findViewById(R.id.card_img_tracked).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(PermissionUtils.getOutdoorTrainingPermissions());
+        content(activity).onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_OUTDOOR_TRAINING,
+                PermissionUtils.getOutdoorTrainingPermissions(), new int[] {PackageManager.PERMISSION_GRANTED});
+        ServiceController<OutdoorTrainingService> controller = startedService(activity, OutdoorTrainingService.class);
         OutdoorTrainingService service = controller.get();
 
         // start: the GPS is checked first, and the training runs once a good fix comes

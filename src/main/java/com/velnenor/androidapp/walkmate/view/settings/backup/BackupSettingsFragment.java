@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ListFragment;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.velnenor.androidapp.walkmate.backup.BackupRestoreListener;
 import com.velnenor.androidapp.walkmate.backup.BackupSaveListener;
 import com.velnenor.androidapp.walkmate.backup.BackupSearchListener;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
+import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.RestoreBackupDialogFragment;
@@ -131,6 +133,11 @@ public class BackupSettingsFragment extends ListFragment implements OnBackPresse
         super.onListItemClick(l, v, position, id);
         switch (OPTION.values()[position]) {
             case SAVE:
+                // Without the storage permission it is asked for, and onRequestPermissionsResult
+                // goes on with this tap once granted.
+                if (PermissionUtils.checkAndRequestRequiredPermissions(this, PermissionUtils.REQUEST_CODE_BACKUP_SAVE) == false) {
+                    break;
+                }
                 // Nothing happens while a save is running. If no backup is generated yet, the save
                 // dialog opens from the generate callback instead of right away.
                 if (BackupHelper.isSavingBackup() == false) {
@@ -152,8 +159,25 @@ public class BackupSettingsFragment extends ListFragment implements OnBackPresse
                 break;
 
             case RESTORE:
-                searchForBackup();
+                if (PermissionUtils.checkAndRequestRequiredPermissions(this, PermissionUtils.REQUEST_CODE_BACKUP_LOAD)) {
+                    searchForBackup();
+                }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // As in BackupSettingsActivity: granted, the save (40) or restore (41) tap goes on; refused,
+        // the continue dialog can lead to the app's settings.
+        if (grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                onListItemClick(getListView(), null, (requestCode == PermissionUtils.REQUEST_CODE_BACKUP_SAVE
+                        ? OPTION.SAVE : OPTION.RESTORE).ordinal(), 0);
+            } else {
+                PermissionUtils.showContinueDialog(getActivity(),
+                        PermissionUtils.getDefaultInteractionListener(this, requestCode), permissions);
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 package com.velnenor.androidapp.walkmate.view.settings.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +13,18 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.PermissionUtils;
+import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Explaining permissions before asking, and "continue to app settings" (J26), on the backup screen. */
+/** Explaining permissions before asking, and "continue to app settings" (J26), on the backup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupPermissionTest {
 
@@ -55,5 +60,31 @@ public class BackupPermissionTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:" + activity.getPackageName(), next.getDataString());
+    }
+
+    @Test
+    public void settingsBackupAsksBeforeSavingAndGoesOnOnceGranted() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        Intent intent = new Intent(ApplicationData.getAppContext(), MainActivity.class)
+                .putExtra("pending_fragment", BackupSettingsFragment.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        BackupSettingsFragment backup = (BackupSettingsFragment) activity.getFragmentManager()
+                .findFragmentById(com.velnenor.androidapp.walkmate.R.id.content);
+        backup.getListView().performItemClick(null, 0, 0); // save
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // refused: the continue dialog; granted: the backup is made and the save dialog opens
+        String[] asked = PermissionUtils.getBackupPermissions();
+        backup.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_BACKUP_SAVE, asked,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(activity.getFragmentManager().findFragmentByTag("dialog_backup_save"));
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        backup.onRequestPermissionsResult(PermissionUtils.REQUEST_CODE_BACKUP_SAVE, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_backup_save"));
     }
 }
