@@ -114,6 +114,7 @@ public class MovaTest {
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
         TextView title = activity.findViewById(R.id.move_title);
         String first = title.getText().toString();
+        assertTrue("the arrow is on screen", activity.findViewById(R.id.right_button).getHeight() > 0);
         activity.findViewById(R.id.right_button).performClick();
         assertTrue("the other exercise", !first.equals(title.getText().toString()));
 
@@ -163,6 +164,10 @@ public class MovaTest {
         PhoneHost.settle();
         assertTrue(shown(activity) instanceof MovaSettingsFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+
+        // reminding between hours is chosen and stored
+        activity.findViewById(R.id.radio_between).performClick();
+        assertTrue(!prefs.isStatusRemindAllDay());
     }
 
     @Test
