@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velnenor.androidapp.walkmate.PhoneHost;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
@@ -82,6 +83,12 @@ public class WidgetsTest {
     @Test
     public void trainingWidgetButtonsReachTheTraining() throws Exception {
         int id = widgets.createWidget(TrainingWidgetProvider.class, R.layout.layout_widget_view_no_training);
+        // no training: each go-to area is labelled and opens its training
+        WidgetUtils.updateAllNoTrainingWidgets(context);
+        TextView ghost = widgets.getViewFor(id).findViewById(R.id.widget_goto_shadow);
+        assertEquals(context.getString(R.string.WM_SHADOW_LIST_ITEM), ghost.getText().toString());
+        ghost.performClick();
+        assertEquals(3, shadowOf(PhoneHost.app()).getNextStartedActivity().getIntExtra("pending_widget_fragment", 0));
         WidgetUtils.updateAllFreeTrainingWidgets(context, 60000, 500f, 1, 1);
         View view = widgets.getViewFor(id);
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_lap_btn).getVisibility());
