@@ -2,7 +2,6 @@ package com.velnenor.androidapp.walkmate.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +76,8 @@ public class PedometerServiceTest {
         assertTrue(PedometerService.isIsUsingKKSenor());
         assertEquals(activity.getString(R.string.WM_CLASSIC_STEPS_ON), text(activity, R.id.status_switch));
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
-        assertNotNull(ongoing);
+        TextView running = ongoing.contentView.apply(PhoneHost.app(), null).findViewById(R.id.notification_subtitle);
+        assertEquals(activity.getString(R.string.WM_MSG_NOTIFICATION_CLASSIC_SUBTITLE_RUNNING), running.getText().toString());
 
         // the step counter reports a running total since boot: the first value is only the base
         send(stepCounter, 1200f);
