@@ -48,6 +48,7 @@ public class HeartSensorTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ListView general = (ListView) activity.getFragmentManager().findFragmentById(R.id.content)
                 .getView().findViewById(R.id.list_general);
+        assertTrue("the heart-rate row is laid out", general.getChildAt(3).isShown());
         general.performItemClick(null, 3, 0); // heart-rate sensor: starts the search
         ShadowLooper.idleMainLooper();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
