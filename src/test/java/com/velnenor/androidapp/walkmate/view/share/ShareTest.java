@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
 import java.io.File;
@@ -109,7 +110,9 @@ public class ShareTest {
         openShare(ShareFragment.class, new Intent()
                 .putExtra("count_steps", ShareFragment.ShareType.TYPE_COUNT_STEP_SHARE)
                 .putExtra("steps", 8500).putExtra("distance", 6200f));
-        assertFalse(shownMessage().isEmpty());
+        // the text holds the figures put into it
+        assertTrue(shownMessage(), shownMessage().contains(CalculateData.getFormattedDistance(6200f, false, false))
+                && shownMessage().contains(CalculateData.getCO2(8500, false)));
 
         Intent text = choose(1); // Mail
         assertEquals(Intent.ACTION_SEND, text.getAction());
@@ -132,7 +135,7 @@ public class ShareTest {
         openShare(ShareFragmentShadow.class, new Intent()
                 .putExtra("extra_training_share", (android.os.Parcelable) me)
                 .putExtra("extra_training_ghost_share", (android.os.Parcelable) ghost));
-        assertFalse(shownMessage().isEmpty());
+        assertTrue(shownMessage(), shownMessage().contains(CalculateData.getFormattedDistance(3000f, false, false)));
 
         assertImageShared(choose(2));
     }

@@ -165,6 +165,9 @@ public class GhostTrainingTest {
         assertNotNull(result);
         assertEquals(activity.getString(R.string.WM_DIALOG_SHADOW_MESSAGE_WIN),
                 ((android.widget.TextView) result.getDialog().findViewById(R.id.result_message)).getText().toString());
+        // distance, time, speed and difference, a figure on each line
+        String info = ((android.widget.TextView) result.getDialog().findViewById(R.id.training_info)).getText().toString();
+        assertTrue(info, info.matches("(.*\\d.*\n){3}.*\\d.*"));
         result.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
         ShadowLooper.idleMainLooper();
         SaveTrainingDialog save = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_training_name_dialog");
