@@ -182,6 +182,17 @@ public class DrinkWaterTest {
     }
 
     @Test
+    public void withTheRemindersOffItsNoticeLeadsToTheirSettings() throws Exception {
+        prefs.setDrinkWaterStatus(false);
+        MainActivity activity = openDrinkWater();
+        View notice = shown(activity).getView().findViewById(R.id.drinWaterOff);
+        assertTrue(notice.isShown() && notice.getHeight() > 0);
+        notice.performClick();
+        PhoneHost.settle();
+        assertTrue(shown(activity) instanceof WaterSettingsFragment);
+    }
+
+    @Test
     public void itsMenuShowsTheHistoryAndTheReminderSettings() throws Exception {
         prefs.setQuantityDrinkWater(2000);
         prefs.setStartDrinkWaterValue("8:0");
