@@ -37,6 +37,9 @@ import com.velnenor.androidapp.walkmate.view.settings.water.WaterSettingsFragmen
 import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,6 +253,19 @@ public class DrinkWaterTest {
 
     @Test
     public void aReminderAlarmPostsTheReminderWhoseActionAddsAGlass() throws Exception {
+        // The reminder hours are of the local day: run at noon of a zone, so that one is left
+        // today at any hour on this machine (after the last one the app rightly waits for tomorrow).
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(
+                String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            remindAndAddAGlass();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void remindAndAddAGlass() throws Exception {
         prefs.setQuantityDrinkWater(2000);
         prefs.setStartDrinkWaterValue("0:00");
         prefs.setStopDrinkWaterValue("23:59");
