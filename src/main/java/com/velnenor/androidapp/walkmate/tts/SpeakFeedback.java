@@ -397,9 +397,10 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
         boolean integerPlural;
         boolean decimalPlural = false;
         String unit;
+        // A negative ghost difference is spoken as its magnitude; callers choose the behind or
+        // ahead wording themselves.
         if (values.length > 1) {
-            // Stripping every non-digit also removes a minus sign, so a negative ghost difference
-            // is spoken as its magnitude; callers choose the behind or ahead wording themselves.
+            // Stripping every non-digit also removes the minus sign.
             values[0] = values[0].replaceAll("[^\\d]", "").trim();
             values[1] = values[1].replaceAll("[^\\d]", "").trim();
             StringBuilder builder1 = new StringBuilder();
@@ -416,6 +417,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
             decimalPlural = Integer.parseInt(values[1]) != 1;
         } else {
             NumberFormat num = NumberFormat.getInstance();
+            formattedDistance = formattedDistance.replaceFirst("^\\D+", "");
 
             String auxiliar = formattedDistance.replaceAll("[^\\d]", "");
             // Without a fractional part, the unit is singular only when the digits equal 1 as

@@ -1243,7 +1243,7 @@ public final class SettingsUtils {
                 }
             } else {
                 switch (trigger) {
-                    case 1:
+                    case 2:
                         value = ctx.getString(R.string.WM_SLIDER_ITEM_GHOST_FEEDBACK_MI);
                         break;
                     default:
@@ -1282,7 +1282,7 @@ public final class SettingsUtils {
                         MessageFormat.format(ctx.getString(R.string.WM_SLIDER_ITEM_GHOST_FEEDBACK_MI_PLURAL),
                                 i * 0.5f);
             }
-            values[3] = ctx.getString(R.string.WM_SLIDER_ITEM_GHOST_FEEDBACK_MI);
+            values[2] = ctx.getString(R.string.WM_SLIDER_ITEM_GHOST_FEEDBACK_MI);
         }
         return values;
     }

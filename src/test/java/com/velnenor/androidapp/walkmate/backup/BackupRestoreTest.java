@@ -176,7 +176,10 @@ public class BackupRestoreTest {
         assertEquals(1, trainings.size());
 
         openBackupSettings();
-        tapOption(0); // Save backup: the data is gathered, then the user confirms
+        tapOption(0); // Save backup: the data is gathered, then the user confirms how much it takes
+        String ask = ((android.widget.TextView) dialog("dialog_backup_save").getDialog()
+                .findViewById(R.id.basic_dialog_message)).getText().toString();
+        assertTrue(ask, ask.matches(".* needs [\\d.,]+ KB\\. .*"));
         tapYes("dialog_backup_save");
         assertTrue(backupFile().isFile());
         assertEquals(mApp.getString(R.string.WM_NOTIFICATION_BACKUP_DONE), lastNotification());

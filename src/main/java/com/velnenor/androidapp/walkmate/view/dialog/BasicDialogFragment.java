@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.walkmate.R;
+import com.velnenor.androidapp.walkmate.backup.BackupHelper;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 
 import java.text.MessageFormat;
@@ -256,16 +257,17 @@ public class BasicDialogFragment extends DialogFragment {
 
     /**
      * Sets the message that asks to save a backup, naming where it goes: the first of the storage
-     * names when the external storage is removable (SD card), the second otherwise.
+     * names when the external storage is removable (SD card), the second otherwise, and the size
+     * of the generated backup.
      *
      * @param storageNameIds string ids of the SD card name and of the internal memory name
      */
     public void setCustomMessageBackup(int[] storageNameIds) {
-        showBackupMessage(storageNameIds, "");
+        setCustomMessageBackup(storageNameIds, BackupHelper.getBackupSize());
     }
 
     /**
-     * As {@link #setCustomMessageBackup(int[])}, also telling the size of the backup.
+     * As {@link #setCustomMessageBackup(int[])}, with the size of the backup given.
      *
      * @param backupSize size of the backup in bytes
      */
@@ -280,15 +282,10 @@ public class BasicDialogFragment extends DialogFragment {
         }
         NumberFormat format = NumberFormat.getInstance();
         format.setMaximumFractionDigits(2);
-        showBackupMessage(storageNameIds, format.format(size) + " " + unit);
-    }
-
-    private void showBackupMessage(int[] storageNameIds, String size) {
-        Resources res = mContext.getResources();
         String storage = res.getString(Environment.isExternalStorageRemovable()
                 ? storageNameIds[0] : storageNameIds[1]);
         setCustomMessage(MessageFormat.format(res.getString(R.string.WM_MSG_SAVE_BACKUP),
-                storage, size));
+                storage, format.format(size) + " " + unit));
     }
 
     private void showMessage(CharSequence message) {

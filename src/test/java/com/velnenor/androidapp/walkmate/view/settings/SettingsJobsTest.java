@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
@@ -215,5 +216,33 @@ public class SettingsJobsTest {
         speech.updateTrainingData(2000, 1, 110, 620000);
         assertEquals(1, shadowOf(used).getSpokenTextList().size());
         assertTrue(shadowOf(used).getLastSpokenText(), shadowOf(used).getLastSpokenText().contains("2"));
+    }
+
+    @Test
+    public void ghostFeedbackSpeaksHowFarBehindAndOffersEachHalfMile() {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        tapSetting(2); // voice feedback
+        ListView feedback = ((ListFragment) content()).getListView();
+        shadowOf(feedback).populateItems(); // all rows, below the screen's too
+        // ghost feedback on (the switch of its header row); automatic speaks at each update
+        feedback.getChildAt(7).findViewById(R.id.setting_switch).performClick();
+        ShadowLooper.idleMainLooper();
+        SpeakFeedback speech = ApplicationData.getSpeakFeedback();
+        speech.cancelSpeaking();
+        speech.updateGhostTrainingData(800, 1000, 0, 0);
+        assertEquals("You are 200 meters behind the ghost.", shadowOf(engine).getLastSpokenText());
+
+        // in miles the choices go by half miles, and the row names the one chosen
+        ApplicationData.getPreferences().setDistanceUnit(1);
+        tapRow(8);
+        ListView choices = findList(dialogView("dialog_vui_ghost_trigger_chooser"));
+        assertEquals("Every 1 mi", choices.getAdapter().getItem(2));
+        assertEquals("Every 1.5 mi", choices.getAdapter().getItem(3));
+        choose("dialog_vui_ghost_trigger_chooser", 1);
+        shadowOf(feedback).populateItems();
+        assertEquals("Every 0.5 mi", ((TextView) feedback.getChildAt(8)
+                .findViewById(R.id.setting_description)).getText().toString());
     }
 }
