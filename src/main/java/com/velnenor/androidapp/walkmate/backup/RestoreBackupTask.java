@@ -202,8 +202,8 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
      * @return True when the backup was restored successfully
      */
     private boolean restoreBackup(WMBackup obj) {
-        // The progress total counts one unit per day, training, lap, program and drink, plus one
-        // for definitions. The insert loops below add to count in the same units.
+        // The progress total counts one unit per day, training, lap, program, ghost relation and
+        // drink, plus one for definitions. The insert loops below add to count in the same units.
         int total = obj.getStandard().size();
         int count = 0;
 
@@ -212,6 +212,7 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
         total += obj.getTotalTrainingsAndLaps();
         total += obj.getPrograms().size();
         total += obj.getWaterDrank().size(); // consumed drinks water
+        total += obj.getGhosts() != null ? obj.getGhosts().size() : 0; // ghost relations
         total += 1; // definitions
 
         // The step counter is stopped before the tables are cleared and started again only at the
@@ -427,7 +428,7 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
                 TrainingData.deleteSections(id);
 
                 //training without program?
-                if (t.getProgramId() == -1) {
+                if (t.getProgramId() == -1 || !map.containsKey(t.getProgramId())) {
                     TrainingData.saveSections(t.getTrainingSections(), id);
                 } else {
                     t.getTrainingSections().clear();
