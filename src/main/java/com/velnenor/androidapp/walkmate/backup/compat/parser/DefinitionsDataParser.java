@@ -27,11 +27,15 @@ public class DefinitionsDataParser {
 		String tagName = "";
 		// Advances until the DEFINITIONS start tag has been read, so anything before it is
 		// ignored.
-		while (!tagName.equals(TAG_DEFINITIONS) || event == XmlPullParser.END_DOCUMENT) {
+		while (!tagName.equals(TAG_DEFINITIONS) && event != XmlPullParser.END_DOCUMENT) {
 		    event = xpp.next();
 			if (event == XmlPullParser.START_TAG) {
 	            tagName = xpp.getName();
 			}
+		}
+		// A backup without DEFINITIONS gives null, so the restore keeps the current settings.
+		if (event == XmlPullParser.END_DOCUMENT) {
+			return null;
 		}
 		while (event != XmlPullParser.END_DOCUMENT) {
 			if (event == XmlPullParser.START_TAG) {
