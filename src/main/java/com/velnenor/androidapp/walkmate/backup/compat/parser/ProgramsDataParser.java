@@ -42,7 +42,7 @@ public class ProgramsDataParser {
 		String tagName = "";
 		// Advances until the TRAINING_PROGRAM start tag has been read, so anything before it is
 		// ignored.
-		while (!tagName.equals(TAG_TRAINING_PROGRAM) || event == XmlPullParser.END_DOCUMENT) {
+		while (!tagName.equals(TAG_TRAINING_PROGRAM) && event != XmlPullParser.END_DOCUMENT) {
 			event = xpp.next();
 			if (event == XmlPullParser.START_TAG) {
 				tagName = xpp.getName();
