@@ -26,7 +26,7 @@ public class TrainingDataParser {
 		int event = xpp.getEventType();
 		String tagName = "";
 		// Advances until the TRAINING start tag has been read, so anything before it is ignored.
-		while (!tagName.equals(TAG_TRAINING) || event == XmlPullParser.END_DOCUMENT) {
+		while (!tagName.equals(TAG_TRAINING) && event != XmlPullParser.END_DOCUMENT) {
 			event = xpp.next();
 			if (event == XmlPullParser.START_TAG) {
 				tagName = xpp.getName();
@@ -44,6 +44,7 @@ public class TrainingDataParser {
 					// Lap totals restart for each session because sections store running totals.
 					totalLapDistance = 0;
 					totalLapTime = 0;
+					timeInstSpeed = 0;
 					// Attributes are read by position: the first is the label and the second is
 					// the numeric id.
 					training.setTrainingLabel(xpp.getAttributeValue(0)); //Session Name
