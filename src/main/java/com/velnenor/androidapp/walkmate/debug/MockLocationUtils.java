@@ -23,9 +23,15 @@ public class MockLocationUtils {
      */
     private static ArrayList<LocationListener> mListeners = new ArrayList<LocationListener>();
     
+    /**
+     * The manager the listeners were last registered with, so they can be unregistered from it.
+     */
+    private static LocationManager sLocationManager;
+    
     @SuppressLint("NewApi")
     public static void publishMockLocation(double latitude, double longitude, Context ctx){
-        LocationManager mLocationManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager mLocationManager = (LocationManager)ctx.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        sLocationManager = mLocationManager;
 
         // Any existing test provider is removed first, so the add below always registers a fresh
         // one.
@@ -81,6 +87,9 @@ public class MockLocationUtils {
     
     public static void removeLocationListener(LocationListener listener) {
         mListeners.remove(listener);
+        if (sLocationManager != null) {
+            sLocationManager.removeUpdates(listener);
+        }
     }
     
     public static Location getLastKnownLocationInApplication(Context ctx) {
