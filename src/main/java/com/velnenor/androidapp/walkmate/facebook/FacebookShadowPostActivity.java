@@ -43,8 +43,8 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
     // Day difference values.
     private static final int STRING_DAY_TODAY = 0;
     /**
-     * Also used as a threshold: a day count above 1 selects the N-days message templates, whose
-     * first argument is the day count.
+     * Also used as a threshold: a day count other than 0 and 1 selects the N-days message templates,
+     * whose first argument is the day count.
      */
     private static final int STRING_SINGULAR = 1;
 
@@ -247,7 +247,7 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 String message;
                 // Argument order must match the resource placeholders. N-days templates take days,
                 // time gap, distance and duration. Today and one-day templates drop the day count.
-                if (diffDays > STRING_SINGULAR) {
+                if (diffDays != STRING_DAY_TODAY && diffDays != STRING_SINGULAR) {
                     message = MessageFormat.format(getResources()
                             .getString(getStringShareShadowWin(training.getTrainingDate(), shadowTraining.getTrainingDate())), diffDays, strDays,
                               distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
@@ -272,7 +272,7 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 mSharePerson2.setText(getResources().getString(R.string.WM_SHARE_SHADOW_ME_TODAY));
                 String message;
 
-                if (diffDays > STRING_SINGULAR) {
+                if (diffDays != STRING_DAY_TODAY && diffDays != STRING_SINGULAR) {
                     // Draw templates have no time-gap placeholder: days (N-days only), distance,
                     // duration.
                     message = MessageFormat.format(getResources()
@@ -294,7 +294,7 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 mSharePerson2.setText(getStringDateTraining(training.getTrainingDate(), shadowTraining.getTrainingDate()));
                 String message;
 
-                if (diffDays > STRING_SINGULAR) {
+                if (diffDays != STRING_DAY_TODAY && diffDays != STRING_SINGULAR) {
                     message = MessageFormat.format(getResources()
                             .getString(getStringShareShadowLost(training.getTrainingDate(), shadowTraining.getTrainingDate())), diffDays,
                               strDays, distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
