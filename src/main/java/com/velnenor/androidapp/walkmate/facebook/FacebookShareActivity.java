@@ -155,6 +155,7 @@ public class FacebookShareActivity extends Activity {
                                 ApplicationData.getAppContext().getString(R.string.WM_TOAST_PUBLISH_SPACE_PROBLEM),
                                            Toast.LENGTH_SHORT).show();
                             publishFeedDialog();
+                            break;
                         } else if (isShadowShare) {
                             GenerateImageShare.getInstance();
                             mBitmapBackground = android.graphics.BitmapFactory.decodeResource(getResources(), UIUtils.getImageBackgroundShadow(mShareShadowType));
