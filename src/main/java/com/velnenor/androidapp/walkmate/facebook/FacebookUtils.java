@@ -183,18 +183,19 @@ public final class FacebookUtils {
     }
 
     /**
-     * This does more than check. It runs a restore from the saved token, and returns true only if
-     * a session was already active and a restore succeeded.
+     * This does more than check. When no session is active it runs a restore from the saved token,
+     * and returns true if a restore succeeded or an opened session is already active.
      */
     public static boolean hasActiveSession() {
-        if (Session.getActiveSession() != null) {
+        if (Session.getActiveSession() == null) {
             Session session = restoreSessionFromToken();
             if (session != null) {
                 return true;
             }
         }
 
-        return false;
+        Session activeSession = Session.getActiveSession();
+        return activeSession != null && activeSession.isOpened();
     }
 
     /**
