@@ -90,6 +90,7 @@ public class PolarWearlinkDevice extends HeartRateDevice {
                 }
                 if (shouldDisconnect) {
                     closeConnection();
+                    mTimer.cancel();
                 }
             }
         };
@@ -101,6 +102,7 @@ public class PolarWearlinkDevice extends HeartRateDevice {
         mTimer.cancel();
         mTimer.purge();
         mListenToHeartbeat = false;
+        closeConnection();
     }
 
     private void closeConnection() {
