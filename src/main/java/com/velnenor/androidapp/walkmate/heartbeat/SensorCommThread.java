@@ -23,7 +23,7 @@ public class SensorCommThread extends Thread {
     /**
      * Flag defining if receiver thread should be alive or not.
      */
-    private boolean mListenToHeartbeat = false;
+    private volatile boolean mListenToHeartbeat = false;
 
     /**
      * Bluetooth socket to sensor.
