@@ -295,7 +295,7 @@ public class HeadsetControl extends ControlExtension {
 
     private synchronized void doUnbindService() {
         // Guarded so repeated calls, such as onPause after a training-ended broadcast, do nothing.
-        if (isBound()) {
+        if (mIsBound) {
             mContext.unbindService(mServiceConnection);
             mTrainingService = null;
             mIsBound = false;
