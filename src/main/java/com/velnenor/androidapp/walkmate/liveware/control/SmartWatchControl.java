@@ -190,13 +190,12 @@ public class SmartWatchControl extends ControlExtension {
                 IBinder service) {
             mTrainingService = ((TrainingService.LocalBinder) service).getService();
 
+            // Set before the first updateUI, so that call already draws with training started.
+            mTrainingStarted = true;
+
             updateUI();
 
             mHandler.post(mUpdateData);
-
-            // Set after the first updateUI, so that call still draws the old colours; the first
-            // mUpdateData tick, posted above and run later, redraws with training started.
-            mTrainingStarted = true;
         }
 
         @Override
@@ -356,6 +355,7 @@ public class SmartWatchControl extends ControlExtension {
         prefsHelper.setSmartWatchLastView(mCurrentView);
         if (mAnimationTimer != null) {
             mAnimationTimer.cancel();
+            mHolder.scrollTo(0, 0);
         }
         try {
             // One unregisterReceiver call removes every filter registered for mReceiver; the catch
@@ -455,7 +455,7 @@ public class SmartWatchControl extends ControlExtension {
         render();
     }
 
-    private void updateDataField() {
+    private synchronized void updateDataField() {
 
         int color;
 
@@ -479,8 +479,8 @@ public class SmartWatchControl extends ControlExtension {
                 mIcon.setImageDrawable(res.getDrawable(R.drawable.smartwatch_icon_distance));
                 mNumberFormat.setMinimumIntegerDigits(5);
                 // mNumberFormat is shared by all views; minimum digits are set again for each view
-                // but the rounding mode is not, so after the distance view speed and heartbeat are
-                // truncated too. Example: 1234.9 m shows as "01234".
+                // and the speed view restores the default rounding mode after this truncation.
+                // Example: 1234.9 m shows as "01234".
                 mNumberFormat.setRoundingMode(RoundingMode.DOWN);
                 mValue.setText(mNumberFormat.format(totalDistance));
                 mUnit.setText(res.getString(R.string.WM_UNIT_SHORT_METERS));
@@ -489,6 +489,7 @@ public class SmartWatchControl extends ControlExtension {
             case VIEW_SPEED:
                 mIcon.setImageDrawable(res.getDrawable(R.drawable.smartwatch_icon_speed));
                 mNumberFormat.setMinimumIntegerDigits(3);
+                mNumberFormat.setRoundingMode(RoundingMode.HALF_EVEN);
                 mValue.setText(mNumberFormat.format(mCurrentSpeed));
                 mUnit.setText(res.getString(R.string.WM_UNIT_SHORT_METERS_PER_SECOND));
                 break;
@@ -549,7 +550,7 @@ public class SmartWatchControl extends ControlExtension {
         mCurrentSpeed = 0;
     }
 
-    private void updateUI() {
+    private synchronized void updateUI() {
         // Requires a connected service; callers check isBound or run from onServiceConnected.
         mTraining = mTrainingService.getTraining();
         mCurrentHeartbeat = mTrainingService.getCurrentHearbeat();
@@ -602,7 +603,7 @@ public class SmartWatchControl extends ControlExtension {
             public void run() {
                 // The timer thread scrolls the holder while the main thread may draw it; render is
                 // also synchronized on this object.
-                synchronized (mHolder) {
+                synchronized (SmartWatchControl.this) {
 
                     mHolder.scrollBy(mXSpeed, 0);
 
@@ -651,7 +652,7 @@ public class SmartWatchControl extends ControlExtension {
 
             @Override
             public void run() {
-                synchronized (mHolder) {
+                synchronized (SmartWatchControl.this) {
 
                     mHolder.scrollBy(-mXSpeed, 0);
 
