@@ -220,22 +220,32 @@ public class ClassicView extends ExtensionViewBase {
         }
 
         mLoadStepsTask = new AsyncTask<Void, Void, Void>() {
+            private int steps;
+            private float distance;
+            private String co2Saved;
+            private String calories;
+            private int dailyGoal;
 
             @Override
             protected Void doInBackground(Void... params) {
-                // These fields are written on the worker thread. They are read back on the UI
-                // thread in onPostExecute.
-                mSteps = DailyData.getStepsForToday();
-                mDistance = DailyData.getWalkedDistanceForToday();
-                mCO2Saved = CalculateData.getCO2(mSteps, true);
-                mCalories = CalculateData.getCaloriesBurnedString(mDistance, Locale.getDefault(),
+                // These values are loaded on the worker thread. They are copied into the view's
+                // fields on the UI thread in onPostExecute.
+                steps = DailyData.getStepsForToday();
+                distance = DailyData.getWalkedDistanceForToday();
+                co2Saved = CalculateData.getCO2(steps, true);
+                calories = CalculateData.getCaloriesBurnedString(distance, Locale.getDefault(),
                         false, false);
-                mDailyGoal = ApplicationData.getPreferences().getDailyGoalValue();
+                dailyGoal = ApplicationData.getPreferences().getDailyGoalValue();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                mSteps = steps;
+                mDistance = distance;
+                mCO2Saved = co2Saved;
+                mCalories = calories;
+                mDailyGoal = dailyGoal;
                 updateUI();
                 mBaseExtensionCallback.requestRender();
                 super.onPostExecute(result);
@@ -265,7 +275,7 @@ public class ClassicView extends ExtensionViewBase {
             mSteps = mPedometerService.getCurrentStepsCount();
             mDistance = mPedometerService.getCurrentDistance();
             mCO2Saved = CalculateData.getCO2(mSteps, true);
-            mCalories = CalculateData.getCaloriesBurnedString(mDistance, Locale.US,
+            mCalories = CalculateData.getCaloriesBurnedString(mDistance, Locale.getDefault(),
                     false, false);
         } catch (NullPointerException e) {
             // While unbound, every tick starts a fresh database load, and each load cancels the
@@ -291,6 +301,7 @@ public class ClassicView extends ExtensionViewBase {
 
         filter.addAction("com.velnenor.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION");
         filter.addAction("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED");
+        filter.addAction("com.velnenor.androidapp.walkmate.action.are_you_there");
 
         // This is registered on the application context, so handleStop has to unregister it from
         // that same context.
@@ -359,8 +370,8 @@ public class ClassicView extends ExtensionViewBase {
      * Binds to the PedometerService for active standard walker training.
      */
     private synchronized void doBindService() {
-        // With flags 0, binding does not create the service. isBound() stays false until
-        // onServiceConnected sets mPedometerService.
+        // With flags 0, binding does not create the service. mPedometerService stays null until
+        // onServiceConnected sets it.
         if (!isBound()) {
             mIsBound = mContext.bindService(new Intent(mContext.getApplicationContext(), PedometerService.class),
                     mServiceConnection, 0);
@@ -384,7 +395,7 @@ public class ClassicView extends ExtensionViewBase {
      * @return True if the view service is already bound.
      */
     private boolean isBound() {
-        return mIsBound && mPedometerService != null;
+        return mIsBound;
     }
 
     /**
