@@ -289,18 +289,19 @@ public class DashboardView extends ExtensionViewBase {
 
         LinearLayout clickedView;
 
-        // The screen is a 2x2 grid. Both axes are split at getWidth() / 2, and a point exactly on
+        // The screen is a 2x2 grid. The x axis is split at getWidth() / 2 and the y axis at
+        // getHeight() / 2, and a point exactly on
         // the split goes to the left or top tile. LTR order is steps and free on top, programmed
         // and shadow below. RTL swaps the columns.
         if (MarketHelper.isRightToLeftLanguage(mCurrentLocale)) {
             if (x <= getWidth() / 2) {
-                if (y <= getWidth() / 2) {
+                if (y <= getHeight() / 2) {
                     clickedView = mFreeTrainingItem;
                 } else {
                     clickedView = mShadowTrainingItem;
                 }
             } else {
-                if (y <= getWidth() / 2) {
+                if (y <= getHeight() / 2) {
                     clickedView = mStepCounterItem;
                 } else {
                     clickedView = mProgrammedTrainingItem;
@@ -308,13 +309,13 @@ public class DashboardView extends ExtensionViewBase {
             }
         } else {
             if (x <= getWidth() / 2) {
-                if (y <= getWidth() / 2) {
+                if (y <= getHeight() / 2) {
                     clickedView = mStepCounterItem;
                 } else {
                     clickedView = mProgrammedTrainingItem;
                 }
             } else {
-                if (y <= getWidth() / 2) {
+                if (y <= getHeight() / 2) {
                     clickedView = mFreeTrainingItem;
                 } else {
                     clickedView = mShadowTrainingItem;
