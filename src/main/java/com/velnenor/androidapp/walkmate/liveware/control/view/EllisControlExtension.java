@@ -107,9 +107,9 @@ public class EllisControlExtension extends ControlExtension {
      * Unbind the training service.
      */
     private void doUnbindService() {
-        // This acts only after the binder has arrived. It resets all three fields so a later
-        // onStart can bind again.
-        if (isBound() && mServiceConnection != null) {
+        // This acts whenever bindService succeeded, even before the binder has arrived. It resets
+        // all three fields so a later onStart can bind again.
+        if (mIsBound && mServiceConnection != null) {
             // Detach the existing connection to the service.
             mContext.unbindService(mServiceConnection);
             mTrainingService = null;
