@@ -65,6 +65,8 @@ public class SmartBandTalkControl extends Control {
   private float mDistance = 0.0f;
 
   private PedometerService mPedometerService;
+  private boolean mBound = false;
+  private boolean mStarted = false;
 
   public SmartBandTalkControl(Context context, String hostAppPackageName, Messenger callback) {
     super(context, hostAppPackageName, callback);
@@ -97,6 +99,7 @@ public class SmartBandTalkControl extends Control {
         mConnectionPedometer,
         0
         );
+    mBound = true;
   }
 
   /**
@@ -104,7 +107,10 @@ public class SmartBandTalkControl extends Control {
    */
   private synchronized void doUnbindPedometerService() {
     // Detach our existing connection.
-    mContext.unbindService(mConnectionPedometer);
+    if (mBound) {
+      mContext.unbindService(mConnectionPedometer);
+      mBound = false;
+    }
     mPedometerService = null;
     if (mHandler != null) {
       mHandler.removeCallbacks(mUpdatePedometerService);
@@ -231,6 +237,7 @@ public class SmartBandTalkControl extends Control {
         mHandler = new Handler();
       }
       // Draws at once; the runnable then reposts itself.
+      mHandler.removeCallbacks(mUpdatePedometerService);
       mHandler.post(mUpdatePedometerService);
     }
 
@@ -273,6 +280,9 @@ public class SmartBandTalkControl extends Control {
   public void onTap(long timeStamp) {
     super.onTap(timeStamp);
     // Shows the next screen; the draw method then moves both markers one step along the loop.
+    if (getNextScreen() == null) {
+      return;
+    }
     if(getNextScreen().equals(SCREEN_01)){
       drawStepsService();
     } else if(getNextScreen().equals(SCREEN_02)){
@@ -285,6 +295,7 @@ public class SmartBandTalkControl extends Control {
   @Override
   public void onStart() {
     super.onStart();
+    mStarted = true;
     loadAttributes();
   }
 
@@ -312,7 +323,9 @@ public class SmartBandTalkControl extends Control {
       protected void onPostExecute(Void result) {
         setCurrentScreen(SCREEN_01);
         setNextScreen(SCREEN_02);
-        doBindPedometerService();
+        if (mStarted) {
+          doBindPedometerService();
+        }
       }
     }.execute();
   }
@@ -330,6 +343,7 @@ public class SmartBandTalkControl extends Control {
   @Override
   public void onStop() {
     super.onStop();
+    mStarted = false;
     // Unbinds first so the periodic refresh stops before the control is stopped.
     doUnbindPedometerService();
     requestStop();
