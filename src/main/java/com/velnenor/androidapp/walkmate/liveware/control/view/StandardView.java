@@ -225,6 +225,7 @@ public class StandardView extends ExtensionViewBase {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velnenor.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION");
         filter.addAction("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED");
+        filter.addAction("com.velnenor.androidapp.walkmate.action.are_you_there");
 
         // The receiver is registered on the application context, so handleStop must unregister it
         // from the same context.
@@ -428,8 +429,10 @@ public class StandardView extends ExtensionViewBase {
         }
 
         updateActionButtons();
-        updateIconsAndUnits();
-        updateUI();
+        synchronized (mHolder) {
+            updateIconsAndUnits();
+            updateUI();
+        }
     }
 
     /**
@@ -469,13 +472,13 @@ public class StandardView extends ExtensionViewBase {
                         // Reset
                         mHolder.scrollTo(0, 0);
                         mFramesToRenderCount = 0;
-                        mSwipping = false;
 
                         // Switch mode
                         mode = 0;
 
                         // Stop animation
                         mAnimationTimer.cancel();
+                        mSwipping = false;
                     }
                     // Render animation frame
                     mBaseExtensionCallback.requestRender();
@@ -523,13 +526,13 @@ public class StandardView extends ExtensionViewBase {
                         // Reset
                         mHolder.scrollTo(0, 0);
                         mFramesToRenderCount = 0;
-                        mSwipping = false;
 
                         // Switch mode
                         mode = 0;
 
                         // Stop animation
                         mAnimationTimer.cancel();
+                        mSwipping = false;
 
                     }
 
@@ -769,19 +772,27 @@ public class StandardView extends ExtensionViewBase {
 
         mLoadStepsTask = new AsyncTask<Void, Void, Void>() {
 
+            private int mLoadedSteps;
+
+            private float mLoadedCo2;
+
+            private float mLoadedDistance;
+
+            private String mLoadedCalories;
+
             @Override
             protected Void doInBackground(Void... params) {
                 int[] today = DateTimeUtils.getDateToday();
 
-                // These fields are written on a worker thread. The views are touched only in
-                // onPostExecute on the main thread.
-                mSteps = DailyData.getStepsForToday(today);
-                mCo2 = CalculateData.getCO2Saved(mContext, mSteps);
-                mDistance = DailyData.getWalkedDistanceForToday(today);
+                // Results are kept in the task on a worker thread. The fields and views are
+                // touched only in onPostExecute on the main thread.
+                mLoadedSteps = DailyData.getStepsForToday(today);
+                mLoadedCo2 = CalculateData.getCO2Saved(mContext, mLoadedSteps);
+                mLoadedDistance = DailyData.getWalkedDistanceForToday(today);
                 if (!mIsSmartWatch2) {
-                    mCalories = CalculateData.getCaloriesBurnedString(mDistance, Locale.US, true);
+                    mLoadedCalories = CalculateData.getCaloriesBurnedString(mLoadedDistance, Locale.US, true);
                 } else {
-                    mCalories = CalculateData.getCaloriesBurnedString(mDistance, null, true);
+                    mLoadedCalories = CalculateData.getCaloriesBurnedString(mLoadedDistance, null, true);
                 }
                 return null;
             }
@@ -789,6 +800,11 @@ public class StandardView extends ExtensionViewBase {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+
+                mSteps = mLoadedSteps;
+                mCo2 = mLoadedCo2;
+                mDistance = mLoadedDistance;
+                mCalories = mLoadedCalories;
 
                 // Update ui
                 updateUI();
@@ -801,7 +817,7 @@ public class StandardView extends ExtensionViewBase {
     }
 
     private boolean isBound() {
-        return mIsBound && mPedometerService != null;
+        return mIsBound;
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
