@@ -82,6 +82,8 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
      * every tick.
      */
     private volatile BaseTrainingService mTrainingService;
+    private boolean mTrainingBound;
+    private boolean mReceiverRegistered;
     private CountDownTimeService mCountDownTimeService;
     private int mSectionProgress;
     private int mSectionTotal;
@@ -285,6 +287,9 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
      * Registered on the application context, so handleStop must unregister it there.
      */
     private void registerForBroadcasts() {
+        if (mReceiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velnenor.androidapp.walkmate.action.TRAINING_STARTED");
         filter.addAction("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED");
@@ -303,6 +308,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
         filter.addAction("check_gps_started");
         filter.addAction("CheckGPSService_stop");
         ApplicationData.getAppContext().registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
     }
 
     /**
@@ -423,7 +429,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
         if( BaseTrainingService.isTrainingServiceActive() ){
             Class classTypeService = BaseTrainingService.isTrackedWorkout() ?
                     OutdoorTrainingService.class : IndoorTrainingService.class;
-	        mContext.bindService(new Intent(mContext.getApplicationContext(),
+	        mTrainingBound |= mContext.bindService(new Intent(mContext.getApplicationContext(),
 	                classTypeService), mTrainingConn, 0);
         }
     }
@@ -433,8 +439,9 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
      * redraw shows an empty training.
      */
     private synchronized void doUnbindTrainingService(){
-        if (mTrainingService != null) {
+        if (mTrainingBound) {
             mContext.unbindService(mTrainingConn);
+            mTrainingBound = false;
             mTrainingService = null;
             eraseData();
             initScroller();
@@ -507,6 +514,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
                     mBaseExtensionCallback.popStack();
                     mBaseExtensionCallback.addToStack(122, null);
                 } else {
+                    doBindTrainingService();
                     updateActionButtons();
                 }
             } else if ("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED".equals(action)) {
@@ -567,6 +575,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
     @Override
     public void handleStop() {
         try {
+            mReceiverRegistered = false;
             ApplicationData.getAppContext().unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e){
             // ignore exception if receiver is not registered
