@@ -59,7 +59,11 @@ public class WalkMateExtService extends ExtensionService {
         
         ControlExtension extension = null;
         // LANCE, like any other value, falls to the default branch and throws.
-        switch (getCurrentDevice(this, hostAppPackageName)) {
+        final SmartDevice device = getCurrentDevice(this, hostAppPackageName);
+        if (device == null) {
+            throw new IllegalArgumentException("Device not supported for: " + hostAppPackageName);
+        }
+        switch (device) {
             case NEWMAN:
                 // NEWMAN and CONSTANZA share BaseExtension and differ only in the boolean flag.
                 extension = new BaseExtension(this, hostAppPackageName, false);
