@@ -51,8 +51,9 @@ public abstract class FastData implements GoogleApiClient.ConnectionCallbacks, R
 
     @Override
     public void onConnectionSuspended(int cause) {
-        // The subclass gets null instead of a client, and no disconnect is scheduled.
-        onGoogleConnected(null);
+        // The pending disconnect is dropped and the client is disconnected at once.
+        mHandler.removeCallbacks(this);
+        mGoogleApiClient.disconnect();
     }
 
     @Override
