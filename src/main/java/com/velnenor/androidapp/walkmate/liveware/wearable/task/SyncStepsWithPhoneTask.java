@@ -50,18 +50,7 @@ public class SyncStepsWithPhoneTask {
                     // total is never written.
                     if ((nextDay && steps != 0) || (!iteration.hasNext() && steps != 0)) {
                         // The calendar still holds the first timestamp of the day being closed.
-                        // Its time fields are cleared so the total is keyed to that day.
-                        calendar.clear(Calendar.HOUR);
-                        calendar.clear(Calendar.HOUR_OF_DAY);
-                        calendar.clear(Calendar.AM_PM);
-                        calendar.clear(Calendar.MINUTE);
-                        calendar.clear(Calendar.SECOND);
-                        calendar.clear(Calendar.MILLISECOND);
-                        long activeSeconds = CalculateData.getTimeToTakeSteps(steps);
-                        // The distance is in the stride's unit, for example 1000 steps at 0.7
-                        // gives 700.
-                        float distance = steps * averageStrideLength;
-                        DailyData.setStepsForDate(steps, activeSeconds, distance, calendar.getTimeInMillis());
+                        storeDay(calendar, steps, averageStrideLength);
                     }
                     if (nextDay) {
                         // This entry was not added in the else branch, so the new day's count
@@ -76,6 +65,10 @@ public class SyncStepsWithPhoneTask {
                         // Entries up to and including this end-of-day time count toward the day
                         // just started.
                         nextDayInMillis = DateTimeUtils.getEndOfDayInMillis(year, month, day);
+                        // When the last entry starts its own day, that day's total is written here.
+                        if (!iteration.hasNext() && steps != 0) {
+                            storeDay(calendar, steps, averageStrideLength);
+                        }
                     }
                 }
             }
@@ -91,6 +84,23 @@ public class SyncStepsWithPhoneTask {
             ApplicationData.getAppContext().sendBroadcast(intent);
         }
     };
+
+    /**
+     * Stores a day's total under the day the calendar holds. Its time fields are cleared so the
+     * total is keyed to that day.
+     */
+    private static void storeDay(Calendar calendar, int steps, float averageStrideLength) {
+        calendar.clear(Calendar.HOUR);
+        calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.clear(Calendar.AM_PM);
+        calendar.clear(Calendar.MINUTE);
+        calendar.clear(Calendar.SECOND);
+        calendar.clear(Calendar.MILLISECOND);
+        long activeSeconds = CalculateData.getTimeToTakeSteps(steps);
+        // The distance is in the stride's unit, for example 1000 steps at 0.7 gives 700.
+        float distance = steps * averageStrideLength;
+        DailyData.setStepsForDate(steps, activeSeconds, distance, calendar.getTimeInMillis());
+    }
 
     public void execute(StepsPerMinute... stepsPerMinutes) {
         // Only the first call runs, and later calls are silently ignored.
