@@ -17,6 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide source of step data for all dynamic area widgets. The data comes from the running
@@ -52,7 +53,7 @@ public class WidgetHelper {
      * Guarded by its own lock. updateViews iterates over a copy so widgets can be added or removed
      * meanwhile.
      */
-    private List<DaaWidget> mWidgetsToUpdate = new ArrayList<>();
+    private List<DaaWidget> mWidgetsToUpdate = new CopyOnWriteArrayList<>();
 
     /**
      * Private constructor.
