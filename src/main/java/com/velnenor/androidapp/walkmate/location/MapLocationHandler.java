@@ -123,11 +123,11 @@ public class MapLocationHandler implements LocationHelperListener {
             distance = location.distanceTo(mLastLocation);
             speed = (float) (distance / (dt / 1000.0f));
 
-            // A fix is rejected when the raw bearing difference is at least 180 and the speed
+            // A fix is rejected when the shortest bearing difference is at least 180 and the speed
             // exceeds 120% of the running average. With an average of 2 m/s, the limit is 2.4 m/s.
             // The average starts at 0, so any positive speed exceeds it until it builds up.
             if ((location.hasBearing() && mLastLocation.hasBearing())
-                    && (Math.abs(location.getBearing() - mLastLocation.getBearing()) >= 180)
+                    && (Math.abs(((location.getBearing() - mLastLocation.getBearing()) % 360 + 540) % 360 - 180) >= 180)
                     && (speed > mAverageSpeed * 1.2f)) {
                 Log.d(LOG_TAG, "LOCATION_CHANGED: Bearing has changed abruptly and the speed" +
                         " is too high. Ignoring this location.");
