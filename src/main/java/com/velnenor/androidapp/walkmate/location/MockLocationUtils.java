@@ -21,13 +21,19 @@ public final class MockLocationUtils {
      */
     private static ArrayList<LocationListener> mListeners = new ArrayList<>();
 
+    /**
+     * Location manager that the listeners were last registered with.
+     */
+    private static LocationManager sLocationManager;
+
     private MockLocationUtils() {
     }
 
     @SuppressLint("NewApi")
     public static void publishMockLocation(double latitude, double longitude, Context context) {
 
-        LocationManager mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager mLocationManager = (LocationManager)context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        sLocationManager = mLocationManager;
 
 
         if (mLocationManager.getProvider(PROVIDER_NAME) != null) {
@@ -118,5 +124,8 @@ public final class MockLocationUtils {
 
     public static void removeLocationListener(LocationListener listener) {
         mListeners.remove(listener);
+        if (sLocationManager != null) {
+            sLocationManager.removeUpdates(listener);
+        }
     }
 }
