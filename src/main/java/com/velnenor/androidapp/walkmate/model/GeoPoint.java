@@ -228,15 +228,15 @@ public class GeoPoint implements Serializable, Comparable<GeoPoint>, Parcelable,
      * Implements the compare function used by the Comparator.
      *
      * @param another the other geopoint to be compared with.
-     * @return 1 if this geopoint has a greater distance and an earlier time,
-     * -1 if it has a smaller distance and a later time, 0 otherwise.
+     * @return the order by distance, and for equal distances the later time first;
+     * 0 only when both distance and time are equal.
      */
     @Override
     public int compareTo(GeoPoint another) {
-        // Points are ordered only when distance and time move in opposite directions; every other
-        // pair compares as 0. For example, (distance 10, time 5) against (20, 9) gives 0.
-        return (this.getDistance() > another.getDistance()) && (this.getTime() < another.getTime()) ? 1
-                : (this.getDistance() < another.getDistance()) && (this.getTime() > another.getTime()) ? -1 : 0;
+        // Points are ordered by distance first, then by time with the earlier time as greater.
+        // For example, (distance 10, time 5) against (20, 9) gives -1.
+        int byDistance = Float.compare(this.getDistance(), another.getDistance());
+        return byDistance != 0 ? byDistance : Long.compare(another.getTime(), this.getTime());
     }
 
 
