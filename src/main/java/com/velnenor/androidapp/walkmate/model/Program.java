@@ -149,6 +149,10 @@ public class Program implements Serializable, Comparable<Program>, Parcelable, W
     public void setSections(ArrayList<ProgramSection> sections) {
         synchronized (syncObj) {
             mSections.clear();
+            mSectionsSumDistance = 0.0f;
+            mProgramDistanceInMeters = 0.0f;
+            mSectionsSumTime = 0.0f;
+            mProgramTimeInMilliseconds = 0;
             addSections(sections);
         }
     }
