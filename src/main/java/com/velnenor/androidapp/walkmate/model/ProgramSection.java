@@ -59,6 +59,9 @@ public class ProgramSection implements Serializable, Parcelable, Cloneable {
         mTotalDistance = in.readFloat();
         mTargetDistance = in.readFloat();
         mPace = in.readFloat();
+        mLastCompletionValue = in.readFloat();
+        mLastCompletionTime = in.readFloat();
+        isSectionCompleted = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator<ProgramSection> CREATOR = new Parcelable.Creator<ProgramSection>() {
@@ -88,6 +91,9 @@ public class ProgramSection implements Serializable, Parcelable, Cloneable {
         dest.writeFloat(mTotalDistance);
         dest.writeFloat(mTargetDistance);
         dest.writeFloat(mPace);
+        dest.writeFloat(mLastCompletionValue);
+        dest.writeFloat(mLastCompletionTime);
+        dest.writeInt(isSectionCompleted ? 1 : 0);
     }
 
     // --end
@@ -259,6 +265,7 @@ public class ProgramSection implements Serializable, Parcelable, Cloneable {
         mTotalDistance = 0;
         isSectionCompleted = false;
         mLastCompletionValue = 0;
+        mLastCompletionTime = 0;
 
     }
 
