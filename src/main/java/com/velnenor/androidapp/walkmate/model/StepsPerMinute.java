@@ -116,6 +116,11 @@ public class StepsPerMinute extends Model implements WearableEntity {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mTimeStamp ^ (mTimeStamp >>> 32));
+    }
+
+    @Override
     public void load(DataMap dataMap) {
         mSteps = dataMap.getInt(STEPS_VALUE);
         mTimeStamp = dataMap.getLong(STEPS_TIMESTAMP_VALUE);
