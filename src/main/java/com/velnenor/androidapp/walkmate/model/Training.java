@@ -169,6 +169,8 @@ public class Training implements Serializable, Parcelable, WearableEntity {
         mTrainingSections = in.readArrayList(Section.class.getClassLoader());
         mTrainingGeoPoints = in.readArrayList(GeoPoint.class.getClassLoader());
         mHeartBeatValues = in.readArrayList(Integer.class.getClassLoader());
+        mInstantSpeedValues = new ArrayList<Float>();
+        mLatLngPoints = new ArrayList<LatLng>();
     }
 
     /**
