@@ -256,13 +256,14 @@ public class TrainingPerProgram {
             public int compare(TrainingPerProgram lhs, TrainingPerProgram rhs) {
                 // Works only for items built with a Program, since headers and free trainings
                 // return null from getProgram. Lowercasing then NFD makes "Élan" decompose to "e"
-                // plus an accent, so it sorts next to "elan" rather than after all plain names.
+                // plus an accent, and dropping the accent lets it sort next to "elan" rather than
+                // after all plain names.
                 String lhsProgramName =
                         Normalizer.normalize(lhs.getProgram().getName().toLowerCase(),
-                                Normalizer.Form.NFD);
+                                Normalizer.Form.NFD).replaceAll("\\p{M}", "");
                 String rhsProgramName =
                         Normalizer.normalize(rhs.getProgram().getName().toLowerCase(),
-                                Normalizer.Form.NFD);
+                                Normalizer.Form.NFD).replaceAll("\\p{M}", "");
                 return lhsProgramName.compareTo(rhsProgramName);
             }
         };
