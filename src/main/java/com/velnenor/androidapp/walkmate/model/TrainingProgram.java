@@ -273,6 +273,9 @@ public class TrainingProgram implements Serializable {
                 sectionProgress = ((long) (currentInterval.getTargetTime() * 100)) / mIntervalsSum;
             }
             mTrainingProgramCompletion += sectionProgress;
+            if (mCurrentIntervalIndex >= mIntervals.size() - 1) {
+                mTrainingProgramCompletion = 100f;
+            }
             // The index advances only while the program is unfinished, and 100 is returned for the
             // interval just closed. When this share completes the program, the index stays and the
             // raw completion is returned.
