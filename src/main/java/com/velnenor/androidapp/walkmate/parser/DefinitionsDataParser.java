@@ -24,6 +24,9 @@ public class DefinitionsDataParser {
         while (true) {
             // Skip ahead until the DEFINITIONS start tag has been reached
             if (!name.equals("DEFINITIONS") || event == 1) {
+                if (event == 1) {
+                    return data;
+                }
                 event = myparser.next();
                 if (event == 2) {
                     name = myparser.getName();
