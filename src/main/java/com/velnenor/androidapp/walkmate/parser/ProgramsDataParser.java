@@ -29,6 +29,9 @@ public class ProgramsDataParser {
         while (true) {
             // Skip ahead until the TRAINING_PROGRAM start tag has been reached
             if (!name.equals("TRAINING_PROGRAM") || event == 1) {
+                if (event == 1) {
+                    return programOB;
+                }
                 event = myparser.next();
                 if (event == 2) {
                     name = myparser.getName();
