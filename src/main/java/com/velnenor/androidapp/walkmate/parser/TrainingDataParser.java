@@ -28,6 +28,9 @@ public class TrainingDataParser {
         while (true) {
             // Skip ahead until the TRAINING start tag has been reached
             if (!name.equals("TRAINING") || event == 1) {
+                if (event == 1) {
+                    return trainingOB;
+                }
                 event = myparser.next();
                 if (event == 2) {
                     name = myparser.getName();
