@@ -1,9 +1,7 @@
 package com.velnenor.androidapp.walkmate.pedometer;
 
 import android.hardware.SensorEvent;
-import android.os.SystemClock;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -32,11 +30,6 @@ public class StepDetector {
 	// / Remembers when the stepDetector instance started
 	private long mStartTime = 0;
 
-	/**
-	 * Stays 1 until more than 4 steps are buffered, and goes back to 1 once the buffer empties.
-	 */
-	private int mWaiting_mode = 1;
-
 	// / First level FIR filter
 	private Filter mFirstLvlFilter;
 
@@ -54,7 +47,8 @@ public class StepDetector {
 
 		mFirstLvlFilter = new Filter();
 		mSecondLvlFilter = new Filter();
-		mStartTime = SystemClock.uptimeMillis();
+		// Set from the first sensor event, so the start and the event times share one clock.
+		mStartTime = -1;
 	}
 
 	private void addBufferSteps(int[] steps) {
@@ -80,11 +74,10 @@ public class StepDetector {
 			}
 		}
 
-		Enumeration<Integer> e = sample_since_step.elements();
-		while (e.hasMoreElements()) {
-			Integer temp = e.nextElement();
+		for (int i = sample_since_step.size() - 1; i >= 0; i--) {
+			Integer temp = sample_since_step.elementAt(i);
 			if ((temp.intValue()) >= BUFFER_SIZE) {
-				sample_since_step.removeElement(temp);
+				sample_since_step.removeElementAt(i);
 			}
 		}
 
@@ -140,6 +133,9 @@ public class StepDetector {
 			// Checks if less than 1 sec has passed since start up of this
 			// instance. If so ignore steps.
 			long eventTimeInMillis = (long) (event.timestamp * Math.pow(10, -6));
+			if (mStartTime < 0) {
+				mStartTime = eventTimeInMillis;
+			}
 			if (Math.abs(eventTimeInMillis - mStartTime) >= 1000) {
 				// A step counts when the signal rises above +mThreshold after it was last below
 				// -mThreshold. mLastStepValue starts at -1, so the first rise counts.
@@ -154,19 +150,9 @@ public class StepDetector {
 				}
 			}
 		}
+		// Each detected step is counted once, here; the buffer only feeds the cadence.
 		mNumberOfSteps = mNumberOfSteps + tempNbrSteps;
 		addBufferSteps(retval);
-		if (getNbrBufferedSteps() > 4) {
-			if (mWaiting_mode == 1) {
-				mNumberOfSteps = mNumberOfSteps + getNbrBufferedSteps();
-				mWaiting_mode = 0;
-			} else {
-				mNumberOfSteps = mNumberOfSteps + tempNbrSteps;
-			}
-		}
-		if (getNbrBufferedSteps() == 0) {
-			mWaiting_mode = 1;
-		}
 		return retval;
 	}
 
