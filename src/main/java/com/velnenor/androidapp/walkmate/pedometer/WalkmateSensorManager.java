@@ -84,6 +84,7 @@ public class WalkmateSensorManager extends GenericSensorManager {
     public void disablePowerSaving() {
         if (isPowerSavingEnable()) {
             setPowerSavingState(false);
+            releaseWakeLock();
             if (mStepCounterWorking) {
                 if (!mIsSensorStarted) {
                     startSensor();
