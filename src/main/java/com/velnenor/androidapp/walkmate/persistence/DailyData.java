@@ -196,13 +196,13 @@ public final class DailyData extends Data {
      */
     public static synchronized float updateMillilitersDrank(long date, float milliliters, long dailyGoal,
             long extraCupMl) {
-        // The running totals come from today's row, whatever date is passed, but the result is
-        // written to the row for date. The two agree only when date equals
-        // DateTimeUtils.getMillisToday(). Example: today holds 500 ml and milliliters is 250, so
-        // 750 is stored and returned. The extra cup total builds up the same way.
-        float totalWaterDrankToday = getWaterDrankToday();
+        // The running totals come from the row for date, and the result is written back to that
+        // row. Example: that day holds 500 ml and milliliters is 250, so 750 is stored and
+        // returned. The extra cup total builds up the same way.
+        WaterDrank current = getWaterDrankByDate(date);
+        float totalWaterDrankToday = current.getAmount();
         totalWaterDrankToday += milliliters;
-        float totalWaterDrankExtra = getWaterDrankExtraToday();
+        float totalWaterDrankExtra = current.getExtraCup();
         totalWaterDrankExtra += extraCupMl;
 
         int id = findByDate(date);
@@ -828,6 +828,7 @@ public final class DailyData extends Data {
         int dailyGoal = ApplicationData.getPreferences().getDailyGoalValue();
 
         Calendar monthCal = GregorianCalendar.getInstance(Locale.getDefault());
+        monthCal.set(Calendar.DAY_OF_MONTH, 1);
         monthCal.set(Calendar.MONTH, month.getMonth());
         monthCal.set(Calendar.YEAR, month.getYear());
         Calendar instCal = GregorianCalendar.getInstance();
