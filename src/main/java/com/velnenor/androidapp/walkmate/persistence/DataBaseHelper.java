@@ -413,6 +413,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     private void upgradeTrainingData(SQLiteDatabase db, Map<Long, Program> programsMap) {
         List<Training> trainingList = new ArrayList<>();
+        Map<Long, Integer> trackedWorkouts = new HashMap<>();
         String[] columns = {"*"};
 
         // Get the old data
@@ -441,6 +442,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     t.setTotalDistance(getFloat(cursor, "training_distance"));
                     t.setTotalPausedTime(getLong(cursor, "training_paused_time"));
                     t.setTrackedWorkout(getInt(cursor, "tracked_workout"));
+                    trackedWorkouts.put(t.getTrainingId(), getInt(cursor, "tracked_workout"));
                     // A geo points blob that cannot be deserialized is only printed. The training
                     // is still migrated without those points.
                     try {
@@ -584,7 +586,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             // The program id is written back unchanged. It still matches because programs keep
             // their original _id in upgradeProgramData.
             values.put("training_program_id", t.getProgramId());
-            values.put("tracked_workout", 0);
+            Integer tracked = trackedWorkouts.get(t.getTrainingId());
+            values.put("tracked_workout", tracked != null ? tracked : 0);
             values.put("training_end_geotag_type", t.getEndGeoTagType());
             values.put("training_start_geotag_type_value", t.getStartGeoTagType());
             values.put("training_start_geotag", t.getStartGeoTag());
