@@ -47,6 +47,7 @@ public class GhostRelationData {
         while(cursor.moveToNext()){
             trainingsIds.add(cursor.getLong(cursor.getColumnIndex("fk_training_id")));
         }
+        cursor.close();
         return trainingsIds;
     }
 
