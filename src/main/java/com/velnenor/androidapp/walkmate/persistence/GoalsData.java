@@ -29,9 +29,11 @@ public final class GoalsData {
         // depends on the default locale's first day of the week.
         Calendar mCalendar = new GregorianCalendar(date[0], date[1], date[2]);
         int weekNumber = mCalendar.get(Calendar.WEEK_OF_YEAR);
-        // The key is the year followed by the week number with no padding. For example, 2014 week
-        // 5 gives "20145" and 2014 week 15 gives "201415".
-        String sWeekNumber = Integer.toString(date[0]);
+        // The key is the week's year followed by the week number with no padding. For example, 2014
+        // week 5 gives "20145" and 2014 week 15 gives "201415".
+        int weekYear = (date[1] == Calendar.DECEMBER && weekNumber == 1) ? date[0] + 1
+                : (date[1] == Calendar.JANUARY && weekNumber >= 52) ? date[0] - 1 : date[0];
+        String sWeekNumber = Integer.toString(weekYear);
         sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
         String where = "data_type = 1 and value = "
                 + sWeekNumber;
@@ -80,7 +82,9 @@ public final class GoalsData {
         if (date.length >= 3) {
             Calendar mCalendar = new GregorianCalendar(date[0], date[1], date[2]);
             int weekNumber = mCalendar.get(Calendar.WEEK_OF_YEAR);
-            String sWeekNumber = Integer.toString(date[0]);
+            int weekYear = (date[1] == Calendar.DECEMBER && weekNumber == 1) ? date[0] + 1
+                    : (date[1] == Calendar.JANUARY && weekNumber >= 52) ? date[0] - 1 : date[0];
+            String sWeekNumber = Integer.toString(weekYear);
             sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
 
             ContentValues row = new ContentValues();
