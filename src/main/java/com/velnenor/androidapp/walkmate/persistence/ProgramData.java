@@ -226,6 +226,8 @@ public class ProgramData extends Data {
             if (cursor.moveToFirst()) {
                 program = new Program();
                 program.setId(programId);
+                program.setGenerated(cursor.getInt(cursor.getColumnIndex("training_program_generated")) == 1);
+                program.setSelectable(cursor.getInt(cursor.getColumnIndex("training_program_selectable")) == 1);
                 program.setName(cursor.getString(cursor.getColumnIndex("training_program_name")));
                 program.setSections(new ArrayList<ProgramSection>());
                 program.addSections(getSections(programId));
@@ -359,9 +361,8 @@ public class ProgramData extends Data {
                 // zero section time yields an infinite or NaN float, not an exception.
                 section.setPace((trainingSection.getDistance()) / (trainingSection.getTime() / 1000f));
                 program.addSection(section);
-                // The next section's start distance is this section's distance, not a running
-                // total.
-                distanceAtStart = trainingSection.getDistance();
+                // The next section's start distance is the running total of all earlier sections.
+                distanceAtStart += trainingSection.getDistance();
             }
         } else {
             // if the input training is not structured like a training... then we create the sections
@@ -385,9 +386,9 @@ public class ProgramData extends Data {
                     section = new ProgramSection();
                     section.setTargetTime((remainingTime >= 7200000) ? 7200000 : remainingTime);
                     section.setType(1);
-                    // Every chunk gets the same pace: the whole training distance divided by 7200
-                    // seconds.
-                    section.setPace(training.getTotalDistance() / (7200f));
+                    // Every chunk gets the same pace: the whole training distance divided by the
+                    // whole training duration in seconds.
+                    section.setPace(training.getTotalDistance() / (training.getTrainingDuration() / 1000f));
                     program.addSection(section);
                     remainingTime -= 7200000;
                 } while (remainingTime > 0);
