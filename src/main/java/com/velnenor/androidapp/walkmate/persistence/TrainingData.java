@@ -1525,7 +1525,8 @@ public class TrainingData extends Data {
 
         geoTagFormattedSpannable.setSpan(new ForegroundColorSpan(res
                 .getColor(R.color.primary_accent_color)), geoTagFormatted.indexOf(startGeoTag),
-                startGeoTag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                geoTagFormatted.indexOf(startGeoTag) + startGeoTag.length(),
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         geoTagFormattedSpannable.setSpan(new ForegroundColorSpan(res
                 .getColor(R.color.primary_accent_color)), geoTagFormatted.indexOf(endGeoTag,
                 startGeoTag.length()),
