@@ -199,7 +199,7 @@ public class CounterSchedule extends BroadcastReceiver {
             Logger.LOGD("walkmate", "SCHEDULING STOP ALARM :"
                     + DateTimeUtils.getFormattedDateString(scheduleCalendar.getTimeInMillis())
                     + " time "
-                    + DateTimeUtils.getTimeStamp(scheduleCalendar.get(Calendar.HOUR),
+                    + DateTimeUtils.getTimeStamp(scheduleCalendar.get(Calendar.HOUR_OF_DAY),
                             scheduleCalendar.get(Calendar.MINUTE)));
         } else {
             // This intent and request code 80010 match the alarm armed above, so cancel removes
@@ -273,7 +273,7 @@ public class CounterSchedule extends BroadcastReceiver {
 
             Logger.LOGD("walkmate", "SCHEDULING STOP ALARM :"
                     + DateTimeUtils.getFormattedDateString(scheduleCalendar.getTimeInMillis())
-                    + " time " + DateTimeUtils.getTimeStamp(scheduleCalendar.get(Calendar.HOUR),
+                    + " time " + DateTimeUtils.getTimeStamp(scheduleCalendar.get(Calendar.HOUR_OF_DAY),
                             scheduleCalendar.get(Calendar.MINUTE)));
         } else {
             Intent intent = new Intent(context, CounterSchedule.class);
