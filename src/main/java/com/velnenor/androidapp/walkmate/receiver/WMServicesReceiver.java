@@ -96,7 +96,7 @@ public class WMServicesReceiver extends BroadcastReceiver {
                                     if (!isGpsRequired) {
                                         ApplicationData.getAppContext().stopService(
                                                 new Intent(ApplicationData.getAppContext(),
-                                                        OutdoorTrainingService.class));
+                                                        IndoorTrainingService.class));
                                     } else {
                                         ApplicationData.getAppContext().stopService(
                                                 new Intent(ApplicationData.getAppContext(),
