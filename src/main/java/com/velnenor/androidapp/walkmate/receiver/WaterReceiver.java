@@ -657,7 +657,7 @@ public class WaterReceiver extends BroadcastReceiver {
             calendar.setTimeInMillis(System.currentTimeMillis());
             // addTime counts days from today; startWaterNotification passes 1.
             calendar.add(Calendar.DAY_OF_MONTH, addTime);
-            calendar.clear(Calendar.HOUR_OF_DAY);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.clear(Calendar.HOUR);
             calendar.clear(Calendar.MINUTE);
             calendar.clear(Calendar.SECOND);
