@@ -312,8 +312,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                 // if the program is null set the program to the one passed on
                 // the startservice otherwise do nothing
                 if (mTrainingProgram == null || args.getSerializable("training_program") != null) {
-                    mTrainingProgram = (Program) args.getSerializable("training_program");
-                    setTrainingProgram(mTrainingProgram);
+                    setTrainingProgram((Program) args.getSerializable("training_program"));
                 }
             }
         }
@@ -328,7 +327,9 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             }
         }
 
-        setServiceStatus(TrainingStatus.STARTED);
+        if (!isTrainingRunning()) {
+            setServiceStatus(TrainingStatus.STARTED);
+        }
         return START_STICKY;
     }
 
@@ -1285,13 +1286,13 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             if (mGhostPositionsByDistance != null) {
                 ghost_positions = mGhostPositionsByDistance;
             } else {
-                mGhostPositionsByDistance = new TreeSet<GeoPoint>(GeoPoint.sDistanceComparator);
+                ghost_positions = new TreeSet<GeoPoint>(GeoPoint.sDistanceComparator);
                 if(mGhostTraining != null){
                 for (GeoPoint p : mGhostTraining.getTrainingGeoPoints()) {
-                    mGhostPositionsByDistance.add(p);
+                    ghost_positions.add(p);
                 }
+                mGhostPositionsByDistance = ghost_positions;
                }
-                ghost_positions = mGhostPositionsByDistance;
             }
         }
         return ghost_positions;
@@ -1598,8 +1599,8 @@ public abstract class BaseTrainingService extends Service implements Chronometer
         mSecondPart = mGhostTraining.getTrainingDuration() - mFirstPart;
         mIntervalCheck2 = (long) (mSecondPart * 0.50);
         if (mIntervalCheck2 < mGhostComparisonMinInterval) {
-            if (mGhostComparisonMinInterval > mIntervalCheck2)
-                mIntervalCheck2 = mIntervalCheck2 / 2;
+            if (mGhostComparisonMinInterval > mSecondPart)
+                mIntervalCheck2 = mSecondPart / 2;
             else
                 mIntervalCheck2 = mGhostComparisonMinInterval;
         } else if (mIntervalCheck2 > mGhostComparisonMaxInterval) {
@@ -1623,6 +1624,8 @@ public abstract class BaseTrainingService extends Service implements Chronometer
 
     // initialize the list of historical geo points
     private final void initNavGhostPoints() {
+        // Drops a by-distance set cached while no ghost was loaded, so it is rebuilt with this one.
+        mGhostPositionsByDistance = null;
         Comparator<GeoPoint> timeComparator = new Comparator<GeoPoint>() {
             @Override
             public int compare(GeoPoint p1, GeoPoint p2) {
