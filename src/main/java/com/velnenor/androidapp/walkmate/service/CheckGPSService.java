@@ -256,6 +256,7 @@ public class CheckGPSService extends Service implements LocationHelperListener {
             mNosignalGPSUpdateTask.cancel();
             mNosignalGPSUpdateTask = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
