@@ -212,6 +212,7 @@ public class CountDownTimeService extends Service {
 	@Override
 	public void onDestroy() {
 		setServiceStatus(CountDownStatus.STOPPED);
+		getCounterHandler().getLooper().quit();
 
 		super.onDestroy();
 	}
