@@ -310,8 +310,11 @@ public class LocationService {
                         mGpsProviderReady = false;
                         // Ending the run here still records a sample from what was gathered so
                         // far; a following run waits for AVAILABLE through
-                        // mShouldStartTrackingPhase.
-                        stopGpsUsage();
+                        // mShouldStartTrackingPhase. While only waiting, no run is open.
+                        if (!mShouldStartTrackingPhase) {
+                            mHandler.removeCallbacks(mStopTrackingPhase);
+                            stopGpsUsage();
+                        }
                     }
                 }
             } catch (NullPointerException e) {
@@ -332,7 +335,10 @@ public class LocationService {
                  * and just start a new phase after the 'mTimeBetweenTrackings' time.
                  */
                 try {
-                    stopGpsUsage();
+                    if (!mShouldStartTrackingPhase) {
+                        mHandler.removeCallbacks(mStopTrackingPhase);
+                        stopGpsUsage();
+                    }
                 } catch (NullPointerException e) {
                     // Ignore
                 }
@@ -411,9 +417,12 @@ public class LocationService {
             startLocationTracking();
         } else {
             // While sleeping, restart only once the current sleep interval has passed since the
-            // last phase ended; otherwise nothing is scheduled here.
+            // last phase ended; otherwise the start is posted for the time that remains.
             if (SystemClock.elapsedRealtime() - mLastTrackingPhaseTime >= mTimeBetweenTrackings) {
                 startLocationTracking();
+            } else {
+                mHandler.postDelayed(mStartTrackingPhase, mTimeBetweenTrackings
+                        - (SystemClock.elapsedRealtime() - mLastTrackingPhaseTime));
             }
         }
     }
@@ -463,6 +472,7 @@ public class LocationService {
             mHandler.postDelayed(mStopTrackingPhase, GPS_TRACKING_INTERVAL);
         } else {
             mShouldStartTrackingPhase = true;
+            mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0F, mLocListener);
         }
     }
 
@@ -683,7 +693,7 @@ public class LocationService {
                 }
             }
 
-            if ((pool.size() * 100F) / percentage < MINIMUM_VALID_SAMPLES_REQUIRED) {
+            if ((pool.size() * 10F) / percentage < MINIMUM_VALID_SAMPLES_REQUIRED) {
                 useDefaultStepSize();
             } else {
                 /* Calculate the overall average step size. */
@@ -771,10 +781,11 @@ public class LocationService {
                 }
 
                 /* Use the current average. */
-                if (mAppContext != null) {
+                final Context appContext = mAppContext;
+                if (appContext != null) {
                     // mAppContext is null after stopLocationTracking, so nothing is broadcast
                     // then. The fallback value is broadcast but not saved to the preferences.
-                    synchronized (mAppContext) {
+                    synchronized (appContext) {
                         ApplicationData.getAppContext().sendBroadcast(
                                 new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_NEW_STEP_SIZE").putExtra(
                                         "step_size", stepSize));
