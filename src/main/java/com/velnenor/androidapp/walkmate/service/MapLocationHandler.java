@@ -228,7 +228,8 @@ public class MapLocationHandler implements LocationHelperListener
                 if ((diffDistance < MINIMUM_DISTANCE_BETWEEN_UPDATES)
                         || (diffTime < MINIMUM_TIME_BETWEEN_UPDATES)
                         || ((location.hasBearing() && mLastLocation.hasBearing() &&
-                        Math.abs(location.getBearing() - mLastLocation.getBearing()) >= 180
+                        Math.min(Math.abs(location.getBearing() - mLastLocation.getBearing()),
+                                360 - Math.abs(location.getBearing() - mLastLocation.getBearing())) >= 180
                         && (speed > 1.2f * mAverageSpeed))))
                 {
                     return;
