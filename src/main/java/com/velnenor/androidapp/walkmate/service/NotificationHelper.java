@@ -89,6 +89,13 @@ public final class NotificationHelper {
     private static final long[] VIBRATE_START_MOVE_NOTIFICATION = {0, 300, 300, 300};
 
     /**
+     * Dismiss actions notificationActionReceiver is already registered for, so each is registered
+     * once.
+     */
+    private static final java.util.Set<String> registeredDismissActions =
+            java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+    /**
      * One shared receiver turns swipe-away (delete intent) broadcasts into NotificationVault
      * state. Every show method registers it for its own action before posting, otherwise the
      * dismissal would not reach the vault.
@@ -168,8 +175,10 @@ public final class NotificationHelper {
         // these PendingIntents apart.
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        context.registerReceiver(notificationActionReceiver,
-                new IntentFilter(GPS_LOST_NOTIFICATION_DISMISSED));
+        if (registeredDismissActions.add(GPS_LOST_NOTIFICATION_DISMISSED)) {
+            context.registerReceiver(notificationActionReceiver,
+                    new IntentFilter(GPS_LOST_NOTIFICATION_DISMISSED));
+        }
 
         builder.setContent(notificationLayout);
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -326,8 +335,10 @@ public final class NotificationHelper {
                 PendingIntent dismissIntent =
                         PendingIntent.getBroadcast(context, 0, intent, 0);
 
-                context.registerReceiver(notificationActionReceiver,
-                        new IntentFilter(DRINK_WATER_NOTIFICATION_DISMISSED));
+                if (registeredDismissActions.add(DRINK_WATER_NOTIFICATION_DISMISSED)) {
+                    context.registerReceiver(notificationActionReceiver,
+                            new IntentFilter(DRINK_WATER_NOTIFICATION_DISMISSED));
+                }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setAutoCancel(true);
@@ -432,8 +443,10 @@ public final class NotificationHelper {
         Intent intent = new Intent(WATER_CYCLE_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        context.registerReceiver(notificationActionReceiver,
-                new IntentFilter(WATER_CYCLE_NOTIFICATION_DISMISSED));
+        if (registeredDismissActions.add(WATER_CYCLE_NOTIFICATION_DISMISSED)) {
+            context.registerReceiver(notificationActionReceiver,
+                    new IntentFilter(WATER_CYCLE_NOTIFICATION_DISMISSED));
+        }
 
         boolean isRTL = MarketHelper.isRightToLeftLanguage();
         // Only on exactly API 21 with a right-to-left language is a standard builder layout used.
@@ -673,8 +686,10 @@ public final class NotificationHelper {
         Intent intent = new Intent(COUNTDOWN_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent =
                 PendingIntent.getBroadcast(context, 0, intent, 0);
-        context.registerReceiver(notificationActionReceiver,
-                new IntentFilter(COUNTDOWN_NOTIFICATION_DISMISSED));
+        if (registeredDismissActions.add(COUNTDOWN_NOTIFICATION_DISMISSED)) {
+            context.registerReceiver(notificationActionReceiver,
+                    new IntentFilter(COUNTDOWN_NOTIFICATION_DISMISSED));
+        }
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent);
@@ -756,9 +771,11 @@ public final class NotificationHelper {
 
         Intent intent = new Intent(TRAINING_FINISHED_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        // Registered on the application context rather than on the passed context.
-        ApplicationData.getAppContext().registerReceiver(notificationActionReceiver,
-                new IntentFilter(TRAINING_FINISHED_NOTIFICATION_DISMISSED));
+        // Registered once on the application context rather than on the passed context.
+        if (registeredDismissActions.add(TRAINING_FINISHED_NOTIFICATION_DISMISSED)) {
+            ApplicationData.getAppContext().registerReceiver(notificationActionReceiver,
+                    new IntentFilter(TRAINING_FINISHED_NOTIFICATION_DISMISSED));
+        }
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent);
@@ -822,8 +839,10 @@ public final class NotificationHelper {
         }
         Intent intent = new Intent(key);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        ApplicationData.getAppContext()
-                .registerReceiver(notificationActionReceiver, new IntentFilter(key));
+        if (registeredDismissActions.add(key)) {
+            ApplicationData.getAppContext()
+                    .registerReceiver(notificationActionReceiver, new IntentFilter(key));
+        }
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContent(notificationLayout);
@@ -904,8 +923,10 @@ public final class NotificationHelper {
         Intent intent = new Intent(BACKUP_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        context.registerReceiver(notificationActionReceiver,
-                new IntentFilter(BACKUP_NOTIFICATION_DISMISSED));
+        if (registeredDismissActions.add(BACKUP_NOTIFICATION_DISMISSED)) {
+            context.registerReceiver(notificationActionReceiver,
+                    new IntentFilter(BACKUP_NOTIFICATION_DISMISSED));
+        }
 
         builder.setContent(notificationLayout);
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -998,8 +1019,10 @@ public final class NotificationHelper {
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        context.registerReceiver(notificationActionReceiver,
-                new IntentFilter(VIVO_SMS_NOTIFICATION_DISMISSED));
+        if (registeredDismissActions.add(VIVO_SMS_NOTIFICATION_DISMISSED)) {
+            context.registerReceiver(notificationActionReceiver,
+                    new IntentFilter(VIVO_SMS_NOTIFICATION_DISMISSED));
+        }
 
         Notification.Builder builder =
                 new Notification.Builder(context)
