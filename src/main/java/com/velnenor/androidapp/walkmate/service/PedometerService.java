@@ -11,6 +11,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -203,7 +204,11 @@ public class PedometerService extends Service implements SensorEventListener {
         filter.addAction(Intent.ACTION_USER_BACKGROUND);
         filter.addAction(Intent.ACTION_USER_FOREGROUND);
         filter.addAction("com.velnenor.androidapp.walkmate.action.UPDATE_NOTIFICATION");
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
     }
 
     private void updateWidget() {
@@ -271,30 +276,38 @@ public class PedometerService extends Service implements SensorEventListener {
         if (mInitializeStepsTask != null) {
             mInitializeStepsTask.cancel(true);
         }
+        // The day is recorded before its values are read, so later date comparisons refer
+        // to the loaded day.
+        mMillisToday = DateTimeUtils.getMillisToday();
+        final int baseSteps = mTotalStepsToday;
+        final float baseDistance = mDistance;
         mInitializeStepsTask = new AsyncTask<Void, Void, Void>() {
+            private int mLoadedTime, mLoadedSteps;
+            private float mLoadedDistance;
+
             @Override
             protected Void doInBackground(Void... params) {
-                // The day is recorded before its values are read, so later date comparisons refer
-                // to the loaded day.
-                mMillisToday = DateTimeUtils.getMillisToday();
-                int time = DailyData.getWalkingTimeForToday();
-                mTotalStepsToday = DailyData.getStepsForToday();
-                mDistance = DailyData.getWalkedDistanceForToday();
-                mChronometer.setTime(time);
-
-                Intent msgIntent = new Intent("com.velnenor.androidapp.walkmate.action.NOTIFYSTEPS");
-                msgIntent.putExtra("steps", mTotalStepsToday);
-                msgIntent.putExtra("training_distance", mDistance);
-                msgIntent.putExtra("activity_time", (float) time);
-                sendBroadcast(msgIntent);
-
-                // Set last, so that saves and notifications never see partly loaded fields.
-                mDayDataLoaded = true;
+                mLoadedTime = DailyData.getWalkingTimeForToday();
+                mLoadedSteps = DailyData.getStepsForToday();
+                mLoadedDistance = DailyData.getWalkedDistanceForToday();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // Steps counted while loading are kept on top of the loaded values.
+                mTotalStepsToday = mLoadedSteps + (mTotalStepsToday - baseSteps);
+                mDistance = mLoadedDistance + (mDistance - baseDistance);
+                mChronometer.setTime(mLoadedTime);
+
+                Intent msgIntent = new Intent("com.velnenor.androidapp.walkmate.action.NOTIFYSTEPS");
+                msgIntent.putExtra("steps", mTotalStepsToday);
+                msgIntent.putExtra("training_distance", mDistance);
+                msgIntent.putExtra("activity_time", (float) mLoadedTime);
+                sendBroadcast(msgIntent);
+
+                // Set last, so that saves and notifications never see partly loaded fields.
+                mDayDataLoaded = true;
                 long time = mChronometer.getTime();
                 notifyStepsChanged(mTotalStepsToday, 0, mDistance, time,  DateTimeUtils.getDateToday());
                 updateWidget();
@@ -543,6 +556,7 @@ public class PedometerService extends Service implements SensorEventListener {
                     // After a time change, updates are rescheduled only if a widget task has
                     // already been set.
                     if (mWidgetUpdateTask != null) {
+                        mWidgetUpdateTask.cancel();
                         mWidgetUpdateTask = getWidgetUpdateTimerTask();
                         mTimer.scheduleAtFixedRate(mWidgetUpdateTask, 0, WIDGET_UPDATE_FREQUENCY);
                     }
