@@ -188,9 +188,11 @@ public class TrainingService extends Service implements LocationService.Location
                     mAutoPause = pauseTime;
                 }
                 mDistanceUnit = intent.getIntExtra("distance_unit", 0);
-                NotificationHelper.updateTrainingNotification(getApplicationContext(),
-                        getChronometerStatus(), mDistance, mTraining.getTrainingLaps().size(),
-                        mDistanceUnit, mTraining.getStartTime());
+                if (mTraining != null) {
+                    NotificationHelper.updateTrainingNotification(getApplicationContext(),
+                            getChronometerStatus(), mDistance, mTraining.getTrainingLaps().size(),
+                            mDistanceUnit, mTraining.getStartTime());
+                }
             } else if (action.equals("com.velnenor.androidapp.walkmate.action.REQUEST_TRAINING_DATA")) {
                 Intent i = getUpdateIntent();
                 i.setAction("com.velnenor.androidapp.walkmate.action.UPDATE_TRAINING_DATA");
@@ -254,6 +256,9 @@ public class TrainingService extends Service implements LocationService.Location
 
                     if (results[0] > 0) {
                         mLastDistanceUpdate = SystemClock.elapsedRealtime();
+                        if (mIsAutoPaused) {
+                            resumeChronometer();
+                        }
                     }
                 }
 
@@ -451,7 +456,7 @@ public class TrainingService extends Service implements LocationService.Location
                 mLocationService.pauseLocationTracking();
             }
 
-            if (mBestTrackingMethod == DISTANCE_ACCORDING_TO_GPS) {
+            if (mBestTrackingMethod == DISTANCE_ACCORDING_TO_GPS && !mIsAutoPaused) {
                 disableMeasureDistanceByGPS();
             }
             NotificationHelper.updateTrainingNotification(getApplicationContext(),
@@ -471,8 +476,10 @@ public class TrainingService extends Service implements LocationService.Location
             }
 
             if (mBestTrackingMethod == DISTANCE_ACCORDING_TO_GPS) {
+                mLastDistanceUpdate = SystemClock.elapsedRealtime();
                 enableMeasureDistanceByGPS();
             }
+            mIsAutoPaused = false;
             mChronometer.resume();
             sendBroadcast(new Intent("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_RESUMED"));
             NotificationHelper.updateTrainingNotification(getApplicationContext(),
@@ -743,11 +750,15 @@ public class TrainingService extends Service implements LocationService.Location
                     mTraining.setMinimumHeartRate(heartBeat);
                 }
                 mTraining.addHeartBeatValue(heartBeat);
-                mHeartbeatMarksBuffer.add(heartBeat);
+                synchronized (mHeartbeatMarksBuffer) {
+                    mHeartbeatMarksBuffer.add(heartBeat);
+                }
             } else {
                 mCurrentHeartbeat = 0;
                 mTraining.addHeartBeatValue(0);
-                mHeartbeatMarksBuffer.add(0);
+                synchronized (mHeartbeatMarksBuffer) {
+                    mHeartbeatMarksBuffer.add(0);
+                }
             }
         }
 
@@ -879,10 +890,23 @@ public class TrainingService extends Service implements LocationService.Location
         mPreferenceLoaderTask.cancel(true);
         mPreferenceLoaderTask = null;
         mPrefsHelper = null;
-        mTimer.cancel();
-        mTimer = null;
-        mChronometer.stop();
+        synchronized (this) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (mChronometer != null) {
+            mChronometer.stop();
+            try {
+                mChronometer.mTimerThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         mChronometer = null;
+        if (mLocationService != null) {
+            mLocationService.stopLocationTracking();
+            mLocationService = null;
+        }
+        disableMeasureDistanceByGPS();
         mBinder = null;
         if (mTrainingProgram != null) {
             mTrainingProgram.reset();
@@ -1005,8 +1029,8 @@ public class TrainingService extends Service implements LocationService.Location
                         }
                     } else if (mBestTrackingMethod == DISTANCE_ACCORDING_TO_GPS) {
                         if (SystemClock.elapsedRealtime() - mLastDistanceUpdate >= mAutoPause && mAutoPause != -1) {
-                            pauseChronometer();
                             mIsAutoPaused = true;
+                            pauseChronometer();
                             TrainingService.this.sendBroadcast(new Intent(
                                     "com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_PAUSED"));
                         }
@@ -1106,7 +1130,9 @@ public class TrainingService extends Service implements LocationService.Location
         locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L,
                 0.75F,
                 mLocListener);
-        mLastLocation = locMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location lastKnown = locMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        mLastLocation = lastKnown != null && lastKnown.getAccuracy() <= LOCATION_ACCURACY_TOLERANCE
+                && lastKnown.getTime() >= System.currentTimeMillis() - LOCATION_UPDATE_TTL ? lastKnown : null;
     }
 
     private void disableMeasureDistanceByGPS() {
@@ -1129,7 +1155,11 @@ public class TrainingService extends Service implements LocationService.Location
 
         @Override
         public void run() {
-            updateData();
+            synchronized (TrainingService.this) {
+                if (mTimer != null) {
+                    updateData();
+                }
+            }
         }
 
     };
