@@ -58,7 +58,6 @@ public class WidgetService extends IntentService {
             } else {
                 PedometerService.startService(this.getApplicationContext());
             }
-            stopSelf();
         }
     }
 
