@@ -30,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Speaks training, ghost-race and program-section feedback through a TextToSpeech engine it owns,
@@ -143,12 +144,13 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                 } else {
                     chosenLocale = new Locale(ttsLanguage);
                 }
+                final TextToSpeech tts = mTTS;
                 new AsyncTask<Void, Void, Void>() {
                     protected Void doInBackground(Void... params) {
                         // Runs in the background. Readiness and the listeners may therefore be
                         // signalled before the language is applied, and the first phrases may use
                         // the engine default.
-                        mTTS.setLanguage(chosenLocale);
+                        tts.setLanguage(chosenLocale);
                         return null;
                     }
                 }.execute();
@@ -236,6 +238,9 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
             mTTS.shutdown();
             mTTS = null;
             ApplicationData.getAppContext().unregisterReceiver(mReceiver);
+            ((TelephonyManager) ApplicationData.getAppContext()
+                    .getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(this, PhoneStateListener.LISTEN_NONE);
             // Notifying listeners about destroyed state
             for (TtsStateListener listener : mListeners) {
                 listener.onTtsStatusChanged(false);
@@ -248,7 +253,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
      * time, so the next feedback comes one full distance step or time step later. Does nothing
      * before an engine exists.
      */
-    public void cancelSpeaking() {
+    public synchronized void cancelSpeaking() {
         if (mTTS != null) {
             mTTS.stop();
             mSpeakingTrainingData = false;
@@ -266,7 +271,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
     /**
      * Speaks the training data selected in the voice feedback preferences
      */
-    public void speakTrainingData() {
+    public synchronized void speakTrainingData() {
 
         // Speaks nothing while a previous batch is unfinished; mSpeakingTrainingData is cleared by
         // the first completed utterance.
@@ -280,6 +285,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                 // else is pending.
                 dimMusicVolume();
                 boolean[] information = ApplicationData.getPreferences().getVUIInformation();
+                int queuedBefore = mPhrasesCount;
 
                 if (!mPhoneIsRinging) {
                     if (information[DURATION]) {
@@ -300,6 +306,12 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                     if (information[CALORIES]) {
                         mPhrasesCount += 1;
                         mTTS.speak(getCaloriesPhrase(), TextToSpeech.QUEUE_ADD, mStreamHash);
+                    }
+                }
+                if (mPhrasesCount == queuedBefore) {
+                    mSpeakingTrainingData = false;
+                    if (mPhrasesCount < 1) {
+                        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
                     }
                 }
             }
@@ -393,7 +405,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
         String decimalSeparatorVoice = getStringCurrLanguage(R.string.WM_DECIMAL_SEPARATOR_SPEAK);
         String formattedDistance = CalculateData.getFormattedDistance(distance, true, ttsLocale,
                 false).trim();
-        String[] values = formattedDistance.split(decimalSymbol);
+        String[] values = formattedDistance.split(Pattern.quote(decimalSymbol));
         boolean integerPlural;
         boolean decimalPlural = false;
         String unit;
@@ -409,7 +421,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                 builder1.append(" ");
                 builder1.append(decimalSeparatorVoice);
                 builder1.append(" ");
-                builder1.append(Integer.parseInt(values[1]));
+                builder1.append(values[1]);
             }
             formattedDistance = builder1.toString();
 
@@ -479,7 +491,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
         String decimalSeparatorVoice = getStringCurrLanguage(R.string.WM_DECIMAL_SEPARATOR_SPEAK);
         String formattedCalories = CalculateData.getFormattedCalories(mCalories, true, ttsLocale)
                 .trim();
-        String[] values = formattedCalories.split(decimalSymbol);
+        String[] values = formattedCalories.split(Pattern.quote(decimalSymbol));
         boolean integerPlural;
         boolean decimalPlural = false;
         String unitWord;
@@ -493,7 +505,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                 builder1.append(" ");
                 builder1.append(decimalSeparatorVoice);
                 builder1.append(" ");
-                builder1.append(Integer.parseInt(values[1]));
+                builder1.append(values[1]);
             }
             formattedCalories = builder1.toString();
             integerPlural = Integer.parseInt(values[0]) != 1;
@@ -551,7 +563,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
     /**
      * Speaks Ghost training information
      */
-    private void speakGhostTrainingData() {
+    private synchronized void speakGhostTrainingData() {
         // Shares mSpeakingTrainingData with speakTrainingData, so ghost and training phrases do
         // not start over each other's batch.
         if (ApplicationData.getPreferences().getVUIShadowStatus()
@@ -577,6 +589,11 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                             subPhrase);
                 }
                 mTTS.speak(phrase, TextToSpeech.QUEUE_ADD, mStreamHash);
+            } else {
+                mSpeakingTrainingData = false;
+                if (mPhrasesCount < 1) {
+                    mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+                }
             }
         }
     }
@@ -638,7 +655,8 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
      * @param program Program Section information
      * @param indexSection Zero-based section index
      */
-    public void speakTrainingProgramsData(int typeSection, Object program, int indexSection) {
+    public synchronized void speakTrainingProgramsData(int typeSection, Object program,
+            int indexSection) {
         // Throws ClassCastException unless program is a ProgramSection. The index is made
         // one-based for speech.
         ProgramSection section = (ProgramSection) program;
@@ -701,7 +719,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
      * or 2 picks light, moderate or intense, and any other value speaks nothing. what 0 means
      * value is a distance in metres; anything else means a duration for DateTimeUtils.
      */
-    public void speakTrainingProgramsData(int warning, int what, Object value) {
+    public synchronized void speakTrainingProgramsData(int warning, int what, Object value) {
         int text;
         switch (warning) {
             case 0:
@@ -1042,11 +1060,13 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
                     // Cleared on the first completed utterance, not after the whole batch. The
                     // count is clamped to 0 because uncounted phrases also report completion and
                     // can push it negative.
-                    mSpeakingTrainingData = false;
-                    mPhrasesCount -= 1;
-                    if (mAudioManager != null && (mPhrasesCount < 1)) {
-                        mPhrasesCount = 0;
-                        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+                    synchronized (SpeakFeedback.this) {
+                        mSpeakingTrainingData = false;
+                        mPhrasesCount -= 1;
+                        if (mAudioManager != null && (mPhrasesCount < 1)) {
+                            mPhrasesCount = 0;
+                            mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+                        }
                     }
                 }
             };
