@@ -188,6 +188,7 @@ public class Chronometer implements Runnable {
         mToleranceTime = 0;
         mLastUpdatedTime = SystemClock.elapsedRealtime();
         mStatus = Chronometer.STATUS_RUNNING;
+        mTimer.removeCallbacks(this);
         mTimer.postDelayed(this, mUpdateRate);
     }
 
