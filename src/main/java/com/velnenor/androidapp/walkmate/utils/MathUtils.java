@@ -12,7 +12,7 @@ public final class MathUtils {
 
     public static int getPercentage(final int divisor, final int value) {
         float percentage = 0;
-        if(value != 0) {
+        if(value != 0 && divisor != 0) {
             percentage = (float)value / (float)divisor * 100f;
         }
         return (int)percentage;
