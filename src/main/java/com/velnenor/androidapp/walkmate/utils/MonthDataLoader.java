@@ -317,8 +317,11 @@ public final class MonthDataLoader {
             // The fields are null once releaseResources has run, so caching then fails with a
             // NullPointerException that is only logged.
             try{
-                mMonthDataArray.add(data);
-                mAvailableDataMonths.put(String.valueOf(year) + String.valueOf(month), LOADED);
+                synchronized (MonthDataLoader.this) {
+                    mMonthDataArray.remove(data);
+                    mMonthDataArray.add(data);
+                    mAvailableDataMonths.put(String.valueOf(year) + String.valueOf(month), LOADED);
+                }
 
             }
             catch (final NullPointerException e) {
