@@ -185,13 +185,13 @@ public class PermissionUtils {
         PermissionDialogFactory permissionDialogFactory = new PermissionDialogFactory(activity);
 
         String[] deniedPermissions = helper.getDeniedPermissions(getPermissionsRequired(requestCode));
-        // Keeps only the first denied permission of each display group. If the helper reports
-        // coarse and fine location in one group, only coarse location goes on to the dialog and
-        // the system request.
-        deniedPermissions = filterPermissionsByGroup(helper, deniedPermissions); //Removes same groups from Permission.
+        // Keeps only the first denied permission of each display group for the dialog. If the
+        // helper reports coarse and fine location in one group, only coarse location goes on to
+        // the dialog, while the system request still asks for every denied permission.
+        String[] groupedPermissions = filterPermissionsByGroup(helper, deniedPermissions); //Removes same groups from Permission.
 
         //Filter to show the Permission Ask dialog if showRationale is true.
-        String[] permissionRationalArray = helper.filterShowRationalePermissions(activity, deniedPermissions);
+        String[] permissionRationalArray = helper.filterShowRationalePermissions(activity, groupedPermissions);
         // If any remaining permission should show a rationale, the library dialog is shown instead
         // of the system request. The permissions are then requested only when the listener's OK
         // click fires.
@@ -219,14 +219,14 @@ public class PermissionUtils {
         PermissionDialogFactory permissionDialogFactory = new PermissionDialogFactory(activity);
 
         String[] deniedPermissions = helper.getDeniedPermissions(getPermissionsRequired(requestCode));
-        deniedPermissions = filterPermissionsByGroup(helper, deniedPermissions); //Removes same groups from Permission.
+        String[] groupedPermissions = filterPermissionsByGroup(helper, deniedPermissions); //Removes same groups from Permission.
 
         String[] permissionRationalArray = new String[0];
         // A detached fragment has no activity. In that case the rationale check is skipped and the
         // request goes straight to the fragment.
         if (activity != null) {
             //Filter to show the Permission Ask dialog if showRationale is true.
-            permissionRationalArray = helper.filterShowRationalePermissions(activity, deniedPermissions);
+            permissionRationalArray = helper.filterShowRationalePermissions(activity, groupedPermissions);
         }
 
         if (permissionRationalArray.length > 0) {
@@ -279,7 +279,8 @@ public class PermissionUtils {
             @Override
             public void onPermissionOkClicked(String... permissions) {
                 if (PermissionHelper.isApi23OrAbove()) {
-                    frag.requestPermissions(permissions, requestCode);
+                    frag.requestPermissions(getDeniedPermissionsToRequest(requestCode, permissions),
+                            requestCode);
                 }
             }
 
@@ -306,7 +307,8 @@ public class PermissionUtils {
             @Override
             public void onPermissionOkClicked(String... permissions) {
                 if (PermissionHelper.isApi23OrAbove()) {
-                    activity.requestPermissions(permissions, requestCode);
+                    activity.requestPermissions(getDeniedPermissionsToRequest(requestCode, permissions),
+                            requestCode);
                 }
             }
 
@@ -318,6 +320,16 @@ public class PermissionUtils {
                 activity.startActivity(intent);
             }
         };
+    }
+
+    /**
+     * The ask dialog lists one permission per group; its OK asks for every permission of the
+     * request code that is still denied, so the others of the group are not left denied.
+     */
+    private static String[] getDeniedPermissionsToRequest(int requestCode, String... permissions) {
+        String[] denied = new PermissionHelper(ApplicationData.getAppContext())
+                .getDeniedPermissions(getPermissionsRequired(requestCode));
+        return denied.length > 0 ? denied : permissions;
     }
 
     /**
