@@ -211,7 +211,7 @@ public final class SettingsUtils {
         String mass =
                 context.getString(massUnit == 4 ? R.string.WM_UNIT_SHORT_KILOGRAMS
                         : R.string.WM_UNIT_SHORT_POUNDS);
-        String finalString = MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), weight, mass);
+        String finalString = MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), mf.format(weight), mass);
         return finalString;
     }
 
@@ -1100,7 +1100,7 @@ public final class SettingsUtils {
             float feetTmp = (height / 0.3048f);
             int inches = Math.round(12 * (feetTmp - (int) feetTmp));
             feetTmp = feetTmp - HEIGHT_FIRST_PICKER_FEETS + 3;
-            if (feetTmp == 0) {
+            if ((int) feetTmp == 0) {
                 inches -= 3;
             }
             indexes = new int[] {(int) feetTmp, inches};
