@@ -18,7 +18,7 @@ public class ShareUtils {
     private static final int STRING_SINGULAR = 1;
 
     /**
-     * Compares only the day of year in the default time zone and ignores the year and time of day.
+     * Compares calendar days in the default time zone and ignores the time of day.
      * For example, day 40 at 23:00 against day 38 at 01:00 gives 2, and the result is never
      * negative.
      */
@@ -32,7 +32,13 @@ public class ShareUtils {
         Calendar c2 = Calendar.getInstance();
         c2.setTime(aux2);
 
-        return Math.abs(c1.get(Calendar.DAY_OF_YEAR) - c2.get(Calendar.DAY_OF_YEAR));
+        return (int) Math.abs(getLocalDay(c1) - getLocalDay(c2));
+    }
+
+    private static long getLocalDay(Calendar c) {
+        long local = c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+        long day = local / 86400000L;
+        return (local < 0 && local % 86400000L != 0) ? day - 1 : day;
     }
 
     public static String getStringDateTraining(long dateTraining, long dateShadow) {
