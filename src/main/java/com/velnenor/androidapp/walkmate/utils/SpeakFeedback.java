@@ -86,12 +86,14 @@ public class SpeakFeedback extends PhoneStateListener implements
                     // All phrases share the utterance id "ID", so this runs once per phrase and
                     // mSpeakingTrainingData clears after the first completion.
                     mSpeakingTrainingData = false;
+                    synchronized (SpeakFeedback.this) {
                     mPhrasesCount--;
                     if (mAm != null && mPhrasesCount < 1) {
                         // Clamped so that completions arriving after cancelSpeaking reset the
                         // count cannot leave it negative.
                         mPhrasesCount = 0;
                         mAm.abandonAudioFocus(mAudioFocusChangeListener);
+                    }
                     }
                 }
             };
@@ -225,7 +227,7 @@ public class SpeakFeedback extends PhoneStateListener implements
         }
     }
 
-    public void cancelSpeaking() {
+    public synchronized void cancelSpeaking() {
         if (mTTS != null) {
             mTTS.stop();
             mSpeakingTrainingData = false;
@@ -238,10 +240,11 @@ public class SpeakFeedback extends PhoneStateListener implements
         }
     }
 
-    private void speakTrainingData() {
+    private synchronized void speakTrainingData() {
         // Only one batch of phrases is spoken at a time; the flag stays set until an utterance
         // completes or cancelSpeaking runs.
-        if (mVoiceFeedbackEnabled && mTTSReady && !mSpeakingTrainingData) {
+        if (mVoiceFeedbackEnabled && mTTSReady && !mSpeakingTrainingData && !mPhoneIsRinging
+                && (mSayTrainingDuration || mSayDistance || mSaySpeed || mSayCalories)) {
             mSpeakingTrainingData = true;
             dimMusicVolume();
             if (!mPhoneIsRinging) {
@@ -280,8 +283,8 @@ public class SpeakFeedback extends PhoneStateListener implements
                 }
                 if (mSaySpeed) {
                     mPhrasesCount++;
-                    // The speed value is spoken as given; only the unit wording changes with
-                    // mDistanceUnit.
+                    // The speed is given in metres per second and is converted to miles per hour
+                    // when mDistanceUnit selects miles.
                     String[] speed = CalculateData.getValuesFormat(mCurrentSpeed);
                     String unit;
                     if (mDistanceUnit == 0) { // Metric system
@@ -293,7 +296,8 @@ public class SpeakFeedback extends PhoneStateListener implements
                                         + speed[1],
                                 unit);
                     } else { // Imperial system
-                        unit = mContext.getString(R.string.WM_UNIT_SHORT_MILES).toString();
+                        speed = CalculateData.getValuesFormat(mCurrentSpeed * 3.6F * 0.6213712F);
+                        unit = getStringCurrLanguage(R.string.WM_UNIT_SHORT_MILES).toString();
                         mSpeechText = MessageFormat.format(
                                 getStringCurrLanguage(R.string.WM_SPEED_SPEAK_MILES_PER_HOUR),
                                 speed[0]
@@ -346,7 +350,7 @@ public class SpeakFeedback extends PhoneStateListener implements
      * warning 0, 1 or 2 picks light, moderate or intense, and any other value speaks nothing. what
      * 0 means value is a distance in metres; anything else means a duration for DateTimeUtils.
      */
-    public void speakTrainingProgramsData(int warning, int what, Object value) {
+    public synchronized void speakTrainingProgramsData(int warning, int what, Object value) {
         int text = 0;
         if (mVoiceFeedbackEnabled && mTTSReady && !mPhoneIsRinging) {
             switch (warning) {
