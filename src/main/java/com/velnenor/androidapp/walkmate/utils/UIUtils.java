@@ -115,7 +115,7 @@ public class UIUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Rows are separated by count - 1 dividers, and their height is added to the summed row
         // heights.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -381,11 +381,10 @@ public class UIUtils {
     public static void applyColorToBackground(View viewHolder, int activityColor) {
         // The view must already have a background, otherwise getBackground returns null and
         // setColorFilter throws.
-        Drawable drawable = viewHolder.getBackground();
+        Drawable drawable = viewHolder.getBackground().mutate();
         // SRC_ATOP tints only the drawable's non-transparent pixels, so its shape and alpha are
         // kept.
         drawable.setColorFilter(activityColor, PorterDuff.Mode.SRC_ATOP);
-        drawable.mutate();
         setBackgroundDrawable(viewHolder, drawable);
     }
 
@@ -559,11 +558,10 @@ public class UIUtils {
      * Get background tint
      */
     public static Drawable getBackgroundTint(Resources resources, int bkgDrawable, int colorId) {
-        Drawable drawable = resources.getDrawable(bkgDrawable);
+        Drawable drawable = resources.getDrawable(bkgDrawable).mutate();
         // The colour id is resolved to a colour before the filter is built. SRC_ATOP keeps the
         // drawable's transparency.
         drawable.setColorFilter(new PorterDuffColorFilter(resources.getColor(colorId), PorterDuff.Mode.SRC_ATOP));
-        drawable.mutate();
         return drawable;
     }
 
