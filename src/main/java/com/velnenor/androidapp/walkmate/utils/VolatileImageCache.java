@@ -95,7 +95,9 @@ public final class VolatileImageCache {
     public synchronized boolean remove(String name) {
         boolean result = false;
 
-        if (mCache.remove(name) != null) {
+        Bitmap removed = mCache.remove(name);
+        if (removed != null) {
+            mCacheSize -= removed.getByteCount();
             result = true;
         }
 
