@@ -14,8 +14,8 @@ import java.text.NumberFormat;
 public class WalkingTimer implements Runnable {
     private float mWalkingTimeInSeconds = 0;
     private long mMillisToday = 0;
-    private boolean mThreadIsRunning = false;
-    private boolean mThreadIsPaused = true;
+    private volatile boolean mThreadIsRunning = false;
+    private volatile boolean mThreadIsPaused = true;
     private float mSeconds = 0;
 
     // Constructor
@@ -79,8 +79,8 @@ public class WalkingTimer implements Runnable {
                     // Restart counter and take what is present in database as base walking time.
                     mSeconds = DailyData.getWalkingTimeForToday(DateTimeUtils.getDateToday());
                 }
-                // Offset the base walking time
-                mSeconds = 100.0f + mWalkingTimeInSeconds;
+                // Advance the walking time by one 100 millisecond interval
+                mSeconds = 0.1f + mSeconds;
                 // Broadcast the time to update the ui.
                 broadcastIntent.putExtra("activity_time", (int) mSeconds);
                 try {
@@ -103,7 +103,7 @@ public class WalkingTimer implements Runnable {
                     mWalkingTimeInSeconds = (float) mSeconds;
                     // Polls every 100 ms until setThreadIsPaused(false). An interrupt only breaks
                     // out of the current sleep.
-                    while (mThreadIsPaused) {
+                    while (mThreadIsPaused && mThreadIsRunning) {
                         // Sleep again until the mThreadIsPaused flag is set to false.
                         Thread.sleep(100);
                     }
