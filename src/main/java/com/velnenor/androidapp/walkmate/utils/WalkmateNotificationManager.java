@@ -98,9 +98,9 @@ public final class WalkmateNotificationManager {
                                                    NotificationCompat.Action... actions) {
 
 
-        // Always removes the ongoing step counter notification, whatever notificationID is being
+        // Removes any notification already shown with notificationID before the new one is
         // posted.
-        mNotificationManager.cancel(NOTIFICATION_CLASSIC);
+        mNotificationManager.cancel(notificationID);
         NotificationCompat.BigTextStyle bigStyle =
                 new NotificationCompat.BigTextStyle().bigText(message);
         NotificationCompat.WearableExtender wearableExtender =
