@@ -207,7 +207,7 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
                             FragmentManager manager = getFragmentManager();
                             Fragment fragment = manager
                                     .findFragmentByTag(ConnectionAlertFragment.class.getSimpleName());
-                            onScreenExecutionFinished(fragment, null, false);
+                            onScreenExecutionFinished(fragment, null, mIsOutdoorTraining);
 
                             // Forces the next ambient change to redraw the training screen instead
                             // of handing the event to the connection alert fragment.
@@ -649,7 +649,7 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
     @Override
     public void onScreenExecutionFinished(Fragment fragment, String resultMessage, boolean outdoorTraining) {
         // The outdoor flag is overwritten by every caller, including the reconnect path, which
-        // passes false.
+        // passes the current flag.
         mIsOutdoorTraining = outdoorTraining;
         // Enables the clicks on the scroll content again.
         if (mScrollView != null && mScrollView.getChildAt(0) != null) {
@@ -837,9 +837,9 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
             mStopButton = (CircularButton) rootView.findViewById(R.id.shadow_stop);
             mStopButton.setOnClickListener(this);
 
-            // Sets the starting stop-button look before any status update. Only status 1 enables
-            // it.
-            if (mServiceStatus != 1) {
+            // Sets the starting stop-button look before any status update. Statuses 0 and 3
+            // disable it.
+            if (mServiceStatus == 0 || mServiceStatus == 3) {
                 mStopButton.setColor(Color.GRAY);
                 mStopButton.setEnabled(false);
             } else {
@@ -1446,11 +1446,13 @@ public class ShadowTrainingActivity extends WearableActivity implements View.OnC
      * Unbind and remove the listener.
      */
     private void doUnbind() {
-        // Unbinds only once the service object has arrived. The listener is removed so that the
-        // service stops calling back into this activity.
-        if (mIsServiceBound && mTrainingService != null) {
+        // Unbinds whenever bindService was called, even before the service object has arrived.
+        // The listener is removed so that the service stops calling back into this activity.
+        if (mIsServiceBound) {
             unbindService(this);
-            mTrainingService.removeListener(this);
+            if (mTrainingService != null) {
+                mTrainingService.removeListener(this);
+            }
             mTrainingService = null;
             mIsServiceBound = false;
         }
