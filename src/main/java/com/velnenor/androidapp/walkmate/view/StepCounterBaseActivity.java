@@ -39,6 +39,8 @@ public class StepCounterBaseActivity extends FragmentActivity implements Pedomet
 
     private volatile boolean mIsBound = false;
 
+    private volatile boolean mBindRequested = false;
+
     /**
      * Broadcastreceiver that, in different ways, will show information according to the
      * action received.
@@ -162,6 +164,7 @@ public class StepCounterBaseActivity extends FragmentActivity implements Pedomet
      */
     private void registerLocalReceiver() {
 
+        unregisterLocalReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("on.data.changed.step.counter");
         intentFilter.addAction("com.velnenor.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION");
@@ -227,7 +230,7 @@ public class StepCounterBaseActivity extends FragmentActivity implements Pedomet
     public void doBind() {
 
         if (PedometerService.isStandardRunning() && !mIsBound) {
-            ApplicationData.getAppContext().bindService(
+            mBindRequested = ApplicationData.getAppContext().bindService(
                     new Intent(this, PedometerService.class), this, Context.BIND_AUTO_CREATE);
         }
     }
@@ -241,7 +244,10 @@ public class StepCounterBaseActivity extends FragmentActivity implements Pedomet
             mPedometerService.forceSave();
             mPedometerService = null;
             mIsBound = false;
+        } else if (mBindRequested) {
+            ApplicationData.getAppContext().unbindService(this);
         }
+        mBindRequested = false;
     }
 
     private static class StepCounterPagerAdapter extends FragmentPagerAdapter {
