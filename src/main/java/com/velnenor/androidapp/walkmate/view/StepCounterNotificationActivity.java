@@ -138,7 +138,7 @@ public class StepCounterNotificationActivity extends Activity implements Service
     public void doBind() {
 
         if ( !ApplicationData.hasPeerConnected() && PedometerService.isStandardRunning() && !mIsBound) {
-            ApplicationData.getAppContext().bindService(
+            mIsBound = ApplicationData.getAppContext().bindService(
                     new Intent(this, PedometerService.class), this, Context.BIND_AUTO_CREATE);
         }
     }
@@ -150,7 +150,9 @@ public class StepCounterNotificationActivity extends Activity implements Service
 
         if (mIsBound) {
             ApplicationData.getAppContext().unbindService(this);
-            mPedometerService.removePedometerListener(this);
+            if (mPedometerService != null) {
+                mPedometerService.removePedometerListener(this);
+            }
             mPedometerService = null;
             mIsBound = false;
         }
