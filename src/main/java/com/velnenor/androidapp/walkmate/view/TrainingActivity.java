@@ -483,6 +483,7 @@ public class TrainingActivity extends WalkmateBaseActivity implements TrainingLi
                         .setPackage(getPackageName()).putExtra("saved.training.id", trainingId));
             } else {
                 startActivityForResult(new Intent(this, ConfirmationTrainingDialog.class), 997);
+                return;
             }
             mTrainingService.endTraining();
         }
@@ -885,15 +886,15 @@ public class TrainingActivity extends WalkmateBaseActivity implements TrainingLi
     }
 
     private void doUnbind() {
-        // mIsServiceBound is cleared only once the service has connected. Until then the flag
-        // stays set and doBind does not bind a second time.
+        // mIsServiceBound stays set from doBind until this unbinds, so doBind does not bind a
+        // second time.
         if (mIsServiceBound) {
+            unbindService(this);
             if (mTrainingService != null) {
-                unbindService(this);
                 mTrainingService.removeListener(this);
                 mTrainingService = null;
-                mIsServiceBound = false;
             }
+            mIsServiceBound = false;
         }
     }
 
