@@ -295,9 +295,11 @@ public class TrainingNotificationActivity extends Activity implements ServiceCon
 
     private void doUnbind() {
 
-        if (mIsServiceBound && mTrainingService != null) {
+        if (mIsServiceBound) {
             unbindService(this);
-            mTrainingService.removeListener(mSimpleTrainingListener);
+            if (mTrainingService != null) {
+                mTrainingService.removeListener(mSimpleTrainingListener);
+            }
             mTrainingService = null;
             mIsServiceBound = false;
         }
