@@ -46,8 +46,11 @@ public class MapAnimationTask implements Runnable {
          */
         int frameCount = 30;
         // Integer division over 30 frames. Going from 100 to 400 px gives 10 px per frame; a
-        // difference smaller than 30 px gives a step of 0.
+        // nonzero difference smaller than 30 px gives a step of 1 px in its direction.
         mStep = (mTargetHeight - mInitialHeight) / frameCount;
+        if (mStep == 0) {
+            mStep = Integer.signum(mTargetHeight - mInitialHeight);
+        }
     }
 
     /**
@@ -61,6 +64,9 @@ public class MapAnimationTask implements Runnable {
         mDuration = duration;
         int frameCount = 30;
         mStep = (mTargetHeight - mInitialHeight) / frameCount;
+        if (mStep == 0) {
+            mStep = Integer.signum(mTargetHeight - mInitialHeight);
+        }
     }
 
     /**
