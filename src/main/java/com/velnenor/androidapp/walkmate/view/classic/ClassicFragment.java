@@ -142,10 +142,10 @@ public class ClassicFragment extends Fragment implements CompoundButton.OnChecke
             // share item's actual visibility is then decided in onPrepareOptionsMenu from
             // mStepsToday.
             if ((mStepsToday > 0) != mCanShare) {
-                mCanShare = true;
+                mCanShare = mStepsToday > 0;
                 getActivity().invalidateOptionsMenu();
             } else {
-                mCanShare = false;
+                mCanShare = mStepsToday > 0;
             }
     }
 
@@ -647,20 +647,22 @@ public class ClassicFragment extends Fragment implements CompoundButton.OnChecke
         if (PedometerService.isStandardRunning() && !mIsBound) {
             // Binds through the application context so the binding is not tied to the activity
             // instance. Binding happens only while the service is running.
-            ApplicationData.getAppContext().bindService(new Intent(getActivity(),PedometerService.class),
+            mIsBound = ApplicationData.getAppContext().bindService(new Intent(getActivity(),PedometerService.class),
                     mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void doUnbind() {
-        // mIsBound becomes true only in onServiceConnected, so nothing is unbound before a
-        // connection exists.
+        // mIsBound becomes true as soon as bindService succeeds, so a bind still waiting for its
+        // connection is unbound too.
         if (mIsBound) {
             ApplicationData.getAppContext().unbindService(mServiceConnection);
             // Removes the listener so the service stops calling into this fragment, and asks it to
             // persist its counts, before the reference is dropped.
-            mPedometerService.removePedometerListener(mPedometerListener);
-            mPedometerService.forceSave();
+            if (mPedometerService != null) {
+                mPedometerService.removePedometerListener(mPedometerListener);
+                mPedometerService.forceSave();
+            }
             mPedometerService = null;
             mIsBound = false;
         }
@@ -683,7 +685,7 @@ private ServiceConnection mServiceConnection = new ServiceConnection() {
         // Asks for current values right away, so the listener fills the views without waiting for
         // the next step.
         mPedometerService.requestDataRefresh();
-        // Set last, so doUnbind never sees mIsBound true with mPedometerService still null.
+        // Set again here, because onServiceDisconnected clears it while the binding stays.
         mIsBound = true;
     }
 };
