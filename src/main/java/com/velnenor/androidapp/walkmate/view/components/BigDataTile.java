@@ -148,6 +148,9 @@ public class BigDataTile extends RelativeLayout {
                 }
             }
         }
+        if (isInEditMode() || attrs == null) {
+            arr.recycle();
+        }
     }
 
     /**
