@@ -80,8 +80,10 @@ public class CircularProgressSbt extends ImageView {
         if (getWidth() > getHeight()) {
             mRadius = getHeight();
             mXPadding = Math.abs(getWidth() - getHeight()) / 2;
+            mYPadding = 0;
         } else {
             mRadius = getWidth();
+            mXPadding = 0;
             mYPadding = Math.abs(getWidth() - getHeight()) / 2;
         }
 
