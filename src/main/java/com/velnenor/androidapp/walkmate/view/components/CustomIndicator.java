@@ -99,7 +99,7 @@ public class CustomIndicator extends LinearLayout {
         if (imageDeselected != null) {
             imageDeselected.setImageResource(mResourceNotSelected);
             if (mUseAccentColor) {
-                imageDeselected.setColorFilter(Color.BLACK);
+                imageDeselected.clearColorFilter();
             }
         }
 
@@ -136,7 +136,7 @@ public class CustomIndicator extends LinearLayout {
                 // Read back by mClickListener as the item index.
                 img.setId(x);
 
-                if (mSelectedIndex == x) {
+                if (mSelectedIndex == x && mUseAccentColor) {
                     img.setColorFilter(getAccentColor());
                 }
 
