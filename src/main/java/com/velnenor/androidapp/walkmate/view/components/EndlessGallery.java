@@ -216,13 +216,14 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
     @Override
     public void onChanged() {
       // Keep the current position inside the adapter range and rebuild the children from the new data.
-      mFirstChild = mFirstChild % mAdapter.getCount();
+      mFirstChild = mAdapter.getCount() != 0 ? mFirstChild % mAdapter.getCount() : 0;
       // One less than mFirstChild means an empty child range, so the next fillToRight starts at
       // mFirstChild again.
       mLastChild = mFirstChild - 1;
 
       removeAllViewsInLayout();
       scrollIntoSlots();
+      requestLayout();
     }
   };
 
@@ -306,8 +307,13 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
       mAdapter.unregisterDataSetObserver(mDataObserver);
     }
     // The old views are not recycled, so the new adapter never receives views built by the old
-    // one. The positions and scroll are kept.
+    // one. The positions and scroll start again from the beginning.
     removeAllViewsInLayout();
+    mRecycledChilds.clear();
+    mFirstChild = 0;
+    mLastChild = -1;
+    mScrollX = 0;
+    mOrigin = 0;
     mAdapter = adapter;
     mAdapter.registerDataSetObserver(mDataObserver);
     requestLayout();
@@ -317,7 +323,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
   public void setSelection(int position) {
     removeAllViewsInLayout();
     mFirstChild = position;
-    mLastChild = mFirstChild + 1;
+    mLastChild = mFirstChild - 1;
     requestLayout();
   }
 
@@ -912,16 +918,16 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
     boolean result = true;
 
     if (!mCircular) {
-      if (scrollDirection == ScrollDirection.LEFT) {
+      if (scrollDirection == ScrollDirection.RIGHT) {
         // canScroll only limits non-circular galleries; circular ones can always scroll.
         if (mFirstChild == 0 && getChildAt(0).getLeft() >= 0) {
           result = false;
         }
-      } else if (scrollDirection == ScrollDirection.RIGHT) {
+      } else if (scrollDirection == ScrollDirection.LEFT) {
         if (mLastChild == mAdapter.getCount() - 1) {
           View child = getChildAt(getChildCount() - 1);
 
-          // RIGHT is blocked once the last adapter item is loaded and its center is at or left of
+          // LEFT is blocked once the last adapter item is loaded and its center is at or left of
           // the gallery center.
           if (child.getLeft() + child.getMeasuredWidth() / 2 <= getMeasuredWidth() / 2) {
             result = false;
@@ -955,6 +961,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
   public void startAutoScroll() {
     // Cancelling first prevents two chains of the self-reposting mAutoScroll from running
     // together.
+    isAutomaticScroll = true;
     stopCallbacks();
     postDelayed(mAutoScroll, AUTO_SCROLL_PERIOD);
   }
