@@ -70,6 +70,7 @@ public class InteractiveProgressBar extends RelativeLayout {
         setCount(arr.getInt(9, 0));
         setMinimumGoal(arr.getInt(7, 0));
         setWrapContentLayoutWidth(arr.getBoolean(10, false));
+        arr.recycle();
 
         /* The progress bar layout */
         View view = inflate(getContext(), R.layout.layout_interactive_progress_bar, this);
