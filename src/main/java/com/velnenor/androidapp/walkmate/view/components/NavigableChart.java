@@ -123,10 +123,8 @@ public class NavigableChart extends LinearLayout implements
         // the optional listener is told.
         mChart.setSelectedDay(day);
 
-        try {
+        if (mListener != null) {
             mListener.onDayChanged(day);
-        } catch (NullPointerException e) {
-            // Do nothing
         }
     }
 
@@ -202,7 +200,8 @@ public class NavigableChart extends LinearLayout implements
         int totalDaysOfNewMonth = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         // Check if the day set before is the today and select it
-        if (newMonth != GregorianCalendar.getInstance().get(Calendar.MONTH)) {
+        if (newMonth != GregorianCalendar.getInstance().get(Calendar.MONTH)
+                || newYear != GregorianCalendar.getInstance().get(Calendar.YEAR)) {
             // set to the last day of month if it isnt the same month as today
             dayOfMonth = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
