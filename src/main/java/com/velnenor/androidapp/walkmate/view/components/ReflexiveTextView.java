@@ -37,6 +37,10 @@ public class ReflexiveTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            desiredWidth = getMeasuredWidth();
+        }
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -45,8 +49,9 @@ public class ReflexiveTextView extends TextView {
 
         int neededHeight = (int) (getTextSize() * SCALE_FACTOR);
         // Caps height at 1.5 times the text size. With text size 40, a 100 px spec gives 60 and a
-        // 50 px spec stays 50. The spec mode is not consulted.
-        desiredHeight = desiredHeight < neededHeight ? desiredHeight : neededHeight;
+        // 50 px spec stays 50. An unspecified spec mode gives the full 1.5 times the text size.
+        boolean unspecifiedHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
+        desiredHeight = !unspecifiedHeight && desiredHeight < neededHeight ? desiredHeight : neededHeight;
 
         setMeasuredDimension(desiredWidth, desiredHeight);
     }
