@@ -28,7 +28,7 @@ import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 /**
  * SurfaceView that renders a layered, horizontally scrolling scene on a background thread. The
  * layers are sky, stars or sun, mountains, city and floor. The scene is built in an offscreen
- * bitmap, tinted with the theme accent, then copied to the surface.
+ * bitmap, then copied to the surface tinted with the theme accent.
  */
 public class ScrollingBackground extends SurfaceView
         implements SurfaceHolder.Callback, LightableComponent {
@@ -305,17 +305,6 @@ public class ScrollingBackground extends SurfaceView
         }
 
         mPaint.setColorFilter(getAccentColorFilter());
-        if (mIsRTL) {
-            //flip horizontally for RTL language
-            mSceneCanvas.save();
-            // Mirroring happens around the view center, so the scrolling direction reverses and
-            // the scene stays in place.
-            mSceneCanvas.scale(-1, 1, getWidth() / 2f, getHeight() / 2f);
-            mSceneCanvas.drawBitmap(mSceneBmp, 0, 0, mPaint);
-            mSceneCanvas.restore();
-        } else {
-            mSceneCanvas.drawBitmap(mSceneBmp, 0, 0, mPaint);
-        }
     }
 
     private Runnable mAnimateRunnable = new Runnable() {
@@ -348,15 +337,27 @@ public class ScrollingBackground extends SurfaceView
                 } while (mFramesLost-- > 0);
                 mFramesLost = 0;
 
-                if (mShouldRedraw && mBitmapLoaded) {
-                    // lockCanvas can return null before the surface is ready. mShouldRedraw then
-                    // stays set, so the next frame tries again.
-                    Canvas canvas = mSurfaceHolder.lockCanvas();
-                    if (canvas != null) {
-                        doDraw();
-                        canvas.drawBitmap(mSceneBmp, 0, 0, null);
-                        mShouldRedraw = false;
-                        mSurfaceHolder.unlockCanvasAndPost(canvas);
+                synchronized (ScrollingBackground.this) {
+                    if (mShouldRedraw && mBitmapLoaded) {
+                        // lockCanvas can return null before the surface is ready. mShouldRedraw
+                        // then stays set, so the next frame tries again.
+                        Canvas canvas = mSurfaceHolder.lockCanvas();
+                        if (canvas != null) {
+                            doDraw();
+                            if (mIsRTL) {
+                                //flip horizontally for RTL language
+                                canvas.save();
+                                // Mirroring happens around the view center, so the scrolling
+                                // direction reverses and the scene stays in place.
+                                canvas.scale(-1, 1, getWidth() / 2f, getHeight() / 2f);
+                                canvas.drawBitmap(mSceneBmp, 0, 0, mPaint);
+                                canvas.restore();
+                            } else {
+                                canvas.drawBitmap(mSceneBmp, 0, 0, mPaint);
+                            }
+                            mShouldRedraw = false;
+                            mSurfaceHolder.unlockCanvasAndPost(canvas);
+                        }
                     }
                 }
                 // Sleep for whatever is left of the 16 ms frame. If the frame ran over, count it
@@ -430,10 +431,12 @@ public class ScrollingBackground extends SurfaceView
         mLoadBitmapsThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Recycle the old scene bitmap before creating a new one.
-                recycleBitmaps(mSceneBmp);
-                mSceneBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                mSceneCanvas = new Canvas(mSceneBmp);
+                synchronized (ScrollingBackground.this) {
+                    // Recycle the old scene bitmap before creating a new one.
+                    recycleBitmaps(mSceneBmp);
+                    mSceneBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    mSceneCanvas = new Canvas(mSceneBmp);
+                }
                 // Layers are scaled to 85% of the view height and keep their aspect ratio. For a
                 // 300 px view that gives 255 px. A 1000x510 source has scale 2.0 and becomes
                 // 500x255.
