@@ -204,8 +204,8 @@ public class StaticCalendarView extends RelativeLayout {
                     ++daysInMonth;
                 }
             }
-            // Leading cells belong to the previous month and are marked HIDE, and getView sets no
-            // text for them.
+            // Leading cells belong to the previous month and are marked HIDE, and getView clears
+            // their text.
             for (int i = 0; i < daysInOldMonth; i++) {
                 mList.add(NumberFormat
                     .getInstance()
@@ -248,7 +248,13 @@ public class StaticCalendarView extends RelativeLayout {
             // consumes the tap, and the grid's item-click listener does not fire for it.
             if (currentDay[1].equals(HIDE)) {
                 convertView.setOnClickListener(null);
+                viewHolder.value.setText("");
+                viewHolder.status.setBackgroundColor(
+                    getResources().getColor(android.R.color.transparent));
+                viewHolder.layout.setBackgroundColor(
+                    getResources().getColor(android.R.color.transparent));
             } else if (currentDay[1].equals(SHOW)) {
+                convertView.setClickable(false);
 
                 viewHolder.value.setText(currentDay[0]);
 
