@@ -200,10 +200,10 @@ public class StepsChart extends View {
         setMinimumHeight(heightSize);
         setMinimumWidth(widthSize);
         
-        // Uses the current laid-out height, not heightSize. One bar width is kept below the bars
+        // Uses the measured heightSize. One bar width is kept below the bars
         // for the triangle and day numbers. Bars are rescaled only when this height changes, and
         // setDaySteps ignores null, so before data arrives only the height is recorded.
-        int barHeight = getHeight() - mBarWidth - getPaddingTop() - getPaddingBottom();
+        int barHeight = heightSize - mBarWidth - getPaddingTop() - getPaddingBottom();
         if (barHeight != mMaxBarHeight) {
             mMaxBarHeight = barHeight;
             setDaySteps(mDaySteps);
@@ -239,7 +239,7 @@ public class StepsChart extends View {
         canvas.restoreToCount(saveCount);
 
         // 2 is the clip save flag
-        saveCount = canvas.saveLayer(0, 0, (mBarWidth + mSpacing) * mBarHeights.length, getHeight(),
+        saveCount = canvas.saveLayer(0, 0, (mBarWidth + mSpacing) * mBarHeights.length + getWidth() / 2f, getHeight(),
             null, 2);
 
         // set the translate
@@ -331,7 +331,7 @@ public class StepsChart extends View {
         barCenter -= thisScrollX;
 
         mFlingRunnable.scrollBy(barCenter);
-        mSelectedDay = dayIndex;
+        mSelectedDay = selectedIndex;
     }
 
     /**
@@ -476,7 +476,7 @@ public class StepsChart extends View {
         mPaint.setTextSize(mFontSize);
         if (!mIsRtl) {
             int offSet = mBarWidth / 4 + mSpacing * 2;
-            for (int day = 1; day <= mDaySteps.length; day++) {
+            for (int day = 1; day <= mBarHeights.length; day++) {
                 // The selected day's number is not drawn.
                 if (day != mSelectedDay + 1) {
                     canvas.drawText(NumberFormat.getInstance().format(day), offSet,
@@ -492,7 +492,7 @@ public class StepsChart extends View {
             }
         } else {
             int offSet = mBarWidth / 4 + mSpacing;
-            for (int day = mDaySteps.length; day >= 1; day--) {
+            for (int day = mBarHeights.length; day >= 1; day--) {
                 if (day != mMaxDays - mSelectedDay) {
                     canvas.drawText(NumberFormat.getInstance().format(day), offSet,
                         getHeight(), mPaint);
