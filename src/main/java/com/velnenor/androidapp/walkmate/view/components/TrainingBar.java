@@ -75,6 +75,11 @@ public class TrainingBar extends RelativeLayout{
      */
     private View mLeftDivider;
 
+    /**
+     * Padding of the button container as inflated, used by the complete bar
+     */
+    private int[] mDefaultButtonPadding;
+
     public TrainingBar(Context context) {
         super(context);
         init(context);
@@ -93,6 +98,9 @@ public class TrainingBar extends RelativeLayout{
         inflate(context, R.layout.layout_training_bar, this);
 
         mButtonContainer = (LinearLayout) findViewById(R.id.training_buttons);
+        mDefaultButtonPadding = new int[] {mButtonContainer.getPaddingLeft(),
+                mButtonContainer.getPaddingTop(), mButtonContainer.getPaddingRight(),
+                mButtonContainer.getPaddingBottom()};
         mTrainingStartButton = (ImageButton) findViewById(R.id.training_start);
         mTrainingStopButton = (ImageButton) findViewById(R.id.training_stop);
         mTrainingLapButton = (ImageButton) findViewById(R.id.training_lap);
@@ -433,7 +441,11 @@ public class TrainingBar extends RelativeLayout{
 
             UIUtils.setBackgroundDrawable(mTrainingStopButton, R.drawable.btn_training_oval_right);
         } else {
+            mCompleteBar = completeBar;
             mTrainingLapButton.setVisibility(View.VISIBLE);
+            mLeftDivider.setVisibility(View.VISIBLE);
+            mButtonContainer.setPadding(mDefaultButtonPadding[0], mDefaultButtonPadding[1],
+                    mDefaultButtonPadding[2], mDefaultButtonPadding[3]);
         }
     }
 
