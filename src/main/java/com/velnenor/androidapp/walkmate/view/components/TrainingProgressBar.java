@@ -356,6 +356,7 @@ public class TrainingProgressBar extends View implements View.OnLongClickListene
                 }
             }
         }
+        invalidate();
     }
 
     @Override
