@@ -63,6 +63,10 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
                 fadeInOut();
             }
 
+            if (mAdapter != null) {
+                mPageNumber = mAdapter.getCount();
+            }
+
             // Forwards the change to the external adapter change listener
             onDataSetChanged();
             requestLayout();
@@ -403,7 +407,9 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
                     mPageNumber = mAdapter.getCount();
                 }
 
+                mCurrentPage = mPager.getCurrentItem();
                 requestLayout();
+                invalidate();
             }
         }
     }
@@ -510,6 +516,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
     public void setDotColor(int color) {
         if (mDotColor != color) {
             mDotColor = color;
+            mDotPaint.setColor(color);
             invalidate();
         }
     }
@@ -531,6 +538,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
     public void setDotColorSelected(int color) {
         if (mDotColorSelected != color) {
             mDotColorSelected = color;
+            mDotPaintSelected.setColor(color);
             invalidate();
         }
     }
