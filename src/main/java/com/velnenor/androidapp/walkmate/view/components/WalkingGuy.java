@@ -205,8 +205,9 @@ public class WalkingGuy extends ImageView implements LightableComponent {
      */
     public synchronized void setGender(int gender) {
         mGender = gender;
-        // NOT_DEFINED forces a reload with the new gender and falls to the idle frames. If the
-        // status is already NOT_DEFINED, the equality check skips the reload.
+        // NOT_DEFINED forces a reload with the new gender and falls to the idle frames. Clearing
+        // the status first lets the reload happen even when it is already NOT_DEFINED.
+        mStatus = null;
         updateWalkingGuyStatus(WalkingGuyStatus.NOT_DEFINED);
     }
 
