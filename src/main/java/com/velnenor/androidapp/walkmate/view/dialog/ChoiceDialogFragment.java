@@ -295,7 +295,8 @@ public class ChoiceDialogFragment extends BasicDialogFragment {
             mOptionsArrayId = savedInstanceState.getInt(EXTRA_OPTIONS);
             // Arguments win over saved state, so values from setArrayValues survive recreation
             // even if the field was changed later.
-            if (getArguments().getStringArray(EXTRA_OPTIONS_STRING) != null) {
+            if (getArguments() != null
+                    && getArguments().getStringArray(EXTRA_OPTIONS_STRING) != null) {
                 mOptionsStringArray = getArguments().getStringArray(EXTRA_OPTIONS_STRING);
             } else {
                 mOptionsStringArray = savedInstanceState
