@@ -101,7 +101,9 @@ public class EndOfTrainingDialog extends BasicDialogFragment {
         message = MessageFormat.format(message, time, pace, calories, distance);
 
         ((TextView) getContent().findViewById(R.id.message)).setText(message);
-        ((CheckBox) getContent().findViewById(R.id.shareOption))
+        CheckBox shareOption = (CheckBox) getContent().findViewById(R.id.shareOption);
+        shareOption.setChecked(mShareChecked);
+        shareOption
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
