@@ -158,6 +158,12 @@ public class GpsSignalDialog extends BasicDialogFragment {
         unregisterLocationUpdates();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerForLocationUpdates();
+    }
+
     /**
      * Acts only when onCreateDialog found a recent valid last location. The flag is cleared before
      * dismissing, so the listener fires at most once per flag set.
@@ -340,6 +346,9 @@ public class GpsSignalDialog extends BasicDialogFragment {
     protected void scheduleSignalGPSUpdateTask() {
         // At most one task runs at a time. It first fires after 10000 ms and then every 10000 ms.
         if (mNosignalGPSUpdateTask == null) {
+            if (mTimer == null) {
+                mTimer = new Timer();
+            }
             mNosignalGPSUpdateTask = getNoSignalGPSUpdateTimerTask();
             mTimer.scheduleAtFixedRate(mNosignalGPSUpdateTask, NO_GPS_SIGNAL_UPDATE,
                     NO_GPS_SIGNAL_UPDATE);
@@ -378,8 +387,8 @@ public class GpsSignalDialog extends BasicDialogFragment {
      * Cancels all scheduled task in the timer.
      */
     private void resetTimerTask() {
-        // Also cancels and nulls the Timer, so no task can be scheduled again until onCreateDialog
-        // creates a new one.
+        // Also cancels and nulls the Timer; scheduleSignalGPSUpdateTask() creates a new one when
+        // needed.
         if (mNosignalGPSUpdateTask != null) {
             mNosignalGPSUpdateTask.cancel();
             mNosignalGPSUpdateTask = null;
