@@ -109,7 +109,9 @@ public class PersonalGoalDialog extends BasicDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(EXTRA_HEALTHY_CHECKED, mHealthyGoalChecked);
-        outState.putInt(EXTRA_GOAL, mDailyGoal);
+        outState.putInt(EXTRA_GOAL, mInteractiveProgressBar != null
+                ? mInteractiveProgressBar.getCurrentGoal()
+                : mDailyGoal);
         super.onSaveInstanceState(outState);
     }
 
