@@ -158,6 +158,7 @@ public class DrinkWaterAdapter extends BaseAdapter {
         // HOUR is cleared as well as HOUR_OF_DAY so neither field carries the current hour into
         // the recomputed time.
         calendarToday.clear(Calendar.HOUR);
+        calendarToday.clear(Calendar.AM_PM);
         calendarToday.clear(Calendar.MINUTE);
         calendarToday.clear(Calendar.SECOND);
         calendarToday.clear(Calendar.MILLISECOND);
@@ -175,6 +176,7 @@ public class DrinkWaterAdapter extends BaseAdapter {
         final Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.clear(Calendar.HOUR_OF_DAY);
         calendarYesterday.clear(Calendar.HOUR);
+        calendarYesterday.clear(Calendar.AM_PM);
         calendarYesterday.clear(Calendar.MINUTE);
         calendarYesterday.clear(Calendar.SECOND);
         calendarYesterday.clear(Calendar.MILLISECOND);
