@@ -68,6 +68,9 @@ public class DrinkWaterHistoryFragment extends Fragment implements OnBackPressed
             @Override
             protected void onPostExecute(List<WaterDrank> waterDrankList) {
                 super.onPostExecute(waterDrankList);
+                if (mListViewWaterHistory == null || mTxtMonthTotal == null || getActivity() == null) {
+                    return;
+                }
                 mDrinkWaterAdapter = new DrinkWaterAdapter(waterDrankList,
                         getActivity().getApplicationContext());
                 mListViewWaterHistory.setAdapter(mDrinkWaterAdapter);
