@@ -232,12 +232,14 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
             if (extra != null && extra.getBoolean("add_drink_water")) {
                 mAddDrinkWater = true;
-                // The flag is removed only from the activity intent, so a later view creation from
-                // the same intent does not add another cup.
+                // The flag is removed from the arguments and the activity intent, so a later view
+                // creation does not add another cup.
+                extra.remove("add_drink_water");
                 getActivity().getIntent().removeExtra("add_drink_water");
             }
 
             if (mAddDrinkWater) {
+                mAddDrinkWater = false;
                 addWaterCup();
             }
 
@@ -589,7 +591,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
                             DateTimeUtils.getMillisToday(), -250, mSharedPrefs
                                     .getQuantityDrinkWater(), -250);
-                } else if (removeExtraAmountWater >= 0) {
+                } else if (removeExtraAmountWater > 0) {
 
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
                             DateTimeUtils.getMillisToday(), -250, mSharedPrefs
