@@ -114,7 +114,7 @@ public class NotifyDrinkWater {
         /* number of cups drank today */
         int cupsDrank = mSharedPrefs.getQuantityNotification();
         /* each notification is a fixed amount of water */
-        int cupsToNotify = goal / 250;
+        int cupsToNotify = Math.max(1, goal / 250);
         // For tomorrow, the count is reset and both ends move one day. timeDiff was taken before
         // the shift, so the spacing stays the same.
         if (scheduleForTomorrow) {
@@ -270,6 +270,7 @@ public class NotifyDrinkWater {
         if (!DateTimeUtils.isSameDayCalendars(todayCalendar, notificationCal)) {
             initialize();
         } else {
+            final long firedTime = notificationTime;
             new Thread() {
                 public void run() {
                     AudioManager audioManager = (AudioManager)
@@ -284,9 +285,19 @@ public class NotifyDrinkWater {
                     int totalNotification = mSharedPrefs.getQuantityNotification();
                     /* find which notification times has been already emitted */
                     List<WaterHour> notificationList = mSharedPrefs.getNotificationList();
-                    /* mark the upcoming hour for us as notified */
-                    notificationList.get(totalNotification < notificationList.size() ?
-                            totalNotification : notificationList.size() - 1).setNotified(true);
+                    /* mark the hour that fired as notified */
+                    int firedIndex = -1;
+                    for (int i = 0; i < notificationList.size(); i++) {
+                        if (notificationList.get(i).getTime() == firedTime) {
+                            firedIndex = i;
+                            break;
+                        }
+                    }
+                    if (firedIndex < 0) {
+                        firedIndex = totalNotification < notificationList.size() ?
+                                totalNotification : notificationList.size() - 1;
+                    }
+                    notificationList.get(firedIndex).setNotified(true);
                     mSharedPrefs.setNotificationList(notificationList);
                     mSharedPrefs.setQuantityNotification(totalNotification + 1);
                     // The second argument is true only when no unnotified hour remains at or after
