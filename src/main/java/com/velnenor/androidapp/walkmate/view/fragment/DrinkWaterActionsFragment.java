@@ -121,6 +121,9 @@ public class DrinkWaterActionsFragment extends Fragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
         registerLocalReceiver();
     }
 
