@@ -92,8 +92,10 @@ public class StepCounterFragment extends Fragment implements View.OnClickListene
         if (TextUtils.equals(key, "daily_goal_value")) {
             int newStepsGoal = sharedPreferences.getInt("daily_goal_value", 10000);
 
-            mStepInformation.setDailyGoal(newStepsGoal);
-            updateStepCounterData(mStepInformation);
+            if (mStepInformation != null) {
+                mStepInformation.setDailyGoal(newStepsGoal);
+                updateStepCounterData(mStepInformation);
+            }
         }
     }
     };
