@@ -264,7 +264,7 @@ public class BaseGhostHistory extends Fragment implements OnBackPressedListener,
                     mViewPager.post(new Runnable() {
                         public void run() {
                             int selectedPage = MarketHelper.isRightToLeftLanguage()
-                                    ? result.size() - mCurrentMonthIndex : mCurrentMonthIndex;
+                                    ? result.size() - 1 - mCurrentMonthIndex : mCurrentMonthIndex;
                             mViewPager.setCurrentItem(selectedPage, false);
                             mViewPagerAdapter.notifyDataSetChanged();
                             // With only one month the selection never changes, so the scroll
