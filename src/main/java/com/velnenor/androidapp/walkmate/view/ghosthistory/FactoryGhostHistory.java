@@ -96,8 +96,27 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
             // of whichever instance set them last. They are read back immediately here, so this
             // instance's calendar gets its own title. Without a title the calendar keeps the
             // current date.
+            mCalendar.set(GregorianCalendar.DAY_OF_MONTH, 1);
             mCalendar.set(GregorianCalendar.YEAR, getYear());
             mCalendar.set(GregorianCalendar.MONTH, getMonth());
+
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putInt("year", getYear());
+            args.putInt("month", getMonth());
+            setArguments(args);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (mParameter == null && args != null && args.containsKey("title")) {
+            mParameter = args.getString("title");
+            mCalendar.set(GregorianCalendar.DAY_OF_MONTH, 1);
+            mCalendar.set(GregorianCalendar.YEAR, args.getInt("year"));
+            mCalendar.set(GregorianCalendar.MONTH, args.getInt("month"));
         }
     }
 
@@ -503,7 +522,7 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
 
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
-                        Toast.makeText(((MainActivity) getActivity()).getApplicationContext(), R.string.WM_TOAST_REMOVED_TRAINING_00, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ApplicationData.getAppContext(), R.string.WM_TOAST_REMOVED_TRAINING_00, Toast.LENGTH_SHORT).show();
                         removeProgramAt();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
