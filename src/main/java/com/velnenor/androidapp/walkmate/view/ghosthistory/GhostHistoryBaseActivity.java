@@ -119,6 +119,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
             // mTraining is only set from the extras above, so mBundle is non-null in this branch.
             mGhostTraining = mBundle.getParcelable("training_ghost");
             // Setting mCalendar.
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, mBundle.getInt("year"));
             mCalendar.set(Calendar.MONTH, mBundle.getInt("month"));
             // These IDs are what the else branch and onResume read back when the activity has no
@@ -176,6 +177,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
         if (null != intent) {
             boolean updateScreen = intent.getBooleanExtra("update_screen", false);
             if (updateScreen) {
+                intent.removeExtra("update_screen");
                 mTraining = TrainingData.getTrainingById(
                         ApplicationData.getPreferences().getLastUsedTrainingId(), true);
                 mGhostTraining = TrainingData.getTrainingById(
