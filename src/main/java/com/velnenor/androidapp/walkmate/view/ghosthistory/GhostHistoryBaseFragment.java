@@ -93,6 +93,7 @@ public class GhostHistoryBaseFragment extends Fragment implements OnBackPressedL
         // alone.
         if (mTraining != null) {
             mGhostTraining = mBundle.getParcelable("training_ghost");
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, mBundle.getInt("year"));
             mCalendar.set(Calendar.MONTH, mBundle.getInt("month"));
             prefs.setLastUsedTrainingId(mTraining.getTrainingId());
