@@ -304,27 +304,29 @@ public class GhostHistoryDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AsyncTask<Void, Void, Void> deleteTraining = new AsyncTask<Void, Void, Void>() {
+                if (mGhostTrainings == null) {
+                    return;
+                }
+                final Training selected = mGhostTrainings.get(mLastItemSelected);
+                AsyncTask<Void, Void, Boolean> deleteTraining = new AsyncTask<Void, Void, Boolean>() {
 
 
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Boolean doInBackground(Void... arg0) {
                         // Only the training at mLastItemSelected is deleted. It is removed from
                         // the list only when deleteTraining reports at least one affected row, so
                         // a failed delete leaves the list unchanged.
-                        if (TrainingData.deleteTraining(Long.toString(mGhostTrainings.get(mLastItemSelected)
-                                .getTrainingId()), false) >= 1) {
-                            // mGhostTrainings is the same list object the adapter holds as
-                            // mDataSet. Removing here lowers getCount directly, and
-                            // notifyDataSetChanged then redraws the rows.
-                            mGhostTrainings.remove(mLastItemSelected);
-
-                        }
-                        return null;
+                        return TrainingData.deleteTraining(Long.toString(selected.getTrainingId()), false) >= 1;
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(Boolean result) {
+                        // mGhostTrainings is the same list object the adapter holds as
+                        // mDataSet. Removing here lowers getCount directly, and
+                        // notifyDataSetChanged then redraws the rows.
+                        if (result && mGhostTrainings != null) {
+                            mGhostTrainings.remove(selected);
+                        }
                         // mAdapter is nulled in onDetachedFromWindow, so no refresh or navigation
                         // happens once the window is gone.
                         if (!isFinishing() && mAdapter != null) {
