@@ -390,31 +390,31 @@ public class GhostHistoryDetailsFragment extends Fragment implements OnBackPress
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                new AsyncTask<Void, Void, Void>() {
+                final int selected = mLastItemSelected;
+                final Training selectedTraining = mGhostTrainings.get(selected);
+                new AsyncTask<Void, Void, Integer>() {
 
                     @Override
-                    protected Void doInBackground(Void... voids) {
-                        // Runs off the UI thread and reads mLastItemSelected now, not when the
-                        // dialog opened. The removal below changes the same list the adapter
-                        // holds, so the list view only reflects it after notifyDataSetChanged in
-                        // onPostExecute.
+                    protected Integer doInBackground(Void... voids) {
+                        // Runs off the UI thread with the training chosen when the user
+                        // confirmed. The removal in onPostExecute changes the same list the
+                        // adapter holds, on the UI thread, followed by notifyDataSetChanged.
                         int rows
                                 = TrainingData.deleteTraining(
-                                Long.toString(mGhostTrainings.get(mLastItemSelected)
+                                Long.toString(selectedTraining
                                         .getTrainingId()),
                                 false
                         );
 
-                        if (rows >= 1) {
-                            //remove only if at least one row was deleted
-                            mGhostTrainings.remove(mLastItemSelected);
-                        }
-
-                        return null;
+                        return rows;
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
+                    protected void onPostExecute(Integer rows) {
+                        if (rows >= 1) {
+                            //remove only if at least one row was deleted
+                            mGhostTrainings.remove(selectedTraining);
+                        }
                         // The fragment may have been removed while the delete ran, so the adapter
                         // is only touched while it is still added.
                         if (isAdded() && mAdapter != null) {
