@@ -67,6 +67,19 @@ public class GhostHistoryFragment extends ListFragment implements MonthNavigator
         super();
         // Day 1 of the given month; month is zero-based, so 0 is January.
         mCalendar = new GregorianCalendar(year, month, 1);
+        Bundle arguments = new Bundle();
+        arguments.putInt("year", year);
+        arguments.putInt("month", month);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null && arguments.containsKey("year") && arguments.containsKey("month")) {
+            mCalendar = new GregorianCalendar(arguments.getInt("year"), arguments.getInt("month"), 1);
+        }
     }
 
     @Override
