@@ -277,9 +277,10 @@ public class GhostHistorySummaryFragment extends Fragment {
 
     mBtnLaps = (Button) rootView.findViewById(R.id.btnCheckLaps);
 
-    // Both trainings must be non-null here. The laps comparison is offered only when both have at
+    // The laps comparison is offered only when both trainings exist and both have at
     // least one section.
-    if (!mTraining.getTrainingSections().isEmpty() && !mShadowTraining.getTrainingSections().isEmpty()) {
+    if (mTraining != null && mShadowTraining != null
+        && !mTraining.getTrainingSections().isEmpty() && !mShadowTraining.getTrainingSections().isEmpty()) {
       mBtnLaps.setVisibility(View.VISIBLE);
     } else {
       mBtnLaps.setVisibility(View.GONE);
@@ -392,13 +393,15 @@ public class GhostHistorySummaryFragment extends Fragment {
         mLayoutHistory.setVisibility(View.GONE);
       }
 
+      private Training mLoadedTraining;
+
       @Override
       protected Void doInBackground(Training... params) {
         // Runs on a worker thread. When called with null, it falls back to the last-used training
-        // id. The result is read by updateUI on the main thread in onPostExecute.
-        mTraining = params[0];
-        if (mTraining == null) {
-          mTraining = TrainingData
+        // id. The result is stored into mTraining on the main thread in onPostExecute.
+        mLoadedTraining = params[0];
+        if (mLoadedTraining == null) {
+          mLoadedTraining = TrainingData
                   .getTrainingById(ApplicationData.getPreferences().getLastUsedTrainingId(), true);
         }
         return null;
@@ -408,6 +411,7 @@ public class GhostHistorySummaryFragment extends Fragment {
       protected void onPostExecute(Void result) {
         // Skips filling the UI when the fragment is already being removed.
         if (!isRemoving()) {
+          mTraining = mLoadedTraining;
           updateUI();
           mLayoutHistory.setVisibility(View.VISIBLE);
         }
