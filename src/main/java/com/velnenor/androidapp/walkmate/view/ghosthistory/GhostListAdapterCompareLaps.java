@@ -114,7 +114,11 @@ public class GhostListAdapterCompareLaps extends BaseExpandableListAdapter {
         mShadowTimeTile.setValue(DateTimeUtils.getWalkingTimeStamp(child.getmLapShadow().getmTime()));
         mUserTimeTile.setValue(DateTimeUtils.getWalkingTimeStamp(child.getmLapUser().getmTime()));
         // Speed is distance per second. For example, 500 over 250000 ms gives 500 / 250 = 2.0.
-        final float speedShadow = (float) child.getmLapShadow().getDistance() / (child.getmLapShadow().getmTime() / 1000f);
+        long shadowTime = child.getmLapShadow().getmTime();
+        if (shadowTime<1000) {
+            shadowTime = 1000;
+        }
+        final float speedShadow = (float) child.getmLapShadow().getDistance() / (shadowTime / 1000f);
         long userTime = child.getmLapUser().getmTime();
         // The user time is raised to at least 1000 ms, so the divisor is at least one second. For
         // example, 300 in 400 ms is shown as 300 per second, not as a division by 0.4 s or by
