@@ -89,9 +89,11 @@ public class GhostTrainingListCompareLapsActivity extends AppCompatActivity {
                     List<GhostLap> ghostLaps = new ArrayList<>();
                     // If either training is missing, the task returns an empty list and the list
                     // falls back to the empty view set above.
-                    if (mTraining != null && mShadowTraining != null) {
-                        ArrayList<Training.Section> trainingSections = mTraining.getTrainingSections();
-                        ArrayList<Training.Section> ghostSections = mShadowTraining.getTrainingSections();
+                    Training training = mTraining;
+                    Training shadowTraining = mShadowTraining;
+                    if (training != null && shadowTraining != null) {
+                        ArrayList<Training.Section> trainingSections = training.getTrainingSections();
+                        ArrayList<Training.Section> ghostSections = shadowTraining.getTrainingSections();
                         // only compare the laps both trainings have
                         int sectionsLength = Math.min(trainingSections.size(), ghostSections.size());
                         for (int i = 0; i < sectionsLength; i++) {
