@@ -60,7 +60,7 @@ class HowToAnimationView extends View implements Runnable {
     /**
      * This is the animator thread's loop condition. It is set on attach and cleared on detach.
      */
-    private boolean mAttachedToWindow = false;
+    private volatile boolean mAttachedToWindow = false;
     /**
      * True while onDraw() runs. The animator thread reads it and skips position updates meanwhile.
      */
@@ -125,6 +125,7 @@ class HowToAnimationView extends View implements Runnable {
         if (mBitmap != null) {
             // Frees the offscreen bitmap's pixels when the view leaves the window.
             mBitmap.recycle();
+            mBitmap = null;
         }
         super.onDetachedFromWindow();
     }
@@ -144,7 +145,7 @@ class HowToAnimationView extends View implements Runnable {
         switch (wSpec) {
             case MeasureSpec.AT_MOST:
                 // AT_MOST takes the smaller of the view's minimum width and the offered size.
-                width = getMinimumWidth() > wSize? wSize : getMinimumWidth();
+                width = getSuggestedMinimumWidth() > wSize? wSize : getSuggestedMinimumWidth();
                 break;
 
             case MeasureSpec.UNSPECIFIED:
@@ -160,7 +161,7 @@ class HowToAnimationView extends View implements Runnable {
 
         switch (hSpec) {
             case MeasureSpec.AT_MOST:
-                height = getMinimumHeight() > hSize? hSize : getMinimumHeight();
+                height = getSuggestedMinimumHeight() > hSize? hSize : getSuggestedMinimumHeight();
                 break;
             case MeasureSpec.UNSPECIFIED:
                 height = hSize;
