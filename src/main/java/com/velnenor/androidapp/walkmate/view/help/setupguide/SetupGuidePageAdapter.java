@@ -42,7 +42,7 @@ public class SetupGuidePageAdapter extends PagerAdapter {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
         Fragment fragment = mFragments.get(position);
-        if (fragment.isDetached()) {
+        if (fragment.isDetached() || fragment.isAdded()) {
             mCurTransaction.attach(fragment);
         } else if (!fragment.isAdded()) {
             String tag = "page:" + container.getId() + ":" + position;
