@@ -48,6 +48,7 @@ public class AppWidgetActivity extends Activity {
 
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
 
         }
 
@@ -63,7 +64,7 @@ public class AppWidgetActivity extends Activity {
         if (thisWidget != null && appWidgetIds.length > 1) {
             Toast.makeText(this, getResources().getString(R.string.WM_TOAST_WIDGET),
                     Toast.LENGTH_SHORT).show();
-            mAppWidgetHost.deleteAppWidgetId(appWidgetIds[appWidgetIds.length - 1]);
+            mAppWidgetHost.deleteAppWidgetId(mAppWidgetId);
         } else {
             // RESULT_OK carrying the widget id tells the host to keep the placed widget.
             setResult(RESULT_OK, resultValue);
