@@ -187,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
             ApplicationData.setIsDBUpdating(false);
         } catch (Throwable t) {
+            Logger.LOGD(t.getMessage() + " onCreate()");
         }
     }
 
@@ -312,8 +313,6 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
-
-            unregisterReceiver(mReceiver);
 
             mFragToAttach = null;
             mDrawerLayout = null;
@@ -652,7 +651,13 @@ public class MainActivity extends AppCompatActivity {
         if (b != null && b.containsKey("pending_fragment")) {
 
             s = b.getString("pending_fragment");
-            frag = Fragment.instantiate(this, s, b);
+            if (s != null && s.startsWith("com.velnenor.androidapp.walkmate.view.")) {
+                try {
+                    frag = Fragment.instantiate(this, s, b);
+                } catch (RuntimeException e) {
+                    Logger.LOGD(e.getMessage() + " getPendingFragment()");
+                }
+            }
 
             if (s != null && s.equals(DrinkWaterInfoFragment.class.getName())) {
                 NotificationVault.getInstance().setWaterNotificationIndex(-1);
@@ -1188,6 +1193,12 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+        Fragment currentFrag = fragMan.findFragmentById(R.id.content);
+
+        if (currentFrag instanceof OnBackPressedListener) {
+
+            mBackPressedListener = (OnBackPressedListener) currentFrag;
+        }
     }
 
     public void restartDrawer() {
@@ -1252,6 +1263,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Throwable t) {
             Logger.LOGD(t.getMessage());
         }
+        unregisterReceiver(mReceiver);
     }
 
     @Override
