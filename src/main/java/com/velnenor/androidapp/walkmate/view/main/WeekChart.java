@@ -194,7 +194,7 @@ public class WeekChart extends View {
     /**
      * Wether or not the chart is animating
      */
-    private boolean mIsAnimating = false;
+    private volatile boolean mIsAnimating = false;
 
     /**
      * Constructor used to create view from xml.
@@ -400,7 +400,7 @@ public class WeekChart extends View {
         if (mIsRightToLeftLanguage) {
             // Calculations to position the bars from left-to-right on rtl
             // languages-
-            mXPosToDrawBars = getWidth() - mXPosToDrawBars;
+            mXPosToDrawBars = actualWidth - mXPosToDrawBars;
         }
 
         setMeasuredDimension(actualWidth, actualHeight);
@@ -422,11 +422,13 @@ public class WeekChart extends View {
         // The scale is recomputed on every draw so the ratio follows the newest data. A changed
         // ratio calls forceRedraw, which schedules one more frame. That frame finds the same ratio
         // and stops. Paint order is layers: background, goal line, bars, then labels on top.
-        calculateScale(mTodaysGoal);
-        drawChart(canvas);
-        drawGoalLine(canvas);
-        drawBars(canvas);
-        drawWeekDays(canvas);
+        synchronized (this) {
+            calculateScale(mTodaysGoal);
+            drawChart(canvas);
+            drawGoalLine(canvas);
+            drawBars(canvas);
+            drawWeekDays(canvas);
+        }
     }
 
     /**
@@ -999,7 +1001,9 @@ public class WeekChart extends View {
         // clone copies only the outer array. The rows stay shared with the caller, so writes to
         // mWeekData[i][0], as in animateBars, show in the caller's arrays. Each row must hold
         // {steps, goal}.
-        mWeekData = data.clone();
+        synchronized (this) {
+            mWeekData = data.clone();
+        }
         for (int i = 0; i < data.length; i++) {
             // Steps converted in pixels
             mWeekBarHeights[i] = convertStepsToPixels(data[i][0]);
@@ -1145,6 +1149,7 @@ public class WeekChart extends View {
         // Bound to the calling thread's Looper, so this must be called from a thread that has one.
         // Every invalidate is posted back to that thread.
         final Handler handler = new Handler();
+        mIsAnimating = true;
         new Thread(new Runnable() {
 
             @Override
@@ -1153,20 +1158,25 @@ public class WeekChart extends View {
                 final int[][] realWeekData = new int[7][2];
                 // Saves the real step counts before zeroing them so the bars can grow back to
                 // them. mWeekData may hold at most 7 rows to fit realWeekData.
-                for (int i = 0; i < mWeekData.length; i++) {
-                    realWeekData[i][0] = mWeekData[i][0];
-                    mWeekData[i][0] = 0;
+                synchronized (WeekChart.this) {
+                    for (int i = 0; i < mWeekData.length; i++) {
+                        realWeekData[i][0] = mWeekData[i][0];
+                        mWeekData[i][0] = 0;
+                    }
                 }
 
                 int ok = 0;
-                while (ok < 7) {
-                    for (int i = 0; i < mWeekData.length; i++) {
-                        if (mWeekData[i][0] < realWeekData[i][0]) {
-                            // Steps grow by one per pass, so a day's bar grows once per pass until
-                            // it reaches its saved count.
-                            mWeekData[i][0] += 1;
-                        } else {
-                            ok++;
+                while (ok < mWeekData.length) {
+                    ok = 0;
+                    synchronized (WeekChart.this) {
+                        for (int i = 0; i < mWeekData.length; i++) {
+                            if (mWeekData[i][0] < realWeekData[i][0]) {
+                                // Steps grow by one per pass, so a day's bar grows once per pass
+                                // until it reaches its saved count.
+                                mWeekData[i][0] += 1;
+                            } else {
+                                ok++;
+                            }
                         }
                     }
                     // One frame request is queued per pass of the outer loop.
