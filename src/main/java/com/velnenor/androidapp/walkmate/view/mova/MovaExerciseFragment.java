@@ -30,6 +30,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Suggests one of two exercises after the activity reminder and lets the user keep or stop the
@@ -281,10 +282,11 @@ public class MovaExerciseFragment extends Fragment implements OnBackPressedListe
     }
 
     private void changeExerciseView(int exercise) {
-        // 60 * 10 * 1000 = 600000 ms; formatted with "mm" it yields 10 in zones offset by whole
-        // hours.
+        // 60 * 10 * 1000 = 600000 ms; formatted with "mm" in UTC it yields 10 in any device
+        // zone.
         long timeToWork = 60 * 10 * 1000;
         Date timeSuggestion = new Date(timeToWork);
+        mSimpleDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String textExercise;
         // "2" fills the interval slot, matching the two-hour delay in MovaAlarmCreator.
