@@ -175,6 +175,11 @@ public class MovaHowToFragment extends Fragment implements OnBackPressedListener
         // Leaving by any route, back included, shows the toolbar and unlocks the drawer again. The
         // view references are dropped so they do not outlive the view.
         setVisibleToolbarAndDrawer(true);
+        // Only when this screen is taken out: while the activity is destroyed its fragment
+        // manager takes no new transaction (it throws before API 26).
+        if (isRemoving()) {
+            removeFragments();
+        }
         mPager = null;
         mPagerAdapter = null;
         mBtnOk = null;
@@ -226,7 +231,7 @@ public class MovaHowToFragment extends Fragment implements OnBackPressedListener
      * Remove Fragments from the adapter.
      */
     private void removeFragments() {
-        // The adapter is null if the view was never created or onDetach runs more than once.
+        // The adapter is null if the view was never created or has already been destroyed.
         if (mPagerAdapter != null) {
             // The count is read once, before any removal starts.
             int count = mPagerAdapter.getCount();
