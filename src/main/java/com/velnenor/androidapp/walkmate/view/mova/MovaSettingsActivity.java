@@ -77,6 +77,7 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_mova_settings_fragment);
         initializeViews();
@@ -87,7 +88,6 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
         updateViews();
         updateScheduleFields();
         UIUtils.setToolbarTitle(this, R.string.WM_MOVA_NAME);
-        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
         // Item id 801 is the one matched in onOptionsItemSelected.
         menu.add(800, 801, 0, getString(R.string.WM_MENU_ITEM_HOW_TO));
         super.onCreateOptionsMenu(menu);
-        return false;
+        return true;
     }
 
     @Override
