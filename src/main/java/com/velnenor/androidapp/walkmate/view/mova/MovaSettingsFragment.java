@@ -218,14 +218,14 @@ public class MovaSettingsFragment extends Fragment implements CompoundButton.OnC
 
         Logger.LOGI("MOVA", "SWITCH: " + isChecked);
 
-        // The on path runs only when the switch is checked and MovaService reports it is not
-        // running. Every other combination takes the off path below.
-        if (isChecked && !MovaService.isMovaRunning()) {
+        // The on path runs whenever the switch is checked. An unchecked switch takes the off path
+        // below.
+        if (isChecked) {
 
             setEnableDisableViews(true);
 
             // MovaService is started only while the standard pedometer is not running.
-            if (!PedometerService.isStandardRunning()) {
+            if (!PedometerService.isStandardRunning() && !MovaService.isMovaRunning()) {
                 Intent intent = new Intent(ApplicationData.getAppContext(), MovaService.class);
                 getActivity().getApplicationContext().startService(intent);
             }
