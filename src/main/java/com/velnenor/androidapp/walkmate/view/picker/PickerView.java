@@ -361,7 +361,7 @@ public class PickerView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left;
-        int height = bottom - left;
+        int height = bottom - top;
         setLayoutDimension(width, height);
     }
 
@@ -708,7 +708,8 @@ public class PickerView extends View {
     private View getItemView(int index) {
         // Out-of-range indexes give no view unless cyclic. Cyclic indexes wrap, e.g. with 12 items
         // -1 becomes 11 and 13 becomes 1.
-        if (!mCyclic && (index < 0 || index >= mViewAdapter.getItemsCount())) {
+        if (mViewAdapter == null
+                || (!mCyclic && (index < 0 || index >= mViewAdapter.getItemsCount()))) {
 
             return null;
         } else {
