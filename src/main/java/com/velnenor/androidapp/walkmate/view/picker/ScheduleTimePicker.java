@@ -144,18 +144,24 @@ public class ScheduleTimePicker extends RelativeLayout {
     }
 
     public String getFormattedSelectedTime() {
-        // Locale.US with two minimum digits gives "07:05" for 7 and 5. In 12-hour mode, one is
-        // added to the hour index and no AM/PM is appended.
+        // Locale.US with two minimum digits gives "07:05" for 7 and 5. In 12-hour mode, hour
+        // index 0 is shown as 12 and the AM/PM string is appended.
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(2);
 
-        int offset = (!(mIs24HoursFormat)) ? 1 : 0;
-        int hours = mHoursPickerView.getSelectedItem() + offset;
+        int hours = mHoursPickerView.getSelectedItem();
+        if (!mIs24HoursFormat && hours == 0) {
+            hours = 12;
+        }
         int minutes = mMinutesPickerView.getSelectedItem();
 
         StringBuilder timeStamp =
                 new StringBuilder().append(nf.format(hours)).append(":")
                         .append(nf.format(minutes));
+
+        if (!mIs24HoursFormat) {
+            timeStamp.append(" ").append(getAmPmString(mAMPM));
+        }
 
         return timeStamp.toString();
 
