@@ -16,7 +16,7 @@ public class MultipleSelectionCheckView extends SettingsItemView {
 
     private MultipleChoiceListener mOnOptionChangedListener;
 
-    private boolean[] mSelectedValues = new boolean[3];
+    private boolean[] mSelectedValues = new boolean[4];
 
     private String[] mOptions = { "voice_feedback_calories",
             "voice_feedback_distance", "voice_feedback_duration",
@@ -81,7 +81,6 @@ public class MultipleSelectionCheckView extends SettingsItemView {
 
                     }
                 });
-        final Dialog dialog = builder.create();
 
         // One listener for the Cancel button, back-press cancel and dismiss. It dismisses first,
         // then reports onCancel.
@@ -97,9 +96,10 @@ public class MultipleSelectionCheckView extends SettingsItemView {
         };
         builder.setNegativeButton(getContext().getString(R.string.WM_BUTTON_CANCEL),
                 cancel);
+        final Dialog dialog = builder.create();
         dialog.setOnCancelListener(cancel);
         dialog.setOnDismissListener(cancel);
-        return builder.create();
+        return dialog;
     }
 
     private boolean[] copyArray(boolean[] toCopy) {
