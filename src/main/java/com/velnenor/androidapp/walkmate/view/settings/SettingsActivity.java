@@ -819,7 +819,7 @@ public class SettingsActivity extends BiDiActivity {
         optionsChangeIntent.putExtra("voice_feedback_calories", mVUIInfoCalories);
         optionsChangeIntent.putExtra("voice_feedback_duration", mVUIInfoDuration);
 
-        optionsChangeIntent.putExtra("user_weight", mWeight * 2);
+        optionsChangeIntent.putExtra("user_weight", mWeight);
         sendBroadcast(optionsChangeIntent);
     }
 
