@@ -577,8 +577,8 @@ public class SettingsFragment extends Fragment implements OnBackPressedListener 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ApplicationData.getHeartSensorHelper().cancelConnection();
-                // Sets the flag so the next STATE_ON broadcast runs handleSensorStatus again.
-                mWaitingForBluetooth = true;
+                // Clears the flag so a later STATE_ON broadcast does not start a search.
+                mWaitingForBluetooth = false;
             }
         };
     }
