@@ -156,6 +156,7 @@ public class SingleSelectionItemView extends SettingsItemView {
                 if (mOnOptionChangedListener != null) {
                     mOnOptionChangedListener.onOptionChanged(mCurrentSelection,
                             SingleSelectionItemView.this);
+                    ((Dialog) dialog).setOnDismissListener(null);
                     dialog.dismiss();
                 }
             }
