@@ -203,9 +203,9 @@ public class OptionsListAdapter extends ArrayAdapter<OptionItem> {
                         }
                         // The alarm listener is optional. When none is set, the
                         // NullPointerException from the call is swallowed. The value passed is
-                        // true for both on and off.
+                        // the new status of the toggled schedule.
                         try {
-                            mAlarmListener.onAlarmStateChanged(true);
+                            mAlarmListener.onAlarmStateChanged(status);
                         } catch (NullPointerException ignored) {
                             // ignore
                         }
