@@ -147,7 +147,9 @@ public class BackupSettingsFragment extends ListFragment implements OnBackPresse
                             @Override
                             public void onBackupGenerated() {
                                 updateFieldsStatus();
-                                showSaveBackupDialog(false);
+                                if (isResumed()) {
+                                    showSaveBackupDialog(false);
+                                }
                             }});
                         // Refreshes the list at once so it shows the generating state before the
                         // callback arrives.
@@ -186,12 +188,16 @@ public class BackupSettingsFragment extends ListFragment implements OnBackPresse
 
             @Override
             public void onBackupFileFound() {
-                showBackupFoundDialog();
+                if (isResumed()) {
+                    showBackupFoundDialog();
+                }
             }
 
             @Override
             public void onBackupNotFound() {
-                showBackupNotFoundDialog();
+                if (isResumed()) {
+                    showBackupNotFoundDialog();
+                }
             }
         });
     }
