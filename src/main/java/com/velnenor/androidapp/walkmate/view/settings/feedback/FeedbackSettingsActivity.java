@@ -284,10 +284,9 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
                                 ApplicationData.getAppContext().getString(R.string.WM_TOAST_SETTINGS_PROBLEM_FEEDBACK),
                                 sMessageErrorToast, true, Toast.LENGTH_LONG));
                     } else {
-                        // Speech in progress is cut off when ghost feedback is switched off while
-                        // voice feedback is on during a running training, and when it is switched
-                        // on from off.
-                        if ((!isChecked && (prefs.getVUIStatus() && BaseTrainingService.isTrainingRunning()))
+                        // Speech in progress is cut off when ghost feedback is switched off during a
+                        // running training, and when it is switched on from off.
+                        if ((!isChecked && (prefs.getVUIShadowStatus() && BaseTrainingService.isTrainingRunning()))
                                 || (isChecked && !prefs.getVUIShadowStatus())) {
                             ApplicationData.getSpeakFeedback().cancelSpeaking();
                         }
@@ -616,15 +615,18 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
         }
         // Initialize a new task.
         mLoadLanguagesTask = new AsyncTask<Void, Void, Void>() {
+            private List<Locale> mLoadedLanguages;
+            private List<String> mLoadedDisplayNames;
+
             @Override
             protected Void doInBackground(Void... voids) {
                 SpeakFeedback ttsHelper = ApplicationData.getSpeakFeedback();
 
-                mSupportedLanguages = new ArrayList<>();
+                List<Locale> supportedLanguages = new ArrayList<>();
 
                 List<Locale> availableLocales = ttsHelper.getSupportedLanguages(Locale.getAvailableLocales());
-                if (mSupportedLanguages != null && !mSupportedLanguages.isEmpty()) {
-                    mSupportedLanguages.clear();
+                if (supportedLanguages != null && !supportedLanguages.isEmpty()) {
+                    supportedLanguages.clear();
                 }
 
                 for (Locale locale : availableLocales) {
@@ -632,38 +634,25 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
                     // Only locales the engine can synthesize on the device, which report the
                     // embedded synthesis feature, are kept.
                     if ((locale != null && features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS))
-                    || features.isEmpty()) {
-                        if (mSupportedLanguages != null) {
-                            mSupportedLanguages.add(locale);
+                    || (features != null && features.isEmpty())) {
+                        if (supportedLanguages != null) {
+                            supportedLanguages.add(locale);
                         }
                     }
                 }
 
                 // With no usable language, voice feedback and ghost feedback are both switched
                 // off, because neither can speak.
-                if (mSupportedLanguages != null && mSupportedLanguages.isEmpty()) {
+                if (supportedLanguages != null && supportedLanguages.isEmpty()) {
                     ApplicationData.getPreferences().setVUIStatus(false);
                     ApplicationData.getPreferences().setVUIShadowStatus(false);
                 }
 
-                // This must run before the placeholder is inserted at index 0, because it looks up
-                // the stored locale in the real language list.
-                validateSelectedLocale();
-
-                if (mSupportedLanguages == null) {
-                    mSupportedLanguages = new ArrayList<>();
+                if (supportedLanguages == null) {
+                    supportedLanguages = new ArrayList<>();
                 }
-                mSupportedLanguagesDisplayNames = ttsHelper.getLanguagesDisplayName(mSupportedLanguages);
-
-                if (mSupportedLanguages != null && mSupportedLanguagesDisplayNames != null) {
-                    // Index 0 of both lists is a placeholder: a null locale paired with the "more
-                    // languages" entry. The language dialog treats choice 0 as a request to
-                    // install TTS data, and onPostExecute needs size() > 1 to know that at least
-                    // one real language exists.
-                    mSupportedLanguages.add(0, null);
-                    mSupportedLanguagesDisplayNames.add(0,
-                            getString(R.string.WM_SETTINGS_FEEDBACK_MORE_LANGUAGES));
-                }
+                mLoadedDisplayNames = ttsHelper.getLanguagesDisplayName(supportedLanguages);
+                mLoadedLanguages = supportedLanguages;
 
                 return null;
             }
@@ -671,6 +660,22 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                mSupportedLanguages = mLoadedLanguages;
+                mSupportedLanguagesDisplayNames = mLoadedDisplayNames;
+
+                // This must run before the placeholder is inserted at index 0, because it looks up
+                // the stored locale in the real language list.
+                validateSelectedLocale();
+
+                if (mSupportedLanguages != null && mSupportedLanguagesDisplayNames != null) {
+                    // Index 0 of both lists is a placeholder: a null locale paired with the "more
+                    // languages" entry. The language dialog treats choice 0 as a request to
+                    // install TTS data, and the check below needs size() > 1 to know that at least
+                    // one real language exists.
+                    mSupportedLanguages.add(0, null);
+                    mSupportedLanguagesDisplayNames.add(0,
+                            getString(R.string.WM_SETTINGS_FEEDBACK_MORE_LANGUAGES));
+                }
                 // A size of 1 means only the placeholder is present, so the engine and language
                 // rows stay disabled.
                 if (mSupportedLanguages != null && mSupportedLanguages.size() > 1) {
