@@ -570,15 +570,18 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
             mLoadLanguagesTask = null;
         }
         mLoadLanguagesTask = new AsyncTask<Void, Void, Void>() {
+            private List<Locale> mLanguages;
+            private List<String> mDisplayNames;
+
             @Override
             protected Void doInBackground(Void... params) {
                 SpeakFeedback ttsHelper = ApplicationData.getSpeakFeedback();
-                // The field is replaced with a new list on the background thread. The UI thread
-                // only reads it again in onPostExecute or from later dialog clicks.
-                mSupportedLanguages = new ArrayList<Locale>();
+                // The lists are built here on the background thread and handed to the fields only
+                // in onPostExecute, so the UI thread never shares a list with this thread.
+                List<Locale> languages = new ArrayList<Locale>();
                 List<Locale> availableLocales = ttsHelper.getSupportedLanguages(Locale.getAvailableLocales());
-                if (!mSupportedLanguages.isEmpty()) {
-                    mSupportedLanguages.clear();
+                if (!languages.isEmpty()) {
+                    languages.clear();
                 }
                 for (Locale locale : availableLocales) {
                     Set<String> features = ttsHelper.getFeatureForLanguage(locale);
@@ -586,30 +589,22 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
                     // no features at all.
                     if (features != null && (features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)
                             || features.isEmpty())) {
-                        mSupportedLanguages.add(locale);
+                        languages.add(locale);
                     }
                 }
                 // With no usable language there is nothing to speak, so both voice feedback and
                 // ghost feedback are switched off.
-                if (mSupportedLanguages.isEmpty()) {
+                if (languages.isEmpty()) {
                     ApplicationData.getPreferences().setVUIStatus(false);
                     ApplicationData.getPreferences().setVUIShadowStatus(false);
                 }
 
-                validateSelectedLocale();
-
-                if (mSupportedLanguages == null) {
-                    mSupportedLanguages = new ArrayList<Locale>();
+                if (languages == null) {
+                    languages = new ArrayList<Locale>();
                 }
 
-                mSupportedLanguagesDisplayNames = ttsHelper.getLanguagesDisplayName(mSupportedLanguages);
-
-                // Index 0 of both lists is a placeholder for "more languages", so a real locale at
-                // index n sits at the same index n in both lists. It is added only after
-                // validateSelectedLocale and the display-name lookup, so neither of them sees the
-                // null entry.
-                mSupportedLanguages.add(0, null);
-                mSupportedLanguagesDisplayNames.add(0, getString(R.string.WM_SETTINGS_FEEDBACK_MORE_LANGUAGES));
+                mLanguages = languages;
+                mDisplayNames = ttsHelper.getLanguagesDisplayName(languages);
 
                 return null;
             }
@@ -617,6 +612,18 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                mSupportedLanguages = mLanguages;
+                mSupportedLanguagesDisplayNames = mDisplayNames;
+
+                validateSelectedLocale();
+
+                // Index 0 of both lists is a placeholder for "more languages", so a real locale at
+                // index n sits at the same index n in both lists. It is added only after
+                // validateSelectedLocale and the display-name lookup, so neither of them sees the
+                // null entry.
+                mSupportedLanguages.add(0, null);
+                mSupportedLanguagesDisplayNames.add(0, ApplicationData.getAppContext()
+                        .getString(R.string.WM_SETTINGS_FEEDBACK_MORE_LANGUAGES));
                 // The list always holds the placeholder, so a size above 1 means at least one real
                 // language was found; otherwise Engine and Language stay disabled.
                 if (mSupportedLanguages.size() > 1) {
@@ -769,7 +776,7 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
                         Toast.LENGTH_LONG));
             } else {
 
-                if (!isChecked && prefs.getVUIStatus() && BaseTrainingService.isTrainingRunning()
+                if (!isChecked && prefs.getVUIShadowStatus() && BaseTrainingService.isTrainingRunning()
                         || (isChecked && !prefs.getVUIShadowStatus())) {
                     ApplicationData.getSpeakFeedback().cancelSpeaking();
                 }
