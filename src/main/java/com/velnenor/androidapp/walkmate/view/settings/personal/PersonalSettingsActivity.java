@@ -100,6 +100,8 @@ public class PersonalSettingsActivity extends AppCompatActivity {
         });
         lv.setItemsCanFocus(true);
 
+        restoreListeners();
+
         UIUtils.sendGoogleAnalyticsScreenData("Personal Settings");
     }
 
