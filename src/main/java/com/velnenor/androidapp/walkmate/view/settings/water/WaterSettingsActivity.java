@@ -62,8 +62,8 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
     private DrinkWaterDialogs mDrinkWaterDialogs;
     private SeekBar mControlVolumeBar;
     /**
-     * This is read once, when the activity object is built. Both interval checks use this value
-     * for the whole life of the activity.
+     * This is read when the activity object is built and read again whenever a new start or stop
+     * time is picked, so both interval checks use the current goal.
      */
     private int mWaterGoal = ApplicationData.getPreferences().getQuantityDrinkWater();
     private AudioManager mAudioManager = null;
@@ -320,6 +320,7 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
                 // "7:5". compareDates and getDateTimeDifference receive this string and the stored
                 // stop value.
                 String startHour = hourOfDay + ":" + minute;
+                mWaterGoal = prefs.getQuantityDrinkWater();
                 int compareDateResult;
                 compareDateResult = SettingsUtils.compareDates(startHour, prefs
                         .getStopDrinkWaterValue());
@@ -389,6 +390,7 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
 
                 SharedPreferencesHelper prefs = ApplicationData.getPreferences();
                 String stopHour = hourOfDay + ":" + minute;
+                mWaterGoal = prefs.getQuantityDrinkWater();
                 int compareDateResult;
                 compareDateResult = SettingsUtils.compareDates(stopHour,
                         prefs.getStartDrinkWaterValue());
