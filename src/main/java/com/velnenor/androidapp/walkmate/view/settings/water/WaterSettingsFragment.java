@@ -363,6 +363,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 SharedPreferencesHelper prefs = ApplicationData.getPreferences();
+                mWaterGoal = prefs.getQuantityDrinkWater();
                 // Minutes are not zero-padded, so 7:05 becomes "7:5". This exact form is compared
                 // and stored.
                 String startHour = hourOfDay + ":" + minute;
@@ -431,6 +432,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 SharedPreferencesHelper prefs = ApplicationData.getPreferences();
+                mWaterGoal = prefs.getQuantityDrinkWater();
                 String stopHour = hourOfDay + ":" + minute;
                 // Stop is compared against the stored start, so here -1 means the stop time would
                 // come before the start.
@@ -557,8 +559,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
      * Minimum length of the daily schedule: one 15-minute slot for each full 250 units of the
      * goal, using integer division. A goal of 2000 gives 8 × 900,000 = 7,200,000 ms (2 h), 1900
      * gives 7 slots (105 min), and anything under 250 gives 0, so any later stop time passes.
-     * mWaterGoal is read once when the fragment is built, so a goal changed on this screen affects
-     * the check only in a new instance.
+     * mWaterGoal is read again from the stored goal each time a start or stop time is picked.
      */
     private long getMinimumInterval(int goal) {
         return (goal / 250) * MINIMUM_INTERVAL_PER_GLASS;
