@@ -167,6 +167,10 @@ public class ShareFragment extends Fragment implements OnBackPressedListener {
             mSelectShareType = (ShareType) getArguments().getSerializable("count_steps");
         }
 
+        if (mSelectShareType == null) {
+            return;
+        }
+
         switch (mSelectShareType) {
             case TYPE_TRAINING_HISTORY_SHARE: UIUtils.sendGoogleAnalyticsEventData("category_share",
                     "Share", "Share Training History");
