@@ -413,7 +413,7 @@ public class ShareFragmentShadow extends Fragment implements OnBackPressedListen
     }
 
     /**
-     * Compares day-of-year in the default time zone, ignoring the time of day. For example, 23:50
+     * Compares calendar days in the default time zone, ignoring the time of day. For example, 23:50
      * and 00:10 the next morning give 1, while 00:10 and 23:50 on the same day give 0. The result
      * is never negative.
      */
@@ -424,8 +424,11 @@ public class ShareFragmentShadow extends Fragment implements OnBackPressedListen
         calendarTraining.setTime(date_Training);
         Calendar calendarShadow = Calendar.getInstance();
         calendarShadow.setTime(date_Shadow);
-        return Math.abs(calendarTraining.get(Calendar.DAY_OF_YEAR)
-                - calendarShadow.get(Calendar.DAY_OF_YEAR));
+        long dayTraining = (dateTraining + calendarTraining.get(Calendar.ZONE_OFFSET)
+                + calendarTraining.get(Calendar.DST_OFFSET)) / 86400000L;
+        long dayShadow = (dateShadow + calendarShadow.get(Calendar.ZONE_OFFSET)
+                + calendarShadow.get(Calendar.DST_OFFSET)) / 86400000L;
+        return (int) Math.abs(dayTraining - dayShadow);
     }
 
     /**
