@@ -340,7 +340,7 @@ public abstract class BaseTrainingFragment extends TrainingFlowFragments impleme
             initBaseViews();
             initViews();
         } catch (Throwable e) {
-            Logger.LOGD(e.getCause() + " setViewsVisibility()");
+            Logger.LOGD(e + " setViewsVisibility()");
         }
     }
 
