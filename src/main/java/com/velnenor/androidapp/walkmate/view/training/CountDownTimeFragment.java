@@ -42,6 +42,8 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 
 	private CountDownTimeService mCountDownTimeService;
 
+	private boolean mBound;
+
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -103,7 +105,7 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			if (mCountDownTimeService != null) {
-				mCountDownTimeService.addListener(CountDownTimeFragment.this);
+				mCountDownTimeService.removeListener(CountDownTimeFragment.this);
 				mCountDownTimeService = null;
 			}
 		}
@@ -195,9 +197,9 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 		// Binds only to an already active service, since BIND_AUTO_CREATE would otherwise create
 		// it.
 		if (CountDownTimeService.isCountDownServiceActive()) {
-			getActivity().bindService(
+			mBound = getActivity().bindService(
 					new Intent(getActivity(), CountDownTimeService.class),
-					mConn, Context.BIND_AUTO_CREATE);
+					mConn, Context.BIND_AUTO_CREATE) || mBound;
 		}
 	}
 
@@ -206,8 +208,11 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 			// The listener is removed before unbinding so the service stops calling back into this
 			// fragment.
 			mCountDownTimeService.removeListener(this);
-			getActivity().unbindService(mConn);
 			mCountDownTimeService = null;
+		}
+		if (mBound) {
+			getActivity().unbindService(mConn);
+			mBound = false;
 		}
 	}
 
