@@ -67,9 +67,9 @@ public class CountDownTimerActivity extends Activity {
             sCountDownFinishTime = ApplicationData.getPreferences().getTrainingStartCount();
         }
         updateCountdownText();
-        // The timer runs off the UI thread, so text updates are posted to mText. The first tick is
-        // immediate, then one runs every second.
-        mTimer.scheduleAtFixedRate(mCountDownRunnable, 0, 1000);
+        // The timer runs off the UI thread, so text updates are posted to mText. The first tick
+        // comes after one second, then one runs every second.
+        mTimer.scheduleAtFixedRate(mCountDownRunnable, 1000, 1000);
 
         super.onCreate(savedInstanceState);
     }
@@ -80,6 +80,16 @@ public class CountDownTimerActivity extends Activity {
             finishCountDown();
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
