@@ -46,7 +46,7 @@ public abstract class FastData implements GoogleApiClient.ConnectionCallbacks, R
     }
 
     /**
-     * Called when the client is connected, or with null when the connection is suspended.
+     * Called when the client is connected.
      *
      * @param client Google client connected, ready to send data.
      */
@@ -84,8 +84,8 @@ public abstract class FastData implements GoogleApiClient.ConnectionCallbacks, R
 
     @Override
     public void onConnectionSuspended(int cause) {
-        // Null tells the subclass the connection was suspended. No disconnect is scheduled on this
-        // path.
-        onGoogleConnected(null);
+        // The pending disconnect is dropped and the client is disconnected at once.
+        mHandler.removeCallbacks(this);
+        mGoogleApiClient.disconnect();
     }
 }
