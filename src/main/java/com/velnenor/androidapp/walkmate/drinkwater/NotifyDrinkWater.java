@@ -223,7 +223,7 @@ public class NotifyDrinkWater {
         int quantityOfCupsInThisDay = SharedPreferencesHelper.getInt("quantity_notification", 0);
 
         // One notification per 250ml cup
-        final int totalNotificationTimes = waterDrankToday / 250;
+        final int totalNotificationTimes = Math.max(1, waterDrankToday / 250);
 
         // Building tomorrow's list discards today's sent count, so no entry starts out as
         // notified.
@@ -379,9 +379,16 @@ public class NotifyDrinkWater {
             int totalNotification = SharedPreferencesHelper.getInt("quantity_notification", 0);
             List<WaterHour> notificationList = getNotificationList();
             if (notificationList != null && !notificationList.isEmpty()) {
-                // Uses the sent count as the position of the entry now firing. This relies on
-                // entries being sent in order and on the first count entries already being marked.
-                notificationList.get(totalNotification).setNotified(true);
+                // Marks the entry whose time fired; the sent count, kept in range, is used only
+                // when no entry has that time.
+                int firedIndex = Math.min(totalNotification, notificationList.size() - 1);
+                for (int i = 0; i < notificationList.size(); i++) {
+                    if (notificationList.get(i).getTime() == notificationTime) {
+                        firedIndex = i;
+                        break;
+                    }
+                }
+                notificationList.get(firedIndex).setNotified(true);
                 setNotificationList(notificationList);
             }
             // The count is stored even when no list exists.
