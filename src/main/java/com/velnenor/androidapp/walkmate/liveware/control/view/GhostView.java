@@ -76,10 +76,13 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
 
     /**
      * Written from service connection callbacks and read by the polling runnable and the touch
-     * handler. Null means not bound; isBound() tests exactly this.
+     * handler. Null means not connected; isBound() tests exactly this.
      */
     private volatile BaseTrainingService mTrainingService;
+    private boolean mTrainingBound;
+    private boolean mReceiverRegistered;
     private CountDownTimeService mCountDownTimeService;
+    private boolean mCountdownBound;
 
     private float mCurrentDistance;
     private float mCurrentSpeed;
@@ -263,15 +266,18 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
         // Binds only while the countdown service reports itself active. BIND_AUTO_CREATE keeps it
         // alive for as long as this binding lasts.
         if(CountDownTimeService.isCountDownServiceActive()){
-            mContext.bindService(new Intent(mContext, CountDownTimeService.class), mCountdownConn, Context.BIND_AUTO_CREATE);
+            mCountdownBound = mContext.bindService(new Intent(mContext, CountDownTimeService.class), mCountdownConn, Context.BIND_AUTO_CREATE) || mCountdownBound;
         }
     }
 
     private void doUnbindCountDown() {
         if (mCountDownTimeService != null) {
             mCountDownTimeService.removeListener(this);
-            mContext.unbindService(mCountdownConn);
             mCountDownTimeService = null;
+        }
+        if (mCountdownBound) {
+            mContext.unbindService(mCountdownConn);
+            mCountdownBound = false;
         }
     }
 
@@ -509,6 +515,9 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
     }
 
     private void registerForBroadcasts() {
+        if (mReceiverRegistered) {
+            return;
+        }
         IntentFilter showIn = new IntentFilter();
         showIn.addAction("com.velnenor.androidapp.walkmate.action.TRAINING_STARTED");
         showIn.addAction("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED");
@@ -526,6 +535,7 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
         showIn.addAction("check_gps_disabled");
         showIn.addAction("check_gps_started");
         ApplicationData.getAppContext().registerReceiver(mReceiver, showIn);
+        mReceiverRegistered = true;
     }
 
     private void updateActionButtons() {
@@ -565,16 +575,17 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
             Class c = BaseTrainingService.isTrackedWorkout() ? OutdoorTrainingService.class : IndoorTrainingService.class;
             // Flag 0 means the service is not created by this call; the connection is made only
             // while the service already exists.
-            mContext.bindService(new Intent(mContext.getApplicationContext(), c), mServiceConnection, 0);
+            mTrainingBound |= mContext.bindService(new Intent(mContext.getApplicationContext(), c), mServiceConnection, 0);
         }
     }
 
     private synchronized void doUnbindService() {
-        if (isBound()) {
+        if (mTrainingBound) {
             if (mServiceConnection != null) {
                 // After mTrainingService is nulled, isBound() is false, so updateActionButtons no
                 // longer asks the service whether it is paused.
                 mContext.unbindService(mServiceConnection);
+                mTrainingBound = false;
                 mTrainingService = null;
                 eraseData();
                 initScroller();
@@ -600,6 +611,7 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
     public void handleStop() {
         try {
 
+            mReceiverRegistered = false;
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered. It is ignored so that stop can run more than once.
             ApplicationData.getAppContext().unregisterReceiver(mReceiver);
