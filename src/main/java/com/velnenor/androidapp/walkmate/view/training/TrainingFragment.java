@@ -625,21 +625,20 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
     }
 
     /**
-     * Unbinds only once the service reference is set. A bind that has not connected yet leaves
-     * mServiceBound true. Clearing the map and marker here makes the next connection rebuild the
-     * map from scratch.
+     * Unbinds whenever mServiceBound is set, also a bind that has not connected yet. Clearing the
+     * map and marker here makes the next connection rebuild the map from scratch.
      */
     private void doUnbindTrainingService() {
         if (mServiceBound) {
             synchronized (mSyncObj) {
+                getActivity().unbindService(mServiceConnection);
                 if (mTrainingService != null) {
-                    getActivity().unbindService(mServiceConnection);
                     mTrainingService.removeListener(mTrainingListener);
                     mTrainingService = null;
                     mMapView.getMapAsync(mClearMapCallBack);
                     mCurrentLocationMarker = null;
-                    mServiceBound = false;
                 }
+                mServiceBound = false;
             }
         }
     }
