@@ -1172,18 +1172,20 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
      */
     private void doUnbindTrainingService() {
         synchronized (syncObj) {
-            // Unbinding needs both the flag and a connected service. A bind whose connection has
-            // not arrived yet stays bound.
-            if (mServiceBound && mTrainingService != null) {
+            // Unbinding needs only the flag, so a bind whose connection has not arrived yet is
+            // released too.
+            if (mServiceBound) {
                 getActivity().unbindService(mServiceConnection);
-                mTrainingService.removeListener(mTrainingListener);
-                mTrainingService = null;
-                // The map is cleared and the marker references dropped together. After this, the
-                // next connection's buildMap and listener calls recreate the markers instead of
-                // moving removed ones.
-                mMapView.getMapAsync(mClearMapCallBack);
-                mCurrentLocationMarker = null;
-                mGhostLocationMarker = null;
+                if (mTrainingService != null) {
+                    mTrainingService.removeListener(mTrainingListener);
+                    mTrainingService = null;
+                    // The map is cleared and the marker references dropped together. After this,
+                    // the next connection's buildMap and listener calls recreate the markers
+                    // instead of moving removed ones.
+                    mMapView.getMapAsync(mClearMapCallBack);
+                    mCurrentLocationMarker = null;
+                    mGhostLocationMarker = null;
+                }
                 mServiceBound = false;
             }
         }
