@@ -183,6 +183,7 @@ public class FactoryTrainingHistory extends Fragment
             setMonth(UIUtils.getIntMonthShortName(mParamSplit[0],
                     ApplicationData.getAppContext().getResources().getConfiguration().locale));
             setYear(UIUtils.getNumberHinduArabic(mParamSplit[1]));
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, getYear());
             mCalendar.set(Calendar.MONTH, getMonth());
         }
@@ -772,7 +773,7 @@ public class FactoryTrainingHistory extends Fragment
                     @Override
                     protected void onPostExecute(Boolean result) {
                         Toast.makeText(
-                                ((MainActivity) getActivity()).getApplicationContext(),
+                                ApplicationData.getAppContext(),
                                 R.string.WM_TOAST_REMOVED_TRAINING_00,
                                 Toast.LENGTH_SHORT).show();
                         // Runs on the main thread after the delete; it updates the in-memory lists
