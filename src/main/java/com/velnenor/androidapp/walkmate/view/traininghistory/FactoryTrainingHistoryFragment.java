@@ -299,8 +299,9 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
             setYear(UIUtils.getNumberHinduArabic(dateTypeYear));
 
             // mYear and mMonth are static, so the most recently constructed instance with a date
-            // sets them for all instances. Only year and month are set here; the day keeps today's
-            // value.
+            // sets them for all instances. The day is set to 1 first, so a short month does not
+            // roll over into the next one.
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, getYear());
 
             mCalendar.set(Calendar.MONTH, getMonth());
