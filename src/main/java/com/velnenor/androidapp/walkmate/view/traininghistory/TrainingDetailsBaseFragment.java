@@ -85,6 +85,7 @@ public class TrainingDetailsBaseFragment extends Fragment implements OnBackPress
         // it, fall back to the last used id so the screen can rebuild when arguments are missing.
         if (mTraining != null) {
             ApplicationData.getPreferences().setLastUsedTrainingId(mTraining.getTrainingId());
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, mBundle.getInt("year"));
             mCalendar.set(Calendar.MONTH, mBundle.getInt("month"));
         } else {
