@@ -285,10 +285,10 @@ public class BaseWalkHistoryFragment extends Fragment implements OnBackPressedLi
                         @Override
                         public void run() {
                             // In right-to-left languages the page is counted as list size minus
-                            // the current month's index; with 12 months and the current month at
-                            // index 2, page 10 is selected.
+                            // one minus the current month's index; with 12 months and the current
+                            // month at index 2, page 9 is selected.
                             final int selectedPage = MarketHelper.isRightToLeftLanguage() ? params
-                                    .size() - mCurrentMonthIndex : mCurrentMonthIndex;
+                                    .size() - 1 - mCurrentMonthIndex : mCurrentMonthIndex;
                             mViewPager.setCurrentItem(selectedPage, false);
 
                             mViewPagerAdapter.notifyDataSetChanged();
