@@ -110,8 +110,11 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
             setMonth(UIUtils.getIntMonthShortName(split[0],
                     ApplicationData.getAppContext().getResources().getConfiguration().locale));
             setYear(UIUtils.getNumberHinduArabic(split[1]));
+            int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, getYear());
             mCalendar.set(Calendar.MONTH, getMonth());
+            mCalendar.set(Calendar.DAY_OF_MONTH, Math.min(day, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
     }
 
