@@ -160,6 +160,7 @@ public class WalkHistoryActivity extends BiDiActivity {
 
             ArrayList<MonthGalleryAdapter.MonthDataItem> monthNames = new ArrayList<MonthGalleryAdapter.MonthDataItem>();
             Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
 
             int month = minimum[1];
             for (int year = minimum[0]; year <= maximum[0]; ++year) {
