@@ -221,7 +221,11 @@ public class BackupRestoreTest {
                 + "<TRAINING><SESSION name=\"Old run\" id=\"3\"><DISTANCE>1500</DISTANCE>"
                 + "<PROGRAM_ID>-1</PROGRAM_ID><DATE>1383552000000</DATE><TIME>900000</TIME>"
                 + "<CALORIES>80</CALORIES><LAP time=\"450000\" distance=\"750\"/>"
-                + "<LAP time=\"450000\" distance=\"750\"/></SESSION></TRAINING>"
+                + "<LAP time=\"450000\" distance=\"750\"/></SESSION>"
+                // its program is not in the backup: the training still keeps its laps
+                + "<SESSION name=\"Hill\" id=\"4\"><DISTANCE>800</DISTANCE><PROGRAM_ID>7</PROGRAM_ID>"
+                + "<DATE>1383638400000</DATE><TIME>600000</TIME><CALORIES>40</CALORIES>"
+                + "<LAP time=\"300000\" distance=\"400\"/><LAP time=\"300000\" distance=\"400\"/></SESSION></TRAINING>"
                 + "<TRAINING_PROGRAM></TRAINING_PROGRAM>"
                 + "<DEFINITIONS><DISTANCE_UNIT>0</DISTANCE_UNIT><MASS_UNIT>4</MASS_UNIT>"
                 + "<WEIGHT>68.0</WEIGHT><GOAL_TYPE value=\"9000\">0</GOAL_TYPE>"
@@ -243,7 +247,7 @@ public class BackupRestoreTest {
         assertEquals(storedDays().toString(), 1, days.size());
         assertEquals(6100, days.get(0).getSteps());
         assertEquals(new java.util.GregorianCalendar(2013, 10, 4).getTimeInMillis(), days.get(0).getDate());
-        assertEquals("[Old run:1500.0:2]", storedTrainings().toString());
+        assertEquals("[Hill:800.0:2, Old run:1500.0:2]", storedTrainings().toString());
         assertEquals(9000, ApplicationData.getPreferences().getDailyGoalValue());
         assertEquals(68.0f, ApplicationData.getPreferences().getWeight(), 0.001f);
     }

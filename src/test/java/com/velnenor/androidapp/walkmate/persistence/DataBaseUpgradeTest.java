@@ -105,7 +105,8 @@ public class DataBaseUpgradeTest {
         sql(insertTraining, 1, -1, "Morning", 1400460000000L, 1200000, 90, 2500, 0, 0, 0,
                 empty.getTrainingGeoPointsArrayAsBytes(), empty.getHeartbeatArrayAsBytes());
         // training 2 was deleted: the ids that follow have a gap
-        sql(insertTraining, 3, 1, "Lake", 1400550000000L, 900000, 70, 2000, 0, 100, 0,
+        // a tracked (GPS) training
+        sql(insertTraining, 3, 1, "Lake", 1400550000000L, 900000, 70, 2000, 0, 100, 1,
                 empty.getTrainingGeoPointsArrayAsBytes(), empty.getHeartbeatArrayAsBytes());
         sql("CREATE TABLE walkmate_training_sections (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " fk_training_id INTEGER NOT NULL, training_section_distance NUMBER DEFAULT 0,"
@@ -139,6 +140,8 @@ public class DataBaseUpgradeTest {
         assertEquals(60000f, days.get(0).getActivityTime(), 0.1f);
         assertEquals("[3:Lake:2000.0:1 450000/1000.0 900000/2000.0, 1:Morning:2500.0:-1]",
                 trainings().toString());
+        assertTrue(TrainingData.select(false).get(0).isTrackedWorkout());
+        assertFalse(TrainingData.select(false).get(1).isTrackedWorkout());
         List<Program> programs = ProgramData.select(false);
         assertEquals(1, programs.size());
         assertEquals("Intervals", programs.get(0).getName());

@@ -231,6 +231,11 @@ public class SettingsJobsTest {
         ShadowLooper.idleMainLooper();
         SpeakFeedback speech = ApplicationData.getSpeakFeedback();
         speech.cancelSpeaking();
+        // a training round with nothing chosen to speak leaves the voice free for the ghost
+        ApplicationData.getPreferences().setVUIStatus(true);
+        ApplicationData.getPreferences().setVUIInformation(new boolean[4]);
+        speech.updateTrainingData(0, 0, 0, 0);
+        speech.updateTrainingData(2000, 1, 110, 620000);
         speech.updateGhostTrainingData(800, 1000, 0, 0);
         assertEquals("You are 200 meters behind the ghost.", shadowOf(engine).getLastSpokenText());
 

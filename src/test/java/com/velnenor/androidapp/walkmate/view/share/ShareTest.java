@@ -138,5 +138,14 @@ public class ShareTest {
         assertTrue(shownMessage(), shownMessage().contains(CalculateData.getFormattedDistance(3000f, false, false)));
 
         assertImageShared(choose(2));
+
+        // across New Year, a ghost from the day before is from yesterday
+        me.setTrainingDate(new java.util.GregorianCalendar(2014, 0, 1, 12, 0).getTimeInMillis());
+        ghost.setTrainingDate(new java.util.GregorianCalendar(2013, 11, 31, 12, 0).getTimeInMillis());
+        openShare(ShareFragmentShadow.class, new Intent()
+                .putExtra("extra_training_share", (android.os.Parcelable) me)
+                .putExtra("extra_training_ghost_share", (android.os.Parcelable) ghost));
+        String yesterday = mActivity.getString(R.string.WM_SHARE_SHADOW_WIN_ONE_DAY);
+        assertTrue(shownMessage(), shownMessage().startsWith(yesterday.substring(0, yesterday.indexOf('{'))));
     }
 }

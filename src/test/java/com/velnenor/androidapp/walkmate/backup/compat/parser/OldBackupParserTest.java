@@ -2,10 +2,12 @@ package com.velnenor.androidapp.walkmate.backup.compat.parser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velnenor.androidapp.walkmate.backup.compat.DefinitionsObj;
 import com.velnenor.androidapp.walkmate.backup.compat.StandardObj;
+import com.velnenor.androidapp.walkmate.backup.compat.TrainingObj;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +64,25 @@ public class OldBackupParserTest {
         assertArrayEquals(new boolean[] {true, false, false, false}, definitions.getVUIInformation());
         assertEquals("07:30", definitions.getStartSchedule());
         assertTrue(definitions.isStartScheduleStatus());
+    }
+
+    /** Gives the parse's result, or fails when it does not end within 20 s. */
+    private static <T> T parsed(java.util.concurrent.Callable<T> parse) throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(parse)
+                .get(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void anOldBackupWithoutASectionGivesNothingForItAndEachSessionItsOwnSpeedTimes() throws Exception {
+        String steps = "<?xml version=\"1.0\"?><BACKUP><STANDARD></STANDARD></BACKUP>";
+        assertNull(parsed(() -> DefinitionsDataParser.parse(steps)));
+        assertTrue(parsed(() -> ProgramsDataParser.parse(steps)).getPrograms().isEmpty());
+        assertTrue(parsed(() -> TrainingDataParser.parse(steps)).getTrainings().isEmpty());
+
+        TrainingObj trainings = TrainingDataParser.parse("<BACKUP><TRAINING>"
+                + "<SESSION name=\"A\" id=\"1\"><INST_SPEED>1.2</INST_SPEED><INST_SPEED>1.3</INST_SPEED></SESSION>"
+                + "<SESSION name=\"B\" id=\"2\"><INST_SPEED>1.4</INST_SPEED></SESSION></TRAINING></BACKUP>");
+        assertEquals(4000, trainings.getTrainings().get(0).getTrainingGeoPoints().get(1).getTime());
+        assertEquals(2000, trainings.getTrainings().get(1).getTrainingGeoPoints().get(0).getTime());
     }
 }

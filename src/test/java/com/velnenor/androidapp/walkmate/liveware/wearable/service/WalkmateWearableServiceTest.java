@@ -84,24 +84,30 @@ public class WalkmateWearableServiceTest {
     public void theWatchMinuteStepsBecomeTheDaysStepsAndTheSyncIsConfirmed() throws Exception {
         Context app = ApplicationData.getAppContext();
         final List<Intent> done = listen(app, false, "com.velnenor.androidapp.walkmate.action.NOTIFY_STEPS_SYNC_COMPLETE");
-        // the watch's SyncStepsWithPhoneTask: its minutes under /steps/per/minute/arraylist
-        ArrayList<DataMap> minutes = new ArrayList<>();
+        // the watch's SyncStepsWithPhoneTask: its minutes under /steps/per/minute/arraylist; a
+        // first sync of a single minute, which alone starts the day, then three more minutes
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++) {
-            StepsPerMinute minute = new StepsPerMinute(StepsPerMinute.Source.WEARABLE);
-            minute.set(40 + i * 10, now - (3 - i) * 60000L);
-            minutes.add(minute.export());
-        }
-        DataMap item = new DataMap();
-        item.putDataMapArrayList("/steps/per/minute/arraylist", minutes);
-        phone().onDataChanged(WearableEvents.dataChanged("/request/sync/steps/per/minute", item));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !done.isEmpty();
+        int[][] syncs = {{30}, {40, 50, 60}};
+        int[] daySteps = {30, 180};
+        for (int s = 0; s < syncs.length; s++) {
+            ArrayList<DataMap> minutes = new ArrayList<>();
+            for (int i = 0; i < syncs[s].length; i++) {
+                StepsPerMinute minute = new StepsPerMinute(StepsPerMinute.Source.WEARABLE);
+                minute.set(syncs[s][i], now - (4 - s - i) * 60000L);
+                minutes.add(minute.export());
             }
-        });
-        assertEquals(150, DailyData.getStepsForToday());
+            DataMap item = new DataMap();
+            item.putDataMapArrayList("/steps/per/minute/arraylist", minutes);
+            done.clear();
+            phone().onDataChanged(WearableEvents.dataChanged("/request/sync/steps/per/minute", item));
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !done.isEmpty();
+                }
+            });
+            assertEquals(daySteps[s], DailyData.getStepsForToday());
+        }
     }
 
     @Test
