@@ -25,16 +25,7 @@ public final class GoalsData {
      * @return weekly goal, value or "-1" if not set.
      */
     public static synchronized int findWeeklyGoalByDate(int[] date) {
-        // The Calendar month field is zero-based, so date[1] must be 0 to 11. The week number
-        // depends on the default locale's first day of the week.
-        Calendar mCalendar = new GregorianCalendar(date[0], date[1], date[2]);
-        int weekNumber = mCalendar.get(Calendar.WEEK_OF_YEAR);
-        // The key is the week's year followed by the week number with no padding. For example, 2014
-        // week 5 gives "20145" and 2014 week 15 gives "201415".
-        int weekYear = (date[1] == Calendar.DECEMBER && weekNumber == 1) ? date[0] + 1
-                : (date[1] == Calendar.JANUARY && weekNumber >= 52) ? date[0] - 1 : date[0];
-        String sWeekNumber = Integer.toString(weekYear);
-        sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
+        String sWeekNumber = getWeekKey(date);
         String where = "data_type = 1 and value = "
                 + sWeekNumber;
         String[] columnsToReturn = new String[]{
@@ -69,6 +60,20 @@ public final class GoalsData {
     }
 
     /**
+     * The key is the week's year followed by the week number with no padding. For example, 2014
+     * week 5 gives "20145" and 2014 week 15 gives "201415". The Calendar month field is
+     * zero-based, so date[1] must be 0 to 11. The week number depends on the default locale's
+     * first day of the week.
+     */
+    private static String getWeekKey(int[] date) {
+        Calendar mCalendar = new GregorianCalendar(date[0], date[1], date[2]);
+        int weekNumber = mCalendar.get(Calendar.WEEK_OF_YEAR);
+        int weekYear = (date[1] == Calendar.DECEMBER && weekNumber == 1) ? date[0] + 1
+                : (date[1] == Calendar.JANUARY && weekNumber >= 52) ? date[0] - 1 : date[0];
+        return Integer.toString(weekYear).concat(Integer.toString(weekNumber));
+    }
+
+    /**
      * Stores a new or updates a weekly goal.
      *
      * @param newGoal
@@ -80,12 +85,7 @@ public final class GoalsData {
     public static synchronized void setWeeklyGoal(int newGoal, int... date) {
         // With fewer than three entries the call does nothing.
         if (date.length >= 3) {
-            Calendar mCalendar = new GregorianCalendar(date[0], date[1], date[2]);
-            int weekNumber = mCalendar.get(Calendar.WEEK_OF_YEAR);
-            int weekYear = (date[1] == Calendar.DECEMBER && weekNumber == 1) ? date[0] + 1
-                    : (date[1] == Calendar.JANUARY && weekNumber >= 52) ? date[0] - 1 : date[0];
-            String sWeekNumber = Integer.toString(weekYear);
-            sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
+            String sWeekNumber = getWeekKey(date);
 
             ContentValues row = new ContentValues();
             row.put("data_type", 1);

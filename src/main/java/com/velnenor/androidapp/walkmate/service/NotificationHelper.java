@@ -38,6 +38,9 @@ import com.velnenor.androidapp.walkmate.view.training.ghost.GhostTrainingFragmen
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Helper to show different types of notification to the user.
@@ -92,8 +95,19 @@ public final class NotificationHelper {
      * Dismiss actions notificationActionReceiver is already registered for, so each is registered
      * once.
      */
-    private static final java.util.Set<String> registeredDismissActions =
-            java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+    private static final Set<String> registeredDismissActions =
+            Collections.synchronizedSet(new HashSet<String>());
+
+    /**
+     * Registers notificationActionReceiver for a dismiss action on the application context, once
+     * for the life of the process.
+     */
+    private static void registerDismissReceiver(String action) {
+        if (registeredDismissActions.add(action)) {
+            ApplicationData.getAppContext().registerReceiver(notificationActionReceiver,
+                    new IntentFilter(action));
+        }
+    }
 
     /**
      * One shared receiver turns swipe-away (delete intent) broadcasts into NotificationVault
@@ -175,10 +189,7 @@ public final class NotificationHelper {
         // these PendingIntents apart.
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        if (registeredDismissActions.add(GPS_LOST_NOTIFICATION_DISMISSED)) {
-            context.registerReceiver(notificationActionReceiver,
-                    new IntentFilter(GPS_LOST_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(GPS_LOST_NOTIFICATION_DISMISSED);
 
         builder.setContent(notificationLayout);
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -335,10 +346,7 @@ public final class NotificationHelper {
                 PendingIntent dismissIntent =
                         PendingIntent.getBroadcast(context, 0, intent, 0);
 
-                if (registeredDismissActions.add(DRINK_WATER_NOTIFICATION_DISMISSED)) {
-                    context.registerReceiver(notificationActionReceiver,
-                            new IntentFilter(DRINK_WATER_NOTIFICATION_DISMISSED));
-                }
+                registerDismissReceiver(DRINK_WATER_NOTIFICATION_DISMISSED);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setAutoCancel(true);
@@ -443,10 +451,7 @@ public final class NotificationHelper {
         Intent intent = new Intent(WATER_CYCLE_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        if (registeredDismissActions.add(WATER_CYCLE_NOTIFICATION_DISMISSED)) {
-            context.registerReceiver(notificationActionReceiver,
-                    new IntentFilter(WATER_CYCLE_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(WATER_CYCLE_NOTIFICATION_DISMISSED);
 
         boolean isRTL = MarketHelper.isRightToLeftLanguage();
         // Only on exactly API 21 with a right-to-left language is a standard builder layout used.
@@ -686,10 +691,7 @@ public final class NotificationHelper {
         Intent intent = new Intent(COUNTDOWN_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent =
                 PendingIntent.getBroadcast(context, 0, intent, 0);
-        if (registeredDismissActions.add(COUNTDOWN_NOTIFICATION_DISMISSED)) {
-            context.registerReceiver(notificationActionReceiver,
-                    new IntentFilter(COUNTDOWN_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(COUNTDOWN_NOTIFICATION_DISMISSED);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent);
@@ -772,10 +774,7 @@ public final class NotificationHelper {
         Intent intent = new Intent(TRAINING_FINISHED_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         // Registered once on the application context rather than on the passed context.
-        if (registeredDismissActions.add(TRAINING_FINISHED_NOTIFICATION_DISMISSED)) {
-            ApplicationData.getAppContext().registerReceiver(notificationActionReceiver,
-                    new IntentFilter(TRAINING_FINISHED_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(TRAINING_FINISHED_NOTIFICATION_DISMISSED);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent);
@@ -839,10 +838,7 @@ public final class NotificationHelper {
         }
         Intent intent = new Intent(key);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        if (registeredDismissActions.add(key)) {
-            ApplicationData.getAppContext()
-                    .registerReceiver(notificationActionReceiver, new IntentFilter(key));
-        }
+        registerDismissReceiver(key);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContent(notificationLayout);
@@ -923,10 +919,7 @@ public final class NotificationHelper {
         Intent intent = new Intent(BACKUP_NOTIFICATION_DISMISSED);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        if (registeredDismissActions.add(BACKUP_NOTIFICATION_DISMISSED)) {
-            context.registerReceiver(notificationActionReceiver,
-                    new IntentFilter(BACKUP_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(BACKUP_NOTIFICATION_DISMISSED);
 
         builder.setContent(notificationLayout);
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -1019,10 +1012,7 @@ public final class NotificationHelper {
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        if (registeredDismissActions.add(VIVO_SMS_NOTIFICATION_DISMISSED)) {
-            context.registerReceiver(notificationActionReceiver,
-                    new IntentFilter(VIVO_SMS_NOTIFICATION_DISMISSED));
-        }
+        registerDismissReceiver(VIVO_SMS_NOTIFICATION_DISMISSED);
 
         Notification.Builder builder =
                 new Notification.Builder(context)

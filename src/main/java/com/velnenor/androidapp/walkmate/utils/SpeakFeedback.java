@@ -87,13 +87,13 @@ public class SpeakFeedback extends PhoneStateListener implements
                     // mSpeakingTrainingData clears after the first completion.
                     mSpeakingTrainingData = false;
                     synchronized (SpeakFeedback.this) {
-                    mPhrasesCount--;
-                    if (mAm != null && mPhrasesCount < 1) {
-                        // Clamped so that completions arriving after cancelSpeaking reset the
-                        // count cannot leave it negative.
-                        mPhrasesCount = 0;
-                        mAm.abandonAudioFocus(mAudioFocusChangeListener);
-                    }
+                        mPhrasesCount--;
+                        if (mAm != null && mPhrasesCount < 1) {
+                            // Clamped so that completions arriving after cancelSpeaking reset
+                            // the count cannot leave it negative.
+                            mPhrasesCount = 0;
+                            mAm.abandonAudioFocus(mAudioFocusChangeListener);
+                        }
                     }
                 }
             };

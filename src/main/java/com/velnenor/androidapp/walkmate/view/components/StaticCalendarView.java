@@ -250,9 +250,9 @@ public class StaticCalendarView extends RelativeLayout {
                 convertView.setOnClickListener(null);
                 viewHolder.value.setText("");
                 viewHolder.status.setBackgroundColor(
-                    getResources().getColor(android.R.color.transparent));
+                        getResources().getColor(android.R.color.transparent));
                 viewHolder.layout.setBackgroundColor(
-                    getResources().getColor(android.R.color.transparent));
+                        getResources().getColor(android.R.color.transparent));
             } else if (currentDay[1].equals(SHOW)) {
                 convertView.setClickable(false);
 

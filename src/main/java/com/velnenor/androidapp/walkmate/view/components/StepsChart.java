@@ -200,9 +200,9 @@ public class StepsChart extends View {
         setMinimumHeight(heightSize);
         setMinimumWidth(widthSize);
         
-        // Uses the measured heightSize. One bar width is kept below the bars
-        // for the triangle and day numbers. Bars are rescaled only when this height changes, and
-        // setDaySteps ignores null, so before data arrives only the height is recorded.
+        // Uses the measured heightSize. One bar width is kept below the bars for the triangle and
+        // day numbers. Bars are rescaled only when this height changes, and setDaySteps ignores
+        // null, so before data arrives only the height is recorded.
         int barHeight = heightSize - mBarWidth - getPaddingTop() - getPaddingBottom();
         if (barHeight != mMaxBarHeight) {
             mMaxBarHeight = barHeight;

@@ -24,6 +24,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.GenerateImageShare;
+import com.velnenor.androidapp.walkmate.utils.ShareUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.ghosthistory.GhostHistoryBaseFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
@@ -32,8 +33,6 @@ import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import java.io.File;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -418,17 +417,7 @@ public class ShareFragmentShadow extends Fragment implements OnBackPressedListen
      * is never negative.
      */
     private int getDifferenceDays(long dateTraining, long dateShadow) {
-        Date date_Training = new Date(dateTraining);
-        Date date_Shadow = new Date(dateShadow);
-        Calendar calendarTraining = Calendar.getInstance();
-        calendarTraining.setTime(date_Training);
-        Calendar calendarShadow = Calendar.getInstance();
-        calendarShadow.setTime(date_Shadow);
-        long dayTraining = (dateTraining + calendarTraining.get(Calendar.ZONE_OFFSET)
-                + calendarTraining.get(Calendar.DST_OFFSET)) / 86400000L;
-        long dayShadow = (dateShadow + calendarShadow.get(Calendar.ZONE_OFFSET)
-                + calendarShadow.get(Calendar.DST_OFFSET)) / 86400000L;
-        return (int) Math.abs(dayTraining - dayShadow);
+        return ShareUtils.getDifferenceDays(dateTraining, dateShadow);
     }
 
     /**

@@ -290,9 +290,8 @@ public class DashboardView extends ExtensionViewBase {
         LinearLayout clickedView;
 
         // The screen is a 2x2 grid. The x axis is split at getWidth() / 2 and the y axis at
-        // getHeight() / 2, and a point exactly on
-        // the split goes to the left or top tile. LTR order is steps and free on top, programmed
-        // and shadow below. RTL swaps the columns.
+        // getHeight() / 2, and a point exactly on the split goes to the left or top tile. LTR
+        // order is steps and free on top, programmed and shadow below. RTL swaps the columns.
         if (MarketHelper.isRightToLeftLanguage(mCurrentLocale)) {
             if (x <= getWidth() / 2) {
                 if (y <= getHeight() / 2) {

@@ -625,9 +625,6 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
                 List<Locale> supportedLanguages = new ArrayList<>();
 
                 List<Locale> availableLocales = ttsHelper.getSupportedLanguages(Locale.getAvailableLocales());
-                if (supportedLanguages != null && !supportedLanguages.isEmpty()) {
-                    supportedLanguages.clear();
-                }
 
                 for (Locale locale : availableLocales) {
                     Set<String> features = ttsHelper.getFeatureForLanguage(locale);
@@ -635,22 +632,17 @@ public class FeedbackSettingsActivity extends AppCompatActivity {
                     // embedded synthesis feature, are kept.
                     if ((locale != null && features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS))
                     || (features != null && features.isEmpty())) {
-                        if (supportedLanguages != null) {
-                            supportedLanguages.add(locale);
-                        }
+                        supportedLanguages.add(locale);
                     }
                 }
 
                 // With no usable language, voice feedback and ghost feedback are both switched
                 // off, because neither can speak.
-                if (supportedLanguages != null && supportedLanguages.isEmpty()) {
+                if (supportedLanguages.isEmpty()) {
                     ApplicationData.getPreferences().setVUIStatus(false);
                     ApplicationData.getPreferences().setVUIShadowStatus(false);
                 }
 
-                if (supportedLanguages == null) {
-                    supportedLanguages = new ArrayList<>();
-                }
                 mLoadedDisplayNames = ttsHelper.getLanguagesDisplayName(supportedLanguages);
                 mLoadedLanguages = supportedLanguages;
 

@@ -580,9 +580,6 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
                 // in onPostExecute, so the UI thread never shares a list with this thread.
                 List<Locale> languages = new ArrayList<Locale>();
                 List<Locale> availableLocales = ttsHelper.getSupportedLanguages(Locale.getAvailableLocales());
-                if (!languages.isEmpty()) {
-                    languages.clear();
-                }
                 for (Locale locale : availableLocales) {
                     Set<String> features = ttsHelper.getFeatureForLanguage(locale);
                     // A locale is kept if the engine reports embedded synthesis for it or reports
@@ -597,10 +594,6 @@ public class FeedbackSettingsFragment extends ListFragment implements OnBackPres
                 if (languages.isEmpty()) {
                     ApplicationData.getPreferences().setVUIStatus(false);
                     ApplicationData.getPreferences().setVUIShadowStatus(false);
-                }
-
-                if (languages == null) {
-                    languages = new ArrayList<Locale>();
                 }
 
                 mLanguages = languages;
