@@ -292,12 +292,12 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
                 }
             });
 
-            runLoadProgramsTask();
-
             mAdd = (FloatingActionButton) getActivity().findViewById(R.id.add_button);
             mEmptyView = (RelativeLayout) getActivity().findViewById(R.id.empty_list_view);
             mProgramsList = getListView();
             mProgress = (ProgressBar) getActivity().findViewById(R.id.progress_bar);
+
+            runLoadProgramsTask();
             if (mAdd != null) {
                 mAdd.setOnClickListener(new View.OnClickListener() {
 
@@ -359,6 +359,10 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
                 if (result != null) {
                     mListProgramsAdapter.addAll(result);
                     mListProgramsAdapter.notifyDataSetChanged();
+                    if (mProgramsList != null) {
+                        mProgramsList.setEmptyView(mEmptyView);
+                    }
+                    setListAdapter(mListProgramsAdapter);
                 } else {
                     // Clearing the field lets the recursive call take the first branch and start a
                     // new load. The recursion stops there, because a new task is never FINISHED
