@@ -79,6 +79,12 @@ public class SaveTrainingDialog extends BasicDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The saved state is read here too, since the dialog is built before onActivityCreated.
+        if (savedInstanceState != null) {
+            mTrainingName = savedInstanceState.getString(EXTRA_TRAINING_NAME);
+            mHasConflict = savedInstanceState.getBoolean(EXTRA_HAS_CONFLICT);
+            mErrorMsgId = savedInstanceState.getInt(EXTRA_ERROR_MSG_ID);
+        }
         View nameTrainingLayout = View.inflate(getActivity(), R.layout.layout_dialog_name_training,
                 null);
         final EditText name = (EditText) nameTrainingLayout.findViewById(R.id.training_name);
