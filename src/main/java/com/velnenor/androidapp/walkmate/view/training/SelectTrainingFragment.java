@@ -202,6 +202,7 @@ public class SelectTrainingFragment extends TrainingFlowFragments implements OnB
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         UIUtils.setToolbarTitle(getActivity(), R.string.WM_ACTIONBAR_SUBTITLE_TRAINING);
+        restoreListeners();
 
     }
 
