@@ -688,7 +688,7 @@ public class TrainingChart extends View implements View.OnTouchListener {
                 }
             }
 
-        } else if (mHeartbeatMarkers.size() > 0) {
+        } else if (mChartMode == MODE_HEARBEAT_DATA && mHeartbeatMarkers.size() > 0) {
             for (int i : mHeartbeatMarkers) {
                 //draw visible lines only
                 int currX = (lastX + (mIsRTL ? -mMarksSpacing : mMarksSpacing));
