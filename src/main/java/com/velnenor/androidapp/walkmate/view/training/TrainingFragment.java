@@ -843,11 +843,8 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
             removeTrainingGoalsFragment();
         }
 
-        // && binds tighter than ||, so this unbinds whenever the activity is not finishing, and
-        // otherwise only when no countdown runs and every display is off.
-        if (!mIsCountingDown && !isScreenOn() || !getActivity().isFinishing()) {
-            doUnbindTrainingService();
-        }
+        // The binding ends with the view; onPause keeps it while the screen is on.
+        doUnbindTrainingService();
 
         // The adapter is detached so the pager releases its page fragments.
         mViewPagerAdapter = null;
@@ -1554,7 +1551,8 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
 
                 if (mTrainingProgram != null && mTrainingService != null) {
                     UIUtils.setToolbarTitle(getActivity(), R.string.WM_ACTIONBAR_SUBTITLE_PROGRAMMED_TRAINING_00);
-                    mTrainingDelegate.setInformationTrainingProgram(mTrainingProgram, mTrainingService.getCurrentSectionIndex());
+                    if (mTrainingDelegate != null)
+                        mTrainingDelegate.setInformationTrainingProgram(mTrainingProgram, mTrainingService.getCurrentSectionIndex());
                 } else {
                     UIUtils.setToolbarTitle(getActivity(),
                             isUsingGPS() ? R.string.WM_ACTIONBAR_SUBTITLE_TRACKED_WORKOUT : R.string.WM_ACTIONBAR_SUBTITLE_INDOOR_WORKOUT);
