@@ -150,6 +150,9 @@ public class TrainingProgramsSelector {
 
     public void addItemList(TrainingProgram tp) {
         mItems.add(0, tp);
+        if (mSelection > 0) {
+            mSelection++;
+        }
     }
 
     public void updateItemList(int indexInList, TrainingProgram tp) {
@@ -166,6 +169,8 @@ public class TrainingProgramsSelector {
             if ((mSelection - 1) == index) // Select none as selected
             {
                 mSelection = 0;
+            } else if ((mSelection - 1) > index) {
+                mSelection--;
             }
         }
     }
