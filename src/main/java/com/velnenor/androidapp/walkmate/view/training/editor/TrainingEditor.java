@@ -470,6 +470,7 @@ public class TrainingEditor extends BiDiActivity {
 
         if (mIsEditing) {
             String time = DateTimeUtils.formatChronometerTime(mTraining.getTrainingDuration());
+            long duration = mTraining.getTrainingDuration();
             mSetTrainingDateItem.setDate(DateTimeUtils.convertMillisToDate(mTraining
                     .getTrainingDate()));
 
@@ -513,10 +514,10 @@ public class TrainingEditor extends BiDiActivity {
             mTraining.getTrainingLaps().clear();
             mLapListAdapter.notifyDataSetChanged();
 
-            // For a recorded training the adds above have grown the duration, so the text captured
-            // before them is put back on screen.
-            if (!time.equals(DateTimeUtils.formatChronometerTime(mTraining.getTrainingDuration()))
-                    && !mTraining.isManually()) {
+            // For a recorded training the adds above have grown the duration, so the duration and
+            // the text captured before them are put back.
+            if (!mTraining.isManually()) {
+                mTraining.setTrainingDuration(duration);
                 mTvTrainingTime.setText(time);
             }
         }
@@ -1133,12 +1134,14 @@ public class TrainingEditor extends BiDiActivity {
             long selectedTime = DateTimeUtils.convertDateToMillis(
                     year, monthOfYear, dayOfMonth);
 
-            // A new training counts as changed when its date is not today. An edited one counts as
-            // changed when the date differs from the date it was opened with.
+            // A new training counts as changed when its date is not today, or when it has laps or a
+            // distance. An edited one counts as changed when the date differs from the date it was
+            // opened with.
             if (!mIsEditing) {
                 long todayTime = DateTimeUtils.getMillisToday();
                 if (selectedTime == todayTime) {
-                    mHasChanges = false;
+                    mHasChanges = mLapListAdapter.getCount() != 0
+                            || mTraining.getTotalDistance() != mOldDistance;
                 } else {
                     mHasChanges = true;
                 }
@@ -1178,7 +1181,8 @@ public class TrainingEditor extends BiDiActivity {
             // distance counts as a change.
             if (!mIsEditing) {
                 if (distance == mOldDistance) {
-                    mHasChanges = false;
+                    mHasChanges = mLapListAdapter.getCount() != 0
+                            || mTraining.getTrainingDate() != DateTimeUtils.getMillisToday();
                 } else {
                     mHasChanges = true;
                 }
@@ -1191,9 +1195,8 @@ public class TrainingEditor extends BiDiActivity {
                         mHasChanges = true;
                     }
                 } else {
-                    float oldDistanceMiles = (distance / 2.0f)
-                            / 0.0006213712f;
-                    if (Float.compare(oldDistanceMiles, mOldDistance) == 0) {
+                    // The picker hands over meters in both units.
+                    if (Float.compare(distance, mOldDistance) == 0) {
                         mHasChanges = false;
                     } else {
                         mHasChanges = true;
