@@ -568,16 +568,14 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
                 }
 
                 // A failed save reopens the name dialog with the already-exists message. The
-                // service stop and history redirect below run in both cases.
+                // service stop and history redirect run only after a successful save.
                 if (saved) {
                     finishCurrentTrainingSession();
+                    mTrainingService.requestStopService(this);
+                    redirectVivoHistory();
                 } else {
                     showSetNameDialog(true, R.string.WM_TOAST_TRAINING_ALREADY_EXISTS_00);
                 }
-
-                mTrainingService.requestStopService(this);
-
-                redirectVivoHistory();
             }
         }
 
@@ -709,11 +707,8 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
         super.onDestroyView();
         ((MainActivity) getActivity()).setIconDrawerNormal();
 
-        // && binds tighter than ||, so this unbinds whenever the activity is not finishing, and
-        // otherwise only when no countdown runs and the screen is off.
-        if (!mIsCountingDown && !isScreenOn() || !getActivity().isFinishing()) {
-            doUnbindTrainingService();
-        }
+        // The binding ends with the view; onPause keeps it while the screen is on.
+        doUnbindTrainingService();
     }
 
     /**
