@@ -387,6 +387,8 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
             mLoadTrainingsTask.cancel(true);
         }
         mLoadTrainingsTask = new AsyncTask<String, Void, List<Training>>() {
+            ArrayList<Program> loadedPrograms = null;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -399,11 +401,12 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
                 String query = params[0];
                 List<Training> trainings;
 
-                // An empty query loads everything. Any other query filters program names and
-                // training labels separately by case-insensitive substring.
+                // An empty query loads everything. Any other query filters training labels by
+                // case-insensitive substring, and keeps programs whose name matches or that a
+                // kept training uses.
                 if (query.equals("")) {
 
-                    mPrograms = ProgramData
+                    loadedPrograms = ProgramData
                             .select(false);
                     trainings = TrainingData.select(false);
 
@@ -412,11 +415,11 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
                     List<Program> tempProgs = ProgramData
                             .select(false);
 
-                    mPrograms = new ArrayList<>();
+                    loadedPrograms = new ArrayList<>();
                     for (Program p : tempProgs) {
 
                         if (p.getName().toLowerCase().contains(query.toLowerCase())) {
-                            mPrograms.add(p);
+                            loadedPrograms.add(p);
                         }
                     }
                     List<Training> tempTrainings = TrainingData.select(false);
@@ -427,6 +430,14 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
                             trainings.add(t);
                         }
                     }
+                    for (Training t : trainings) {
+                        Program probe = new Program();
+                        probe.setId(t.getProgramId());
+                        int index = tempProgs.indexOf(probe);
+                        if (index != -1 && !loadedPrograms.contains(probe)) {
+                            loadedPrograms.add(tempProgs.get(index));
+                        }
+                    }
                 }
                 return trainings;
             }
@@ -435,6 +446,7 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
             protected void onPostExecute(List<Training> result) {
                 // The result must be an ArrayList both for this cast and for onSaveInstanceState
                 // to serialize it.
+                mPrograms = loadedPrograms;
                 mTrainings = (ArrayList<Training>) result;
 
                 // doFilter must run before the adapter is built so the list reflects the current
@@ -507,7 +519,19 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
             protected void onPostExecute(Boolean result) {
 
                 progressDialog.dismiss();
-                startGhostTraining(program, training);
+                if (result) {
+                    // The in-memory training and program list are updated too, so a later tap
+                    // takes the direct path without converting again.
+                    mSelectedTraining.setTrainingProgramId(program.getId());
+                    if (mPrograms != null) {
+                        mPrograms.add(program);
+                    }
+                    startGhostTraining(program, training);
+                } else if (isAdded()) {
+                    mProgress.setVisibility(View.GONE);
+                    mGhostTrainingList.setVisibility(View.VISIBLE);
+                    isGhostTrainingStarted = false;
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trainingId);
     }
