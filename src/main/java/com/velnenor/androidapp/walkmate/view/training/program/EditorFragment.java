@@ -139,8 +139,8 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
 
         // Enable action bar items.
         setHasOptionsMenu(true);
-        // With a program in the arguments, onActivityCreated replaces the restored name and
-        // sections with the program's own.
+        // With a program in the arguments and no saved state, onActivityCreated loads the
+        // program's own name and sections.
         if (getArguments() != null) {
             mEditingProgram = (Program) getArguments().getSerializable(EXTRA_PROGRAM);
             mIsEditing = true;
@@ -253,9 +253,9 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
             mListView.setAdapter(mListAdapter);
             mProgramNameField.setText(mProgramName);
 
-            // Editing mode overrides the name set just above and any sections restored from saved
-            // state.
-            if (mIsEditing) {
+            // Editing mode overrides the name set just above, unless state was restored from a
+            // saved instance.
+            if (mIsEditing && savedInstanceState == null) {
                 // When editing, load the program's name and sections.
                 mProgramNameField.setText(mEditingProgram.getName());
                 mSections.clear();
@@ -335,7 +335,7 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
                 final Activity activity = EditorFragment.this.getActivity();
                 // When the activity is finishing, no dialog, toast or navigation is touched, but
                 // mIsSaving is still reset below.
-                if (!activity.isFinishing()) {
+                if (activity != null && !activity.isFinishing()) {
                     mSavingDialog.dismiss();
                     if (mActionMode != null) {
                         mActionMode.finish();
@@ -432,9 +432,9 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
      * @return true if the name or the sections differ from the original program, false otherwise.
      */
     private boolean checkChanges() {
-        // Despite its name, this holds the name as last read from the field, not the stored
-        // program name.
-        final String originalName = mProgramName;
+        // Despite its name, this holds the name currently in the field, not the stored program
+        // name.
+        final String originalName = mProgramNameField.getText().toString().trim();
 
         if (mIsEditing) {
             if (originalName.equals(mEditingProgram.getName())
