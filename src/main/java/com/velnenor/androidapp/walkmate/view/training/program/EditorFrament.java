@@ -367,9 +367,9 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
 
             mListView.setAdapter(mListAdapter);
             mProgramNameField.setText(mProgramName);
-            // In editing mode the name and sections are reloaded from the program passed in,
-            // replacing what was restored from saved state.
-            if (mIsEditing) {
+            // In editing mode the name and sections are loaded from the program passed in, unless
+            // they were restored from saved state.
+            if (mIsEditing && savedInstanceState == null) {
 
                 mProgramNameField.setText(mEditingProgram.getName());
                 mSections.clear();
@@ -459,19 +459,23 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
 
             @Override
             protected void onPostExecute(Void result) {
-                mSavingDialog.dismiss();
+                // After a recreation the dialog is detached with this fragment; the toasts below
+                // need no activity.
+                if (mSavingDialog.isAdded()) {
+                    mSavingDialog.dismissAllowingStateLoss();
+                }
                 // Finishing the action mode runs onDestroyActionMode. wasActionPerformed was set
                 // on the way into saving, so the early return there is not taken.
                 if (mActionMode != null) {
                     mActionMode.finish();
                 }
                 if (mIsEditing) {
-                    showToast(Toast.makeText(getActivity()
-                            .getApplicationContext(), R.string.WM_TOAST_PROGRAM_UPDATED_00,
+                    showToast(Toast.makeText(ApplicationData.getAppContext(),
+                            R.string.WM_TOAST_PROGRAM_UPDATED_00,
                             Toast.LENGTH_SHORT));
                 } else {
-                    showToast(Toast.makeText(getActivity()
-                            .getApplicationContext(), R.string.WM_TOAST_PROGRAM_CREATED_00,
+                    showToast(Toast.makeText(ApplicationData.getAppContext(),
+                            R.string.WM_TOAST_PROGRAM_CREATED_00,
                             Toast.LENGTH_SHORT));
                 }
 
@@ -555,9 +559,9 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
         // Otherwise we Should advice the user what will happen if proceed.
 
         boolean result = true;
-        // mProgramName follows the name field only as of its last focus loss, save attempt or
-        // state save, so text typed while the field still has focus is not seen here.
-        String programName = mProgramName;
+        // The name is read from the field, so text typed while the field still has focus is
+        // seen here.
+        String programName = mProgramNameField.getText().toString().trim();
         if (mIsEditing) {
             if (!programName.equals(mEditingProgram.getName()) ||
                     mSections.size() != mEditingProgram.getSections().size()) {
