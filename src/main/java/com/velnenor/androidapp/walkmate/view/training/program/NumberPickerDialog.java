@@ -278,8 +278,9 @@ public class NumberPickerDialog extends AlertDialog {
             } else { // Time
                 if (ti.getTargetTime() != 0) {
                     mTimePickerLayout.setVisibility(View.VISIBLE);
-                    mHours.setValue((int)(ti.getTargetTime() / 60));
-                    mMinutes.setValue(((int)ti.getTargetTime() % 60));
+                    int[] time = DateTimeUtils.getHoursMinSec(ti.getTargetTime());
+                    mHours.setValue(time[0] + 1);
+                    mMinutes.setValue(time[1] % 60 + 1);
                     mDistancePickerLayout.setVisibility(View.GONE);
                 }
             }
