@@ -42,6 +42,10 @@ import com.velnenor.androidapp.walkmate.view.dialog.DialogHelper;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsItemClickListener;
 import com.velnenor.androidapp.walkmate.view.training.editor.TrainingDataItemView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -143,12 +147,15 @@ public class ProgramEditorActivity extends BiDiActivity {
             mProgram = (TrainingProgram) extras.getSerializable(EXTRA_PROGRAM);
             if (mProgram != null) {
                 mProgramIndexInList = extras.getInt(ARGS_INDEX);
+                // The list and chart share copies of the intervals, so edits leave the stored
+                // content of mProgram untouched until it is saved.
+                final TrainingProgram editable = copyProgram(mProgram);
                 // Put intervals into the list:
-                mListAdapter.addAll(mProgram.getIntervals());
+                mListAdapter.addAll(editable.getIntervals());
                 mListAdapter.notifyDataSetChanged();
                 updateTotalTraining();
                 // Draw intervals over the chart:
-                for (TrainingInterval i : mProgram.getIntervals()) {
+                for (TrainingInterval i : editable.getIntervals()) {
                     mChart.addInterval(i);
                 }
 
@@ -187,15 +194,16 @@ public class ProgramEditorActivity extends BiDiActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // When creating, there is no program object yet, so a throwaway one holds the intervals
         // for the bundle. onRestoreInstanceState sets it back to null for that case.
-        if (!mIsEditing) {
-            mProgram = new TrainingProgram();
+        final TrainingProgram program;
+        synchronized (this) {
+            program = mIsEditing ? copyProgram(mProgram) : new TrainingProgram();
         }
-        mProgram.getIntervals().clear();
+        program.getIntervals().clear();
         // Intervals are taken from the chart, which the interval callbacks keep in step with the
         // list.
-        mProgram.addIntervals(mChart.getIntervals());
+        program.addIntervals(mChart.getIntervals());
         final ProgramObj programContainer = new ProgramObj();
-        programContainer.addProgram(mProgram);
+        programContainer.addProgram(program);
         trainingNew = null;
 
         try {
@@ -823,81 +831,83 @@ public class ProgramEditorActivity extends BiDiActivity {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    long newId = -1;
-                    // first check if program name is not being used
-                    long programNameOwnerId = TrainingProgramsData
-                            .isTrainingNameAlreadyExists(mProgramName);
+                    synchronized (ProgramEditorActivity.this) {
+                        long newId = -1;
+                        // first check if program name is not being used
+                        long programNameOwnerId = TrainingProgramsData
+                                .isTrainingNameAlreadyExists(mProgramName);
 
-                    if (mIsEditing) {
-                        // isTrainingNameAlreadyExists gives the owning program's id, or -1 when
-                        // the name is free. An edit may keep its own name, but it fails with false
-                        // if another program holds the name.
-                        if (programNameOwnerId == -1
-                                || programNameOwnerId == mProgram.getId()) {
-                            // it can be modified: check if it's in use by any
-                            // training data. If so we should make a deep copy
-                            final boolean isInUse = TrainingData.isUsingTrainingProgram(mProgram
-                                    .getId());
-                            final long oldId = mProgram.getId();
-                            // When recorded trainings point at this program, the pre-edit content
-                            // is first inserted as a new row that cannot be selected. The
-                            // references are moved to that row, and the original id is then
-                            // restored and updated in place. Past trainings therefore keep the old
-                            // intervals, and the list entry keeps its id.
-                            if (isInUse) {
-                                mProgram.setSelectable(false);
-                                // insert must see id -1 so a new row is created instead of the
-                                // existing one being written again.
-                                mProgram.setId(-1);
-                                newId = TrainingProgramsData.insert(mProgram);
-                                // Update all references (if any) with the new
-                                // id:
-                                TrainingData.updateTrainingProgramsReferences(oldId, newId);
+                        if (mIsEditing) {
+                            // isTrainingNameAlreadyExists gives the owning program's id, or -1 when
+                            // the name is free. An edit may keep its own name, but it fails with false
+                            // if another program holds the name.
+                            if (programNameOwnerId == -1
+                                    || programNameOwnerId == mProgram.getId()) {
+                                // it can be modified: check if it's in use by any
+                                // training data. If so we should make a deep copy
+                                final boolean isInUse = TrainingData.isUsingTrainingProgram(mProgram
+                                        .getId());
+                                final long oldId = mProgram.getId();
+                                // When recorded trainings point at this program, the pre-edit content
+                                // is first inserted as a new row that cannot be selected. The
+                                // references are moved to that row, and the original id is then
+                                // restored and updated in place. Past trainings therefore keep the old
+                                // intervals, and the list entry keeps its id.
+                                if (isInUse) {
+                                    mProgram.setSelectable(false);
+                                    // insert must see id -1 so a new row is created instead of the
+                                    // existing one being written again.
+                                    mProgram.setId(-1);
+                                    newId = TrainingProgramsData.insert(mProgram);
+                                    // Update all references (if any) with the new
+                                    // id:
+                                    TrainingData.updateTrainingProgramsReferences(oldId, newId);
+                                }
+                                mProgram.setId(oldId);
+                                mProgram.setSelectable(true);
+                                mProgram.setName(mProgramName);
+                                mProgram.getIntervals().clear();
+                                // The loop walks positions from count - 1 down to 0. Through the
+                                // reversed getItem, that is stored index 0 upward, so intervals are
+                                // saved in the order they were added. With 3 items, i = 2 reads stored
+                                // index 0.
+                                for (int i = mListAdapter.getCount() - 1; i >= 0; i--) {
+                                    mProgram.addInterval(mListAdapter.getItem(i));
+                                }
+                                TrainingProgramsData.update(mProgram);
+                            } else {
+                                return false;
                             }
-                            mProgram.setId(oldId);
-                            mProgram.setSelectable(true);
-                            mProgram.setName(mProgramName);
-                            mProgram.getIntervals().clear();
-                            // The loop walks positions from count - 1 down to 0. Through the
-                            // reversed getItem, that is stored index 0 upward, so intervals are
-                            // saved in the order they were added. With 3 items, i = 2 reads stored
-                            // index 0.
+
+                        } else {
+                            // first create the program:
+                            mProgram = new TrainingProgram();
+                            if (programNameOwnerId == -1) {
+                                mProgram.setName(mProgramName);
+                            } else {
+                                return false;
+                            }
+
+                            // Same reversed walk as the edit branch, so intervals are stored in
+                            // insertion order.
                             for (int i = mListAdapter.getCount() - 1; i >= 0; i--) {
                                 mProgram.addInterval(mListAdapter.getItem(i));
                             }
-                            TrainingProgramsData.update(mProgram);
-                        } else {
-                            return false;
+                            final long id = TrainingProgramsData.insert(mProgram);
+                            mProgram.setId(id);
                         }
-
-                    } else {
-                        // first create the program:
-                        mProgram = new TrainingProgram();
-                        if (programNameOwnerId == -1) {
-                            mProgram.setName(mProgramName);
-                        } else {
-                            return false;
-                        }
-
-                        // Same reversed walk as the edit branch, so intervals are stored in
-                        // insertion order.
-                        for (int i = mListAdapter.getCount() - 1; i >= 0; i--) {
-                            mProgram.addInterval(mListAdapter.getItem(i));
-                        }
-                        final long id = TrainingProgramsData.insert(mProgram);
-                        mProgram.setId(id);
+                        mProgram.calculateIntervalsSum();
+                        final Intent updateData = new Intent(
+                                mIsEditing ? "com.velnenor.androidapp.walkmate.action.NOTIFY_UPDATE_ITEM_LIST_PROGRAMS"
+                                        : "com.velnenor.androidapp.walkmate.action.NOTIFY_ADD_ITEM_LIST_PROGRAMS");
+                        updateData.putExtra(EXTRA_PROGRAM, mProgram);
+                        updateData.putExtra(ARGS_INDEX, mProgramIndexInList);
+                        // newId stays -1 unless a copy was made for trainings that used the old
+                        // version.
+                        updateData.putExtra("new_id", newId);
+                        ApplicationData.getAppContext().sendBroadcast(updateData);
+                        return true;
                     }
-                    mProgram.calculateIntervalsSum();
-                    final Intent updateData = new Intent(
-                            mIsEditing ? "com.velnenor.androidapp.walkmate.action.NOTIFY_UPDATE_ITEM_LIST_PROGRAMS"
-                                    : "com.velnenor.androidapp.walkmate.action.NOTIFY_ADD_ITEM_LIST_PROGRAMS");
-                    updateData.putExtra(EXTRA_PROGRAM, mProgram);
-                    updateData.putExtra(ARGS_INDEX, mProgramIndexInList);
-                    // newId stays -1 unless a copy was made for trainings that used the old
-                    // version.
-                    updateData.putExtra("new_id", newId);
-                    ApplicationData.getAppContext().sendBroadcast(updateData);
-                    return true;
                 }
 
                 @Override
@@ -1039,6 +1049,19 @@ public class ProgramEditorActivity extends BiDiActivity {
         } catch (final WindowManager.BadTokenException e) {
             // We try to update the dialog, but the activity was ended
             return;
+        }
+    }
+
+    private static TrainingProgram copyProgram(TrainingProgram program) {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(program);
+            out.close();
+            return (TrainingProgram) new ObjectInputStream(
+                    new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
