@@ -198,19 +198,22 @@ public class SectionEditorDialog extends BasicDialogFragment {
         mRepeatGoal.setEnable(false);
         repeatTimes.setOnCheckedChangeListener(onCheckChangeListener);
 
-        // The seekbar listener also fires on these setProgress calls. The pace text set afterwards
-        // replaces whatever it computed.
+        // The seekbar listener also fires on these setProgress calls. The values and texts set
+        // afterwards replace whatever it computed.
         if (mIsEdit) {
             mTime = (int) mProgramSection.getTargetTime();
-            timeValue.setText(DateTimeUtils.getWalkingTimeStamp(mTime));
             // Integer division snaps the slider: 450000 ms shows at step 1 (300000 ms). mTime
             // keeps 450000 until the slider moves.
             timeSeekBar.setProgress(mTime / WM_TIME_INCREMENT);
 
             mDistance = (int) mProgramSection.getTargetDistance();
-            distanceValue.setText(CalculateData.getFormattedDistance(mDistance, false, false));
             distanceSeekBar.setProgress((mDistance - WM_INITIAL_VALUE_DISTANCE)
                     / WM_DISTANCE_INCREMENT);
+            mTime = (int) mProgramSection.getTargetTime();
+            mDistance = (int) mProgramSection.getTargetDistance();
+            mPace = mProgramSection.getPace();
+            timeValue.setText(DateTimeUtils.getWalkingTimeStamp(mTime));
+            distanceValue.setText(CalculateData.getFormattedDistance(mDistance, false, false));
 
             paceValue.setText(CalculateData.getFormattedSpeed(mProgramSection.getPace()));
 
