@@ -186,9 +186,9 @@ public class BaseTrainingActivity extends AppCompatActivity implements ScrollCha
 
             @Override
             protected void onPostExecute(List<String> monthTabStripsTitle) {
-                // The task may finish after the activity has begun finishing. onDestroy nulls the
-                // pager and tab strip, so they must not be touched then.
-                if (!isFinishing()) {
+                // The task may finish after the activity has begun finishing or has been destroyed.
+                // onDestroy nulls the pager and tab strip, so they must not be touched then.
+                if (!isFinishing() && mViewPager != null && mPagerSlidingTabStrip != null) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     mViewPagerAdapter = new ViewPagerAdapter(fragmentManager, mPagerSlidingTabStrip,
                             monthTabStripsTitle, mViewPager);
@@ -203,6 +203,9 @@ public class BaseTrainingActivity extends AppCompatActivity implements ScrollCha
                     mViewPager.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mViewPager == null || mViewPagerAdapter == null) {
+                                return;
+                            }
                             int selectedPage = 0;
                             if (!MarketHelper.isRightToLeftLanguage()) {
                                 selectedPage = mCurrentMonthIndex;
