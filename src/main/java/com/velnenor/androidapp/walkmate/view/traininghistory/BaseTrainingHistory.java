@@ -244,16 +244,16 @@ public class BaseTrainingHistory extends Fragment implements OnBackPressedListen
                             if (MarketHelper.isRightToLeftLanguage()) {
                                 // In right-to-left languages the selected page is counted from the
                                 // end of the month list.
-                                selectedPage = strings.size() - mCurrentMonthIndex;
+                                selectedPage = strings.size() - 1 - mCurrentMonthIndex;
                             } else {
                                 selectedPage = mCurrentMonthIndex;
                             }
                             mViewPager.setCurrentItem(selectedPage, false);
                             mViewPagerAdapter.notifyDataSetChanged();
-                            // With a single month the page never changes, so the page change
-                            // listener never attaches the scroll listener and it is attached here.
-                            if (strings.size() == 1) {
-                                setScrollListenerOnPage(selectedPage, BaseTrainingHistory.this);
+                            // The first page is already current, so setCurrentItem does not call
+                            // onPageSelected and it is called here.
+                            if (selectedPage == 0) {
+                                mOnPageChangeListener.onPageSelected(selectedPage);
                             }
                         }
                     });
@@ -383,13 +383,13 @@ public class BaseTrainingHistory extends Fragment implements OnBackPressedListen
             final int scrollPosition = y < 0 ? 0 : y;
             // Up to the toolbar height both views move up by the scroll offset; past it they stay
             // pinned. At density 2, 57 dp is 114 px: y = 50 shifts both by -50, and y = 200 shifts
-            // the tab strip by -114 and the toolbar by the tab strip's height.
+            // both by -114.
             if (scrollPosition <= heightToolbar) {
                 toolbarContainer.setTranslationY(-scrollPosition);
                 toolbarPagerTabStrip.setTranslationY(-scrollPosition);
             } else {
                 toolbarContainer
-                        .setTranslationY(-toolbarPagerTabStrip.getHeight());
+                        .setTranslationY(-heightToolbar);
                 toolbarPagerTabStrip.setTranslationY(-heightToolbar);
             }
         }
