@@ -224,7 +224,7 @@ public class EditGeoTagActivity extends AppCompatActivity
     };
 
     private AdapterView.OnItemClickListener mOnListViewClickListener = (parent, view, position, id) -> {
-        if (mGeoTagList != null) {
+        if (mGeoTagList != null && position < mGeoTagList.size()) {
             final List<String> locationType = mGeoTagList.get(position).getTypes();
             mNewTagName = mGeoTagList.get(position).getName();
             // mSelectedTagFromList is set before setText so the text watcher sees an equal name
@@ -492,8 +492,12 @@ public class EditGeoTagActivity extends AppCompatActivity
         // navigates because mControlButtonCab is true again.
         if (!isLoading) {
             mControlButtonCab = true;
-            mProgressBar.setVisibility(View.GONE);
-            mActionMode.finish();
+            if (mProgressBar != null) {
+                mProgressBar.setVisibility(View.GONE);
+            }
+            if (mActionMode != null) {
+                mActionMode.finish();
+            }
         }
     }
 
@@ -534,7 +538,7 @@ public class EditGeoTagActivity extends AppCompatActivity
             final ArrayList<ArrayList<GeoTag>> placeNames,
             final ArrayList<List<String>> attributionsList) {
 
-        if(!isFinishing()) {
+        if(!isFinishing() && null != mGeoTagsListView) {
             // Only the result for the single requested point is used. With no result, the list
             // shows the empty view.
             if (placeNames != null && !placeNames.isEmpty()) {
@@ -567,9 +571,12 @@ public class EditGeoTagActivity extends AppCompatActivity
             // "train_station".
             types.add(mNewTagType.replaceAll(" ", "_"));
 
+            ArrayList<GeoPoint> geoPoints = mTraining.getTrainingGeoPoints();
+            startGeoPosition = (mIsStartGeoTag && !geoPoints.isEmpty()) ? 0 : geoPoints.size() - 1;
             if (startGeoPosition >= 0) {
 
-                // The first point of the training is sent as the reference location.
+                // The first point for the start tag, or the last one for the end tag, is sent as
+                // the reference location.
                 double[] location = mTraining.getTrainingGeoPoints().get(startGeoPosition).getLatLong();
                 NewPlaceBean.NewPlaceBuilder newPlace = new NewPlaceBean.NewPlaceBuilder();
                 newPlace.lat(location[0])
