@@ -202,6 +202,10 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
 
             switch (item.getItemId()) {
                 case R.id.save: {
+                    if (mUpdateGeoTagAsync != null
+                            && mUpdateGeoTagAsync.getStatus() != AsyncTask.Status.FINISHED) {
+                        break;
+                    }
                     mNewTagName = mCurrentGeoTag.getText().toString();
                     updateGeoTag(mNewTagName, mNewTagType);
                     sendNewPlace();
@@ -457,7 +461,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
     private AdapterView.OnItemClickListener mOnListViewClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (mGeoTagList != null) {
+            if (mGeoTagList != null && position < mGeoTagList.size()) {
                 List<String> locationType = mGeoTagList.get(position).getTypes();
                 mNewTagName = mGeoTagList.get(position).getName();
                 // Set before setText, so the text watcher sees a matching name and keeps the list
@@ -678,7 +682,7 @@ public class EditGeoTagFragment extends Fragment implements GooglePlacesUtils.On
             // Spaces in the type become underscores, so "bus station" is sent as "bus_station".
             types.add(mNewTagType.replaceAll(" ", "_"));
 
-            if (index >= 0) {
+            if (index >= 0 && index < mTraining.getTrainingGeoPoints().size()) {
                 GeoPoint point = mTraining.getTrainingGeoPoints().get(index);
                 double[] latLng = point.getLatLong();
                 NewPlaceBean.NewPlaceBuilder placeBuilder = new NewPlaceBean.NewPlaceBuilder();
