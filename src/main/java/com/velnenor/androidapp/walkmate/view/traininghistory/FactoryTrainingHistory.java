@@ -193,7 +193,9 @@ public class FactoryTrainingHistory extends Fragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Rebuilds the rows so they pick up resources for the new configuration.
-        mTrainingListAdapter.notifyDataSetInvalidated();
+        if (mTrainingListAdapter != null) {
+            mTrainingListAdapter.notifyDataSetInvalidated();
+        }
     }
 
     @Override
@@ -408,8 +410,9 @@ public class FactoryTrainingHistory extends Fragment
                     Program program = new Program();
                     Collections.sort(programmedTrainings, Training.getDateComparator(true));
                     for (Training training : programmedTrainings) {
-                        // `program` is reused across iterations as a holder for the id to look up;
+                        // `program` is a fresh holder each iteration for the id to look up;
                         // it is replaced with the loaded Program when a new group starts.
+                        program = new Program();
                         program.setId(training.getProgramId());
                         TrainingPerProgram trainingsPerProgram = programsArray.get(training
                                 .getProgramId());
