@@ -113,7 +113,7 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
     /**
      * List of trainings.
      */
-    private static ArrayList<
+    private ArrayList<
             TrainingPerProgram> mTrainingsList =
             new ArrayList<TrainingPerProgram>();
 
@@ -312,13 +312,15 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
     }
 
     /**
-     * Invalidated so rows are rebuilt with the new configuration's resources; this needs the
-     * adapter from a finished load.
+     * Invalidated so rows are rebuilt with the new configuration's resources; this is skipped
+     * until a load has created the adapter.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mTrainingListAdapter.notifyDataSetInvalidated();
+        if (mTrainingListAdapter != null) {
+            mTrainingListAdapter.notifyDataSetInvalidated();
+        }
     }
 
     @Override
@@ -609,8 +611,8 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
                 mLapList = null;
                 MarketHelper.setAutoDirectionality(mLapList);
 
-                // The cast holds because doInBackground always returns an ArrayList. This static
-                // list is the unfiltered source that the filter dialog and the share count read.
+                // The cast holds because doInBackground always returns an ArrayList. This list is
+                // the unfiltered source that the filter dialog and the share count read.
                 mTrainingsList = (ArrayList<TrainingPerProgram>) trainings;
 
                 mTrainingListAdapter = new TrainingsAdapter(ApplicationData.getAppContext(), trainings);
@@ -762,7 +764,7 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
 
         int amount = 0;
 
-        // Reads the unfiltered static list, so the count ignores the current filter. The list is
+        // Reads the unfiltered list, so the count ignores the current filter. The list is
         // null after onDestroyView until the next load finishes.
         for (int i = 0; i < mTrainingsList.size(); i++) {
             amount += mTrainingsList.get(i).getChildrenCount();
@@ -1040,8 +1042,8 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
 
     private void removeProgramAt() {
 
-        // Removed from the static list as well, so the filter dialog and the share count no longer
-        // see it.
+        // Removed from the unfiltered list as well, so the filter dialog and the share count no
+        // longer see it.
         mTrainingsList.remove(mTrainingPerProgram);
         mTrainingListAdapter.remove(mTrainingPerProgram);
 
@@ -1293,8 +1295,7 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
         mLoadTrainingsTask = null;
         mLapList = null;
         mTrainingListAdapter = null;
-        // mTrainingsList is static, so this clears it for every instance until the next load
-        // completes.
+        // mTrainingsList stays cleared until the next load completes.
         mTrainingsList = null;
         mTrainingPerProgram = null;
         mFilterDialog = null;
