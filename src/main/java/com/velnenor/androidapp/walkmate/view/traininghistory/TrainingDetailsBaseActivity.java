@@ -100,6 +100,7 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
             ApplicationData.getPreferences().setLastUsedTrainingId(mTraining.getTrainingId());
             // mBundle is non-null here because mTraining came from it; a missing year or month
             // extra reads as 0.
+            mCalendar.set(Calendar.DAY_OF_MONTH, 1);
             mCalendar.set(Calendar.YEAR, mBundle.getInt("year"));
             mCalendar.set(Calendar.MONTH, mBundle.getInt("month"));
         } else {
@@ -191,8 +192,10 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
         if (intent != null) {
             boolean updateScreen = intent.getBooleanExtra("update_screen", false);
             if (updateScreen) {
+                intent.removeExtra("update_screen");
                 mTraining = TrainingData
                         .getTrainingById(ApplicationData.getPreferences().getLastUsedTrainingId(), true);
+                mBundle.putParcelable("training", mTraining);
                 // Selecting tab 1 and then tab 0 forces a real tab change, so the first tab is
                 // shown again after the training is reloaded.
                 mTabHost.setCurrentTab(1);
