@@ -295,10 +295,11 @@ public class TrainingDetailsBaseFragment extends Fragment implements OnBackPress
             public void onClick(DialogInterface dialog, int which) {
                 // Deletion runs on the thread pool off the UI thread. Navigation to the history
                 // list happens only after it completes.
+                final String trainingId = Long.toString(mTraining.getTrainingId());
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        TrainingData.deleteTraining(Long.toString(mTraining.getTrainingId()),
+                        TrainingData.deleteTraining(trainingId,
                                 false);
 
                         return null;
@@ -307,6 +308,9 @@ public class TrainingDetailsBaseFragment extends Fragment implements OnBackPress
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((MainActivity) getActivity())
                                 .replaceFragment(getActivity().getFragmentManager(),
                                         new BaseTrainingHistory(), false);
