@@ -138,10 +138,11 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
     }
 
     /**
-     * month is a Calendar month value, counted from 0. The other fields, including the day, keep
-     * the current date.
+     * month is a Calendar month value, counted from 0. The day is set to 1, and the other fields
+     * keep the current date.
      */
     public TrainingHistory(int year, int month) {
+        mCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mCalendar.set(Calendar.YEAR, year);
         mCalendar.set(Calendar.MONTH, month);
     }
@@ -494,9 +495,11 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
 
         final String noDataString = getString(R.string.WM_TILE_HISTORY_NO_DATA);
 
-        // A null month shows the "no data" text on every tile. Sharing is not enabled on this
+        // A null month shows the "no data" text on every tile. Sharing is turned off on this
         // path.
         if (monthData == null) {
+            mCanShare = false;
+            getActivity().invalidateOptionsMenu();
             mOverallTime.setValue(noDataString);
             mOverallCalories.setValue(noDataString);
             mOverallDistance.setValue(noDataString);
@@ -508,6 +511,9 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
             // and the menu is invalidated so onPrepareOptionsMenu runs again.
             if (monthData.getTotalTrainingDistance() > 0) {
                 mCanShare = true;
+                getActivity().invalidateOptionsMenu();
+            } else {
+                mCanShare = false;
                 getActivity().invalidateOptionsMenu();
             }
 
@@ -636,7 +642,7 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
 
                     @Override
                     protected void onPostExecute(Boolean result) {
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(ApplicationData.getAppContext(),
                                 R.string.WM_TOAST_REMOVED_TRAINING, Toast.LENGTH_SHORT)
                                 .show();
 
