@@ -137,7 +137,9 @@ public class TrainingHistoryActivity extends BiDiActivity {
                     mDistanceUnit = newUnit;
                     mChart.setDistanceUnit(mDistanceUnit);
                     int pos = mTrainingGallery.getSelectedItemPosition();
-                    mTrainingSelectedListener.onTrainingSelected(pos);
+                    if (mGalleryAdapter != null && pos >= 0) {
+                        mTrainingSelectedListener.onTrainingSelected(pos);
+                    }
                 }
             } else if ("com.velnenor.androidapp.walkmate.action.FINISH_REQUEST".equals(action)) {
                 Bundle extras = intent.getExtras();
