@@ -319,6 +319,7 @@ public class BaseWalkHistoryActivity extends AppCompatActivity implements Scroll
                                     // Attached directly because onPageSelected does not fire when
                                     // the requested page is already current, as with page 0.
                                     setScrollListenerOnPage(selectedPage, BaseWalkHistoryActivity.this);
+                                    mCurrentPageSelection = selectedPage;
                                 }
                             });
                         }
