@@ -346,7 +346,9 @@ public class WalkHistoryChart extends View {
 
             // Reuses whichever mReflectionFx drawBars set last, so drawChart must run before this.
             mHighlightPaint.setShader(mReflectionFx);
-            canvas.drawRect(bar_left, barTeste, bar_right, barTeste + heightInPixels,
+            canvas.drawRect(bar_left, barTeste, bar_right,
+                    Math.min(barTeste + (mBaseline - heightInPixels),
+                            mBaseline + ((float)mSpaceBetweenLines * 1.5f)),
                     mHighlightPaint);
             mHighlightPaint.setShader(null);
         }
@@ -544,8 +546,10 @@ public class WalkHistoryChart extends View {
         Calendar dateComparator = GregorianCalendar.getInstance();
         // Both dates are set to the first of the month so that only year and month decide the
         // comparison. mDateToday[0] and [1] are used as year and month.
+        dateComparator.clear();
         dateComparator.set(year, month, 1);
         Calendar dateToday = GregorianCalendar.getInstance();
+        dateToday.clear();
         dateToday.set(mDateToday[0], mDateToday[1], 1);
 
         mCurrentMonth = dateComparator.compareTo(dateToday);
