@@ -58,8 +58,8 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     private HistoryDataTile mDailyCo2;
     private MonthData mCurrentMonthData;
     /**
-     * Controls whether the share item is visible. Only updateMonthData sets it, and only to true,
-     * when the loaded month has steps.
+     * Controls whether the share item is visible. onMonthDataLoaded clears it for each result, and
+     * updateMonthData sets it to true when the loaded month has steps.
      */
     private boolean mCanShare = false;
 
@@ -282,6 +282,8 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     public void onMonthDataLoaded(MonthData data) {
         // Stored even when null, so share and day lookups use the latest result.
         mCurrentMonthData = data;
+        mCanShare = false;
+        getActivity().invalidateOptionsMenu();
         updateMonthData(data);
     }
 
