@@ -290,7 +290,8 @@ public class WidgetFadedActivity extends Activity {
             @Override
             protected void onPostExecute(Boolean value) {
                 progressDialog.dismiss();
-                startGhostFragment(program, training);
+                if (value)
+                    startGhostFragment(program, training);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trainingId);
     }
