@@ -1792,6 +1792,12 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
         // Dialogs recreated after rotation come back without click listeners, so they are attached
         // again here. The checks are exclusive: surrender first, then result, then name.
         FragmentManager fragMan = getFragmentManager();
+        ChoiceDialogFragment countDownDialog =
+                (ChoiceDialogFragment) fragMan.findFragmentByTag(DIALOG_START_TRAINING_COUNTDOWN);
+        if (countDownDialog != null) {
+            countDownDialog.setArrayValues(SettingsUtils.valuesWithUnit());
+            countDownDialog.setPositiveButton(R.string.WM_BUTTON_OK, getCountDownListener());
+        }
         GpsSignalCheckFragment GPSFragment =
                 (GpsSignalCheckFragment) fragMan.findFragmentByTag(GpsSignalCheckFragment.class.getSimpleName());
         // The GPS check fragment also loses its listeners on recreation and gets the same ones
