@@ -89,10 +89,10 @@ public class FactoryTrainingHistory extends Fragment
     private AsyncTask<Integer, Void, List<TrainingPerProgram>> mLoadTrainingsTask;
 
     /**
-     * Static, so it is shared by every instance. It holds the full, unfiltered result of the last
-     * load; the filters and the share count read from it.
+     * The full, unfiltered result of this month's last load; the filters and the share count read
+     * from it.
      */
-    private static ArrayList<TrainingPerProgram> mTrainingsList = new ArrayList<>();
+    private ArrayList<TrainingPerProgram> mTrainingsList = new ArrayList<>();
 
     private static final String EXTRA_LAST_GROUP = "last_group_selected";
 
@@ -780,8 +780,10 @@ public class FactoryTrainingHistory extends Fragment
                                 R.string.WM_TOAST_REMOVED_TRAINING_00,
                                 Toast.LENGTH_SHORT).show();
                         // Runs on the main thread after the delete; it updates the in-memory lists
-                        // and reloads the month totals.
-                        removeProgramAt();
+                        // and reloads the month totals, unless the screen was left meanwhile.
+                        if (getActivity() != null) {
+                            removeProgramAt();
+                        }
                     }
 
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
