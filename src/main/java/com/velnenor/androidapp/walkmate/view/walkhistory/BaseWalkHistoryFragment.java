@@ -186,7 +186,7 @@ public class BaseWalkHistoryFragment extends Fragment implements OnBackPressedLi
                 toolbar.setTranslationY(-y);
                 tabStrip.setTranslationY(-y);
             } else {
-                toolbar.setTranslationY(-tabStrip.getHeight());
+                toolbar.setTranslationY(-toolbarHeightOffset);
                 tabStrip.setTranslationY(-toolbarHeightOffset);
             }
         }
@@ -292,11 +292,10 @@ public class BaseWalkHistoryFragment extends Fragment implements OnBackPressedLi
                             mViewPager.setCurrentItem(selectedPage, false);
 
                             mViewPagerAdapter.notifyDataSetChanged();
-                            // With a single month the page is already current, so setCurrentItem
-                            // does not call onPageSelected and the scroll listener has to be
-                            // attached here by hand.
-                            if (params.size() == 1) {
-                                setScrollListenerOnPage(selectedPage, BaseWalkHistoryFragment.this);
+                            // The first page is already current, so setCurrentItem does not call
+                            // onPageSelected and it is called here.
+                            if (selectedPage == 0) {
+                                mOnPageChangeListener.onPageSelected(selectedPage);
                             }
                         }
                     });
