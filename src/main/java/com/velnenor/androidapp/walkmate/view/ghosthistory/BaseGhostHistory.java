@@ -267,10 +267,10 @@ public class BaseGhostHistory extends Fragment implements OnBackPressedListener,
                                     ? result.size() - 1 - mCurrentMonthIndex : mCurrentMonthIndex;
                             mViewPager.setCurrentItem(selectedPage, false);
                             mViewPagerAdapter.notifyDataSetChanged();
-                            // With only one month the selection never changes, so the scroll
-                            // observer is attached here directly.
-                            if (result.size() == 1) {
-                                setScrollListenerOnPage(selectedPage, BaseGhostHistory.this);
+                            // The first page is already current, so setCurrentItem does not call
+                            // onPageSelected and it is called here.
+                            if (selectedPage == 0) {
+                                mOnPageChangeListener.onPageSelected(selectedPage);
                             }
                         };
                     });
@@ -384,15 +384,13 @@ public class BaseGhostHistory extends Fragment implements OnBackPressedListener,
             // down.
             int y = position < 0 ? 0 : position;
             // Up to the toolbar height, toolbar and tab strip both move up by the scroll amount.
-            // Beyond it they stay at fixed offsets. At 2.0 density the limit is 114 px: a scroll
-            // of 50 shifts both by -50, and a scroll of 200 shifts the toolbar by minus the strip
-            // height and the strip by -114.
+            // Beyond it they stay at that height. At 2.0 density the limit is 114 px: a scroll of
+            // 50 shifts both by -50, and a scroll of 200 shifts both by -114.
             if (y <= heightToolbar) {
                 toolbar.setTranslationY(-y);
                 tabStrip.setTranslationY(-y);
             } else {
-                int heightStrip = tabStrip.getHeight();
-                toolbar.setTranslationY(-heightStrip);
+                toolbar.setTranslationY(-heightToolbar);
                 tabStrip.setTranslationY(-heightToolbar);
             }
         }

@@ -418,7 +418,7 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
             }
         } else {
             if (getToolbarContainer() != null && getPagerSlidingTabStrip() != null) {
-                getToolbarContainer().setTranslationY(-getPagerSlidingTabStrip().getHeight());
+                getToolbarContainer().setTranslationY(-UIUtils.dpToPx(HEIGHT_TOOLBAR));
                 getPagerSlidingTabStrip().setTranslationY(-UIUtils.dpToPx(HEIGHT_TOOLBAR));
             }
         }
