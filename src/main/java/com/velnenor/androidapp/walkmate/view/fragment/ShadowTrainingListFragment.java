@@ -212,6 +212,10 @@ public class ShadowTrainingListFragment extends Fragment implements WearableList
                 mListView.setClickable(true);
                 mProgressBarLayout.setVisibility(View.GONE);
             }
+            // A training that is no longer stored starts nothing.
+            if (!success) {
+                return;
+            }
             if (ApplicationData.hasGPS() && !mUserHasSwitched && mSelectedTraining.isTrackedWorkout()) {
                 startTrainingService(true, mTransformedProgram.getId(), mSelectedTraining.getId());
                 checkConfigurationAndProceed();
