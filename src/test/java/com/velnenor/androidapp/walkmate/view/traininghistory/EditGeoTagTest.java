@@ -108,14 +108,43 @@ public class EditGeoTagTest {
                 ((TextView) places.getChildAt(0).findViewById(R.id.geotag_name)).getText());
 
         ((EditText) mActivity.findViewById(R.id.current_geotag_value)).setText("Bridge Corner");
+        int sent = mPlaces.getPlaces().size();
+        // a second tap while the first save still runs
+        mActivity.getWindow().getDecorView().findViewById(R.id.save).performClick();
         mActivity.getWindow().getDecorView().findViewById(R.id.save).performClick();
         HistoryScreens.settle();
 
         Training stored = TrainingData.getTrainingById(mTrainingId, true);
         assertEquals("Bridge Corner", stored.getEndGeoTag());
         assertEquals("other", stored.getEndGeoTagType());
-        PlacesServer.Place added = mPlaces.getPlaces().get(mPlaces.getPlaces().size() - 1);
+        assertEquals("sent once", sent + 1, mPlaces.getPlaces().size());
+        PlacesServer.Place added = mPlaces.getPlaces().get(sent);
         assertEquals("Bridge Corner", added.name);
         assertEquals("at the end point", 52.5099, added.lat, 1e-6);
+    }
+
+    @Test
+    public void aTypedStartNameOfATrainingWithoutPointsIsKept() throws Exception {
+        Training noFix = new Training();
+        noFix.setTrainingLabel("Indoor track");
+        noFix.setTrainingDate(System.currentTimeMillis() - 1800000);
+        noFix.setTrainingDuration(300000);
+        noFix.setTrainingProgramId(-1);
+        noFix.setTrackedWorkout(true);
+        long id = TrainingData.saveTraining(noFix);
+        mActivity = HistoryScreens.startApp();
+        HistoryScreens.openHistory(mActivity, HistoryPickDialogFragment.OPTION_TRAINING);
+        ((ListView) mActivity.findViewById(R.id.listTrainingHistory)).getChildAt(1).performClick();
+        HistoryScreens.settle();
+
+        mActivity.findViewById(R.id.from_card).performClick();
+        HistoryScreens.settle();
+        int sent = mPlaces.getPlaces().size();
+        ((EditText) mActivity.findViewById(R.id.current_geotag_value)).setText("Gym Door");
+        mActivity.getWindow().getDecorView().findViewById(R.id.save).performClick();
+        HistoryScreens.settle();
+
+        assertEquals("Gym Door", TrainingData.getTrainingById(id, true).getStartGeoTag());
+        assertEquals("no place without a point", sent, mPlaces.getPlaces().size());
     }
 }

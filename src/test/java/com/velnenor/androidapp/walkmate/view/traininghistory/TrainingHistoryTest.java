@@ -2,6 +2,7 @@ package com.velnenor.androidapp.walkmate.view.traininghistory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,5 +160,33 @@ public class TrainingHistoryTest {
         assertEquals("Intervals", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText());
         assertEquals(View.VISIBLE,
                 activity.findViewById(R.id.listSavedTrainingParameterTitle).getVisibility());
+    }
+
+    @Test
+    public void deletingOneProgramsTrainingsKeepsAnotherPrograms() throws Exception {
+        long now = System.currentTimeMillis();
+        long[] runs = new long[2];
+        String[] names = {"Intervals", "Hills"};
+        for (int i = 0; i < names.length; i++) {
+            Program program = new Program();
+            program.setName(names[i]);
+            program.setGenerated(false);
+            runs[i] = HistoryScreens.saveTraining(names[i] + " run", now - 7200000 + i * 3600000,
+                    new long[][] {{500000, 800}}, ProgramData.insert(program), 0);
+        }
+        MainActivity activity = HistoryScreens.startApp();
+        HistoryScreens.openHistory(activity, HistoryPickDialogFragment.OPTION_TRAINING);
+
+        // the newest program comes first; delete it from its row's button, and confirm
+        View hills = ((ListView) activity.findViewById(R.id.listTrainingHistory)).getChildAt(1);
+        assertEquals("Hills", ((TextView) hills.findViewById(R.id.title)).getText());
+        hills.findViewById(R.id.training_options_menu).performClick();
+        HistoryScreens.settle();
+        ((BasicDialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("confirm_delete_dialog_training")).getDialog()
+                .findViewById(R.id.basic_dialog_button_positive).performClick();
+        HistoryScreens.settle();
+        assertNull(TrainingData.getTrainingById(runs[1], false));
+        assertNotNull("the other program's run stays", TrainingData.getTrainingById(runs[0], false));
     }
 }

@@ -24,10 +24,12 @@ import android.widget.ListView;
 
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.GeoPoint;
+import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.GhostRelationData;
+import com.velnenor.androidapp.walkmate.persistence.ProgramData;
 import com.velnenor.androidapp.walkmate.persistence.TrainingData;
 import com.velnenor.androidapp.walkmate.service.BaseTrainingService;
 import com.velnenor.androidapp.walkmate.service.CheckGPSService;
@@ -173,6 +175,13 @@ public class GhostTrainingTest {
         assertTrue(info, info.matches("(.*\\d.*\n){3}.*\\d.*"));
         result.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
         ShadowLooper.idleMainLooper();
+        SaveTrainingDialog taken = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_training_name_dialog");
+        // a name already stored: the name is asked again, and the race waits for it
+        ((EditText) taken.getDialog().findViewById(R.id.training_name)).setText("River run");
+        taken.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("set_training_name_dialog") != taken
+                && activity.getFragmentManager().findFragmentByTag("set_training_name_dialog") != null);
+        assertTrue(content(activity) instanceof GhostTrainingFragment && BaseTrainingService.isTrainingRunning());
         SaveTrainingDialog save = (SaveTrainingDialog) activity.getFragmentManager().findFragmentByTag("set_training_name_dialog");
         ((EditText) save.getDialog().findViewById(R.id.training_name)).setText("Beat the park");
         save.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
@@ -180,6 +189,28 @@ public class GhostTrainingTest {
         long raced = TrainingData.isTrainingNameAlreadyExists("Beat the park");
         assertEquals(java.util.Collections.singletonList(raced), GhostRelationData.getTrainingsByGhostId(park));
         service.destroy();
+    }
+
+    @Test
+    public void aRunFoundByItsNameStartsWithItsProgramOfAnotherName() throws Exception {
+        Program program = new Program();
+        program.setName("Intervals");
+        program.setGenerated(false);
+        Training run = TrainingData.getTrainingById(pastRun("Lake loop"), true);
+        run.setTrainingProgramId(ProgramData.insert(program));
+        run.save();
+        pastRun("River walk");
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        ApplicationData.getPreferences().setGhostHowToShown(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("pending_fragment", GhostTrainingList.class.getName())).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() > 1);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lake"));
+        waitFor(() -> ghostList(activity).getCount() == 1);
+        ghostList(activity).getChildAt(0).performClick();
+        assertNotNull(nextStartedService(OutdoorTrainingService.class));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -167,4 +167,22 @@ public class ProgramTrainingTest {
         assertEquals(300000, saved.getTrainingSections().get(1).getTime(), 1000);
         controller.destroy();
     }
+
+    @Test
+    public void backAfterTypingANewProgramsNameAsksToSaveIt() throws Exception {
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("pending_fragment", SelectTrainingFragment.class.getName())).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.card_img_prog).performClick();
+        waitFor(() -> content(activity) instanceof ProgramsListFragment);
+        activity.findViewById(R.id.add_button).performClick();
+        waitFor(() -> content(activity) instanceof EditorFrament);
+
+        // the name field keeps the focus
+        ((EditText) activity.findViewById(R.id.program_name_editor)).setText("Hills");
+        activity.onBackPressed();
+        dialog(activity, "save_changes");
+        assertTrue(content(activity) instanceof EditorFrament);
+    }
 }
