@@ -122,6 +122,8 @@ public class FreeTrainingTest {
         Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors).addSensor(stepCounter);
         float stride = 0.5f;
+        // after the first load, which stores a stride estimate when none is stored
+        waitFor(() -> ApplicationData.getPreferences().isPreferencesLoaded());
         ApplicationData.getPreferences().setUserAverageStrideLength(stride);
         MainActivity activity = openTraining();
         assertTrue(content(activity) instanceof SelectTrainingFragment);

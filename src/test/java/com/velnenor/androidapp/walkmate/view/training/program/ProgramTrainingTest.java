@@ -95,6 +95,8 @@ public class ProgramTrainingTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors).addSensor(counter);
+        // after the first load, which stores a stride estimate when none is stored
+        waitFor(() -> ApplicationData.getPreferences().isPreferencesLoaded());
         ApplicationData.getPreferences().setUserAverageStrideLength(0.5f);
         ApplicationData.getPreferences().setShowSetupGuide(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
