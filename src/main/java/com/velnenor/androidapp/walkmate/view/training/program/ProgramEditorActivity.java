@@ -838,9 +838,9 @@ public class ProgramEditorActivity extends BiDiActivity {
                                 .isTrainingNameAlreadyExists(mProgramName);
 
                         if (mIsEditing) {
-                            // isTrainingNameAlreadyExists gives the owning program's id, or -1 when
-                            // the name is free. An edit may keep its own name, but it fails with false
-                            // if another program holds the name.
+                            // isTrainingNameAlreadyExists gives the owning program's id, or -1
+                            // when the name is free. An edit may keep its own name, but it fails
+                            // with false if another program holds the name.
                             if (programNameOwnerId == -1
                                     || programNameOwnerId == mProgram.getId()) {
                                 // it can be modified: check if it's in use by any
@@ -848,11 +848,11 @@ public class ProgramEditorActivity extends BiDiActivity {
                                 final boolean isInUse = TrainingData.isUsingTrainingProgram(mProgram
                                         .getId());
                                 final long oldId = mProgram.getId();
-                                // When recorded trainings point at this program, the pre-edit content
-                                // is first inserted as a new row that cannot be selected. The
-                                // references are moved to that row, and the original id is then
-                                // restored and updated in place. Past trainings therefore keep the old
-                                // intervals, and the list entry keeps its id.
+                                // When recorded trainings point at this program, the pre-edit
+                                // content is first inserted as a new row that cannot be selected.
+                                // The references are moved to that row, and the original id is
+                                // then restored and updated in place. Past trainings therefore
+                                // keep the old intervals, and the list entry keeps its id.
                                 if (isInUse) {
                                     mProgram.setSelectable(false);
                                     // insert must see id -1 so a new row is created instead of the
@@ -868,9 +868,9 @@ public class ProgramEditorActivity extends BiDiActivity {
                                 mProgram.setName(mProgramName);
                                 mProgram.getIntervals().clear();
                                 // The loop walks positions from count - 1 down to 0. Through the
-                                // reversed getItem, that is stored index 0 upward, so intervals are
-                                // saved in the order they were added. With 3 items, i = 2 reads stored
-                                // index 0.
+                                // reversed getItem, that is stored index 0 upward, so intervals
+                                // are saved in the order they were added. With 3 items, i = 2
+                                // reads stored index 0.
                                 for (int i = mListAdapter.getCount() - 1; i >= 0; i--) {
                                     mProgram.addInterval(mListAdapter.getItem(i));
                                 }

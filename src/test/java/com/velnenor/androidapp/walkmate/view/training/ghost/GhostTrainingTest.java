@@ -76,6 +76,16 @@ public class GhostTrainingTest {
         return TrainingData.saveTraining(run);
     }
 
+    /** The ghost list opened as the app's notification does, once it shows at least that many runs. */
+    private ActivityController<MainActivity> openGhostList(int runs) throws InterruptedException {
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        ApplicationData.getPreferences().setGhostHowToShown(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("pending_fragment", GhostTrainingList.class.getName())).setup();
+        waitFor(() -> content(controller.get()) instanceof GhostTrainingList && ghostList(controller.get()).getCount() >= runs);
+        return controller;
+    }
+
     private static Location fix(double lat) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -200,12 +210,8 @@ public class GhostTrainingTest {
         run.setTrainingProgramId(ProgramData.insert(program));
         run.save();
         pastRun("River walk");
-        ApplicationData.getPreferences().setShowSetupGuide(false);
-        ApplicationData.getPreferences().setGhostHowToShown(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("pending_fragment", GhostTrainingList.class.getName())).setup();
+        ActivityController<MainActivity> controller = openGhostList(2);
         MainActivity activity = controller.get();
-        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() > 1);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lake"));
         waitFor(() -> ghostList(activity).getCount() == 1);
         ghostList(activity).getChildAt(0).performClick();
@@ -219,12 +225,8 @@ public class GhostTrainingTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         pastRun("Hill loop");
-        ApplicationData.getPreferences().setShowSetupGuide(false);
-        ApplicationData.getPreferences().setGhostHowToShown(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("pending_fragment", GhostTrainingList.class.getName())).setup();
+        ActivityController<MainActivity> controller = openGhostList(1);
         MainActivity activity = controller.get();
-        waitFor(() -> content(activity) instanceof GhostTrainingList && ghostList(activity).getCount() > 0);
         ghostList(activity).getChildAt(0).performClick(); // newest first
         Intent started = nextStartedService(OutdoorTrainingService.class);
         ServiceController<OutdoorTrainingService> service = Robolectric.buildService(OutdoorTrainingService.class, started).create();

@@ -75,6 +75,20 @@ public class ProgramTrainingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Training -> programmed card -> list -> add: the editor of a new program. */
+    private MainActivity openNewProgramEditor() throws InterruptedException {
+        ApplicationData.getPreferences().setShowSetupGuide(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("pending_fragment", SelectTrainingFragment.class.getName())).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.card_img_prog).performClick();
+        waitFor(() -> content(activity) instanceof ProgramsListFragment);
+        activity.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> content(activity) instanceof EditorFrament);
+        return activity;
+    }
+
     private void steps(SensorManager sensors, Sensor counter, int total) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(counter).setTimestamp(total).setValues(new float[] {total}).build());
@@ -98,17 +112,9 @@ public class ProgramTrainingTest {
         // after the first load, which stores a stride estimate when none is stored
         waitFor(() -> ApplicationData.getPreferences().isPreferencesLoaded());
         ApplicationData.getPreferences().setUserAverageStrideLength(0.5f);
-        ApplicationData.getPreferences().setShowSetupGuide(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("pending_fragment", SelectTrainingFragment.class.getName())).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = openNewProgramEditor();
 
-        // Training -> programmed card -> list -> add: a 100 m section, then a 5 min one
-        activity.findViewById(R.id.card_img_prog).performClick();
-        waitFor(() -> content(activity) instanceof ProgramsListFragment);
-        activity.findViewById(R.id.add_button).performClick();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> content(activity) instanceof EditorFrament);
+        // a 100 m section, then a 5 min one
         addSection(activity, 1, 0);
         addSection(activity, 0, 1);
         ((EditText) activity.findViewById(R.id.program_name_editor)).setText("Intervals");
@@ -172,14 +178,7 @@ public class ProgramTrainingTest {
 
     @Test
     public void backAfterTypingANewProgramsNameAsksToSaveIt() throws Exception {
-        ApplicationData.getPreferences().setShowSetupGuide(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("pending_fragment", SelectTrainingFragment.class.getName())).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.card_img_prog).performClick();
-        waitFor(() -> content(activity) instanceof ProgramsListFragment);
-        activity.findViewById(R.id.add_button).performClick();
-        waitFor(() -> content(activity) instanceof EditorFrament);
+        MainActivity activity = openNewProgramEditor();
 
         // the name field keeps the focus
         ((EditText) activity.findViewById(R.id.program_name_editor)).setText("Hills");
