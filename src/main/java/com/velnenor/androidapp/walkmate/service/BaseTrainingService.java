@@ -1014,7 +1014,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                 new IntentFilter("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_SWITCH"));
         registerReceiver(mReceiver, new IntentFilter("com.velnenor.androidapp.walkmate.action.COUNTDOWN_FINISHED"));
         registerReceiver(mReceiver, new IntentFilter(KEY_CHECK_GPS_FOUND));
-        // J36: the phone's GPS check, told to a watch showing the training
+        // The phone's GPS check, told to a watch showing the training
         registerReceiver(mReceiver, new IntentFilter(CheckGPSService.CHECK_GPS_STARTED));
         registerReceiver(mReceiver, new IntentFilter(CheckGPSService.CHECK_GPS_DISABLED));
         registerReceiver(mReceiver, new IntentFilter("check_gps_signal_not_found"));

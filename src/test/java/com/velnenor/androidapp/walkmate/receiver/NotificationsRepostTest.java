@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J24: notifications are posted again in the new language, unless the user dismissed them. */
+/** Notifications are posted again in the new language, unless the user dismissed them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsRepostTest {
 

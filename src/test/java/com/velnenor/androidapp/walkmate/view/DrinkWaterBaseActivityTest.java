@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J31: drink water on the watch, from the main list to the reminder. */
+/** Drink water on the watch, from the main list to the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkWaterBaseActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J27: the watch program's start, as its launcher starts it. */
+/** The watch program's start, as its launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InitialActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J29: an outdoor training on a watch with GPS, through the location screens. */
+/** An outdoor training on a watch with GPS, through the location screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorWatchTrainingTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.Callable;
 
-/** J28: the watch's steps screen, counting on the watch while no phone is connected (kept per minute for J32). */
+/** The watch's steps screen, counting on the watch while no phone is connected, kept per minute for the phone. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StepCounterBaseActivityTest {
@@ -91,7 +91,7 @@ public class StepCounterBaseActivityTest {
             android.graphics.Rect shown = new android.graphics.Rect();
             assertTrue(activity.findViewById(id).getGlobalVisibleRect(shown) && shown.height() == activity.findViewById(id).getHeight());
         }
-        // and keeps them per minute for the phone (J32)
+        // and keeps them per minute for the phone
         int perMinute = 0;
         for (StepsPerMinute minute : StepsPerMinuteData.selectAll()) {
             perMinute += minute.getSteps();

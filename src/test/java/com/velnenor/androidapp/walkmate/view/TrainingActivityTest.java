@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J29: a free training on the watch, chosen from its lists. */
+/** A free training on the watch, chosen from its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
 
@@ -143,7 +143,7 @@ public class TrainingActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(TrainingSavedActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // J33: the saved training is handed to the phone
+        // The saved training is handed to the phone
         boolean handedOn = false;
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
             handedOn |= "com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_DATA_INSERTION".equals(broadcast.getAction())

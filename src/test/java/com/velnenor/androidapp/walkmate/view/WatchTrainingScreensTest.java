@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J29: the watch's screens a training reaches besides its pages: section done, memory full, no fix. */
+/** The watch's screens a training reaches besides its pages: section done, memory full, no fix. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTrainingScreensTest {
 

@@ -302,7 +302,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
         // This does nothing if already bound or if no training service is active.
         doBindTrainingService();
 
-        // J36: the watch asked the phone to enable its location (PhoneActionActivity): open the settings
+        // The watch asked the phone to enable its location (PhoneActionActivity): open the settings
         if (getArguments() != null && getArguments().getBoolean("location_requested_by_wear", false)) {
             getArguments().remove("location_requested_by_wear");
             Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** The watch end of the link (J32, J33, J35-J38): what the phone sends, handed to its listener. */
+/** The watch end of the link: what the phone sends, handed to its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkmateWearableServiceTest {
 
@@ -202,7 +202,7 @@ public class WalkmateWearableServiceTest {
         assertEquals(PhoneActionActivity.class.getName(), gps.getComponent().getClassName());
         assertEquals("phone.gps.disabled", gps.getStringExtra("phone.action.activity"));
 
-        // J38: the phone goes away while its training runs
+        // The phone goes away while its training runs
         final WalkmateWearableService service = watch;
         onBinderThread(new Runnable() {
             @Override

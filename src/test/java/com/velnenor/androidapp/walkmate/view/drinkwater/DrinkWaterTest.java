@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J19 drink water and J20 its reminders (Vivo SIM only). */
+/** Drink water and its reminders (Vivo SIM only). */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkWaterTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J21: Mova reminds a user who has not moved for two hours to move, and shows the exercise. */
+/** Mova reminds a user who has not moved for two hours to move, and shows the exercise. */
 @RunWith(RobolectricTestRunner.class)
 public class MovaTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Settings as MainActivity opens them: personal data and units (J5), voice feedback (J9). */
+/** Settings as MainActivity opens them: personal data and units, voice feedback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsJobsTest.EngineShadow.class)
 public class SettingsJobsTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: the optional countdown before a training (training start count setting). */
+/** The optional countdown before a training (training start count setting). */
 @RunWith(RobolectricTestRunner.class)
 public class CountDownTrainingTest {
 

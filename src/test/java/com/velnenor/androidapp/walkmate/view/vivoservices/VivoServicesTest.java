@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J22: a Vivo service card subscribes to its service by SMS; "Mais Saude" opens the browser. */
+/** A Vivo service card subscribes to its service by SMS; "Mais Saude" opens the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoServicesTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J23: the home-screen widgets. */
+/** The home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J36, the phone end: the watch asks the phone to enable its location, or cancels its wait. */
+/** The phone end: the watch asks the phone to enable its location, or cancels its wait. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneGpsForWatchTest {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The phone end of the link (J32, J33, J36, J37, J38): what the watch sends, handed to its listener. */
+/** The phone end of the link: what the watch sends, handed to its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkmateWearableServiceTest {
 

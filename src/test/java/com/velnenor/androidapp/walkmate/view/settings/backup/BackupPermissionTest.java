@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Explaining permissions before asking, and "continue to app settings" (J26), on the backup screens. */
+/** Explaining permissions before asking, and "continue to app settings", on the backup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupPermissionTest {
 
