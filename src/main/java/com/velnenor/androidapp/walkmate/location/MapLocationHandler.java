@@ -47,7 +47,7 @@ public class MapLocationHandler implements LocationHelperListener {
                 long dt = SystemClock.elapsedRealtime() - mLastLocationTime;
                 // Speed uses the arrival gap measured by elapsedRealtime, not fix timestamps. For
                 // example, 12 m over 4000 ms gives 12 / 4.0 = 3 m/s.
-                speed = (float) (distance / (dt / 1000.0f));
+                speed = distance / (dt / 1000.0f);
             }
 
             mLastLocation = location;
@@ -121,7 +121,7 @@ public class MapLocationHandler implements LocationHelperListener {
             long dt = SystemClock.elapsedRealtime() - mLastLocationTime;
 
             distance = location.distanceTo(mLastLocation);
-            speed = (float) (distance / (dt / 1000.0f));
+            speed = distance / (dt / 1000.0f);
 
             // A fix is rejected when the shortest bearing difference is at least 180 and the speed
             // exceeds 120% of the running average. With an average of 2 m/s, the limit is 2.4 m/s.

@@ -278,7 +278,7 @@ public class Definitions implements Serializable {
      * setVUIInformation was never called, since the array has no default.
      */
     public boolean[] getVUIInformation() {
-        return (boolean[]) mVUIInformation.clone();
+        return mVUIInformation.clone();
     }
 
     /**

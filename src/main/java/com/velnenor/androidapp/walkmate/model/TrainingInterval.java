@@ -207,7 +207,7 @@ public class TrainingInterval implements Serializable {
                 // Example: start 200, total 700 and target 1000 give (700 - 200) * 100 / 1000 =
                 // 50. The result is not capped at 100. A zero target gives Infinity, or NaN when
                 // no progress was made.
-                completion = (mTotalDistance - mDistanceAtStart) * 100f / ((float) mTargetDistance);
+                completion = (mTotalDistance - mDistanceAtStart) * 100f / mTargetDistance;
                 break;
             case 1:
                 long timeDiff = mTotalTime - mTimeAtStart;

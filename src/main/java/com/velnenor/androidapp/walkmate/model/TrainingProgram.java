@@ -270,7 +270,7 @@ public class TrainingProgram implements Serializable {
                 currentInterval.setTime(currentInterval.getTimeAtStart() + currentInterval.getTargetTime());
                 // The long product is divided as float. Example: time targets 30 and 90 give 3000
                 // / 120 = 25.
-                sectionProgress = ((long) (currentInterval.getTargetTime() * 100)) / mIntervalsSum;
+                sectionProgress = (currentInterval.getTargetTime() * 100) / mIntervalsSum;
             }
             mTrainingProgramCompletion += sectionProgress;
             if (mCurrentIntervalIndex >= mIntervals.size() - 1) {

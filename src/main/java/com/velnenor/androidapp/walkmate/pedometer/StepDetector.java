@@ -218,8 +218,8 @@ public class StepDetector {
 			ds = new double[x.length];
 
 			for (int i = 0; i < x.length; i++) {
-				ds[i] = (double) Math.sqrt((double) (x[i] * x[i] + y[i] * y[i] + z[i]
-						* z[i]));
+				ds[i] = Math.sqrt(x[i] * x[i] + y[i] * y[i] + z[i]
+						* z[i]);
 
 			}
 		}

@@ -408,7 +408,7 @@ public class WaterReceiver extends BroadcastReceiver {
                 int eachMinute = 0;
                 if (glasses > 0) {
                     // A range with no glasses keeps an interval of 0.
-                    eachMinute = (int) (minutes / glasses);
+                    eachMinute = minutes / glasses;
                 }
                 
                 restGlasses = restGlasses + glasses;
@@ -427,7 +427,7 @@ public class WaterReceiver extends BroadcastReceiver {
                 WaterWarning ww = alertWater.get(WATER_PROPORTION - 1);
                 ww.setGlasses(ww.getGlasses() + restGlasses);
                 // The shortfall added is positive, so glasses is at least 1 here.
-                int eachMinute = (int) (ww.getMinutes() / ww.getGlasses());
+                int eachMinute = ww.getMinutes() / ww.getGlasses();
                 ww.setEachMinute(eachMinute);
             } else if(restGlasses > waterQuantity){
                 restGlasses = waterQuantity - restGlasses;
@@ -436,7 +436,7 @@ public class WaterReceiver extends BroadcastReceiver {
                 int eachMinute = 0;
                 // The last range can reach 0 glasses after the surplus is removed, hence the
                 // guard.
-                if(ww.getGlasses() != 0) eachMinute = (int) (ww.getMinutes() / ww.getGlasses());
+                if(ww.getGlasses() != 0) eachMinute = ww.getMinutes() / ww.getGlasses();
                 ww.setEachMinute(eachMinute);
             }
             

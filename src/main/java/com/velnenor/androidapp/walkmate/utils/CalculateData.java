@@ -706,7 +706,7 @@ public final class CalculateData {
         // Returns only the inches left after whole feet; pair it with getFeetPerMeter. For
         // example, 1.75 m is 5.741 ft, so 0.741 * 12 = 8.9, which rounds to 9.
         float num = meter / 0.3048f;
-        num = (float) ((num - (int) num) * 12);
+        num = (num - (int) num) * 12;
 
         return Math.round(num);
     }

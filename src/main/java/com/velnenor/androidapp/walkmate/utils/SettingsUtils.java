@@ -1133,7 +1133,7 @@ public final class SettingsUtils {
     public static int getIndexFromGoalValue() {
         // Divides and truncates, so a goal of 7,500 gives 7 and index 6, which
         // getGoalValueFromIndex maps to 7,000.
-        return (int) (ApplicationData.getPreferences().getDailyGoalValue() / 1000) - 1;
+        return (ApplicationData.getPreferences().getDailyGoalValue() / 1000) - 1;
     }
 
     /**

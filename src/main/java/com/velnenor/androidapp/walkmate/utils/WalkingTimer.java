@@ -100,7 +100,7 @@ public class WalkingTimer implements Runnable {
                 if (mThreadIsPaused) {
                     // The walking time is the last "stored value" from previous running loop.
                     // This is later used to set mSeconds.
-                    mWalkingTimeInSeconds = (float) mSeconds;
+                    mWalkingTimeInSeconds = mSeconds;
                     // Polls every 100 ms until setThreadIsPaused(false). An interrupt only breaks
                     // out of the current sleep.
                     while (mThreadIsPaused && mThreadIsRunning) {

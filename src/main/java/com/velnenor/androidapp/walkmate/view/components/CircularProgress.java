@@ -188,7 +188,7 @@ public class CircularProgress extends View {
 
                 // The baseline sits 10 dp below centre. An empty subtitle lowers it by another
                 // half text height.
-                int yPos = (int) ((getMeasuredHeight() / 2) + calculateCanvasDpi(10));
+                int yPos = (getMeasuredHeight() / 2) + calculateCanvasDpi(10);
 
                 float titleHeight = Math.abs(mTitlePaint.descent() + mTitlePaint.ascent());
                 if (TextUtils.isEmpty(mSubTitle)) {
@@ -210,7 +210,7 @@ public class CircularProgress extends View {
 
                 int xPos = (int) (getMeasuredWidth() / 2 - mTitlePaint.measureText(mTitle) / 2);
 
-                int yPos = (int) ((getMeasuredHeight() / 2));
+                int yPos = getMeasuredHeight() / 2;
 
                 float titleHeight = Math.abs(mTitlePaint.descent() + mTitlePaint.ascent());
                 if (TextUtils.isEmpty(mSubTitle)) {

@@ -346,7 +346,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
     switch (widthMode) {
       case MeasureSpec.EXACTLY:
         // Alone
-        width = (int) MeasureSpec.getSize(widthMeasureSpec);
+        width = MeasureSpec.getSize(widthMeasureSpec);
         break;
       case MeasureSpec.UNSPECIFIED:
       case MeasureSpec.AT_MOST:

@@ -261,7 +261,7 @@ public class StaticCalendarView extends RelativeLayout {
                 int color = getResources().getColor(android.R.color.transparent);
                 if (mMonthData != null) {
                     // Step data is looked up by the day-of-month number shown in the cell.
-                    MonthData.DayData dayData = (MonthData.DayData)mMonthData.getDayData()
+                    MonthData.DayData dayData = mMonthData.getDayData()
                             .get(Integer.parseInt(currentDay[0]));
 
                     if (dayData == null) {

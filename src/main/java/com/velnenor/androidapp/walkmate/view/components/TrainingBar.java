@@ -107,7 +107,7 @@ public class TrainingBar extends RelativeLayout{
         mTrainingPauseButton = (ImageButton) findViewById(R.id.training_pause);
 
         mBackground = (TrainingButtonAnimationView) findViewById(R.id.training_bar_animation);
-        mLeftDivider = (View) findViewById(R.id.left_divider);
+        mLeftDivider = findViewById(R.id.left_divider);
     }
 
     /**
@@ -391,9 +391,9 @@ public class TrainingBar extends RelativeLayout{
                 case STATE_FILL:
                     // X gets the plain width, and Y gets 1.5 times it after the multiplication
                     // below, the same end lengths the fill animation reaches.
-                    mBackground.setMLengthX((float) mMaxExtension);
+                    mBackground.setMLengthX(mMaxExtension);
                     mMaxExtension*=1.5;
-                    mBackground.setMLengthY((float) mMaxExtension);
+                    mBackground.setMLengthY(mMaxExtension);
                     mTrainingStartButton.setVisibility(View.INVISIBLE);
                     mButtonContainer.setVisibility(View.INVISIBLE);
                     // Only the filled state is clickable. Every other state keeps the

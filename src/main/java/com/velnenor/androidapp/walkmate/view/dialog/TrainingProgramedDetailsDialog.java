@@ -74,7 +74,7 @@ public class TrainingProgramedDetailsDialog extends BasicDialogFragment {
         float achievedSpeed = 0;
         if(trainingProgramSection!=null) {
             if (trainingProgramSection.getProgramSection() != null) {
-                goalDistance = (float) trainingProgramSection.getProgramSection().getTargetDistance();
+                goalDistance = trainingProgramSection.getProgramSection().getTargetDistance();
                 goalTime = trainingProgramSection.getProgramSection().getTargetTime();
                 // Speed is distance per second, and the time is in milliseconds. For example, 3000
                 // over 1,800,000 ms gives 3000 / 1800 ≈ 1.67. The check prevents dividing by zero.
@@ -88,12 +88,12 @@ public class TrainingProgramedDetailsDialog extends BasicDialogFragment {
                 if (trainingProgramSection.getSection().getSectionComplete() < 100f) {
                     completed.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_goal_fail));
                 }
-                achievedDistance = (float) trainingProgramSection.getSection().getDistance();
+                achievedDistance = trainingProgramSection.getSection().getDistance();
                 achievedTime = trainingProgramSection.getSection().getTime();
                 // Same per-second conversion as the target speed. With zero time the speed is left
                 // at 0.
                 if (achievedTime > 0) {
-                    achievedSpeed = achievedDistance / (float) (achievedTime / 1000f);
+                    achievedSpeed = achievedDistance / (achievedTime / 1000f);
                 }
             } else {
                 // With no recorded section the goal counts as failed, and the achieved values are

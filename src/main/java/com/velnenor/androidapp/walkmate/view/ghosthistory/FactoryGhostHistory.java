@@ -246,7 +246,7 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Training trainingItemSelected;
 
-                trainingItemSelected = (Training) mShadowListAdapter.getItem(position);
+                trainingItemSelected = mShadowListAdapter.getItem(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("training", trainingItemSelected);
                 bundle.putInt("year", mCalendar.get(Calendar.YEAR));

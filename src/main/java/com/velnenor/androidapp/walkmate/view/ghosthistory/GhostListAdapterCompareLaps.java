@@ -118,7 +118,7 @@ public class GhostListAdapterCompareLaps extends BaseExpandableListAdapter {
         if (shadowTime<1000) {
             shadowTime = 1000;
         }
-        final float speedShadow = (float) child.getmLapShadow().getDistance() / (shadowTime / 1000f);
+        final float speedShadow = child.getmLapShadow().getDistance() / (shadowTime / 1000f);
         long userTime = child.getmLapUser().getmTime();
         // The user time is raised to at least 1000 ms, so the divisor is at least one second. For
         // example, 300 in 400 ms is shown as 300 per second, not as a division by 0.4 s or by
@@ -126,7 +126,7 @@ public class GhostListAdapterCompareLaps extends BaseExpandableListAdapter {
         if (userTime<1000) {
             userTime = 1000;
         }
-        final float speedUser = (float) child.getmLapUser().getDistance() / (userTime / 1000f);
+        final float speedUser = child.getmLapUser().getDistance() / (userTime / 1000f);
         mShadowSpeedTile.setValue(CalculateData.getFormattedSpeed(speedShadow));
         mUserSpeedTile.setValue(CalculateData.getFormattedSpeed(speedUser));
 

@@ -723,7 +723,7 @@ public class TrainingChart extends View implements View.OnTouchListener {
         // The sphere follows lastX/lastY whenever speed samples exist, also after drawing
         // heartbeats. With no samples it stays at -100, which is off the visible area.
         if (mSpeedMarkers.size() != 0) {
-            mBallX = (int) (mMarksSize / 2 + lastX);
+            mBallX = mMarksSize / 2 + lastX;
             mBallY = lastY;
         }
 
@@ -736,7 +736,7 @@ public class TrainingChart extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mDownTouchX = (int) event.getX();
-            mLastMoveX = (int) mDownTouchX;
+            mLastMoveX = mDownTouchX;
             mEventTime = System.currentTimeMillis();
             if (mCanNavigate) {
                 stopScrolling();

@@ -233,10 +233,10 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
         mGPSSinalImg    = (ImageView)mMainLayout.findViewById(R.id.sw_gps_signal_img);
         
         if( mIsSmartWatch2 ){
-        	mHolderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)mContext.getResources().getDimension(R.dimen.smart_watch_2_title));
-        	mHolderValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)mContext.getResources().getDimension(R.dimen.smart_watch_2_text_size_huge));
-        	mCountDownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)mContext.getResources().getDimension(R.dimen.smart_watch_2_countdown));
-        	mStartNowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)mContext.getResources().getDimension(R.dimen.smart_watch_2_title));
+        	mHolderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.smart_watch_2_title));
+        	mHolderValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.smart_watch_2_text_size_huge));
+        	mCountDownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.smart_watch_2_countdown));
+        	mStartNowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.smart_watch_2_title));
         	
         }
         initScroller();

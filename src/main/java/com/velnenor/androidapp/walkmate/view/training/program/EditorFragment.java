@@ -587,7 +587,7 @@ public class EditorFragment extends TrainingFlowListFragments implements OnBackP
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Getting the selected section to edit or delete.
-                mEditingInterval = (ProgramSection) mListAdapter.getItem(mItemClickPos);
+                mEditingInterval = mListAdapter.getItem(mItemClickPos);
 
                 // Depending on the option indicated by the user, show their dialog.
                 switch (which) {

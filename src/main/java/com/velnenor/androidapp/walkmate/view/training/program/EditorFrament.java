@@ -705,7 +705,7 @@ public class EditorFrament extends TrainingFlowListFragments implements OnBackPr
                 // The section is taken from the adapter at the position stored when its card's
                 // options were clicked. The edit and delete paths both act on this
                 // mEditingInterval.
-                mEditingInterval = (ProgramSection)mListAdapter.getItem(mItemClickPos);
+                mEditingInterval = mListAdapter.getItem(mItemClickPos);
 
                 switch (which) {
 

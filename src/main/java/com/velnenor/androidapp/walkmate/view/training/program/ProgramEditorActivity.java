@@ -313,7 +313,7 @@ public class ProgramEditorActivity extends BiDiActivity {
             mIsEditing = savedInstanceState.getBoolean(EXTRA_EDITING);
             final ProgramObj programContainer = (ProgramObj) savedInstanceState
                     .getSerializable(EXTRA_PROGRAM);
-            mProgram = (TrainingProgram) programContainer.getPrograms().get(0);
+            mProgram = programContainer.getPrograms().get(0);
             // Draw intervals over the chart:
             mChart.removeAllIntervals();
             mChart.setIntervals(mProgram.getIntervals());
