@@ -285,13 +285,12 @@ public class NotifyDrinkWater {
         intent.putExtra("reminder_time", notificationTime);
         // There is one fixed request code, and FLAG_UPDATE_CURRENT replaces the extras. Each
         // schedule therefore overwrites the previous alarm rather than adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 ApplicationData.getAppContext(),
                 80015,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return pendingIntent;
     }
 
     /**

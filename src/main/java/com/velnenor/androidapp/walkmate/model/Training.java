@@ -1280,8 +1280,7 @@ public class Training implements Serializable, Parcelable, WearableEntity {
                 Section s = (Section) o;
                 // Equality uses only time and distance, ignoring the section number and
                 // coordinates, and hashCode uses the same two fields.
-                Boolean result = (mTime == s.getTime() && mDistance == s.getDistance());
-                return result;
+                return mTime == s.getTime() && mDistance == s.getDistance();
             }
             return false;
         }

@@ -200,10 +200,8 @@ public class StepDetector {
 		 */
 		mLastDiffValue = vecnorm[vecnorm.length - 1];
 
-		double secondfiltdata[] = mSecondLvlFilter
+		return mSecondLvlFilter
 				.filterData(diffvect);
-
-		return secondfiltdata;
 
 	}
 

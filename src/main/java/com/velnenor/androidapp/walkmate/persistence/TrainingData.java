@@ -752,10 +752,9 @@ public class TrainingData extends Data {
         values.put("training_program_id", training.getProgramId());
         // Only the listed columns change, matched by _id. Heart rate marks, geotags and
         // tracked_workout are left as they are. The int row count is widened to long.
-        int renameRowsCount = getConnection().getWritableDatabase().update(
+        return getConnection().getWritableDatabase().update(
                 "walkmate_training_data", values,
                 "_id = " + training.getTrainingId(), null);
-        return renameRowsCount;
     }
 
     /**

@@ -579,8 +579,7 @@ public class WaterReceiver extends BroadcastReceiver {
      */
     public static float getWaterDrankToday() {
         // Extra water is excluded from the total that drives the counts.
-        float waterDrank = DailyData.getWaterDrankToday() - DailyData.getWaterDrankExtraToday();
-        return waterDrank;
+        return DailyData.getWaterDrankToday() - DailyData.getWaterDrankExtraToday();
     }
     
     /**

@@ -784,9 +784,7 @@ public final class NotificationHelper {
         // updateTrainingNotification replaces this time with the training start time.
         builder.setWhen(System.currentTimeMillis());
 
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     /**
@@ -849,9 +847,7 @@ public final class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setDeleteIntent(dismissIntent);
 
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     /**

@@ -33,10 +33,8 @@ public final class TtsUtils {
         Intent checkTTSIntent = new Intent();
         checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
-        final List<ResolveInfo> activities = ApplicationData.getAppContext()
+        return ApplicationData.getAppContext()
                 .getPackageManager().queryIntentActivities(checkTTSIntent,
                         PackageManager.MATCH_DEFAULT_ONLY);
-
-        return activities;
     }
 }

@@ -639,8 +639,7 @@ public final class CalculateData {
         float weight = ApplicationData.getPreferences().getWeightInPounds();
         float f = (3.5f * weight / 5.5f) * distanceInMiles;
         f = Math.round(f);
-        float caloriesBurned = f;
-        return caloriesBurned;
+        return f;
     }
 
     /**

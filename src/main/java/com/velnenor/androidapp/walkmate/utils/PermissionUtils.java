@@ -76,30 +76,22 @@ public class PermissionUtils {
         Object[] objPermissionsRequired = OUTDOOR_TRAINING_PERMISSIONS.toArray();
         // Copies into a new String[] on every call. Callers get the array type the permission APIs
         // take and cannot write into the shared constant lists.
-        String[] nativePermissions = Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
-
-        return nativePermissions;
+        return Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
     }
 
     public static String[] getVivoBannerPermissions() {
         Object[] objPermissionsRequired = VIVO_BANNER_PERMISSIONS.toArray();
-        String[] nativePermissions = Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
-
-        return nativePermissions;
+        return Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
     }
 
     public static String[] getVivoServicesPermissions() {
         Object[] objPermissionsRequired = VIVO_SERVICES_PERMISSIONS.toArray();
-        String[] nativePermissions = Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
-
-        return nativePermissions;
+        return Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
     }
 
     public static String[] getBackupPermissions() {
         Object[] objPermissionsRequired = BACKUP_PERMISSIONS.toArray();
-        String[] nativePermissions = Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
-
-        return nativePermissions;
+        return Arrays.copyOf(objPermissionsRequired, objPermissionsRequired.length, String[].class);
     }
 
     public static String[] getPermissionsRequired(int requestCode) {

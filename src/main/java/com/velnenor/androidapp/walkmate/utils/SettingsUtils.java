@@ -211,8 +211,7 @@ public final class SettingsUtils {
         String mass =
                 context.getString(massUnit == 4 ? R.string.WM_UNIT_SHORT_KILOGRAMS
                         : R.string.WM_UNIT_SHORT_POUNDS);
-        String finalString = MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), mf.format(weight), mass);
-        return finalString;
+        return MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), mf.format(weight), mass);
     }
 
     /**
@@ -342,8 +341,7 @@ public final class SettingsUtils {
         float value = ApplicationData.getPreferences().getDailyGoalValue();
         String simb = context.getString(R.string.WM_UNIT_STEPS);
         String simb2 = context.getString(R.string.WM_TXT_VALUE_UNIT);
-        String finalString = MessageFormat.format(simb2, mf.format(value), simb);
-        return finalString;
+        return MessageFormat.format(simb2, mf.format(value), simb);
     }
 
     /**
@@ -520,10 +518,8 @@ public final class SettingsUtils {
     public static String getAutoPauseValue(Context c) {
         String[] options = loadArrayAutoPause();
         int pref = ApplicationData.getPreferences().getAutoPause();
-        String finalString =
-                (pref == -1 ? c
+        return (pref == -1 ? c
                         .getString(R.string.WM_SLIDER_ITEM_30_SECONDS) : options[pref]);
-        return finalString;
     }
 
     /**

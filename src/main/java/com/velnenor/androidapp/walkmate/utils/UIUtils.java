@@ -81,9 +81,7 @@ public class UIUtils {
 
         // The added 0.5 lets a caller's int cast round to the nearest pixel. For example, 7 dp at
         // density 1.5 gives 10.5 + 0.5 = 11.0, which casts to 11.
-        float pxValue = dp * metrics.density + 0.5f;
-
-        return pxValue;
+        return dp * metrics.density + 0.5f;
     }
 
     public static boolean isMpdiDevice(Context context) {

@@ -159,8 +159,7 @@ public class WalkingTimer implements Runnable {
         String sMinutes = nf.format(m % 60);
         String sHours = nf.format(h);
         // The formatted markup.
-        String walkingTime = sHours + ":" + sMinutes + ":" + sSeconds;
-        return walkingTime;
+        return sHours + ":" + sMinutes + ":" + sSeconds;
     }
     
     /**

@@ -1060,9 +1060,8 @@ public class TrainingActivity extends WalkmateBaseActivity implements TrainingLi
     public TrainingInformation getCurrentTrainingInformation() {
         // With a connected service the data is rebuilt from the service, which may yield null.
         // Otherwise the last cached info is returned.
-        TrainingInformation trainingInformation = (mTrainingService != null) ?
+        return (mTrainingService != null) ?
                 buildDataFromTraining(mTrainingService.getTraining()) : mCurrentTrainingInfo;
-        return trainingInformation;
     }
 
     /**

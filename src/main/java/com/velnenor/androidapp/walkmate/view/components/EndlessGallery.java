@@ -640,14 +640,12 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
   private View getView(int position) {
     // pollFirst yields the oldest recycled view, or null when none is left, and the adapter then
     // builds a new one.
-    View child = mAdapter.getView(position, mRecycledChilds.pollFirst(), this);
-    return child;
+    return mAdapter.getView(position, mRecycledChilds.pollFirst(), this);
   }
 
   @Override
   protected LayoutParams generateDefaultLayoutParams() {
-    LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    return lp;
+    return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
   }
 
   /**

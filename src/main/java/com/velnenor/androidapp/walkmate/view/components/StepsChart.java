@@ -297,8 +297,7 @@ public class StepsChart extends View {
 
     private int getBarCenter(int day) {
         // Content x of the bar's centre. At slot 54 and bar 50, bar 2 centres at 133.
-        int centerX = (mBarWidth + mSpacing) * day + mBarWidth / 2;
-        return centerX;
+        return (mBarWidth + mSpacing) * day + mBarWidth / 2;
     }
 
     private int getSelectedIndex() {
@@ -308,8 +307,7 @@ public class StepsChart extends View {
     }
 
     private int getChartCenterX() {
-        int centerX = getScrollX() + getWidth() / 2;
-        return centerX;
+        return getScrollX() + getWidth() / 2;
     }
     
     /**

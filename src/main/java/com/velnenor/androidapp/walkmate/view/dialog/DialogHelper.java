@@ -168,8 +168,7 @@ public class DialogHelper extends DialogFragment {
 
         builder.setPositiveButton(positiveText, null);
 
-        Dialog informationDialog = builder.create();
-        return informationDialog;
+        return builder.create();
     }
 
     private Dialog getGpsUsageDialog(String title, String message, String positiveText,
@@ -235,8 +234,7 @@ public class DialogHelper extends DialogFragment {
                 }
             }
         });
-        Dialog gpsUsageDialog = builder.create();
-        return gpsUsageDialog;
+        return builder.create();
     }
 
     private Dialog getDisclaimerDialog(String title, String message, Drawable icon,
@@ -270,8 +268,7 @@ public class DialogHelper extends DialogFragment {
                 sharedPrefs.setShowDisclaimer(!checkBox.isChecked());
             }
         });
-        Dialog disclaimerDialog = builder.create();
-        return disclaimerDialog;
+        return builder.create();
     }
 
     private Dialog getSaveTrainingDialog(String title, String message, String positiveText,
@@ -327,8 +324,7 @@ public class DialogHelper extends DialogFragment {
                 }
             }
         });
-        Dialog saveTrainingDialog = builder.create();
-        return saveTrainingDialog;
+        return builder.create();
     }
 
     private Dialog getNameTrainingDialog(String title, String positiveText, String negativeText) {
@@ -382,8 +378,7 @@ public class DialogHelper extends DialogFragment {
                 }
             }
         });
-        Dialog setNameTrainingDialog = builder.create();
-        return setNameTrainingDialog;
+        return builder.create();
     }
 
     /**

@@ -177,9 +177,8 @@ public class NotifyDrinkWater {
         intent.putExtra("reminder_time", notificationTime);
         // The fixed request code and action mean only one drink-water alarm exists at a time.
         // FLAG_UPDATE_CURRENT makes the receiver see the latest reminder_time.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationData.getAppContext(),
+        return PendingIntent.getBroadcast(ApplicationData.getAppContext(),
                 80015, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /*

@@ -306,8 +306,7 @@ public class GhostHistoryDetailsFragment extends Fragment implements OnBackPress
     @Override
     public Fragment onBackPressed() {
 
-        Fragment baseFragment = new BaseGhostHistory();
-        return baseFragment;
+        return new BaseGhostHistory();
     }
 
     /**

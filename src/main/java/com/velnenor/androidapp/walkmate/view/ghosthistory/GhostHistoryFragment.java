@@ -86,9 +86,7 @@ public class GhostHistoryFragment extends ListFragment implements MonthNavigator
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.ghost_history, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.ghost_history, null);
     }
 
     @Override
@@ -155,9 +153,8 @@ public class GhostHistoryFragment extends ListFragment implements MonthNavigator
                 protected List<Training> doInBackground(Integer... params) {
                     // Runs off the UI thread; params hold year then month, in the order passed to
                     // execute.
-                    List<Training> programs = TrainingData.getTrainingsWithGhostByMonth(params[0],
+                    return TrainingData.getTrainingsWithGhostByMonth(params[0],
                             params[1]);
-                    return programs;
                 }
 
                 @Override

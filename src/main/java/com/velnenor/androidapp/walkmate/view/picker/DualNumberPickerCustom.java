@@ -146,9 +146,8 @@ public class DualNumberPickerCustom extends RelativeLayout {
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
             // Alarm formatting is always off here, so the text comes from getTextViewText.
-            View view = super.getItem(index, convertView, parent,
+            return super.getItem(index, convertView, parent,
                     false);
-            return view;
         }
 
         @Override
@@ -159,8 +158,7 @@ public class DualNumberPickerCustom extends RelativeLayout {
 
         @Override
         protected CharSequence getTextViewText(int index) {
-            String text = String.valueOf(mValues[index]);
-            return text;
+            return String.valueOf(mValues[index]);
         }
     }
     

@@ -128,8 +128,7 @@ public class HeightPickerCustom extends RelativeLayout {
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent, false);
-            return view;
+            return super.getItem(index, cachedView, parent, false);
         }
 
         @Override

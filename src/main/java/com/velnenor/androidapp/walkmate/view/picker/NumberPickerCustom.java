@@ -93,9 +93,8 @@ public class NumberPickerCustom extends RelativeLayout {
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
             // Alarm formatting is always off, so the text comes from mValues.
-            View view = super.getItem(index, convertView, parent,
+            return super.getItem(index, convertView, parent,
                     false);
-            return view;
         }
 
         @Override
@@ -105,8 +104,7 @@ public class NumberPickerCustom extends RelativeLayout {
 
         @Override
         protected CharSequence getTextViewText(int index) {
-            String text = String.valueOf(mValues[index]);
-            return text;
+            return String.valueOf(mValues[index]);
         }
     }
     

@@ -100,8 +100,7 @@ public class RestoreBackupItemView extends SettingsItemView {
                 // The flag is already set on the UI thread before execute; this runs on the worker
                 // thread.
                 mIsSearching = true;
-                File fileFound = BackupHelper.searchForBackupFile();
-                return fileFound;
+                return BackupHelper.searchForBackupFile();
             }
 
             @Override

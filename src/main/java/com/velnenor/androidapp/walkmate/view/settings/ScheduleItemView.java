@@ -214,8 +214,7 @@ public class ScheduleItemView extends LinearLayout implements
                 hours -= 12;
             }
         }
-        String timeStamp = nf.format(hours) + ":" + nf.format(mMinutes);
-        return timeStamp;
+        return nf.format(hours) + ":" + nf.format(mMinutes);
     }
 
     public int getHours() {
@@ -264,9 +263,8 @@ public class ScheduleItemView extends LinearLayout implements
      * setTime reads.
      */
     private String makeTimeStamp(int hours, int minutes) {
-        String mTime = "" + (hours < 10 ? "0" + hours : hours) + ":"
+        return "" + (hours < 10 ? "0" + hours : hours) + ":"
                 + (minutes < 10 ? "0" + minutes : minutes);
-        return mTime;
     }
 
     public boolean scheduleIsOn() {

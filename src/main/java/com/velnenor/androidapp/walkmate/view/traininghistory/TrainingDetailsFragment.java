@@ -207,9 +207,8 @@ public class TrainingDetailsFragment extends Fragment {
 
             @Override
             protected TrainingSectionsAdapter doInBackground(Void... params) {
-                TrainingSectionsAdapter tsa = new TrainingSectionsAdapter(getActivity(),
+                return new TrainingSectionsAdapter(getActivity(),
                         mTraining);
-                return tsa;
             }
 
             @Override

@@ -72,8 +72,7 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_classic_history, null);
-        return view;
+        return inflater.inflate(R.layout.layout_classic_history, null);
     }
 
     /**

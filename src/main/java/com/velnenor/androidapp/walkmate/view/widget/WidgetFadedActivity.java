@@ -179,8 +179,7 @@ public class WidgetFadedActivity extends Activity {
                         // Loaded here so the click handler can turn a training's program id into a
                         // full Program without another query.
                         mPrograms = ProgramData.select(false);
-                        List<Training> allTrainings = TrainingData.select(false);
-                        return allTrainings;
+                        return TrainingData.select(false);
                     }
 
                     @Override

@@ -684,10 +684,8 @@ public class WidgetUtils {
         // The ordinal as request code keeps one PendingIntent per WidgetType, and
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one. These do not clash with
         // getlaunchPendingIntent, whose intents target a different component.
-        PendingIntent launchPendingIntent = PendingIntent.getActivity(context, type.ordinal(), launcherIntent,
+        return PendingIntent.getActivity(context, type.ordinal(), launcherIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return launchPendingIntent;
     }
 
     /*
@@ -741,9 +739,8 @@ public class WidgetUtils {
         }
         // Same ordinal request codes as getlaunchPendingIntentTrainings. The intents differ in
         // component, so the two sets stay separate PendingIntents.
-        PendingIntent launchPendingIntent = PendingIntent.getActivity(context, type.ordinal(), launcherIntent,
+        return PendingIntent.getActivity(context, type.ordinal(), launcherIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return launchPendingIntent;
     }
 
     /**
