@@ -21,6 +21,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -667,7 +668,7 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
             if (!mPhoneIsRinging) {
                 // Multiplies by 3.6 and truncates, e.g. 1.5 gives 5. Anything under about 0.28
                 // gives 0 and selects the phrase without a pace.
-                int pace = (int) (section.getPace() * 3.6f);
+                int pace = (int) (section.getPace() * Constants.METER_PER_SECOND_IN_KM_HOUR);
                 String unit;
                 if (distUnit == 0) {
                     unit = (pace == 1) ? getStringCurrLanguage(R.string.WM_SPEED_SPEAK_KILOMETER_PER_HOUR_SPEAK)

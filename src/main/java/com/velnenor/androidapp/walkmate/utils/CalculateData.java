@@ -281,7 +281,7 @@ public final class CalculateData {
                 String unit = (isHideUnit) ? "" : unitLocId;
                 // Meters to miles, e.g. 1609.344 m gives about 1.00 mi.
                 result = MessageFormat.format(valueUnitLocId,
-                        resultCalc.format(distanceInMeters * 0.0006213712f),
+                        resultCalc.format(distanceInMeters * Constants.MILES_PER_METER),
                         unit).trim();
                 break;
 
@@ -385,7 +385,7 @@ public final class CalculateData {
         } else {
             resultCalc.setRoundingMode(RoundingMode.DOWN);
         }
-        return resultCalc.format(kilometersInMeters * 0.0006213712f);
+        return resultCalc.format(kilometersInMeters * Constants.MILES_PER_METER);
     }
 
     /**
@@ -501,10 +501,10 @@ public final class CalculateData {
         float speed = speedInMeterSecond;
         String unit = context.getString(R.string.WM_UNIT_SHORT_METERS_PER_SECOND);
         if (distanceUnit == 0) {
-            speed = speedInMeterSecond * 3.6f;
+            speed = speedInMeterSecond * Constants.METER_PER_SECOND_IN_KM_HOUR;
             unit = context.getString(R.string.WM_UNIT_SHORT_KILOMETERS_PER_HOUR);
         } else if (distanceUnit == 1) {
-            speed = speedInMeterSecond * 2.236f;
+            speed = speedInMeterSecond * Constants.MILES_HOUR_PER_METER_SECOND;
             unit = context.getString(R.string.WM_UNIT_SHORT_MILES_PER_HOUR);
         }
         NumberFormat resultCalc = NumberFormat.getInstance();
@@ -529,12 +529,12 @@ public final class CalculateData {
         switch (distanceUnit) {
             case 0:
                 // 1 m/s = 3.6 km/h.
-                speed = speedInMeterSecond * 3.6f;
+                speed = speedInMeterSecond * Constants.METER_PER_SECOND_IN_KM_HOUR;
                 break;
 
             case 1:
                 // 1 m/s is about 2.236 mph.
-                speed = speedInMeterSecond * 2.236f;
+                speed = speedInMeterSecond * Constants.MILES_HOUR_PER_METER_SECOND;
                 break;
 
             case 8:
@@ -635,7 +635,7 @@ public final class CalculateData {
      * at 154 lb gives 3.5 * 154 / 5.5 * 1.0 = 98 calories, rounded to a whole value.
      */
     public static float getCaloriesBurned(final float distance) {
-        float distanceInMiles = distance * 0.0006213712f;
+        float distanceInMiles = distance * Constants.MILES_PER_METER;
         float weight = ApplicationData.getPreferences().getWeightInPounds();
         float f = (3.5f * weight / 5.5f) * distanceInMiles;
         f = Math.round(f);
@@ -704,7 +704,7 @@ public final class CalculateData {
     public static int getInchesPerMeter(float meter) {
         // Returns only the inches left after whole feet; pair it with getFeetPerMeter. For
         // example, 1.75 m is 5.741 ft, so 0.741 * 12 = 8.9, which rounds to 9.
-        float num = meter / 0.3048f;
+        float num = meter / Constants.METERS_PER_FOOT;
         num = (num - (int) num) * 12;
 
         return Math.round(num);
@@ -717,7 +717,7 @@ public final class CalculateData {
      * @return The value converted.
      */
     public static int getFeetPerMeter(float meter) {
-        float num = meter / 0.3048f;
+        float num = meter / Constants.METERS_PER_FOOT;
 
         // The int cast truncates to whole feet, e.g. 1.75 m gives 5.
         return (int) num;
@@ -733,10 +733,10 @@ public final class CalculateData {
         if (ApplicationData.getPreferences().getGender() == 0) {
             walkValue = MAN_WALK_STRIDE_LENGTH;
         }
-        float foot = ApplicationData.getPreferences().getHeight() * 39.37f; // convert height in
+        float foot = ApplicationData.getPreferences().getHeight() * Constants.INCHES_PER_METER; // convert height in
         // meters to inches
 
-        foot = foot * walkValue * 2.54f; // stride factor and convert inch to cm
+        foot = foot * walkValue * Constants.CM_PER_INCH; // stride factor and convert inch to cm
         foot = foot / 100; // conver cm to meter
 
         foot = round(foot, 2);
@@ -767,14 +767,14 @@ public final class CalculateData {
 
         // Units step by 1024 and integer division truncates, e.g. 1536 bytes shows as 1 KB.
         // Negative sizes fall into the byte branch.
-        if (fileSize < 1024) {
+        if (fileSize < Constants.KILOBYTE_IN_BYTES) {
             size = fileSize;
             unitLocId = res.getString(R.string.WM_UNIT_SHORT_BYTE);
-        } else if (fileSize < 1024 * 1024) {
-            size = fileSize / 1024;
+        } else if (fileSize < Constants.MEGABYTE_IN_BYTES) {
+            size = fileSize / Constants.KILOBYTE_IN_BYTES;
             unitLocId = res.getString(R.string.WM_UNIT_SHORT_KILO_BYTE);
         } else {
-            size = fileSize / (1024 * 1024);
+            size = fileSize / Constants.MEGABYTE_IN_BYTES;
             unitLocId = res.getString(R.string.WM_UNIT_SHORT_MEGA_BYTE);
         }
         NumberFormat nf = NumberFormat.getInstance();

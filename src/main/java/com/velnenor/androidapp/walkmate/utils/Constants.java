@@ -165,7 +165,7 @@ public final class Constants {
      */
     public static final float METERS_PER_FOOT = 0.3048f;
     public static final float METERS_PER_INCH = 0.0254f;
-    public static final float METERS_PER_MILE = 0.0006213712f;
+    public static final float MILES_PER_METER = 0.0006213712f;
     /**
      * Worked example: 2.5 m/s * 3.6 = 9 km/h.
      */

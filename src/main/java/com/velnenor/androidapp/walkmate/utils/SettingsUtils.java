@@ -296,7 +296,7 @@ public final class SettingsUtils {
         } else {
             // 0.3937 in per cm. 75 cm becomes 29.53 and the cast turns it into 29 in, so inches
             // are truncated, not rounded.
-            stride *= 0.3937F;
+            stride *= Constants.INCHES_PER_CM;
             finalString = MessageFormat.format(context.getString(R.string.WM_TXT_VALUE_UNIT), mf.format((int) stride), unit);
         }
         return finalString;
@@ -846,7 +846,7 @@ public final class SettingsUtils {
                 // Imperial entries are the same centimetre steps times 0.3937, e.g. 30 cm shows as
                 // 11.811. The index still maps to centimetres through getStrideValueFromIndex.
                 values[i] =
-                        mf.format((i + STRIDE_LENGTH_OFFSET) * 0.3937F);
+                        mf.format((i + STRIDE_LENGTH_OFFSET) * Constants.INCHES_PER_CM);
             }
         }
 
@@ -989,7 +989,7 @@ public final class SettingsUtils {
             int inches = firstPicker == 3 ? secondPicker + 3 : secondPicker;
             // Example: indexes (2, 10) are 5 ft 10 in, so 5 × 0.3048 + 10 × 0.0254 = 1.524 + 0.254
             // = 1.778 m. The result is always stored in meters, whatever the measure system.
-            height = firstPicker * 0.3048f + inches * 0.0254f;
+            height = firstPicker * Constants.METERS_PER_FOOT + inches * Constants.METERS_PER_INCH;
         }
         return height;
     }
@@ -1093,7 +1093,7 @@ public final class SettingsUtils {
             // Imperial example: 1.778 m / 0.3048 = 5.833 ft, inches = round(12 × 0.833) = 10. The
             // feet index is 5.833 - 6 + 3 = 2.833, truncated to 2, which gives (2, 10), the
             // indexes getHeightFromPicker turns back into 1.778 m.
-            float feetTmp = (height / 0.3048f);
+            float feetTmp = (height / Constants.METERS_PER_FOOT);
             int inches = Math.round(12 * (feetTmp - (int) feetTmp));
             feetTmp = feetTmp - HEIGHT_FIRST_PICKER_FEETS + 3;
             if ((int) feetTmp == 0) {
@@ -1193,7 +1193,7 @@ public final class SettingsUtils {
         // 0.0006213712 mi per m, counts half-mile steps and truncates.
         return (unit == 0) ? (int) ApplicationData.getPreferences()
                 .getVUIDistanceTrigger() / 1000 : (int) (ApplicationData
-                .getPreferences().getVUIDistanceTrigger() * 0.0006213712F / 0.5f);
+                .getPreferences().getVUIDistanceTrigger() * Constants.MILES_PER_METER / 0.5f);
     }
 
     /**
@@ -1208,7 +1208,7 @@ public final class SettingsUtils {
         // The return value is always meters. Metric index 5 gives 5,000 m; imperial index 2 is 1.0
         // mi, about 1,609.3 m. Index 0 gives 0, which getVuiDistanceTrigger shows as disabled.
         return (unit == 0) ? index * 1000 : (index * 0.5f
-                / 0.0006213712F);
+                / Constants.MILES_PER_METER);
     }
 
     /**

@@ -273,7 +273,7 @@ public class SpeakFeedback extends PhoneStateListener implements
                                 + distance[1]
                                 + getStringCurrLanguage(R.string.WM_DISTANCE_KM_SPEAK);
                     } else { // Imperial system
-                        distance = CalculateData.getValuesFormat(mDistance * 0.0006213712F);
+                        distance = CalculateData.getValuesFormat(mDistance * Constants.MILES_PER_METER);
                         mSpeechText = distance[0]
                                 + getStringCurrLanguage(R.string.WM_POINT_SPEAK)
                                 + distance[1]
@@ -296,7 +296,7 @@ public class SpeakFeedback extends PhoneStateListener implements
                                         + speed[1],
                                 unit);
                     } else { // Imperial system
-                        speed = CalculateData.getValuesFormat(mCurrentSpeed * 3.6F * 0.6213712F);
+                        speed = CalculateData.getValuesFormat(mCurrentSpeed * Constants.METER_PER_SECOND_IN_KM_HOUR * 0.6213712F);
                         unit = getStringCurrLanguage(R.string.WM_UNIT_SHORT_MILES).toString();
                         mSpeechText = MessageFormat.format(
                                 getStringCurrLanguage(R.string.WM_SPEED_SPEAK_MILES_PER_HOUR),

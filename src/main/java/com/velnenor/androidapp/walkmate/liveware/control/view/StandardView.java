@@ -35,6 +35,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.FontFactory;
 import com.velnenor.androidapp.walkmate.utils.MarketHelper;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -309,7 +310,7 @@ public class StandardView extends ExtensionViewBase {
                     numberFormat.setRoundingMode(RoundingMode.DOWN);
                     // mDistance is treated as meters; 0.0006213712 converts meters to miles.
                     // Rounding down shows 1609 m as 0.99 mi rather than 1.00.
-                    mValue.setText(numberFormat.format(mDistance * 0.0006213712f));
+                    mValue.setText(numberFormat.format(mDistance * Constants.MILES_PER_METER));
                     break;
                 }
             case VIEW_CO2: // co2

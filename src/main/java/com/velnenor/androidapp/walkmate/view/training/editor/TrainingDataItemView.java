@@ -23,6 +23,7 @@ import com.velnenor.androidapp.walkmate.utils.LayoutUtils;
 import com.velnenor.androidapp.walkmate.view.components.NumericPicker;
 import com.velnenor.androidapp.walkmate.view.settings.CancelListener;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsItemView;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -124,7 +125,7 @@ public class TrainingDataItemView extends SettingsItemView {
         } else {
             // Meters to miles. Example: 5000 m is about 3.106856 miles, formatted "3.11", giving
             // integer value 4 and decimal value 2, shown as 3.10.
-            float valueInMiles = mDistance*0.0006213712f;
+            float valueInMiles = mDistance*Constants.MILES_PER_METER;
             String[] value = df.format(valueInMiles).split("[.]");
             mIntegerPickerValue = Integer.parseInt(value[0]) + 1;
             mDecimalPickerValue = (Integer.parseInt(value[1]) / 10) + 1;

@@ -22,6 +22,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.components.NumericPicker;
 import com.velnenor.androidapp.walkmate.view.settings.CancelListener;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -267,7 +268,7 @@ public class NumberPickerDialog extends AlertDialog {
                     decimalValue = Integer.parseInt(value[1]) + 1;
                 } else {
                     // conversion to miles
-                    float valueInMiles = ti.getTargetDistance() * 0.0006213712f;
+                    float valueInMiles = ti.getTargetDistance() * Constants.MILES_PER_METER;
                     String[] value = df.format(valueInMiles).split("[.]");
                     integerValue = Integer.parseInt(value[0]) + 1;
                     decimalValue = Integer.parseInt(value[1]) + 1;
