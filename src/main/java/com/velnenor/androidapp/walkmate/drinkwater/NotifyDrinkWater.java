@@ -22,6 +22,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.receiver.DrinkWaterReminderReceiver;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterBaseActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -287,7 +288,7 @@ public class NotifyDrinkWater {
         // schedule therefore overwrites the previous alarm rather than adding another.
         return PendingIntent.getBroadcast(
                 ApplicationData.getAppContext(),
-                80015,
+                Constants.SCHEDULE_DRINK_WATER_REQUEST_CODE,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -398,7 +399,7 @@ public class NotifyDrinkWater {
             // A fixed request code with FLAG_UPDATE_CURRENT, so every reminder shares one action
             // intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationData.getAppContext(),
-                    654321331,
+                    WalkmateNotificationManager.DRINK_WATER_NOTIFICATION_REQUEST_CODE,
                     intentForAction,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             final Resources resources = ApplicationData.getAppContext().getResources();
@@ -415,7 +416,7 @@ public class NotifyDrinkWater {
 
             notificationManager.buildAndSendNotification(
                 ApplicationData.getAppContext(),
-                647024527,
+                WalkmateNotificationManager.DRINK_WATER_NOTIFICATION_ID,
                 resources.getString(R.string.WM_DRINK_WATER_NOTIFICATION_TITLE),
                 resources.getString(R.string.WM_DRINK_WATER_NOTIFICATION_DESCRIPTION),
                 null,

@@ -19,6 +19,7 @@ import com.velnenor.androidapp.walkmate.utils.Logger;
 import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
 import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.Set;
@@ -175,7 +176,7 @@ public class CounterSchedule extends BroadcastReceiver {
             // keeps the start alarm apart from the stop alarm (80011). The cancel calls must use
             // the same code. FLAG_UPDATE_CURRENT replaces the stored extras.
             PendingIntent pIntent =
-                    PendingIntent.getBroadcast(context, 80010, intent,
+                    PendingIntent.getBroadcast(context, Constants.SCHEDULE_START_COUNTER_REQUEST_CODE, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             // If the target is not after now, it moves to today plus daysDifference days. The
@@ -209,7 +210,7 @@ public class CounterSchedule extends BroadcastReceiver {
             intent.putExtra("com.velnenor.androidapp.walkmate.action.COUNTER_SCHEDULE_EVENT",
                     "start_counter");
 
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 80010, intent,
+            alarmManager.cancel(PendingIntent.getBroadcast(context, Constants.SCHEDULE_START_COUNTER_REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             Logger.LOGD("walkmate", "CANCELLING START ALARM");
         }
@@ -253,7 +254,7 @@ public class CounterSchedule extends BroadcastReceiver {
                     "stop_counter");
 
             PendingIntent pIntent =
-                    PendingIntent.getBroadcast(context, 80011, intent,
+                    PendingIntent.getBroadcast(context, Constants.SCHEDULE_STOP_COUNTER_REQUEST_CODE, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             // If the stop time has already passed, including the current minute, the same day
@@ -280,7 +281,7 @@ public class CounterSchedule extends BroadcastReceiver {
 
             intent.putExtra("com.velnenor.androidapp.walkmate.action.COUNTER_SCHEDULE_EVENT", "stop_counter");
 
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 80011, intent,
+            alarmManager.cancel(PendingIntent.getBroadcast(context, Constants.SCHEDULE_STOP_COUNTER_REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             Logger.LOGD("walkmate", "CANCELLING STOP ALARM");
         }
@@ -324,11 +325,11 @@ public class CounterSchedule extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (alarmToCancel.equals("start_counter")) {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 80010, intent,
+            alarmManager.cancel(PendingIntent.getBroadcast(context, Constants.SCHEDULE_START_COUNTER_REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             Logger.LOGD("walkmate", "CANCELLING START ALARM");
         } else if (alarmToCancel.equals("stop_counter")) {
-            alarmManager.cancel(PendingIntent.getBroadcast(context, 80011, intent,
+            alarmManager.cancel(PendingIntent.getBroadcast(context, Constants.SCHEDULE_STOP_COUNTER_REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             Logger.LOGD("walkmate", "CANCELLING STOP ALARM");
         }

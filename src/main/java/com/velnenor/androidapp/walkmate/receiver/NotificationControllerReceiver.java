@@ -16,6 +16,7 @@ import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.TrainingNotificationActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 /**
  * Controls which notifications should be displayed if any.
@@ -63,12 +64,12 @@ public class NotificationControllerReceiver {
                     //Need to post again the notification if connection changes.
                     mShouldPostTrainingNotification = true;
                     mWalkmateNotificationManager
-                            .dismissNotification(2578);
+                            .dismissNotification(Constants.NOTIFICATION_TRAINING);
 
                     //Need to post again the step counter notification if connection status changes.
                     mShouldPostStepsNotification = true;
                     mWalkmateNotificationManager
-                            .dismissNotification(2581);
+                            .dismissNotification(Constants.NOTIFICATION_CLASSIC);
                     break;
                 // Only the disconnection notice is removed. The step notification is re-armed, the
                 // training one is not.
@@ -105,7 +106,7 @@ public class NotificationControllerReceiver {
             if (trainingStatus == 0) {
                 mShouldPostTrainingNotification = true;
                 mWalkmateNotificationManager
-                        .dismissNotification(2578);
+                        .dismissNotification(Constants.NOTIFICATION_TRAINING);
             } else if (trainingStatus != mLastTrainingStatusAvailable && (
                     mShouldPostTrainingNotification || shouldForceUpdate(
                             trainingStatus))) {
@@ -129,7 +130,7 @@ public class NotificationControllerReceiver {
         // A null info skips the dismiss branch and posts if re-armed.
         if (mCurrentStepsInformation != null && !mCurrentStepsInformation.isStepCounterOn()) {
             mShouldPostStepsNotification = true;
-            mWalkmateNotificationManager.dismissNotification(2581);
+            mWalkmateNotificationManager.dismissNotification(Constants.NOTIFICATION_CLASSIC);
         } else if (mShouldPostStepsNotification) {
             mWalkmateNotificationManager.postStepCounterNotification();
             mShouldPostStepsNotification = false;

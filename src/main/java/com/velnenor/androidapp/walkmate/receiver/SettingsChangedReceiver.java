@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.service.NotificationVault;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         // A notification is reposted only while the vault reports it not dismissed.
         if (!notificationVault.isGPSLostNotificationDismissed()) {
             notificationManager
-                    .cancel(2584);
+                    .cancel(Constants.GPS_LOST_NOTIFICATION);
             NotificationHelper.showGpsLost();
         }
 
@@ -66,7 +67,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         if ((!notificationVault.isBackupFinishedNotificationDismissed())
                 && notificationVault.getBackupMessageIdNotification() != -1) {
             notificationManager
-                    .cancel(2579);
+                    .cancel(Constants.BACKUP_ENDED_NOTIFICATION);
             NotificationHelper
                     .showBackupFinishedNotification(notificationVault
                             .getBackupMessageIdNotification());
@@ -74,7 +75,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
 
         if (!notificationVault.isWaterCycleNotificationDismissed()) {
             notificationManager
-                    .cancel(2582);
+                    .cancel(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION);
             NotificationHelper.showWaterCycleCompletedNotification();
         }
     }
@@ -85,7 +86,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         // -1 means no classic notification is recorded.
         if(notificationWhen != -1){
             notificationManager
-                    .cancel(2581);
+                    .cancel(Constants.NOTIFICATION_CLASSIC);
             // A finished session is reposted as stopped with its original time. A running one is
             // rebuilt through the UPDATE_NOTIFICATION broadcast.
             if(notificationVault.isClassicNotificationFinished()){
@@ -102,7 +103,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
             NotificationVault notificationVault) {
         if (notificationVault.wasTrainingNotificationDismissed() == false) {
             notificationManager
-                    .cancel(2578);
+                    .cancel(Constants.NOTIFICATION_TRAINING);
             Context appContext = ApplicationData.getAppContext();
             // Running trainings keep their status and start time. Otherwise the countdown
             // notification or the finished notification is shown.
@@ -128,7 +129,7 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         // An index of -1 means no water reminder is shown.
         if (notificationIndex != -1) {
             notificationManager
-                    .cancel(2583);
+                    .cancel(Constants.WATER_DRINK_WARNING_NOTIFICATION);
             NotificationHelper.showDrinkWaterReminderNotification(notificationIndex,
                     lastReminder);
         }

@@ -32,6 +32,7 @@ import com.velnenor.androidapp.walkmate.utils.ChronometerListener;
 import com.velnenor.androidapp.walkmate.view.training.CountDownTimeFragment;
 import com.velnenor.androidapp.walkmate.view.training.MockActivity;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -390,7 +391,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                 } else {
                     sTrainingType = TrainingType.FREE;
                 }
-                startForeground(2578,
+                startForeground(Constants.NOTIFICATION_TRAINING,
                         NotificationHelper.getTrainingNotification(ApplicationData.getAppContext()));
                 startTraining();
             }

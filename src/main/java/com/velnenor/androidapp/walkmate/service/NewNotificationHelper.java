@@ -31,6 +31,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.mova.MovaExerciseFragment;
 import com.velnenor.androidapp.walkmate.view.training.TrainingFragment;
 import com.velnenor.androidapp.walkmate.view.training.ghost.GhostTrainingFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -479,7 +480,7 @@ public class NewNotificationHelper {
 
                 // The fixed id means each reminder replaces the previous one. It differs from the
                 // cycle-completed id, so both can show at once.
-                notificationManager.notify(2583,
+                notificationManager.notify(Constants.WATER_DRINK_WARNING_NOTIFICATION,
                         notification);
             }
         }
@@ -539,7 +540,7 @@ public class NewNotificationHelper {
             NotificationManager nm = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
-            nm.notify(2582,
+            nm.notify(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION,
                     builder.getNotification());
         } else {
 
@@ -571,7 +572,7 @@ public class NewNotificationHelper {
             NotificationManager nm = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
-            nm.notify(2582,
+            nm.notify(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION,
                     builder.getNotification());
         }
     }

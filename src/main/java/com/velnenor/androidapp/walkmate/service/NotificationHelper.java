@@ -34,6 +34,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.mova.MovaExerciseFragment;
 import com.velnenor.androidapp.walkmate.view.training.TrainingFragment;
 import com.velnenor.androidapp.walkmate.view.training.ghost.GhostTrainingFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -200,7 +201,7 @@ public final class NotificationHelper {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(2584,
+        notificationManager.notify(Constants.GPS_LOST_NOTIFICATION,
                                    notification);
 
         // Cleared after posting. The receiver sets it back to true when the user swipes the
@@ -395,7 +396,7 @@ public final class NotificationHelper {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 2583 is fixed, so each new reminder replaces the previous one.
                 notificationManager
-                        .notify(2583,
+                        .notify(Constants.WATER_DRINK_WARNING_NOTIFICATION,
                                 notification);
 
                 // The vault records which reminder is shown. The receiver resets the index to -1
@@ -481,7 +482,7 @@ public final class NotificationHelper {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Both branches post under id 2582, so a repeated completion replaces the earlier one.
-            nm.notify(2582,
+            nm.notify(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION,
                     builder.getNotification());
 
         } else {
@@ -509,7 +510,7 @@ public final class NotificationHelper {
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            nm.notify(2582,
+            nm.notify(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION,
                     builder.getNotification());
         }
 
@@ -525,7 +526,7 @@ public final class NotificationHelper {
         Context context = ApplicationData.getAppContext();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(2581,
+        notificationManager.notify(Constants.NOTIFICATION_CLASSIC,
                 getFinishNotification(context, null, when));
         NotificationVault vault = NotificationVault.getInstance();
         // The receiver resets this to -1 on dismissal.
@@ -594,7 +595,7 @@ public final class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(2578,
+        notificationManager.notify(Constants.NOTIFICATION_TRAINING,
                 notification);
         /* Notifies the vault with the new status and when the training started */
         NotificationVault vault = NotificationVault.getInstance();
@@ -620,7 +621,7 @@ public final class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(2578,
+        notificationManager.notify(Constants.NOTIFICATION_TRAINING,
                 notification);
         NotificationVault vault = NotificationVault.getInstance();
         vault.setCountdownActive(true);
@@ -858,10 +859,10 @@ public final class NotificationHelper {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (BaseTrainingService.getTrainingType() == BaseTrainingService.TrainingType.GHOST) {
-            nm.notify(2578,
+            nm.notify(Constants.NOTIFICATION_TRAINING,
                     getFinishNotification(context, BaseTrainingService.TrainingType.GHOST, when));
         } else {
-            nm.notify(2578,
+            nm.notify(Constants.NOTIFICATION_TRAINING,
                     getFinishNotification(context, BaseTrainingService.getTrainingType(), when));
         }
 
@@ -880,7 +881,7 @@ public final class NotificationHelper {
     public static void notifyTrainingCanceled(Context context) {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(2578);
+        nm.cancel(Constants.NOTIFICATION_TRAINING);
         NotificationVault notificationsVault = NotificationVault.getInstance();
         notificationsVault.setIsTrainingRunning(false);
         notificationsVault.setCountdownActive(false);
@@ -928,7 +929,7 @@ public final class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 2579, so a new backup result replaces the previous one.
-        notificationManager.notify(2579,
+        notificationManager.notify(Constants.BACKUP_ENDED_NOTIFICATION,
                 notification);
         NotificationVault.getInstance().setIsBackupFinishedNotificationDismissed(false);
         NotificationVault.getInstance().setBackupMessageIdNotification(messageId);
@@ -1036,7 +1037,7 @@ public final class NotificationHelper {
     public static void showStandardNotification(Context context) {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(2581, getClassicNotification(System.currentTimeMillis()));
+        nm.notify(Constants.NOTIFICATION_CLASSIC, getClassicNotification(System.currentTimeMillis()));
     }
 
     /**

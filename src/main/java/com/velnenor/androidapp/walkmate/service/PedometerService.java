@@ -30,6 +30,7 @@ import com.velnenor.androidapp.walkmate.utils.ChronometerListener;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.NetworkUtils;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -124,7 +125,7 @@ public class PedometerService extends Service implements SensorEventListener {
         Notification notification = NotificationHelper.getClassicNotification(mPedometerStartTime);
         // The same id is used when the notification is rebuilt on UPDATE_NOTIFICATION, so that it
         // replaces this one.
-        startForeground(2581, notification);
+        startForeground(Constants.NOTIFICATION_CLASSIC, notification);
 
         mHandler = new Handler();
         mTimer = new Timer();
@@ -601,7 +602,7 @@ public class PedometerService extends Service implements SensorEventListener {
                     stopForeground(true);
                     Notification build = NotificationHelper
                             .getClassicNotification(mPedometerStartTime);
-                    startForeground(2581, build);
+                    startForeground(Constants.NOTIFICATION_CLASSIC, build);
                     break;
                 default:
                     break;

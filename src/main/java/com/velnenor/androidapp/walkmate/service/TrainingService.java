@@ -29,6 +29,7 @@ import com.velnenor.androidapp.walkmate.persistence.TrainingProgramsData;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.tts.SpeakFeedback;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -272,7 +273,7 @@ public class TrainingService extends Service implements LocationService.Location
         super.onCreate();
 
         PedometerService.setTrainingIsRunning(true);
-        startForeground(2578,
+        startForeground(Constants.NOTIFICATION_TRAINING,
                 NotificationHelper.getTrainingNotification(this));
 
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

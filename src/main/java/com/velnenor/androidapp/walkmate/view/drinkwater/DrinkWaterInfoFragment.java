@@ -44,6 +44,7 @@ import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.settings.water.WaterSettingsFragment;
 import com.velnenor.androidapp.walkmate.view.share.ShareFragment;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
         // Remove Notification After Drink Water
         ((NotificationManager) getActivity().getApplicationContext().getSystemService(
-                Context.NOTIFICATION_SERVICE)).cancel(2583);
+                Context.NOTIFICATION_SERVICE)).cancel(Constants.WATER_DRINK_WARNING_NOTIFICATION);
 
         mDrinkWaterDialogs = new DrinkWaterDialogs();
         mDrinkWaterDialogs.setListener(getDrinkWaterDialogsListener());

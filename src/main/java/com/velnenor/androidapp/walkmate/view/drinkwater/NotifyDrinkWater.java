@@ -15,6 +15,7 @@ import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -178,7 +179,7 @@ public class NotifyDrinkWater {
         // The fixed request code and action mean only one drink-water alarm exists at a time.
         // FLAG_UPDATE_CURRENT makes the receiver see the latest reminder_time.
         return PendingIntent.getBroadcast(ApplicationData.getAppContext(),
-                80015, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Constants.SCHEDULE_DRINK_WATER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /*

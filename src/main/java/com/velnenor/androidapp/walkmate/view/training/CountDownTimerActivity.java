@@ -12,6 +12,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 import java.util.Timer;
@@ -47,7 +48,7 @@ public class CountDownTimerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         NotificationManager mNm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNm.notify(0xA12, NotificationHelper.getCountdownNotification());
+        mNm.notify(Constants.NOTIFICATION_TRAINING, NotificationHelper.getCountdownNotification());
         setContentView(R.layout.layout_training_countdown);
         mText = (TextView) findViewById(R.id.timer);
         mStopButton = (TextView) findViewById(R.id.stopButton);

@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.RestoreBackupDialogFragment;
 import com.velnenor.androidapp.walkmate.view.settings.adapter.OptionItem;
 import com.velnenor.androidapp.walkmate.view.settings.adapter.OptionsListAdapter;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -259,7 +260,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                                         NewNotificationHelper.generalNotificationWithService(
                                                 NewNotificationHelper.NotificationType.BACKUP,
                                                 errorStringId,
-                                                title), 2579);
+                                                title), Constants.BACKUP_ENDED_NOTIFICATION);
 
                                 updateFieldsStatus();
                             }
@@ -272,7 +273,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                                         NewNotificationHelper.generalNotificationWithService(
                                                 NewNotificationHelper.NotificationType.BACKUP,
                                                 R.string.WM_NOTIFICATION_BACKUP_DONE,
-                                                title), 2579);
+                                                title), Constants.BACKUP_ENDED_NOTIFICATION);
 
                                 updateFieldsStatus();
                             }
@@ -314,7 +315,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                             NewNotificationHelper.generalNotificationWithService(
                                     NewNotificationHelper.NotificationType.BACKUP,
                                     R.string.WM_NOTIFICATION_BACKUP_RESTORE_COMPLETE,
-                                    title), 2579);
+                                    title), Constants.BACKUP_ENDED_NOTIFICATION);
                 }
 
                 @Override
@@ -326,7 +327,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                             NewNotificationHelper.generalNotificationWithService(
                                     NewNotificationHelper.NotificationType.BACKUP,
                                     R.string.WM_NOTIFICATION_BACKUP_RESTORE_FAILED,
-                                    title), 2579);
+                                    title), Constants.BACKUP_ENDED_NOTIFICATION);
                 }
 
                 @Override
