@@ -703,14 +703,14 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The share item starts hidden. It is handed to the bottle animator through getMenuItem.
-        menu.add(150, 150, 0, getString(R.string.WM_TOAST_SHARE_WALKING))
+        menu.add(Constants.MENU_ITEM_SHARE, Constants.MENU_ITEM_SHARE, 0, getString(R.string.WM_TOAST_SHARE_WALKING))
                 .setVisible(false)
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menu.add(Menu.FIRST + 80, Menu.FIRST + 81, 0, getString(R.string.WM_MENU_DRINKWATER_HISTORY));
         menu.add(Menu.FIRST + 80, Menu.FIRST + 82, 0, getString(R.string.WM_ACTIONBAR_SUBTITLE_SETTINGS));
-        mShareMenuItem = menu.findItem(150);
+        mShareMenuItem = menu.findItem(Constants.MENU_ITEM_SHARE);
     }
 
     @Override
@@ -720,7 +720,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
         // These ids must match the ones added in onCreateOptionsMenu. Any other id is passed on by
         // returning false.
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 ShareFragment drinkWaterShareFragment = new ShareFragment();
 
                 Bundle bundle = new Bundle();

@@ -29,6 +29,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.share.ShareActivityShadow;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsChartFragment;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsMapFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -301,10 +302,10 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
         if (Logger.isDebugOn()) {
             // This is a debug-only item. Its label reflects the mock location state at the moment
             // the menu is built.
-            menu.add(50, 51, 0, MapLocationHandler.isMockLocationOn() ?
+            menu.add(Constants.MENU_GROUP_DEBUG, Constants.MENU_ITEM_DEBUG_ALLOW_MOCK, 0, MapLocationHandler.isMockLocationOn() ?
                     "Disable mock location" : "Enable mock location");
         }
-        menu.add(150, 150, Menu.NONE,
+        menu.add(Constants.MENU_GROUP_GHOST, Constants.MENU_ITEM_SHARE, Menu.NONE,
                 getString(R.string.WM_TOAST_SHARE_TRAINING))
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -314,7 +315,7 @@ public class GhostHistoryBaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 showShareDialog();
                 break;
             // The debug item and any other item land here. Every item, the share item included, is

@@ -28,6 +28,7 @@ import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.share.ShareFragmentShadow;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsChartFragment;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsMapFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -185,7 +186,7 @@ public class GhostHistoryBaseFragment extends Fragment implements OnBackPressedL
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Group and item id 150 must match the case handled in onOptionsItemSelected.
-        menu.add(150, 150, Menu.NONE, getString(R.string.WM_TOAST_SHARE_TRAINING))
+        menu.add(Constants.MENU_GROUP_GHOST, Constants.MENU_ITEM_SHARE, Menu.NONE, getString(R.string.WM_TOAST_SHARE_TRAINING))
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu, inflater);
@@ -194,7 +195,7 @@ public class GhostHistoryBaseFragment extends Fragment implements OnBackPressedL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 showShareDialog();
                 break;
             default:

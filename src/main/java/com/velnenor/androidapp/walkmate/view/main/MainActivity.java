@@ -71,6 +71,7 @@ import com.velnenor.androidapp.walkmate.view.traininghistory.BaseTrainingHistory
 import com.velnenor.androidapp.walkmate.view.vivoservices.VivoServicesFragment;
 import com.velnenor.androidapp.walkmate.view.walkhistory.BaseWalkHistoryFragment;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -343,21 +344,21 @@ public class MainActivity extends AppCompatActivity {
         boolean result = false;
 
         switch (item.getItemId()) {
-            case 51: // mock location toggle (debug only)
+            case Constants.MENU_ITEM_DEBUG_ALLOW_MOCK: // mock location toggle (debug only)
                 MapLocationHandler.enableMockLocation(!MapLocationHandler.isMockLocationOn());
                 break;
 
-            case 101: // information
+            case Constants.MENU_ITEM_INFO: // information
 
                 showInformationDialog();
                 break;
 
-            case 106: // legal
+            case Constants.MENU_ITEM_LICENSE: // legal
 
                 showLegalDialog();
                 break;
 
-            case 250: // Ellis help
+            case Constants.MENU_ITEM_ELLIS: // Ellis help
 
                 SharedPreferencesHelper prefs = ApplicationData.getPreferences();
                 String ellisHelpFragName = EllisHelpFragment.class.getName();
@@ -673,10 +674,10 @@ public class MainActivity extends AppCompatActivity {
         // update the mock location item title
         if (Logger.isDebugOn() && menu.size() > 0) {
 
-            MenuItem item = menu.findItem(51);
+            MenuItem item = menu.findItem(Constants.MENU_ITEM_DEBUG_ALLOW_MOCK);
 
             if (item != null) {
-                menu.findItem(51).setTitle(
+                menu.findItem(Constants.MENU_ITEM_DEBUG_ALLOW_MOCK).setTitle(
                         MapLocationHandler.isMockLocationOn() ? "Disable mock location"
                                 : "Enable mock location");
             }
@@ -691,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
         if (Logger.isDebugOn()) {
             menu.add(
                     Menu.FIRST + 49,
-                    51,
+                    Constants.MENU_ITEM_DEBUG_ALLOW_MOCK,
                     Menu.NONE,
                     MapLocationHandler.isMockLocationOn() ? "Disable mock location"
                             : "Enable mock location"

@@ -30,6 +30,7 @@ import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.TimePickerDialogFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -128,7 +129,7 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 801 is the one matched in onOptionsItemSelected.
-        menu.add(800, 801, 0, getString(R.string.WM_MENU_ITEM_HOW_TO));
+        menu.add(Constants.MENU_GROUP_MOVA, Constants.MENU_ITEM_MOVA_HOW_TO, 0, getString(R.string.WM_MENU_ITEM_HOW_TO));
         super.onCreateOptionsMenu(menu);
         return true;
     }
@@ -139,7 +140,7 @@ public class MovaSettingsActivity extends AppCompatActivity implements CompoundB
         boolean handled = false;
 
         switch (item.getItemId()) {
-            case 801:
+            case Constants.MENU_ITEM_MOVA_HOW_TO:
                 handled = true;
                 break;
             default:

@@ -39,6 +39,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.TimePickerDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -189,7 +190,7 @@ public class MovaSettingsFragment extends Fragment implements CompoundButton.OnC
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Group 800, item 801. onOptionsItemSelected matches on the item id 801.
-        menu.add(800, 801, 0, getString(R.string.WM_MENU_ITEM_HOW_TO));
+        menu.add(Constants.MENU_GROUP_MOVA, Constants.MENU_ITEM_MOVA_HOW_TO, 0, getString(R.string.WM_MENU_ITEM_HOW_TO));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -197,7 +198,7 @@ public class MovaSettingsFragment extends Fragment implements CompoundButton.OnC
         boolean result = true;
         FragmentManager fragMan = getActivity().getFragmentManager();
         switch (item.getItemId()) {
-            case 801:
+            case Constants.MENU_ITEM_MOVA_HOW_TO:
                 Fragment fragment = new MovaHowToFragment();
                 // Navigation happens only when the host is MainActivity. The item is reported as
                 // handled either way.

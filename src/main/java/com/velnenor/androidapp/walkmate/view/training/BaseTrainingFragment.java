@@ -51,6 +51,7 @@ import com.velnenor.androidapp.walkmate.view.components.TrainingBar;
 import com.velnenor.androidapp.walkmate.view.help.EllisHelpFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -220,12 +221,12 @@ public abstract class BaseTrainingFragment extends TrainingFlowFragments impleme
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (MarketHelper.hasMusicPlayer()) {
-            MenuItem music = menu.add(200, 200, 0,
+            MenuItem music = menu.add(Constants.MENU_ITEM_PLAYER, Constants.MENU_ITEM_PLAYER, 0,
                     getString(R.string.WM_TOAST_MUSIC));
             music.setIcon(R.drawable.ic_music).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         // Menu ids 200 and 250 must match the cases in onOptionsItemSelected().
-        menu.add(80, 250, 0,
+        menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_ELLIS, 0,
                 getString(R.string.WM_MENU_SMARTBAND));
     }
 
@@ -233,14 +234,14 @@ public abstract class BaseTrainingFragment extends TrainingFlowFragments impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isItemSelected = true;
         switch (item.getItemId()) {
-            case 200:
+            case Constants.MENU_ITEM_PLAYER:
                 Intent i = new Intent(android.provider.MediaStore.INTENT_ACTION_MUSIC_PLAYER)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 startActivity(i);
                 break;
-            case 250:
+            case Constants.MENU_ITEM_ELLIS:
                 EllisHelpFragment ellisHelpFragment = new EllisHelpFragment();
                 // The help screen opens only when the host is MainActivity. Otherwise the item is
                 // still reported as handled.

@@ -26,6 +26,7 @@ import com.velnenor.androidapp.walkmate.service.CountDownTimeService;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 
@@ -129,9 +130,9 @@ public class CountDownTimeFragment extends Fragment implements CountDownListener
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.setGroupEnabled(80, false);
-		menu.setGroupEnabled(150, false);
-		menu.setGroupEnabled(200, false);
+		menu.setGroupEnabled(Constants.MENU_GROUP_TRAINING, false);
+		menu.setGroupEnabled(Constants.MENU_GROUP_GHOST, false);
+		menu.setGroupEnabled(Constants.MENU_ITEM_PLAYER, false);
 		super.onPrepareOptionsMenu(menu);
 
 	}

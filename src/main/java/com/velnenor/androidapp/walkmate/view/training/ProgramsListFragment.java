@@ -39,6 +39,7 @@ import com.velnenor.androidapp.walkmate.view.training.program.DeleteProgramTask;
 import com.velnenor.androidapp.walkmate.view.training.program.EditorFrament;
 import com.velnenor.androidapp.walkmate.view.training.program.ProgramsAdapter;
 import com.velnenor.androidapp.walkmate.view.traininghistory.BaseTrainingHistory;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +127,11 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // These item ids must match the cases in onOptionsItemSelected. All three items share
         // group 80.
-        menu.add(80, 750, Menu.NONE,
+        menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_TRAINING_COUNTDOWN, Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_COUNTDOWN));
-        menu.add(80, 650, Menu.NONE,
+        menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_TRAINING_AUTO_PAUSE, Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_AUTO_PAUSE));
-        menu.add(80, 550, Menu.NONE,
+        menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_TRAINING_HISTORY, Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_HISTORY));
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -142,7 +143,7 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
 
         switch (item.getItemId()) {
 
-            case 550:
+            case Constants.MENU_ITEM_TRAINING_HISTORY:
                 BaseTrainingHistory historyFragment = new BaseTrainingHistory();
                 Bundle args = new Bundle();
                 if (getActivity() instanceof MainActivity) {
@@ -155,7 +156,7 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
                 }
                 return true;
 
-            case 650:
+            case Constants.MENU_ITEM_TRAINING_AUTO_PAUSE:
                 dialog = SettingsUtils.getAutoPauseDialog(getFragmentManager(), getAutoPauseListener());
                 if (dialog != null) {
                     dialog.setCustomTitle(R.string.WM_DIALOG_TITLE_AUTO_PAUSE);
@@ -164,7 +165,7 @@ public class ProgramsListFragment extends TrainingFlowListFragments implements O
                 }
                 return true;
 
-            case 750:
+            case Constants.MENU_ITEM_TRAINING_COUNTDOWN:
                 dialog = SettingsUtils.getCountDownDialog(getFragmentManager(), getCountDownListener());
                 if (dialog != null) {
                     dialog.setCustomTitle(R.string.WM_DIALOG_TITLE_COUNTDOWN);

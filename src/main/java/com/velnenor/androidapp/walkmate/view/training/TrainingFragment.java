@@ -69,6 +69,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.traininghistory.BaseTrainingHistory;
 import com.velnenor.androidapp.walkmate.view.traininghistory.TrainingDetailsBaseFragment;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -176,16 +177,16 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // All three items share group 80, so onPrepareOptionsMenu can enable or disable them
         // together. The ids 550, 650 and 750 are matched in onOptionsItemSelected.
-        menu.add(80,
-                750,
+        menu.add(Constants.MENU_GROUP_TRAINING,
+                Constants.MENU_ITEM_TRAINING_COUNTDOWN,
                 Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_COUNTDOWN));
-        menu.add(80,
-                650,
+        menu.add(Constants.MENU_GROUP_TRAINING,
+                Constants.MENU_ITEM_TRAINING_AUTO_PAUSE,
                 Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_AUTO_PAUSE));
-        menu.add(80,
-                550,
+        menu.add(Constants.MENU_GROUP_TRAINING,
+                Constants.MENU_ITEM_TRAINING_HISTORY,
                 Menu.NONE,
                 getString(R.string.WM_MENU_TRAINING_HISTORY));
 
@@ -195,7 +196,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The flag is false while the GPS check bar fills (see enableOptionsMenu).
-        menu.setGroupEnabled(80, mIsMenuEnabled);
+        menu.setGroupEnabled(Constants.MENU_GROUP_TRAINING, mIsMenuEnabled);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -204,7 +205,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
         super.onOptionsItemSelected(item);
         final FragmentManager fragMan = getActivity().getFragmentManager();
         switch (item.getItemId()) {
-            case 550:
+            case Constants.MENU_ITEM_TRAINING_HISTORY:
                 BaseTrainingHistory historyFragment = new BaseTrainingHistory();
                 final Bundle args = new Bundle();
                 // History opens only from MainActivity. The class name lets back press return
@@ -216,7 +217,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
                     ((MainActivity) getActivity()).replaceFragment(fragMan, historyFragment, true);
                 }
                 break;
-            case 650:
+            case Constants.MENU_ITEM_TRAINING_AUTO_PAUSE:
                 // The helper may return null, and then no dialog is shown.
                 ChoiceDialogFragment dialogAutoPause = SettingsUtils.getAutoPauseDialog(getFragmentManager(), getAutoPauseListener());
 
@@ -227,7 +228,7 @@ public final class TrainingFragment extends BaseTrainingFragment implements Prog
                     dialogAutoPause.show(getFragmentManager(), DIALOG_TRAINING_AUTOPAUSE);
                 }
                 break;
-            case 750:
+            case Constants.MENU_ITEM_TRAINING_COUNTDOWN:
                 ChoiceDialogFragment dialog = SettingsUtils.getCountDownDialog(getFragmentManager(), getCountDownListener());
                 if (dialog != null) {
                     dialog.setCustomTitle(R.string.WM_DIALOG_TITLE_COUNTDOWN);

@@ -48,6 +48,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.SelectTrainingDialogFragment
 import com.velnenor.androidapp.walkmate.view.listener.ScrollChangedListener;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.share.ShareFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class FactoryTrainingHistory extends Fragment
         if (menu != null) {
             // 150 is the group and item id given to the share item in onCreateOptionsMenu and
             // matched in onOptionsItemSelected; all three must stay equal.
-            final MenuItem shareItem = menu.findItem(150);
+            final MenuItem shareItem = menu.findItem(Constants.MENU_ITEM_SHARE);
             if (shareItem != null) {
                 shareItem.setVisible(mCanShare);
             }
@@ -360,7 +361,7 @@ public class FactoryTrainingHistory extends Fragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        menu.add(150, 150, 0,
+        menu.add(Constants.MENU_ITEM_SHARE, Constants.MENU_ITEM_SHARE, 0,
                 getString(R.string.WM_TOAST_SHARE_TRAINING))
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -369,7 +370,7 @@ public class FactoryTrainingHistory extends Fragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 // Sharing needs the month totals, so nothing happens until they have loaded.
                 if (mCurrentMonthData != null) {
                     showShareDialog();

@@ -28,6 +28,7 @@ import com.velnenor.androidapp.walkmate.utils.UIUtils;
 import android.support.v4.app.FragmentTabHost;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.share.ShareActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -248,14 +249,13 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        // Each id is used as both group and item id; onOptionsItemSelected matches 150 and 551
-        // literally, so keep them in sync. Id 51 reaches the default branch and only logs a
-        // warning.
-        final int shareMenuId = 150;
-        final int showDebugMenuId = 51;
-        final int deleteMenuId = 551;
+        // Each id is used as both group and item id; onOptionsItemSelected matches the share and
+        // delete ids. The debug id reaches the default branch and only logs a warning.
+        final int shareMenuId = Constants.MENU_ITEM_SHARE;
+        final int showDebugMenuId = Constants.MENU_ITEM_DEBUG_ALLOW_MOCK;
+        final int deleteMenuId = Constants.MENU_ITEM_DELETE_TRAINING;
         if (Logger.isDebugOn()) {
-            final int groupId = 50;
+            final int groupId = Constants.MENU_GROUP_DEBUG;
             menu.add(groupId, showDebugMenuId, 0,
                     MapLocationHandler.isMockLocationOn() ? "Disable mock location" : "Enable mock location");
         }
@@ -271,10 +271,10 @@ public class TrainingDetailsBaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 showShareDialog();
                 break;
-            case 551:
+            case Constants.MENU_ITEM_DELETE_TRAINING:
                 showConfirmDeleteDialog();
                 break;
             default:

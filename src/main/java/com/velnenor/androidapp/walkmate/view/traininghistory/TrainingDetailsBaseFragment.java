@@ -28,6 +28,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.share.ShareFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -249,20 +250,20 @@ public class TrainingDetailsBaseFragment extends Fragment implements OnBackPress
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item ids 150 and 551 must match the cases in onOptionsItemSelected.
-        menu.add(150, 150, 0, getString(R.string.WM_TOAST_SHARE_TRAINING))
+        menu.add(Constants.MENU_ITEM_SHARE, Constants.MENU_ITEM_SHARE, 0, getString(R.string.WM_TOAST_SHARE_TRAINING))
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(551, 551, 0, getString(R.string.WM_ITEM_HISTORY_DELETE_TRAINING));
+        menu.add(Constants.MENU_ITEM_DELETE_TRAINING, Constants.MENU_ITEM_DELETE_TRAINING, 0, getString(R.string.WM_ITEM_HISTORY_DELETE_TRAINING));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 showShareDialog();
                 break;
-            case 551:
+            case Constants.MENU_ITEM_DELETE_TRAINING:
                 showConfirmDeleteDialog();
                 break;
             default:

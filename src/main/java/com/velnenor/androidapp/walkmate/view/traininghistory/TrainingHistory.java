@@ -42,6 +42,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.MultipleActionDialog;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -171,9 +172,9 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
         if (mCanShare) {
             // Item 150 is the share item added in onCreateOptionsMenu, where 150 is used as both
             // its group id and item id. It is shown only once mCanShare is set.
-            menu.findItem(150).setVisible(true);
+            menu.findItem(Constants.MENU_ITEM_SHARE).setVisible(true);
         } else {
-            menu.findItem(150).setVisible(false);
+            menu.findItem(Constants.MENU_ITEM_SHARE).setVisible(false);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -259,7 +260,7 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(150, 150, Menu.NONE,
+        menu.add(Constants.MENU_ITEM_SHARE, Constants.MENU_ITEM_SHARE, Menu.NONE,
                 getString(R.string.WM_TOAST_SHARE_TRAINING)).setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
@@ -267,7 +268,7 @@ public class TrainingHistory extends Fragment implements OnBackPressedListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 // Sharing needs the totals of the loaded month, so the tap does nothing until
                 // month data has arrived.
                 if (mCurrentMonthData != null) {

@@ -37,6 +37,7 @@ import com.velnenor.androidapp.walkmate.view.components.StaticCalendarView;
 import com.velnenor.androidapp.walkmate.view.listener.ScrollChangedListener;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.share.ShareFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
@@ -204,7 +205,7 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
         switch (item.getItemId()) {
         // 150 is the id added in onCreateOptionsMenu and looked up in hideShareMenu; all three
         // must match. Share is ignored until month data has loaded.
-        case 150:
+        case Constants.MENU_ITEM_SHARE:
             if (mCurrentMonthData != null) showShareDialog();
             break;
         default:
@@ -578,8 +579,8 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears the items already in the menu so that only this fragment's share action appears.
         menu.clear();
-        menu.add(150, // Group id
-                150, // Item id
+        menu.add(Constants.MENU_ITEM_SHARE, // Group id
+                Constants.MENU_ITEM_SHARE, // Item id
                 0,
                 getString(R.string.WM_TOAST_SHARE_WALKING)) // Item text
                 .setIcon(R.drawable.ic_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -598,7 +599,7 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
      */
     private void hideShareMenu(Menu menu) {
         if (menu != null) {
-            MenuItem itemShare = menu.findItem(150);
+            MenuItem itemShare = menu.findItem(Constants.MENU_ITEM_SHARE);
             if (itemShare != null) {
                 itemShare.setVisible(mCanShare);
             }

@@ -26,6 +26,7 @@ import com.velnenor.androidapp.walkmate.view.components.MonthNavigatorView;
 import com.velnenor.androidapp.walkmate.view.components.NavigableChart;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -82,7 +83,7 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 150 is also looked up in onPrepareOptionsMenu and onOptionsItemSelected, so all
         // three must use the same id.
-        MenuItem item = menu.add(150, 150, 0,
+        MenuItem item = menu.add(Constants.MENU_ITEM_SHARE, Constants.MENU_ITEM_SHARE, 0,
                 getString(R.string.WM_TOAST_SHARE_WALKING)).setIcon(
                 R.drawable.ic_share);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -92,9 +93,9 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     public void onPrepareOptionsMenu(Menu menu) {
         // Rerun after every invalidateOptionsMenu call, so visibility follows mCanShare.
         if (mCanShare) {
-            menu.findItem(150).setVisible(true);
+            menu.findItem(Constants.MENU_ITEM_SHARE).setVisible(true);
         } else {
-            menu.findItem(150).setVisible(false);
+            menu.findItem(Constants.MENU_ITEM_SHARE).setVisible(false);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -102,7 +103,7 @@ public class WalkHistoryFragment extends Fragment implements OnBackPressedListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 150:
+            case Constants.MENU_ITEM_SHARE:
                 // The share dialog reads totals from mCurrentMonthData, so nothing happens until a
                 // month has loaded.
                 if (mCurrentMonthData != null) {

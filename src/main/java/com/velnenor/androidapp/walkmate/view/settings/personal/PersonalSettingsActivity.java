@@ -26,6 +26,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.NumberPickerDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.WeightPickerDialog;
 import com.velnenor.androidapp.walkmate.view.settings.adapter.OptionItem;
 import com.velnenor.androidapp.walkmate.view.settings.adapter.OptionsListAdapter;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -238,9 +239,9 @@ public class PersonalSettingsActivity extends AppCompatActivity {
         // Item 51 exists only when debug is on, and the menu has at least one item. Its title is
         // toggled to match the current mock location state.
         if (Logger.isDebugOn() && menu.size() > 0) {
-            MenuItem item = menu.findItem(51);
+            MenuItem item = menu.findItem(Constants.MENU_ITEM_DEBUG_ALLOW_MOCK);
             if (item != null) {
-                menu.findItem(51).setTitle(MapLocationHandler.isMockLocationOn()
+                menu.findItem(Constants.MENU_ITEM_DEBUG_ALLOW_MOCK).setTitle(MapLocationHandler.isMockLocationOn()
                     ? "Disable mock location" : "Enable mock location");
             }
         }
@@ -252,7 +253,7 @@ public class PersonalSettingsActivity extends AppCompatActivity {
         if (Logger.isDebugOn()) {
             // The debug item uses group 50 and id 51, and onPrepareOptionsMenu looks it up by that
             // id.
-            menu.add(50, 51, 0, MapLocationHandler.isMockLocationOn()
+            menu.add(Constants.MENU_GROUP_DEBUG, Constants.MENU_ITEM_DEBUG_ALLOW_MOCK, 0, MapLocationHandler.isMockLocationOn()
                 ? "Disable mock location" : "Enable mock location");
         }
         return super.onCreateOptionsMenu(menu);

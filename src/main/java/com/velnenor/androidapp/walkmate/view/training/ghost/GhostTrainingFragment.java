@@ -72,6 +72,7 @@ import com.velnenor.androidapp.walkmate.view.training.GpsSignalCheckFragment;
 import com.velnenor.androidapp.walkmate.view.training.SaveTrainingDialog;
 import com.velnenor.androidapp.walkmate.view.training.SelectTrainingFragment;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -642,9 +643,9 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (isAdded()) {
             // Item ids 750 and 160 are the ones onOptionsItemSelected switches on.
-            menu.add(80, 750, 0,
+            menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_TRAINING_COUNTDOWN, 0,
                     getString(R.string.WM_MENU_TRAINING_COUNTDOWN));
-            menu.add(150, 160, 0,
+            menu.add(Constants.MENU_GROUP_GHOST, Constants.MENU_ITEM_SHADOW_HISTORY, 0,
                     getString(R.string.WM_MENU_SHADOW_HISTORY));
             super.onCreateOptionsMenu(menu, inflater);
         }
@@ -653,8 +654,8 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Group ids 80 and 150 must match those used in onCreateOptionsMenu.
-        menu.setGroupEnabled(80, mIsMenuEnabled);
-        menu.setGroupEnabled(150, mIsMenuEnabled);
+        menu.setGroupEnabled(Constants.MENU_GROUP_TRAINING, mIsMenuEnabled);
+        menu.setGroupEnabled(Constants.MENU_GROUP_GHOST, mIsMenuEnabled);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -662,7 +663,7 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
-            case 160:
+            case Constants.MENU_ITEM_SHADOW_HISTORY:
                 BaseGhostHistory ghostHistory = new BaseGhostHistory();
                 Bundle args = new Bundle();
                 // Tell the history fragment which fragment controls the back press
@@ -676,7 +677,7 @@ public final class GhostTrainingFragment extends BaseTrainingFragment {
                             ghostHistory, true);
                 }
                 break;
-            case 750:
+            case Constants.MENU_ITEM_TRAINING_COUNTDOWN:
                 ChoiceDialogFragment dialog = SettingsUtils.getCountDownDialog(getFragmentManager(), getCountDownListener());
                 if (dialog != null) {
                     dialog.setCustomTitle(R.string.WM_DIALOG_TITLE_COUNTDOWN);

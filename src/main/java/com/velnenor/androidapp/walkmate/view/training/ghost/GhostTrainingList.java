@@ -47,6 +47,7 @@ import com.velnenor.androidapp.walkmate.view.help.ghost.HowToAnimationFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.training.TrainingFlowFragments;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -211,11 +212,11 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Menu items: countdown (750), shadow history (160), how to (151)
-        menu.add(80, 750, 0, getString(R.string.WM_MENU_TRAINING_COUNTDOWN));
+        menu.add(Constants.MENU_GROUP_TRAINING, Constants.MENU_ITEM_TRAINING_COUNTDOWN, 0, getString(R.string.WM_MENU_TRAINING_COUNTDOWN));
 
-        menu.add(150, 160, 0,
+        menu.add(Constants.MENU_GROUP_GHOST, Constants.MENU_ITEM_SHADOW_HISTORY, 0,
                 getString(R.string.WM_MENU_SHADOW_HISTORY));
-        menu.add(150, 151, 0,
+        menu.add(Constants.MENU_GROUP_GHOST, Constants.MENU_ITEM_HOW_TO, 0,
                 getString(R.string.WM_MENU_ITEM_HOW_TO));
 
         inflater.inflate(R.menu.options_menu_search, menu);
@@ -267,13 +268,13 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
     public boolean onOptionsItemSelected(MenuItem item) {
         // These ids must match those added in onCreateOptionsMenu.
         switch (item.getItemId()) {
-            case 151:
+            case Constants.MENU_ITEM_HOW_TO:
                 if (getActivity() instanceof MainActivity)
                     ((MainActivity)getActivity()).replaceFragment(getActivity()
                         .getFragmentManager(), new HowToAnimationFragment(),
                         false);
                 break;
-            case 160:
+            case Constants.MENU_ITEM_SHADOW_HISTORY:
                 BaseGhostHistory ghostHistory = new BaseGhostHistory();
                 Bundle args = new Bundle();
                 if (getActivity() instanceof MainActivity) {
@@ -283,7 +284,7 @@ public class GhostTrainingList extends TrainingFlowFragments implements OnBackPr
                             ghostHistory, true);
                 }
                 break;
-            case 750:
+            case Constants.MENU_ITEM_TRAINING_COUNTDOWN:
                 ChoiceDialogFragment countDownDialog = SettingsUtils.getCountDownDialog(
                         getFragmentManager(), getCountDownListener());
                 if (countDownDialog != null) {
