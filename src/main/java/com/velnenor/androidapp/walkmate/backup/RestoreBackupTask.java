@@ -547,7 +547,7 @@ public class RestoreBackupTask extends AsyncTask<Void, Integer, Boolean> {
 
             // Goal type 1 is set only when the restored goal is exactly 10000. Any other value
             // gives type 0.
-            if (pref.getDailyGoalValue() == 10000) {
+            if (pref.getDailyGoalValue() == Constants.DEFAULT_DAILY_GOAL) {
                 pref.setDailyGoalType(1);
             } else {
                 pref.setDailyGoalType(0);

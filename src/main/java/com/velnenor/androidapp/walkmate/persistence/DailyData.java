@@ -10,6 +10,7 @@ import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.model.calendar.MonthData;
 import com.velnenor.androidapp.walkmate.model.calendar.StdDay;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -299,7 +300,7 @@ public final class DailyData extends Data {
     public static synchronized int latestDailyGoal() {
         Cursor cursor = null;
         // 10000 is the goal returned when the table has no rows.
-        int dailyGoal = 10000;
+        int dailyGoal = Constants.DEFAULT_DAILY_GOAL;
         String[] projection = new String[] {
                 "date",
                 "goal"
@@ -317,7 +318,7 @@ public final class DailyData extends Data {
             if ((cursor == null) || cursor.getCount() == 0) {
                 // cursor is null or no items in cursor
                 // => no entry in the db
-                dailyGoal = 10000;
+                dailyGoal = Constants.DEFAULT_DAILY_GOAL;
             } else {
                 cursor.moveToFirst();
                 cursor.getPosition();

@@ -13,6 +13,7 @@ import com.velnenor.androidapp.walkmate.model.ProgramSection;
 import com.velnenor.androidapp.walkmate.model.Standard;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.utils.Logger;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -321,7 +322,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     private void upgradeClassicData(SQLiteDatabase db) {
         // Only version 6 rows carry a goal. In that case the last row read decides the goal
         // preference; otherwise 10000 is kept.
-        int goal = 10000; // Default goal in case there is no stored goal
+        int goal = Constants.DEFAULT_DAILY_GOAL; // Default goal in case there is no stored goal
         String[] columns = {"*"};
         Calendar calendar = GregorianCalendar.getInstance();
         List<Standard> standardData = new ArrayList<>();
@@ -365,7 +366,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
         ApplicationData.getPreferences().setDailyGoalValue(goal);
         // Goal type is 1 exactly when the goal is 10000, and 0 for any other value.
-        ApplicationData.getPreferences().setDailyGoalType(goal == 10000 ? 1 : 0);
+        ApplicationData.getPreferences().setDailyGoalType(goal == Constants.DEFAULT_DAILY_GOAL ? 1 : 0);
 
         // obtain the average step size if is the older version
         if (db.getVersion() == OLD_SUPPORTED_DB_VERSION) {

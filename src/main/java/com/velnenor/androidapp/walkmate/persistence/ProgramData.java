@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.velnenor.androidapp.walkmate.model.Program;
 import com.velnenor.androidapp.walkmate.model.ProgramSection;
 import com.velnenor.androidapp.walkmate.model.Training;
+import com.velnenor.androidapp.walkmate.view.training.program.SectionEditorDialog;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -384,13 +385,13 @@ public class ProgramData extends Data {
                 // 18,000,000 ms gives 7,200,000, 7,200,000 and 3,600,000.
                 do {
                     section = new ProgramSection();
-                    section.setTargetTime((remainingTime >= 7200000) ? 7200000 : remainingTime);
+                    section.setTargetTime((remainingTime >= SectionEditorDialog.WM_MAX_TIME) ? SectionEditorDialog.WM_MAX_TIME : remainingTime);
                     section.setType(1);
                     // Every chunk gets the same pace: the whole training distance divided by the
                     // whole training duration in seconds.
                     section.setPace(training.getTotalDistance() / (training.getTrainingDuration() / 1000f));
                     program.addSection(section);
-                    remainingTime -= 7200000;
+                    remainingTime -= SectionEditorDialog.WM_MAX_TIME;
                 } while (remainingTime > 0);
             }
         }

@@ -19,6 +19,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.Logger;
 import com.velnenor.androidapp.walkmate.view.drinkwater.NotifyDrinkWater;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -170,7 +171,7 @@ public class WaterReceiver extends BroadcastReceiver {
                 } else {
                     // The cast binds to mDrankWater before the division, so this is whole glasses
                     // of 250 ml, e.g. 600 ml gives 2.
-                    mNotification = (int) mDrankWater / 250;
+                    mNotification = (int) mDrankWater / Constants.DEFAULT_WATER_GLASS_VOLUME;
                     sharedPrefs.setQuantityNotification(mNotification);
                 }
 
@@ -397,7 +398,7 @@ public class WaterReceiver extends BroadcastReceiver {
             long minutesDiff = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
 
             // Convert the quantity water to glasses
-            int waterQuantity = (sharedPrefs.getQuantityDrinkWater() / 250);
+            int waterQuantity = (sharedPrefs.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME);
             int restGlasses = 0;
             
             for(int i = 0; i < percentual.length; i++){
@@ -487,7 +488,7 @@ public class WaterReceiver extends BroadcastReceiver {
         // Only count the water already drank when the current day is used
         if (!nextDay) {
             float waterDrank = mDrankWater;
-            glassDrank = (waterDrank / 250);
+            glassDrank = (waterDrank / Constants.DEFAULT_WATER_GLASS_VOLUME);
 
         }
         
@@ -543,9 +544,9 @@ public class WaterReceiver extends BroadcastReceiver {
             if (System.currentTimeMillis() >= stop.getTimeInMillis()) {
                 Logger.LOGD("WalkMate", "emitNotification() > Current Time from " + System.currentTimeMillis());
                 emit = false;
-            } else if (sharedPrefs.getQuantityNotification() >= (sharedPrefs.getQuantityDrinkWater() / 250)) {
+            } else if (sharedPrefs.getQuantityNotification() >= (sharedPrefs.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME)) {
                 Logger.LOGD("WalkMate", "sharedPrefs.getQuantityNotification() >=....if ( " + sharedPrefs.getQuantityNotification()
-                        + " > (" + (sharedPrefs.getQuantityDrinkWater() / 250) + ")" + "))");
+                        + " > (" + (sharedPrefs.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME) + ")" + "))");
                 emit = false;
 
             } else if (mDrankWater >= sharedPrefs.getQuantityDrinkWater()) {
@@ -553,7 +554,7 @@ public class WaterReceiver extends BroadcastReceiver {
                                 + sharedPrefs.getQuantityDrinkWater()
                                 + " mDrankWater > " + mDrankWater);
                 emit = false;
-            } else if( mNotification > sharedPrefs.getQuantityDrinkWater() / 250) {
+            } else if( mNotification > sharedPrefs.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME) {
                 emit = false;
             } else {
                 // Emits only while some range has glasses left. With an empty map the loop does
@@ -711,7 +712,7 @@ public class WaterReceiver extends BroadcastReceiver {
                     currently.setTimeInMillis(System.currentTimeMillis());
 
                     // Initialize the notification
-                    int notification = (int) drinkToday / 250;
+                    int notification = (int) drinkToday / Constants.DEFAULT_WATER_GLASS_VOLUME;
                     sharedPrefs.setQuantityNotification(notification);
 
                     // Check if the reboot happened between the start and the stop time

@@ -33,6 +33,8 @@ import com.velnenor.androidapp.walkmate.view.training.CountDownTimeFragment;
 import com.velnenor.androidapp.walkmate.view.training.MockActivity;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
 import com.velnenor.androidapp.walkmate.utils.Constants;
+import com.velnenor.androidapp.walkmate.liveware.control.view.GhostView;
+import com.velnenor.androidapp.walkmate.liveware.control.view.TrainingView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -513,7 +515,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
             // a watch host opens the extension on the training, as the old TrainingService had it
             com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.setInitialView(
-                    sTrainingType == TrainingType.GHOST ? 122 : 121);
+                    sTrainingType == TrainingType.GHOST ? GhostView.VIEW_ID : TrainingView.VIEW_ID);
             com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.startExtension();
             NotificationHelper.updateTrainingNotification(this, mChronometer.getStatus(), mTraining.getStartTime());
         }

@@ -365,7 +365,7 @@ public class NewNotificationHelper {
                 String txtSubtitle = res.getString(R.string.WM_NOTIFICATION_DRINK_WATER_REMIND);
 
                 // Number of 250 ml glasses in the daily goal
-                int goalToNotification = prefs.getQuantityDrinkWater() / 250;
+                int goalToNotification = prefs.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME;
 
                 String txtReminder;
                 if (lastReminder) {

@@ -216,7 +216,7 @@ public final class NotificationHelper {
         SharedPreferencesHelper shp = ApplicationData.getPreferences();
         int notificationIndex = shp.getQuantityNotification();
         showDrinkWaterReminderNotification(notificationIndex,
-                notificationIndex >= shp.getQuantityDrinkWater() / 250);
+                notificationIndex >= shp.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class NotificationHelper {
                 // One reminder per 250 of the goal, by integer division. A goal of 2000 gives 8,
                 // and 2100 still gives 8. It serves only as the total in the counter text.
                 int notificationsToDoIn24Hours =
-                        shp.getQuantityDrinkWater() / 250;
+                        shp.getQuantityDrinkWater() / Constants.DEFAULT_WATER_GLASS_VOLUME;
                 // The last reminder replaces the "index of total" counter with a fixed text.
                 if (isLastReminder) {
                     txtReminder =

@@ -24,6 +24,7 @@ import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.fragment.DrinkWaterActionsFragment;
 import com.velnenor.androidapp.walkmate.view.fragment.DrinkWaterInformationFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.List;
 
@@ -178,7 +179,7 @@ public class DrinkWaterBaseActivity extends WalkmateBaseActivity implements Drin
     }
 
     private int getDailyGoal() {
-        return SharedPreferencesHelper.getInt("quantity_drink_water", 2000);
+        return SharedPreferencesHelper.getInt("quantity_drink_water", Constants.SUGGESTED_HYDRATION_VOLUME_PER_DAY);
     }
 
     /**

@@ -29,7 +29,7 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
     private final boolean mIsSmartWatch2;
     private ExtensionViewBase mCurrentView;
     private LinkedList<ExtensionViewBase> mViewStack = new LinkedList<>();
-    private static int sInitialView = 1;
+    private static int sInitialView = DashboardView.VIEW_ID;
 
     /**
      * The dashboard is pushed here, so the lifecycle callbacks always find a current view until
@@ -40,11 +40,11 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
         mIsSmartWatch2 = isSmartWatch2;
         // start with the dashboard view, and the one asked for by setInitialView over it while
         // that training still runs (a ghost view with no training would start its ghost again)
-        addToStack(1, null);
-        if (sInitialView != 1 && BaseTrainingService.isTrainingServiceActive()) {
+        addToStack(DashboardView.VIEW_ID, null);
+        if (sInitialView != DashboardView.VIEW_ID && BaseTrainingService.isTrainingServiceActive()) {
             addToStack(sInitialView, null);
         }
-        sInitialView = 1;
+        sInitialView = DashboardView.VIEW_ID;
     }
 
     @Override
@@ -192,20 +192,20 @@ public class BaseExtension extends ControlExtension implements BaseExtensionCall
         }
 
         switch (viewId) {
-            case 1:
+            case DashboardView.VIEW_ID:
                 mCurrentView = new DashboardView(mContext, mIsSmartWatch2, this, bundle);
                 break;
-            case 11:
+            case ClassicView.VIEW_ID:
                 mCurrentView = new ClassicView(mContext, mIsSmartWatch2, this, bundle);
                 break;
-            case 12:
+            case TrainingCategoryView.VIEW_ID:
                 mCurrentView = new TrainingCategoryView(mContext, mIsSmartWatch2, this, bundle);
                 break;
-            case 121:
+            case TrainingView.VIEW_ID:
                 mCurrentView =
                         new TrainingView(mContext, mIsSmartWatch2, this, bundle);
                 break;
-            case 122:
+            case GhostView.VIEW_ID:
                 mCurrentView =  new GhostView(mContext, mIsSmartWatch2, this, bundle);
                 break;
 

@@ -14,6 +14,7 @@ import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.components.InteractiveProgressBar;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 /**
  * Lets the user choose between a personal step goal set on the progress bar and a fixed healthy
@@ -71,7 +72,7 @@ public class PersonalGoalDialog extends BasicDialogFragment {
                     mHealthyGoalChecked = true;
                     mInteractiveProgressBar.setEnable(false);
                     mInteractiveProgressBar
-                            .setInitialValue(10000);
+                            .setInitialValue(Constants.DEFAULT_DAILY_GOAL);
                 }
             }
         };
@@ -127,7 +128,7 @@ public class PersonalGoalDialog extends BasicDialogFragment {
                 int dailyGoalToSet;
 
                 if (mHealthyGoalChecked) {
-                    dailyGoalToSet = 10000;
+                    dailyGoalToSet = Constants.DEFAULT_DAILY_GOAL;
                 }
                 else {
                     dailyGoalToSet = mInteractiveProgressBar.getCurrentGoal();

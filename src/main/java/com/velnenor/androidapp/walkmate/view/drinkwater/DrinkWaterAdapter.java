@@ -15,6 +15,7 @@ import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.WaterDrank;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.utils.UIUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -204,7 +205,7 @@ public class DrinkWaterAdapter extends BaseAdapter {
         if (wd.getDailyGoal() == 0) {
 
             // Default goal in milliliters when none was stored.
-            daily = 2000;
+            daily = Constants.SUGGESTED_HYDRATION_VOLUME_PER_DAY;
 
         } else {
 

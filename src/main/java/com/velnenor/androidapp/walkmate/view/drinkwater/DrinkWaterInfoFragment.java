@@ -174,7 +174,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                     R.string.WM_SETTINGS_QUANTITY_WATER);
             // The 250 ml default is shown until loadContent replaces it with today's counted
             // amount.
-            mTxtCurrentAmountWater.setText(MessageFormat.format(waterAverage, 250));
+            mTxtCurrentAmountWater.setText(MessageFormat.format(waterAverage, Constants.DEFAULT_WATER_GLASS_VOLUME));
 
             mTxtWaterGoal = (TextView)root.findViewById(R.id.txtWaterGoal);
             mTxtWaterGoal.setText(SettingsUtils.getQuantityWater());
@@ -353,7 +353,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
                 ImageView img;
 
-                int mLiters = 250; //one glass is 250 ml
+                int mLiters = Constants.DEFAULT_WATER_GLASS_VOLUME; //one glass is 250 ml
                 int mDrink = 0;
                 int mCurrentAmountOfWater = 0;
                 int mNecessityOfWater = 0;
@@ -548,12 +548,12 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                         && DailyData.getWaterDrankToday() != mSharedPrefs
                                 .getQuantityDrinkWater()) {
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
-                            DateTimeUtils.getMillisToday(), 250, mSharedPrefs
+                            DateTimeUtils.getMillisToday(), Constants.DEFAULT_WATER_GLASS_VOLUME, mSharedPrefs
                                     .getQuantityDrinkWater(), 0);
                 } else {
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
-                            DateTimeUtils.getMillisToday(), 250, mSharedPrefs
-                                    .getQuantityDrinkWater(), 250);
+                            DateTimeUtils.getMillisToday(), Constants.DEFAULT_WATER_GLASS_VOLUME, mSharedPrefs
+                                    .getQuantityDrinkWater(), Constants.DEFAULT_WATER_GLASS_VOLUME);
                 }
 
                 return todayTotalAmountWater;
@@ -590,12 +590,12 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                 // remove button is disabled.
                 if (DailyData.getWaterDrankExtraToday() > 0) {
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
-                            DateTimeUtils.getMillisToday(), -250, mSharedPrefs
-                                    .getQuantityDrinkWater(), -250);
+                            DateTimeUtils.getMillisToday(), -Constants.DEFAULT_WATER_GLASS_VOLUME, mSharedPrefs
+                                    .getQuantityDrinkWater(), -Constants.DEFAULT_WATER_GLASS_VOLUME);
                 } else if (removeExtraAmountWater > 0) {
 
                     todayTotalAmountWater = DailyData.updateMillilitersDrank(
-                            DateTimeUtils.getMillisToday(), -250, mSharedPrefs
+                            DateTimeUtils.getMillisToday(), -Constants.DEFAULT_WATER_GLASS_VOLUME, mSharedPrefs
                                     .getQuantityDrinkWater(), 0);
                 }
                 return todayTotalAmountWater;

@@ -115,7 +115,7 @@ public class NotifyDrinkWater {
         /* number of cups drank today */
         int cupsDrank = mSharedPrefs.getQuantityNotification();
         /* each notification is a fixed amount of water */
-        int cupsToNotify = Math.max(1, goal / 250);
+        int cupsToNotify = Math.max(1, goal / Constants.DEFAULT_WATER_GLASS_VOLUME);
         // For tomorrow, the count is reset and both ends move one day. timeDiff was taken before
         // the shift, so the spacing stays the same.
         if (scheduleForTomorrow) {

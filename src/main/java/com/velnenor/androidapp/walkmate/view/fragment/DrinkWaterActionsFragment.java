@@ -35,6 +35,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.utils.WalkmateNotificationManager;
 import com.velnenor.androidapp.walkmate.view.DrinkWaterAlertActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.concurrent.TimeUnit;
 
@@ -211,7 +212,7 @@ public class DrinkWaterActionsFragment extends Fragment implements View.OnClickL
                 } else {
                     if (mListener.isDrinkWaterOn()) {
                         // Daily goal, defaulting to 2000, in the same units as the 250 step.
-                        quantity = SharedPreferencesHelper.getInt("quantity_drink_water", 2000);
+                        quantity = SharedPreferencesHelper.getInt("quantity_drink_water", Constants.SUGGESTED_HYDRATION_VOLUME_PER_DAY);
                         switch (mPage) {
                             case 0:
                                 /** nothing to do here**/

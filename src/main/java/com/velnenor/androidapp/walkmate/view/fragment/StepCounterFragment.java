@@ -31,6 +31,7 @@ import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.components.CircularProgress;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class StepCounterFragment extends Fragment implements View.OnClickListene
         // Only the goal key is handled. The default of 10000 matches the one used when today has
         // no stored row.
         if (TextUtils.equals(key, "daily_goal_value")) {
-            int newStepsGoal = sharedPreferences.getInt("daily_goal_value", 10000);
+            int newStepsGoal = sharedPreferences.getInt("daily_goal_value", Constants.DEFAULT_DAILY_GOAL);
 
             if (mStepInformation != null) {
                 mStepInformation.setDailyGoal(newStepsGoal);
@@ -236,7 +237,7 @@ public class StepCounterFragment extends Fragment implements View.OnClickListene
                     info = new StepCounterInformation();
                     info.setWalkingTime(INITIAL_UNITS_VALUE);
                     info.setBurnedCalories(String.valueOf(INITIAL_UNITS_VALUE));
-                    info.setDailyGoal(SharedPreferencesHelper.getInt("daily_goal_value", 10000));
+                    info.setDailyGoal(SharedPreferencesHelper.getInt("daily_goal_value", Constants.DEFAULT_DAILY_GOAL));
                     info.setDistance(INITIAL_UNITS_VALUE);
                 }
 

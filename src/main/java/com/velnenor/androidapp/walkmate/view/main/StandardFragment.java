@@ -35,6 +35,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
 import com.velnenor.androidapp.walkmate.view.walkhistory.WalkHistoryActivity;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 
@@ -149,7 +150,7 @@ public class StandardFragment extends Fragment {
             } else if (action.equals("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED")) {
                 // Defaults apply only when the extra is absent. The weekly default is seven times
                 // the daily one and the monthly default is twenty-eight times it.
-                mDailyGoal = intent.getIntExtra("daily_goal", 10000);
+                mDailyGoal = intent.getIntExtra("daily_goal", Constants.DEFAULT_DAILY_GOAL);
                 mWeeklyGoal = intent.getIntExtra("weekly_goal", 70000);
                 mMonthlyGoal = intent.getIntExtra("monthly_goal", 280000);
                 // Row for today: column 0 holds steps and column 1 holds the daily goal, which the

@@ -20,6 +20,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.utils.LayoutUtils;
 import com.velnenor.androidapp.walkmate.utils.MarketHelper;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -189,7 +190,7 @@ public class WeekChart extends View {
     /**
      * Holds todays daily goal
      */
-    private volatile int mTodaysGoal = 10000;
+    private volatile int mTodaysGoal = Constants.DEFAULT_DAILY_GOAL;
 
     /**
      * Wether or not the chart is animating

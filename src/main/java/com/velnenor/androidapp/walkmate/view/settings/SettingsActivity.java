@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.utils.BiDiActivity;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.tts.SpeakFeedback;
 import com.velnenor.androidapp.walkmate.utils.ThemeUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -895,7 +896,7 @@ public class SettingsActivity extends BiDiActivity {
 
         // -1 means no goal is stored for the date. The defaults 10000, 70000 and 280000 keep the
         // 1:7:28 ratio used by recalculateGoalsWalking.
-        mDailyGoal = mDailyGoal == -1 ? 10000 : mDailyGoal;
+        mDailyGoal = mDailyGoal == -1 ? Constants.DEFAULT_DAILY_GOAL : mDailyGoal;
         mWeeklyGoal = mWeeklyGoal == -1 ? 70000 : mWeeklyGoal;
         mMonthlyGoal = mMonthlyGoal == -1 ? 280000 : mMonthlyGoal;
 

@@ -34,6 +34,7 @@ import com.velnenor.androidapp.walkmate.view.training.ghost.GhostTrainingFragmen
 import com.velnenor.androidapp.walkmate.view.widget.classic.ClassicWidgetProvider;
 import com.velnenor.androidapp.walkmate.view.widget.classic.WaterWidgetProvider;
 import com.velnenor.androidapp.walkmate.view.widget.training.TrainingWidgetProvider;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -361,7 +362,7 @@ public class WidgetUtils {
         // Today's intake is rounded down to whole glasses of 250 before it is compared with the
         // quota. For example, 1,800 drunk gives 7 glasses (1800 / 250 = 7.2, truncated by the int
         // cast), so 1,750 is used here, and 1,990 also gives 1,750.
-        mCurrentAmountOfWater = glassDrunk * 250;
+        mCurrentAmountOfWater = glassDrunk * Constants.DEFAULT_WATER_GLASS_VOLUME;
 
         // Clamps to the daily quota so the bottle never shows more than full. With a quota of
         // 2,100, 9 glasses (2,250) become 2,100 and count as complete below, while 8 glasses

@@ -227,18 +227,18 @@ public class DashboardView extends ExtensionViewBase {
                     switch (BaseTrainingService.getTrainingType()) {
                         case FREE:
                             if (clickedBG == mFreeTrainingItem) {
-                                mBaseExtensionCallback.addToStack(121, null);
+                                mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
                             }
                             break;
                         case PROGRAMMED:
                             if (clickedBG == mProgrammedTrainingItem) {
-                                mBaseExtensionCallback.addToStack(121, null);
+                                mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
                             }
                             break;
                         case GHOST:
                             if (clickedBG == mShadowTrainingItem) {
                                 Logger.LOGD("Click to go GhostView");
-                                mBaseExtensionCallback.addToStack(122, null);
+                                mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
                             }
                             break;
                     }
@@ -248,13 +248,13 @@ public class DashboardView extends ExtensionViewBase {
                     if (clickedBG == mFreeTrainingItem) {
                         Bundle b = new Bundle();
                         b.putBoolean("bundle_programmed_training", false);
-                        mBaseExtensionCallback.addToStack(12, b);
+                        mBaseExtensionCallback.addToStack(TrainingCategoryView.VIEW_ID, b);
                     } else if (clickedBG == mProgrammedTrainingItem) {
                         Bundle b = new Bundle();
                         b.putBoolean("bundle_programmed_training", true);
-                        mBaseExtensionCallback.addToStack(12, b);
+                        mBaseExtensionCallback.addToStack(TrainingCategoryView.VIEW_ID, b);
                     } else if (clickedBG == mShadowTrainingItem) {
-                        mBaseExtensionCallback.addToStack(122, null);
+                        mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
                     }
                 }
             }

@@ -161,7 +161,7 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
                         doBindService();
                 } else {
                     mBaseExtensionCallback.popStack();
-                    mBaseExtensionCallback.addToStack(121, null);
+                    mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
                 }
             } else if ("com.velnenor.androidapp.walkmate.action.TRAINING_FINISHED".equals(action)) {
                 eraseData();

@@ -52,10 +52,10 @@ public class TrainingCategoryView extends ExtensionViewBase {
             switch (BaseTrainingService.getTrainingType()) {
                 case FREE:
                 case PROGRAMMED:
-                    mBaseExtensionCallback.addToStack(121, null);
+                    mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
                     break;
                 case GHOST:
-                    mBaseExtensionCallback.addToStack(122, null);
+                    mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
                     break;
                 default:
                     break;
@@ -87,9 +87,9 @@ public class TrainingCategoryView extends ExtensionViewBase {
           // A GHOST start pops this view before pushing 122; other types push 121 on top of it.
           if (BaseTrainingService.getTrainingType() == BaseTrainingService.TrainingType.GHOST) {
             mBaseExtensionCallback.popStack();
-            mBaseExtensionCallback.addToStack(122, null);
+            mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
           } else {
-            mBaseExtensionCallback.addToStack(121, null);
+            mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
           }
         }
       }
@@ -179,10 +179,10 @@ public class TrainingCategoryView extends ExtensionViewBase {
             switch (BaseTrainingService.getTrainingType()) {
                 case FREE:
                 case PROGRAMMED:
-                    mBaseExtensionCallback.addToStack(121, null);
+                    mBaseExtensionCallback.addToStack(TrainingView.VIEW_ID, null);
                     break;
                 case GHOST:
-                    mBaseExtensionCallback.addToStack(122, null);
+                    mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
                     break;
                 default:
                     break;

@@ -512,7 +512,7 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
             	if (BaseTrainingService.getTrainingType() != BaseTrainingService.TrainingType.FREE
                         && BaseTrainingService.getTrainingType() != BaseTrainingService.TrainingType.PROGRAMMED) {
                     mBaseExtensionCallback.popStack();
-                    mBaseExtensionCallback.addToStack(122, null);
+                    mBaseExtensionCallback.addToStack(GhostView.VIEW_ID, null);
                 } else {
                     doBindTrainingService();
                     updateActionButtons();

@@ -95,7 +95,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                         // Request codes 40 (save) and 41 (restore) must match the branches in
                         // onRequestPermissionsResult. When a permission is missing, this click
                         // does nothing more, and the flow resumes there after the user answers.
-                        if (PermissionUtils.checkAndRequestRequiredPermissions(BackupSettingsActivity.this, 40) == false) {
+                        if (PermissionUtils.checkAndRequestRequiredPermissions(BackupSettingsActivity.this, PermissionUtils.REQUEST_CODE_BACKUP_SAVE) == false) {
                             break;
                         }
                         // mSaveBackupHelper is null before onCreate reaches its assignment and
@@ -122,7 +122,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
                         }
                         break;
                     case RESTORE:
-                        if (PermissionUtils.checkAndRequestRequiredPermissions(BackupSettingsActivity.this, 41)) {
+                        if (PermissionUtils.checkAndRequestRequiredPermissions(BackupSettingsActivity.this, PermissionUtils.REQUEST_CODE_BACKUP_LOAD)) {
                             searchForBackup();
                         }
                         break;
@@ -146,7 +146,7 @@ public class BackupSettingsActivity extends AppCompatActivity {
         // An empty result array means the request was interrupted, and nothing happens. Only the
         // first grant result decides the outcome.
         if (grantResults.length > 0) {
-            if (requestCode == 40) {
+            if (requestCode == PermissionUtils.REQUEST_CODE_BACKUP_SAVE) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mSaveBackupHelper != null && !mSaveBackupHelper.isSavingBackup()) {
                         if (!mSaveBackupHelper.isBackupGenerated()) {
@@ -165,13 +165,13 @@ public class BackupSettingsActivity extends AppCompatActivity {
                 } else {
                     // On denial, the continue dialog reuses the same request code so the user can
                     // be asked again.
-                    PermissionUtils.showContinueDialog(this, PermissionUtils.getDefaultInteractionListener(this, 40), permissions);
+                    PermissionUtils.showContinueDialog(this, PermissionUtils.getDefaultInteractionListener(this, PermissionUtils.REQUEST_CODE_BACKUP_SAVE), permissions);
                 }
-            } else if (requestCode == 41) {
+            } else if (requestCode == PermissionUtils.REQUEST_CODE_BACKUP_LOAD) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     searchForBackup();
                 } else {
-                    PermissionUtils.showContinueDialog(this, PermissionUtils.getDefaultInteractionListener(this, 41), permissions);
+                    PermissionUtils.showContinueDialog(this, PermissionUtils.getDefaultInteractionListener(this, PermissionUtils.REQUEST_CODE_BACKUP_LOAD), permissions);
                 }
             }
         }

@@ -35,6 +35,7 @@ import com.velnenor.androidapp.walkmate.view.dialog.TimePickerDialogFragment;
 import com.velnenor.androidapp.walkmate.view.drinkwater.DrinkWaterDialogs;
 import com.velnenor.androidapp.walkmate.view.drinkwater.NotifyDrinkWater;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.Calendar;
@@ -545,7 +546,7 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
      */
     private long getMinimumInterval(int dailyWaterGoal) {
         //calculate number of glasses from water goal
-        int glasses = dailyWaterGoal / 250;
+        int glasses = dailyWaterGoal / Constants.DEFAULT_WATER_GLASS_VOLUME;
         // Integer division truncates the goal to whole 250 ml glasses before multiplying. For
         // example, 1900 ml gives 7 glasses, so 7 × 900000 ms = 6300000 ms, or 1 h 45 min. Any goal
         // under 250 ml gives 0, and then every non-equal window passes the check. The product is

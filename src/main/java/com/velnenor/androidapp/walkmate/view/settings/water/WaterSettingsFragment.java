@@ -40,6 +40,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.main.OnBackPressedListener;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsFragment;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.Calendar;
@@ -562,7 +563,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
      * mWaterGoal is read again from the stored goal each time a start or stop time is picked.
      */
     private long getMinimumInterval(int goal) {
-        return (goal / 250) * MINIMUM_INTERVAL_PER_GLASS;
+        return (goal / Constants.DEFAULT_WATER_GLASS_VOLUME) * MINIMUM_INTERVAL_PER_GLASS;
     }
 
     private View.OnClickListener clickDrinkWater = new View.OnClickListener() {
