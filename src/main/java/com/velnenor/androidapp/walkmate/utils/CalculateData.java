@@ -832,8 +832,8 @@ public final class CalculateData {
         List<Integer> storage = new ArrayList<>();
         // Result is [bottles, remaining glasses], e.g. 10 gives [2, 2]. Java division truncates
         // toward zero, so -5 gives [-1, -1].
-        int bottle = glassWater / 4;
-        glassWater %= 4;
+        int bottle = glassWater / Constants.DEFAULT_GLASS_PER_BOTTLE;
+        glassWater %= Constants.DEFAULT_GLASS_PER_BOTTLE;
 
         storage.add(bottle);
         storage.add(glassWater);

@@ -1683,9 +1683,9 @@ public final class SettingsUtils {
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             AudioManager audioManager =
                     (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            // 5 is compared with the stream's raw volume index, not a percentage, and the maximum
-            // index differs between devices.
-            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 5) {
+            // MIN_MEDIA_VOLUME is compared with the stream's raw volume index, not a percentage, and
+            // the maximum index differs between devices.
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < Constants.MIN_MEDIA_VOLUME) {
                 return true;
             }
         }

@@ -15,6 +15,7 @@ import com.velnenor.androidapp.walkmate.liveware.widget.daa.CaloriesDaaWidget;
 import com.velnenor.androidapp.walkmate.liveware.widget.daa.Co2DaaWidget;
 import com.velnenor.androidapp.walkmate.liveware.widget.daa.DistanceDaaWidget;
 import com.velnenor.androidapp.walkmate.liveware.widget.daa.StepsDaaWidget;
+import com.velnenor.androidapp.walkmate.liveware.widget.NewmanWidgetImage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +157,7 @@ public class WalkMateRegInfo extends RegistrationInformation {
     public boolean isWidgetSizeSupported(int width, int height) {
         // Widgets are supported from a minimum size upwards.
         //
-        return width >= 128 && height >= 110;
+        return width >= NewmanWidgetImage.WIDTH && height >= NewmanWidgetImage.HEIGHT;
     }
 
     /**

@@ -393,9 +393,9 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                 // daily bottles with none drunk gives 8. With 1 daily bottle, none drunk and 2
                 // spare daily glasses, it gives 4 + 2 = 6.
                 if (bottleDaily > 0) {
-                    mGlasses = (bottleDaily - bottleDrank) * 4;
-                    if (mGlasses >= 8) {
-                        mGlasses = 8;
+                    mGlasses = (bottleDaily - bottleDrank) * Constants.DEFAULT_GLASS_PER_BOTTLE;
+                    if (mGlasses >= Constants.DEFAULT_MAXIMUM_GLASSES_WATER) {
+                        mGlasses = Constants.DEFAULT_MAXIMUM_GLASSES_WATER;
                     } else {
                         mGlasses += glassDaily;
                     }
@@ -461,9 +461,9 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                             int mNecessityBottles;
 
                             if (bottleNecessity > 0) {
-                                mNecessityBottles = bottleNecessity * 4;
-                                if (mNecessityBottles > 8) {
-                                    mNecessityBottles = 8;
+                                mNecessityBottles = bottleNecessity * Constants.DEFAULT_GLASS_PER_BOTTLE;
+                                if (mNecessityBottles > Constants.DEFAULT_MAXIMUM_GLASSES_WATER) {
+                                    mNecessityBottles = Constants.DEFAULT_MAXIMUM_GLASSES_WATER;
                                 }
                             } else {
                                 mNecessityBottles = glassNecessity;
