@@ -17,6 +17,7 @@ import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.settings.alarm.AlarmSettingsFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -66,7 +67,7 @@ public class CounterScheduleTest {
     @Test
     public void theScheduleSetOnTheAlarmScreenStartsAndStopsTheCounter() throws Exception {
         MainActivity activity = PhoneHost.launch().get();
-        shadowOf(activity).clickMenuItem(350);
+        shadowOf(activity).clickMenuItem(Constants.MENU_ITEM_ALARM);
         PhoneHost.settle();
         Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(shown instanceof AlarmSettingsFragment);

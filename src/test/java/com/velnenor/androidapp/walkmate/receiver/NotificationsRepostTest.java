@@ -16,6 +16,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.NotificationHelper;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.Locale;
 
@@ -66,28 +67,28 @@ public class NotificationsRepostTest {
     public void aDismissedNotificationStaysAwayAfterALanguageChange() throws Exception {
         ServiceController<PedometerService> counter = Robolectric.buildService(PedometerService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification steps = shadowOf(notifications).getNotification(2581);
+        Notification steps = shadowOf(notifications).getNotification(Constants.NOTIFICATION_CLASSIC);
         assertNotNull("steps counted under an ongoing notification", steps);
 
         NotificationHelper.showGpsLost();
         NotificationHelper.showBackupFinishedNotification(context);
-        Notification backup = shadowOf(notifications).getNotification(2579);
+        Notification backup = shadowOf(notifications).getNotification(Constants.BACKUP_ENDED_NOTIFICATION);
         // the user swipes the GPS one away
-        Notification gps = shadowOf(notifications).getNotification(2584);
-        notifications.cancel(2584);
+        Notification gps = shadowOf(notifications).getNotification(Constants.GPS_LOST_NOTIFICATION);
+        notifications.cancel(Constants.GPS_LOST_NOTIFICATION);
         gps.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         changeLanguage();
-        assertNull("dismissed: not posted again", shadowOf(notifications).getNotification(2584));
-        assertNotSame("posted again", backup, shadowOf(notifications).getNotification(2579));
-        assertNotSame("the step counter's posted again", steps, shadowOf(notifications).getNotification(2581));
+        assertNull("dismissed: not posted again", shadowOf(notifications).getNotification(Constants.GPS_LOST_NOTIFICATION));
+        assertNotSame("posted again", backup, shadowOf(notifications).getNotification(Constants.BACKUP_ENDED_NOTIFICATION));
+        assertNotSame("the step counter's posted again", steps, shadowOf(notifications).getNotification(Constants.NOTIFICATION_CLASSIC));
 
         // a broadcast in the same language changes nothing
-        Notification again = shadowOf(notifications).getNotification(2579);
+        Notification again = shadowOf(notifications).getNotification(Constants.BACKUP_ENDED_NOTIFICATION);
         context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(again, shadowOf(notifications).getNotification(2579));
+        assertSame(again, shadowOf(notifications).getNotification(Constants.BACKUP_ENDED_NOTIFICATION));
         counter.destroy();
     }
 }

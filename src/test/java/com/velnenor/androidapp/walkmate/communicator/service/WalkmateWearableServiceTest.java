@@ -31,6 +31,7 @@ import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 import com.velnenor.androidapp.walkmate.view.PhoneActionActivity;
 import com.velnenor.androidapp.walkmate.view.SectionCompletedActivity;
 import com.velnenor.androidapp.walkmate.view.TrainingActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +111,7 @@ public class WalkmateWearableServiceTest {
         watch.onDataChanged(WearableEvents.dataChanged("/result/steps/status", item));
         ShadowLooper.idleMainLooper();
         assertTrue(SharedPreferencesHelper.getBoolean("extension_step_counter_status", false));
-        assertNotNull(shadowOf(notifications()).getNotification(2581));
+        assertNotNull(shadowOf(notifications()).getNotification(Constants.NOTIFICATION_CLASSIC));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -179,7 +180,7 @@ public class WalkmateWearableServiceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(SharedPreferencesHelper.getBoolean("extension_training_status", false));
         // the phone's training is only shown on the watch: no pause/resume/lap, just the view action
-        android.app.Notification.Action[] actions = shadowOf(notifications()).getNotification(2578).actions;
+        android.app.Notification.Action[] actions = shadowOf(notifications()).getNotification(Constants.NOTIFICATION_TRAINING).actions;
         assertEquals(1, actions.length);
         assertEquals(TrainingActivity.class.getName(),
                 shadowOf(actions[0].actionIntent).getSavedIntent().getComponent().getClassName());

@@ -35,6 +35,7 @@ import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.picker.ScheduleTimePicker;
 import com.velnenor.androidapp.walkmate.view.settings.water.WaterSettingsFragment;
 import com.velnenor.androidapp.walkmate.view.main.adapter.DrawerListAdapter;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -166,12 +167,12 @@ public class DrinkWaterTest {
         screen.getView().findViewById(R.id.btnAddDrinkWater).performClick();
         idle();
         assertEquals(250f, DailyData.getWaterDrankToday(), 0.1f);
-        assertNull(shadowOf(notifications).getNotification(2582));
+        assertNull(shadowOf(notifications).getNotification(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION));
 
         screen.getView().findViewById(R.id.btnAddDrinkWater).performClick();
         idle();
         assertEquals(500f, DailyData.getWaterDrankToday(), 0.1f);
-        assertNotNull("goal reached", shadowOf(notifications).getNotification(2582));
+        assertNotNull("goal reached", shadowOf(notifications).getNotification(Constants.WATER_CYCLE_COMPLETED_NOTIFICATION));
 
         screen.getView().findViewById(R.id.btnAddDrinkWater).performClick();
         idle();
@@ -276,7 +277,7 @@ public class DrinkWaterTest {
         assertNotNull(alarm);
         alarms.fireAlarm(alarm);
 
-        Notification reminder = awaitNotification(2583);
+        Notification reminder = awaitNotification(Constants.WATER_DRINK_WARNING_NOTIFICATION);
         assertNotNull("reminder posted", reminder);
         assertEquals(1, prefs.getQuantityNotification());
         // the reminder's thread schedules the next one after posting this one
@@ -304,7 +305,7 @@ public class DrinkWaterTest {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         alarms.fireAlarm(alarm);
 
-        assertNull(awaitNotification(2583));
+        assertNull(awaitNotification(Constants.WATER_DRINK_WARNING_NOTIFICATION));
         assertEquals(0, prefs.getQuantityNotification());
     }
 }

@@ -13,6 +13,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.dialog.GenericDialogFragment;
 import com.velnenor.androidapp.walkmate.view.help.EllisHelpFragment;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsFragment;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,7 @@ public class LegalAndHelpTest {
 
     @Test
     public void smartBandHelpMenuItemOpensItsPages() {
-        mActivity.onOptionsItemSelected(new RoboMenuItem(250));
+        mActivity.onOptionsItemSelected(new RoboMenuItem(Constants.MENU_ITEM_ELLIS));
         ShadowLooper.idleMainLooper();
         Fragment help = mActivity.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(help instanceof EllisHelpFragment);

@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.MovaService;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.time.Duration;
 
@@ -145,7 +146,7 @@ public class MovaTest {
         PhoneHost.settle();
         assertTrue(shown(activity) instanceof MovaSettingsFragment);
 
-        shadowOf(activity).clickMenuItem(801);
+        shadowOf(activity).clickMenuItem(Constants.MENU_ITEM_MOVA_HOW_TO);
         PhoneHost.settle();
         assertTrue(shown(activity) instanceof MovaHowToFragment);
         ViewPager pages = activity.findViewById(R.id.viewpager);

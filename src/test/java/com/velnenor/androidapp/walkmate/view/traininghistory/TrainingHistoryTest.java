@@ -27,6 +27,7 @@ import com.velnenor.androidapp.walkmate.view.components.GenericChart;
 import com.velnenor.androidapp.walkmate.view.dialog.BasicDialogFragment;
 import com.velnenor.androidapp.walkmate.view.dialog.HistoryPickDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
+import com.velnenor.androidapp.walkmate.utils.Constants;
 
 import java.util.List;
 
@@ -118,7 +119,7 @@ public class TrainingHistoryTest {
         assertArrayEquals("the speed of each point", expected, shown, 0.001);
 
         // delete from the details' menu, and confirm
-        shadowOf(activity).clickMenuItem(551);
+        shadowOf(activity).clickMenuItem(Constants.MENU_ITEM_DELETE_TRAINING);
         HistoryScreens.settle();
         BasicDialogFragment confirm = (BasicDialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("confirm_delete_dialog_training");
