@@ -20,7 +20,7 @@ public class SyncStepsWithPhoneTask {
             List<StepsPerMinute> stepsPerMinuteList = StepsPerMinuteData.selectAll();
 
             if (!stepsPerMinuteList.isEmpty()) {
-                WearableSender.syncStepsWithWatch(stepsPerMinuteList);
+                WearableSender.syncStepsWithPhone(stepsPerMinuteList);
             }
             return true;
         }

@@ -137,7 +137,7 @@ public final class WearableSender {
      *
      * @param stepsPerMinuteList A list with steps per minutes to sync with the phone.
      */
-    public static void syncStepsWithWatch(final List<StepsPerMinute> stepsPerMinuteList) {
+    public static void syncStepsWithPhone(final List<StepsPerMinute> stepsPerMinuteList) {
         final ArrayList<DataMap> dataMapArray = new ArrayList<DataMap>(stepsPerMinuteList.size());
         for (int i = 0; i < stepsPerMinuteList.size(); i++) {
             dataMapArray.add(stepsPerMinuteList.get(i).export());

@@ -218,13 +218,13 @@ public class NotifyDrinkWater {
         long timeDiff = stopTime.getTimeInMillis() - startTime.getTimeInMillis();
 
         // Get total amount of water to drink on that day
-        int waterDrankToday = SharedPreferencesHelper.getInt("quantity_drink_water", Constants.SUGGESTED_HYDRATION_VOLUME_PER_DAY);
+        int dailyWaterGoal = SharedPreferencesHelper.getInt("quantity_drink_water", Constants.SUGGESTED_HYDRATION_VOLUME_PER_DAY);
 
         // Get how many notifications were already sent on this day
         int quantityOfCupsInThisDay = SharedPreferencesHelper.getInt("quantity_notification", 0);
 
         // One notification per 250ml cup
-        final int totalNotificationTimes = Math.max(1, waterDrankToday / Constants.DEFAULT_WATER_GLASS_VOLUME);
+        final int totalNotificationTimes = Math.max(1, dailyWaterGoal / Constants.DEFAULT_WATER_GLASS_VOLUME);
 
         // Building tomorrow's list discards today's sent count, so no entry starts out as
         // notified.

@@ -217,7 +217,7 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
             // Truncated toward zero: 36 hours apart gives 1 day. A shadow dated after the training
             // gives a negative count.
             int diffDays = getDifferenceDays(training.getTrainingDate(), shadowTraining.getTrainingDate());
-            String strDays;
+            String timeDiffText;
 
             // Absolute time difference; the signed value decides the result below.
             long timeDiff = mTimeDiff;
@@ -226,10 +226,10 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 // The signed value still decides the outcome.
                 timeDiff = mTimeDiff * -1;
             }
-            strDays = DateTimeUtils.getFormatTime(timeDiff);
+            timeDiffText = DateTimeUtils.getFormatTime(timeDiff);
             // Falls back to the chronometer-style text when getFormatTime yields an empty string.
-            if (strDays.equals("")) {
-                strDays = timeDiffStr;
+            if (timeDiffText.equals("")) {
+                timeDiffText = timeDiffStr;
             }
 
             // A win needs both a shorter duration and no less distance. A faster run over a
@@ -249,11 +249,11 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 // time gap, distance and duration. Today and one-day templates drop the day count.
                 if (diffDays != STRING_DAY_TODAY && diffDays != STRING_SINGULAR) {
                     message = MessageFormat.format(getResources()
-                            .getString(getStringShareShadowWin(training.getTrainingDate(), shadowTraining.getTrainingDate())), diffDays, strDays,
+                            .getString(getStringShareShadowWin(training.getTrainingDate(), shadowTraining.getTrainingDate())), diffDays, timeDiffText,
                               distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
                 } else {
                     message = MessageFormat.format(getResources()
-                            .getString(getStringShareShadowWin(training.getTrainingDate(), shadowTraining.getTrainingDate())), strDays,
+                            .getString(getStringShareShadowWin(training.getTrainingDate(), shadowTraining.getTrainingDate())), timeDiffText,
                               distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
                 }
                 mShareMessage.setText(message);
@@ -297,10 +297,10 @@ public class FacebookShadowPostActivity extends AppCompatActivity {
                 if (diffDays != STRING_DAY_TODAY && diffDays != STRING_SINGULAR) {
                     message = MessageFormat.format(getResources()
                             .getString(getStringShareShadowLost(training.getTrainingDate(), shadowTraining.getTrainingDate())), diffDays,
-                              strDays, distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
+                              timeDiffText, distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
                 } else {
                     message = MessageFormat.format(getResources()
-                            .getString(getStringShareShadowLost(training.getTrainingDate(), shadowTraining.getTrainingDate())), strDays,
+                            .getString(getStringShareShadowLost(training.getTrainingDate(), shadowTraining.getTrainingDate())), timeDiffText,
                               distanceStr, DateTimeUtils.getFormatTime(training.getTrainingDuration()));
                 }
                 mShareMessage.setText(message);

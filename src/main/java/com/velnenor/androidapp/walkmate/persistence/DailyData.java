@@ -574,7 +574,7 @@ public final class DailyData extends Data {
         int[][] weekData = new int[7][2];
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(DateTimeUtils.getMillisToday());
-        int date = 0;
+        int dailyGoal = 0;
         int latestDailyGoal = -1;
         for (int i = 0; i <= dayOfWeek; i++) {
             long milles = today.getTimeInMillis();
@@ -585,17 +585,17 @@ public final class DailyData extends Data {
             // A day without its own row takes the goal of the later day handled just before it.
             // Only when no day so far had a goal does it fall back to latestDailyGoal(), and that
             // result is then reused for the rest of the loop.
-            date = findDailyGoalByDate(milles);
-            if (date != -1) {
-                latestDailyGoal = date;
+            dailyGoal = findDailyGoalByDate(milles);
+            if (dailyGoal != -1) {
+                latestDailyGoal = dailyGoal;
             } else if (latestDailyGoal != -1) {
-                date = latestDailyGoal;
+                dailyGoal = latestDailyGoal;
             } else {
-                date = latestDailyGoal();
-                latestDailyGoal = date;
+                dailyGoal = latestDailyGoal();
+                latestDailyGoal = dailyGoal;
             }
             weekData[(7 - i + dayOfWeek) % 7][0] = steps;
-            weekData[(7 - i + dayOfWeek) % 7][1] = date;
+            weekData[(7 - i + dayOfWeek) % 7][1] = dailyGoal;
             today.add(Calendar.DAY_OF_YEAR, -1);
         }
         return weekData;

@@ -484,7 +484,7 @@ public class SharedPreferencesHelper {
      * @return the index in {@link Constants#AUTO_PAUSE_VALUES}.
      */
     public int getAutoPause() {
-        return getInt(Constants.KEY_AUTO_PAUSE, Constants.DEFAULT_AUTO_PAUSE_VALUE);
+        return getInt(Constants.KEY_AUTO_PAUSE, Constants.DEFAULT_AUTO_PAUSE_INDEX);
     }
 
     public void setAutoPause(int index) {

@@ -992,7 +992,7 @@ public class TrainingData extends Data {
      * @param mTextItem training name to look for
      * @return ID of the training with the given name, or -1 if there is none
      */
-    public static long isTrainingNameAlreadyExists(String mTextItem) {
+    public static long getTrainingIdByName(String mTextItem) {
         long result = -1;
         try {
             Cursor cursor = getConnection().getReadableDatabase().query(

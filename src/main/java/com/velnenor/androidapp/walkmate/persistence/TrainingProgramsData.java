@@ -202,7 +202,7 @@ public class TrainingProgramsData {
      * @param nameTraining the name of searched program.
      * @return ID of the training program, or -1 if none matches.
      */
-    public static long isTrainingNameAlreadyExists(String nameTraining) {
+    public static long getProgramIdByName(String nameTraining) {
         // Only selectable programs are searched, because the list comes from select(). With
         // duplicate names, the newest matching id wins.
         long id = -1;

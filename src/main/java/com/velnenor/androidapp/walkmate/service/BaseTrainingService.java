@@ -492,7 +492,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
                     break;
                 case GHOST:
                     mGhostFinish = false;
-                    getIntervalsCheck();
+                    calculateIntervalsCheck();
                     speakStartTrainig();
                     break;
             }
@@ -606,7 +606,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
 
                 final Training training = mTraining;
                 // a name another training has already is refused: the listeners ask for another
-                if (TrainingData.isTrainingNameAlreadyExists(training.getTrainingLabel()) != -1) {
+                if (TrainingData.getTrainingIdByName(training.getTrainingLabel()) != -1) {
                     idTraningSaved = -1;
                     return false;
                 }
@@ -1587,7 +1587,7 @@ public abstract class BaseTrainingService extends Service implements Chronometer
      * The first part will be called first and the second later on.
      */
 
-    private final void getIntervalsCheck() {
+    private final void calculateIntervalsCheck() {
         if(mGhostTraining != null){
         mFirstPart = (long) (mGhostTraining.getTrainingDuration() * 0.70);
         mIntervalCheck1 = (long) (mFirstPart * 0.1);

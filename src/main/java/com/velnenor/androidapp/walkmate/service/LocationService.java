@@ -576,7 +576,7 @@ public class LocationService {
      *         definitions.
      */
     private int getBestTrackingMethod(LinkedList<HikeSample> badSamples, int goodSamplesCount) {
-        int accAssistCounter = 0, gpsExclusiveCounter = 0;
+        int tooLongSamplesCount = 0, tooShortSamplesCount = 0;
 
         for (HikeSample s : badSamples) {
             // Ratio taken directly, without the zero-distance rule of getStepSizeAverage; with
@@ -584,10 +584,10 @@ public class LocationService {
             float average = s.getDistance() / s.getStepsCount();
 
             if (average >= MAXIMUM_STEP_SIZE) {
-                accAssistCounter++;
+                tooLongSamplesCount++;
             } else {
                 if (average <= MINIMUM_STEP_SIZE) {
-                    gpsExclusiveCounter++;
+                    tooShortSamplesCount++;
                 }
             }
         }
@@ -595,7 +595,7 @@ public class LocationService {
         // GPS-exclusive is chosen only when too-long samples outnumber too-short ones and reach
         // half the good count, rounded down; e.g. with 5 good samples, 2 too-long and 1 too-short
         // suffice.
-        return accAssistCounter > gpsExclusiveCounter && accAssistCounter >= goodSamplesCount / 2 ?
+        return tooLongSamplesCount > tooShortSamplesCount && tooLongSamplesCount >= goodSamplesCount / 2 ?
                 METHOD_GPS_EXCLUSIVE : METHOD_ACCELEROMETER_WITH_GPS_ASSIST;
     }
 

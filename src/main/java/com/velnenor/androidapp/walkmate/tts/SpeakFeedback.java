@@ -899,9 +899,9 @@ public class SpeakFeedback extends PhoneStateListener implements TextToSpeech.On
     /**
      * Set next distance to trigger voice feedback
      */
-    public void setVoiceFeedbackDistanceTrigger(float limitInKilometers) {
+    public void setVoiceFeedbackDistanceTrigger(float limitInMeters) {
         // The limit is added to mDistance as is, with no scaling.
-        mVoiceFBDistanceTrigger = mDistance + limitInKilometers;
+        mVoiceFBDistanceTrigger = mDistance + limitInMeters;
     }
 
     /**

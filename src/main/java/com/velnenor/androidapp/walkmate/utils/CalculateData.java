@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CalculateData {
     /**
-     * Stride factors are multiplied by height in inches in getAverageStride. For example, a man of
-     * 1.75 m gives 68.8975 in * 0.413 * 2.54 / 100 = 0.72275, which rounds to 0.72 m.
+     * Stride factors are multiplied by height in inches in getAverageStride. For example, a
+     * woman of 1.75 m gives 68.8975 in * 0.413 * 2.54 / 100 = 0.72275, which rounds to 0.72 m.
      */
-    static final float MAN_WALK_STRIDE_LENGTH = 0.413f;
-    static final float WOMAN_WARK_STRIDE_LEGHT = 0.415f;
+    static final float WOMAN_WALK_STRIDE_LENGTH = 0.413f;
+    static final float MAN_WALK_STRIDE_LENGTH = 0.415f;
 
     /**
      * Multiplied by kilometers walked; the product is then multiplied by 1000 for the grams value
@@ -729,9 +729,9 @@ public final class CalculateData {
      * @return the value of step length in meters
      */
     public static float getAverageStride() {
-        float walkValue = WOMAN_WARK_STRIDE_LEGHT;
+        float walkValue = MAN_WALK_STRIDE_LENGTH;
         if (ApplicationData.getPreferences().getGender() == 0) {
-            walkValue = MAN_WALK_STRIDE_LENGTH;
+            walkValue = WOMAN_WALK_STRIDE_LENGTH;
         }
         float foot = ApplicationData.getPreferences().getHeight() * Constants.INCHES_PER_METER; // convert height in
         // meters to inches

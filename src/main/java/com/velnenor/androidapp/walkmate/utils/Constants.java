@@ -533,12 +533,12 @@ public final class Constants {
 
     /**
      * Unmodifiable, so set, add or remove on this shared list throws
-     * UnsupportedOperationException. DEFAULT_AUTO_PAUSE_VALUE is 2, which is not one of these
+     * UnsupportedOperationException. DEFAULT_AUTO_PAUSE_INDEX is 2, which is not one of these
      * entries. Read as an index, 2 selects 30000, so keep the two in step if the list is reordered
      * or shortened.
      */
     public static final List<Integer> AUTO_PAUSE_VALUES = Collections.unmodifiableList(Arrays.asList(-1, 15000, 30000));
-    public static final int DEFAULT_AUTO_PAUSE_VALUE = 2;
+    public static final int DEFAULT_AUTO_PAUSE_INDEX = 2;
 
     public static final String KEY_MOVA_ALARM_UP = "mova_alarm_up";
     /**

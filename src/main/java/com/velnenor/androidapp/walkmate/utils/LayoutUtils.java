@@ -68,7 +68,7 @@ public final class LayoutUtils {
      * @return the given size in dip as pixels of this screen, e.g. 15 dip on an xhdpi screen is
      *         30 px.
      */
-    public static float getSizeInDip(Context context, int dip) {
+    public static float getSizeInPixels(Context context, int dip) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
                 context.getResources().getDisplayMetrics());
     }

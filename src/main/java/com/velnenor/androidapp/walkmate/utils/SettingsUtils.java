@@ -78,7 +78,7 @@ public final class SettingsUtils {
     /**
      * Used to return Height values when the Picker only offers values from 0 to 250.
      */
-    private static final int DEFAULT_WEIGHT_VALUES_SIZE = 251;
+    private static final int DEFAULT_HEIGHT_VALUES_SIZE = 251;
 
     /*
      * The purpose of having constants for tags for the different dialogs is that then we can easily recognize
@@ -906,7 +906,7 @@ public final class SettingsUtils {
             // entries, 0 to 250, and no offset is applied.
             int secondPickerSize =
                     !singlePickerMode ? getSecondPickerSize(Integer
-                            .parseInt(firstPickerValues[i])) : DEFAULT_WEIGHT_VALUES_SIZE;
+                            .parseInt(firstPickerValues[i])) : DEFAULT_HEIGHT_VALUES_SIZE;
             int offset = 0;
             // Only the 3 ft row has 9 entries, so only that row starts its inches at 3 instead of
             // 0.

@@ -71,7 +71,7 @@ public class UIUtils {
      * @param dp Integer dp value to be translated.
      * @return Pixel equivalent of dp.
      */
-    public static float getSizeInDip(Context context, int dp) {
+    public static float getSizeInPixels(Context context, int dp) {
 
         // Reads the metrics of the default display through the given context, so any context that
         // offers the window service works.

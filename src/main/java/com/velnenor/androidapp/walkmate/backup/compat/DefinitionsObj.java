@@ -104,13 +104,13 @@ public class DefinitionsObj {
 
     public int getAutoPause() {
         // Returns the new option index, not the stored value. For example, a stored 60000 gives 4.
-        return getAutoPauseValueByIndex(mAutoPause);
+        return getAutoPauseIndexByValue(mAutoPause);
     }
 
     // Maps an old auto pause duration in milliseconds to the new option index.
-    private int getAutoPauseValueByIndex(int index) {
+    private int getAutoPauseIndexByValue(int value) {
         int newAutoPause;
-        switch(index) {
+        switch(value) {
             case OLD_AUTO_PAUSE_DISABLED:
                 newAutoPause = 0;
                 break;

@@ -65,7 +65,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
   public static final long MULTIPLIER_FRICTION = 0;
 
   /** Duration of the automatic scroll. */
-  public static final short AUTO_SCROLL_VELOCITY = 1000;
+  public static final short AUTO_SCROLL_DURATION = 1000;
 
   /**
    * The direction of the scrolling.
@@ -79,7 +79,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
     RIGHT
   }
 
-  private static final float DEFAULT_SPACING_IN_PX = 0;
+  private static final float DEFAULT_SPACING_IN_DP = 0;
 
   private static final int ALIGNMENT_CENTER = 0;
   private static final int ALIGNMENT_LEFT = 1;
@@ -198,7 +198,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
         int distanceToScroll = getScrollAmount(mScrollDirection, true);
 
         mScroller.forceFinished(true);
-        mScroller.startScroll(mScrollX, 0, distanceToScroll, 0, AUTO_SCROLL_VELOCITY);
+        mScroller.startScroll(mScrollX, 0, distanceToScroll, 0, AUTO_SCROLL_DURATION);
         post(mScrollerRunnable);
       }
 
@@ -270,7 +270,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
     isAutomaticScroll = false;
 
     // A spacing of 0 dp makes mSpacing 0 px on any density.
-    float densityAdjustedSpacingInPixels = DEFAULT_SPACING_IN_PX
+    float densityAdjustedSpacingInPixels = DEFAULT_SPACING_IN_DP
         * getResources().getDisplayMetrics().density;
     mSpacing = (int) densityAdjustedSpacingInPixels;
 

@@ -36,15 +36,15 @@ import java.util.List;
  */
 public class GenericChart extends View implements android.view.GestureDetector.OnGestureListener, Runnable {
 
-    private static final int DARK_GRAY = Color.parseColor("#DDDDDD");
+    private static final int LIGHT_GRAY = Color.parseColor("#DDDDDD");
 
-    private static final int MIN_HEIGHT_IN_PIXELS = 300;
+    private static final int MIN_HEIGHT_IN_DP = 300;
 
     private static final float GRID_LINE_STROKE_WIDTH = 1.0f;
 
     private static final float USER_LINE_STROKE_WIDTH = 3.0f;
 
-    private static final int FONT_SIZE_IN_PIXEL = 11;
+    private static final int FONT_SIZE_IN_DP = 11;
 
     private static final float RELATIVE_PADDING_LEFT = 0.07f;
 
@@ -150,7 +150,7 @@ public class GenericChart extends View implements android.view.GestureDetector.O
             mYLegend = new TextView(getContext());
             mYLegend.setLayoutParams(legendLp);
             mYLegend.setSingleLine(true);
-            mYLegend.setTextSize(FONT_SIZE_IN_PIXEL);
+            mYLegend.setTextSize(FONT_SIZE_IN_DP);
             mYLegend.setTextColor(Color.BLACK);
             mYLegend.setGravity(Gravity.LEFT);
             mScroller = new Scroller(getContext(), new DecelerateInterpolator());
@@ -158,27 +158,27 @@ public class GenericChart extends View implements android.view.GestureDetector.O
             mScaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 
             // Scaled by density, 11 at 2.0 gives 22 px.
-            final float fontSizeInDip = FONT_SIZE_IN_PIXEL * getResources().getDisplayMetrics().density;
+            final float fontSizeInPixels = FONT_SIZE_IN_DP * getResources().getDisplayMetrics().density;
 
             mChartPaint = new Paint();
             mChartPaint.setAntiAlias(true);
             mChartPaint.setColor(Color.BLACK);
             mChartPaint.setFakeBoldText(true);
-            mChartPaint.setTextSize(fontSizeInDip);
+            mChartPaint.setTextSize(fontSizeInPixels);
             mChartPaint.setTextAlign(Paint.Align.CENTER);
 
             mDataPaint = new Paint();
             mDataPaint.setAntiAlias(true);
             mDataPaint.setFakeBoldText(true);
             mDataPaint.setColor(Color.BLACK);
-            mDataPaint.setTextSize(fontSizeInDip);
+            mDataPaint.setTextSize(fontSizeInPixels);
 
             mGeneralPaint = new Paint();
             mGeneralPaint.setAntiAlias(true);
             mGeneralPaint.setStyle(Paint.Style.FILL);
 
             mGuidelinePaint = new Paint(mChartPaint);
-            mGuidelinePaint.setColor(DARK_GRAY);
+            mGuidelinePaint.setColor(LIGHT_GRAY);
             mGuidelinePaint.setStrokeWidth(GRID_LINE_STROKE_WIDTH);
 
             mMaxValue = 0;
@@ -198,7 +198,7 @@ public class GenericChart extends View implements android.view.GestureDetector.O
         final int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         // 300 scaled by density, for example 600 px at 2.0. This value is used as-is under
         // UNSPECIFIED and as a cap under AT_MOST.
-        minHeight = (int) (MIN_HEIGHT_IN_PIXELS * getResources().getDisplayMetrics().density);
+        minHeight = (int) (MIN_HEIGHT_IN_DP * getResources().getDisplayMetrics().density);
 
         switch (hSpecMode) {
             case MeasureSpec.EXACTLY:

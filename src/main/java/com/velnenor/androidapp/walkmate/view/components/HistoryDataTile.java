@@ -82,9 +82,9 @@ public class HistoryDataTile extends RelativeLayout {
                 }
             }
 
-            // Despite its name, this holds the darker gray resource, not the theme accent. The
-            // value text starts gray until setTextColor is called.
-            int accentColor = getResources().getColor(R.color.darker_gray);
+            // The darker gray resource, not the theme accent. The value text starts gray until
+            // setTextColor is called.
+            int valueTextColor = getResources().getColor(R.color.darker_gray);
 
             /* The resource for this view */
             View view;
@@ -119,7 +119,7 @@ public class HistoryDataTile extends RelativeLayout {
             // The icon is tinted with the theme accent color here. The light gray branch of
             // setAccentColorIcon is not taken from this call.
             setAccentColorIcon(true); // The icon color
-            mValue.setTextColor(accentColor); // The value color
+            mValue.setTextColor(valueTextColor); // The value color
         }
     }
 

@@ -43,7 +43,7 @@ public class ScrollingBackground extends SurfaceView
     /**
      * onMeasure multiplies this by display density, so it acts as density-independent units.
      */
-    private static final long DEFAULT_HEIGHT_IN_PIXELS = 150;
+    private static final long DEFAULT_HEIGHT_IN_DP = 150;
 
     private static final int COLOR_FLOOR_DAY = Color.parseColor("#A8A8A8");
     private static final int COLOR_CITY_DAY = Color.parseColor("#858585");
@@ -152,7 +152,7 @@ public class ScrollingBackground extends SurfaceView
             case MeasureSpec.AT_MOST:
                 // AT_MOST uses the 150-unit default scaled by density, capped at the offered size.
                 // At density 2.0 that is 300 px, cut to 200 if only 200 is offered.
-                mHeight = (int) (displayMetrics.density * DEFAULT_HEIGHT_IN_PIXELS);
+                mHeight = (int) (displayMetrics.density * DEFAULT_HEIGHT_IN_DP);
                 if (h < mHeight) {
                     mHeight = h;
                 }
@@ -161,7 +161,7 @@ public class ScrollingBackground extends SurfaceView
                 mHeight = h;
                 break;
             case MeasureSpec.UNSPECIFIED:
-                mHeight = (int) (DEFAULT_HEIGHT_IN_PIXELS * displayMetrics.density);
+                mHeight = (int) (DEFAULT_HEIGHT_IN_DP * displayMetrics.density);
                 break;
             default:
                 Logger.LOGW(getClass().getName(), "Invalid Switch Mode");

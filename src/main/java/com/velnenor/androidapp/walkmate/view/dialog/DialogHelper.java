@@ -412,7 +412,7 @@ public class DialogHelper extends DialogFragment {
         layout.setOrientation(LinearLayout.HORIZONTAL);
         // There are 15 dip of padding on the left, top and right. The bottom is 0 so the content
         // sits close to the button row. The cast drops any fraction.
-        int padding = (int) LayoutUtils.getSizeInDip(context, 15);
+        int padding = (int) LayoutUtils.getSizeInPixels(context, 15);
         layout.setPadding(padding, padding, padding, 0);
         layout.addView(pb);
         layout.addView(tv);
@@ -441,8 +441,8 @@ public class DialogHelper extends DialogFragment {
 
         // There are 10 dip of horizontal and 5 dip of vertical padding on the row, and 5 dip on
         // every side of the icon. Each value is truncated to whole pixels.
-        int paddingLeft = (int) LayoutUtils.getSizeInDip(context, 10);
-        int padding = (int) LayoutUtils.getSizeInDip(context, 5);
+        int paddingLeft = (int) LayoutUtils.getSizeInPixels(context, 10);
+        int padding = (int) LayoutUtils.getSizeInPixels(context, 5);
         titleLayout.setPadding(paddingLeft, padding, paddingLeft, padding);
 
         ImageView titleIcon = new ImageView(context);

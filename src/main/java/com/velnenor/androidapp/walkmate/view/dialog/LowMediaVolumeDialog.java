@@ -29,7 +29,7 @@ public class LowMediaVolumeDialog extends BasicDialogFragment {
      * Not saved in the instance state, so after recreation it resets to false even if the box was
      * checked.
      */
-    private boolean mShowAgainChecked = false;
+    private boolean mDoNotShowAgainChecked = false;
 
     /**
      * Set up the listener for Positive button, the positive button is OK.
@@ -60,7 +60,7 @@ public class LowMediaVolumeDialog extends BasicDialogFragment {
         showOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mShowAgainChecked = isChecked;
+                mDoNotShowAgainChecked = isChecked;
             }
         });
         mMessage = (TextView) mediaDialogView.findViewById(R.id.message);
@@ -80,12 +80,12 @@ public class LowMediaVolumeDialog extends BasicDialogFragment {
     }
 
     /**
-     * Returns the setting for the shown again setting.
+     * Returns the "do not show again" setting.
      * @return True if checked, False if not.
      */
-    public boolean isShowAgain() {
+    public boolean isDoNotShowAgain() {
         // Reflects the checkbox's current state and is meant to be read after OK is pressed.
-        return mShowAgainChecked;
+        return mDoNotShowAgainChecked;
     }
 
     @Override

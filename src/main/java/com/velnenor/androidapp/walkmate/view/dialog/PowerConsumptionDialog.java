@@ -18,7 +18,7 @@ public class PowerConsumptionDialog extends BasicDialogFragment {
     /**
      * True when the user ticks the box; isShowAgain reports the opposite.
      */
-    private boolean mShowAgainChecked = false;
+    private boolean mDoNotShowAgainChecked = false;
 
     protected DialogInterface.OnClickListener mOnClickListener;
 
@@ -39,7 +39,7 @@ public class PowerConsumptionDialog extends BasicDialogFragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mShowAgainChecked = isChecked;
+                mDoNotShowAgainChecked = isChecked;
             }
         });
         setContent(content);
@@ -54,7 +54,7 @@ public class PowerConsumptionDialog extends BasicDialogFragment {
 
     public boolean isShowAgain() {
         // An unticked box, which is the default, means the dialog shows again.
-        return !mShowAgainChecked;
+        return !mDoNotShowAgainChecked;
     }
 
     @Override

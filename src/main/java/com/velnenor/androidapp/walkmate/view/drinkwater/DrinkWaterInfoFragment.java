@@ -353,7 +353,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
                 ImageView img;
 
-                int mLiters = Constants.DEFAULT_WATER_GLASS_VOLUME; //one glass is 250 ml
+                int glassVolume = Constants.DEFAULT_WATER_GLASS_VOLUME; //one glass is 250 ml
                 int mDrink = 0;
                 int mCurrentAmountOfWater = 0;
                 int mNecessityOfWater = 0;
@@ -364,8 +364,8 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
 
                 // Only whole glasses count. For example, 600 ml gives 2 glasses, so 500 ml is
                 // shown and stored as the user's amount.
-                mDrink = (int)(result / mLiters);
-                mCurrentAmountOfWater = mDrink * mLiters;
+                mDrink = (int)(result / glassVolume);
+                mCurrentAmountOfWater = mDrink * glassVolume;
                 mDailyObjective = sharedPrefs.getQuantityDrinkWater();
                 // This is the goal minus the counted amount. It can be negative once the goal is
                 // exceeded.
@@ -380,11 +380,11 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                     img.setVisibility(View.GONE);
                 }
 
-                List<Integer> dailyStorageWater = CalculateData.convertToBottle(mDailyObjective / mLiters);
+                List<Integer> dailyStorageWater = CalculateData.convertToBottle(mDailyObjective / glassVolume);
                 int bottleDaily = dailyStorageWater.get(0);
                 int glassDaily = dailyStorageWater.get(1);
 
-                List<Integer> drankStorageWater = CalculateData.convertToBottle(mCurrentAmountOfWater / mLiters);
+                List<Integer> drankStorageWater = CalculateData.convertToBottle(mCurrentAmountOfWater / glassVolume);
                 int bottleDrank = drankStorageWater.get(0);
 
                 int mGlasses;
@@ -455,7 +455,7 @@ public class DrinkWaterInfoFragment extends Fragment implements OnBackPressedLis
                             // slot after the drunk bottles.
                             qtdGlassDisabled += 1;
 
-                            List<Integer> necessityStorageWater = CalculateData.convertToBottle(mNecessityOfWater / mLiters);
+                            List<Integer> necessityStorageWater = CalculateData.convertToBottle(mNecessityOfWater / glassVolume);
                             int bottleNecessity = necessityStorageWater.get(0);
                             int glassNecessity = necessityStorageWater.get(1);
                             int mNecessityBottles;

@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
                         DIALOG_LOW_VOLUME);
 
                 ApplicationData.getPreferences().setLowVolumeDialog(
-                        customDialog.isShowAgain());
+                        customDialog.isDoNotShowAgain());
 
             }
         };

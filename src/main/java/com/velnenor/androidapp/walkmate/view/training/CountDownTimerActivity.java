@@ -34,7 +34,7 @@ public class CountDownTimerActivity extends Activity {
      * Remaining count. It is static so a recreated activity keeps counting; zero or below means no
      * countdown is running.
      */
-    private static long sCountDownFinishTime = 0;
+    private static long sCountDownSecondsLeft = 0;
 
     private TimerTask mCountDownRunnable = new TimerTask() {
         public void run() {
@@ -58,14 +58,14 @@ public class CountDownTimerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Zeroing the count makes the next onCreate start again from the preference value.
-                sCountDownFinishTime = 0;
+                sCountDownSecondsLeft = 0;
                 finishCountDown();
             }
         });
         // Only a finished count is reloaded from preferences, so a countdown already in progress
         // carries on.
         if (isCountDownFinished()) {
-            sCountDownFinishTime = ApplicationData.getPreferences().getTrainingStartCount();
+            sCountDownSecondsLeft = ApplicationData.getPreferences().getTrainingStartCount();
         }
         updateCountdownText();
         // The timer runs off the UI thread, so text updates are posted to mText. The first tick
@@ -104,7 +104,7 @@ public class CountDownTimerActivity extends Activity {
             public void run() {
                 // The value is shown before it is decremented: a count of 3 displays 3 and leaves
                 // 2.
-                mText.setText(NumberFormat.getInstance().format((sCountDownFinishTime--)));
+                mText.setText(NumberFormat.getInstance().format((sCountDownSecondsLeft--)));
             }
         });
 
@@ -129,10 +129,10 @@ public class CountDownTimerActivity extends Activity {
     }
 
     public static boolean isCountDownFinished() {
-        return sCountDownFinishTime <= 0;
+        return sCountDownSecondsLeft <= 0;
     }
 
-    public static long getCountDownFinishTime() {
-        return sCountDownFinishTime;
+    public static long getCountDownSecondsLeft() {
+        return sCountDownSecondsLeft;
     }
 }

@@ -194,18 +194,18 @@ public class BaseWalkHistoryActivity extends AppCompatActivity implements Scroll
         final View firstViewToUpdate = mToolbarContainer;
         final View secondViewToUpdate = mPagerSlidingTabStrip;
         if (firstViewToUpdate != null && secondViewToUpdate != null) {
-            // Worked example at density 2: the limit is 114 px, held in pixels despite the name. A
+            // Worked example at density 2: the limit is 114 px. A
             // scroll of 50 moves both views up by 50. A scroll of 200 moves the strip up by 114
             // and the toolbar up by the strip's full height. Negative scrolls count as 0.
-            int heightDp = (int) UIUtils.dpToPx(HEIGHT_TOOLBAR);
+            int toolbarHeightPx = (int) UIUtils.dpToPx(HEIGHT_TOOLBAR);
             int fixedScrollY = (scrollY < 0) ? 0 : scrollY;
-            if (fixedScrollY <= heightDp) {
+            if (fixedScrollY <= toolbarHeightPx) {
                 firstViewToUpdate.setTranslationY(-fixedScrollY);
                 secondViewToUpdate.setTranslationY(-fixedScrollY);
             } else {
                 firstViewToUpdate
                         .setTranslationY(-secondViewToUpdate.getHeight());
-                secondViewToUpdate.setTranslationY(-heightDp);
+                secondViewToUpdate.setTranslationY(-toolbarHeightPx);
 
             }
         }

@@ -294,15 +294,15 @@ public class WalkHistoryChart extends View {
                 // mReflectionFx for this bar.
                 int[] colorSet = getColorSchema(i - 1);
 
-                int heightInPixels = calculateBarHeigth(mDayStepsValues[i - 1][0]);
+                int barTopY = calculateBarHeigth(mDayStepsValues[i - 1][0]);
                 // A bar is drawn only when it is at least one pixel tall.
-                if (heightInPixels < mBaseline) {
+                if (barTopY < mBaseline) {
                     mBarPaint.setColor(colorSet[1]);
-                    canvas.drawRect(bar_left, heightInPixels, bar_right, barTeste, mBarPaint);
+                    canvas.drawRect(bar_left, barTopY, bar_right, barTeste, mBarPaint);
 
                     // The reflection mirrors the bar height below the baseline but stops at 1.5
                     // line spacings.
-                    int reflectionHeight = barTeste + (mBaseline - heightInPixels);
+                    int reflectionHeight = barTeste + (mBaseline - barTopY);
                     if (reflectionHeight > maxReflectionHeigth) {
                         reflectionHeight = maxReflectionHeigth;
                     }
@@ -311,7 +311,7 @@ public class WalkHistoryChart extends View {
                     canvas.drawRect(bar_left, barTeste, bar_right, reflectionHeight, mBarPaint);
                     mBarPaint.setShader(null);
 
-                    canvas.drawRect(bar_left + 2, heightInPixels + 2, bar_right - 2,
+                    canvas.drawRect(bar_left + 2, barTopY + 2, bar_right - 2,
                             barTeste, mBarInnerShadowPaint);
                 }
             }
@@ -332,7 +332,7 @@ public class WalkHistoryChart extends View {
         setSelectedDay(mSelectedBarIndex);
         int bar_left = mXPosToDrawBars + ((mBarWidth + mSpaceBetweenBars) * mSelectedBarIndex);
         int bar_right = bar_left + mBarWidth;
-        int heightInPixels = calculateBarHeigth(mDayStepsValues[mSelectedBarIndex][0]);
+        int barTopY = calculateBarHeigth(mDayStepsValues[mSelectedBarIndex][0]);
 
         int barTeste = mBaseline;
 
@@ -341,13 +341,13 @@ public class WalkHistoryChart extends View {
             bar_right = bar_left - mBarWidth;
         }
 
-        if (heightInPixels < mBaseline) {
-            canvas.drawRect(bar_left, heightInPixels, bar_right, barTeste, mHighlightPaint);
+        if (barTopY < mBaseline) {
+            canvas.drawRect(bar_left, barTopY, bar_right, barTeste, mHighlightPaint);
 
             // Reuses whichever mReflectionFx drawBars set last, so drawChart must run before this.
             mHighlightPaint.setShader(mReflectionFx);
             canvas.drawRect(bar_left, barTeste, bar_right,
-                    Math.min(barTeste + (mBaseline - heightInPixels),
+                    Math.min(barTeste + (mBaseline - barTopY),
                             mBaseline + ((float)mSpaceBetweenLines * 1.5f)),
                     mHighlightPaint);
             mHighlightPaint.setShader(null);

@@ -154,7 +154,7 @@ public class FreeTrainingTest {
 
         // the walk until the auto-pause, the lap taken after 10 s, its points (one each 3 s), and the
         // details open
-        Training saved = TrainingData.getTrainingById(TrainingData.isTrainingNameAlreadyExists("Morning walk"), true);
+        Training saved = TrainingData.getTrainingById(TrainingData.getTrainingIdByName("Morning walk"), true);
         assertEquals(20000 + 30000, saved.getTrainingDuration(), 1000);
         assertEquals(40 * stride, saved.getTotalDistance(), 2 * stride);
         assertEquals(1, saved.getTrainingSections().size());
@@ -223,7 +223,7 @@ public class FreeTrainingTest {
         click(TrainingFragment.STOP_BUTTON_CLICK);
         save(activity, "River run");
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
-        Training saved = TrainingData.getTrainingById(TrainingData.isTrainingNameAlreadyExists("River run"), true);
+        Training saved = TrainingData.getTrainingById(TrainingData.getTrainingIdByName("River run"), true);
         assertEquals(7 * 11.12, saved.getTotalDistance(), 1);
         assertEquals(25000 + 30000, saved.getTrainingDuration(), 1000);
         assertEquals(6000, saved.getTotalPausedTime(), 1000);
@@ -271,11 +271,11 @@ public class FreeTrainingTest {
                     && again.getDialog().findViewById(R.id.error_message).getVisibility() == android.view.View.VISIBLE;
         });
         assertTrue(BaseTrainingService.isTrainingRunning());
-        assertEquals(olderId, TrainingData.isTrainingNameAlreadyExists("Taken"));
+        assertEquals(olderId, TrainingData.getTrainingIdByName("Taken"));
         save(activity, "Evening walk");
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
         assertEquals(2, TrainingData.selectAll().size());
-        assertTrue(TrainingData.isTrainingNameAlreadyExists("Evening walk") > olderId);
+        assertTrue(TrainingData.getTrainingIdByName("Evening walk") > olderId);
         controller.destroy();
     }
 }

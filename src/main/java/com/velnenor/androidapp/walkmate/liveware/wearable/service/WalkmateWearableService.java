@@ -209,7 +209,7 @@ public class WalkmateWearableService extends WearableListenerService {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                int seconds = DailyData.getWalkingTimeForToday();
+                int walkingTimeMillis = DailyData.getWalkingTimeForToday();
                 int totalSteps = DailyData.getStepsForToday();
                 float distanceMeters = DailyData.getWalkedDistanceForToday();
 
@@ -224,7 +224,7 @@ public class WalkmateWearableService extends WearableListenerService {
                 stepInfo.setDailyGoal(ApplicationData.getPreferences().getDailyGoalValue());
                 stepInfo.setStepCounterOn(PedometerService.isStandardRunning());
                 stepInfo.setDate(DateTimeUtils.getMillisToday());
-                stepInfo.setWalkingTime(seconds);
+                stepInfo.setWalkingTime(walkingTimeMillis);
 
                 WearableSender.sendStepsDataToWatch(stepInfo);
                 return null;
@@ -270,10 +270,10 @@ public class WalkmateWearableService extends WearableListenerService {
                     // id mapping. It is still added to the delete list below.
                     if (!hasSameTime) {
                         String trainingLabel = training.getTrainingLabel();
-                        long hasTheSameLabel = TrainingData.isTrainingNameAlreadyExists(trainingLabel);
+                        long sameLabelTrainingId = TrainingData.getTrainingIdByName(trainingLabel);
                         // -1 means no training has this label. On a clash the suffix is always the
                         // locale-formatted number 1: "Walk" becomes "Walk (1)".
-                        if (hasTheSameLabel != -1) {
+                        if (sameLabelTrainingId != -1) {
                             NumberFormat numberFormat = NumberFormat.getInstance();
                             String formatedNumber = numberFormat.format(1);
                             trainingLabel = trainingLabel + " (" + formatedNumber + ")";

@@ -96,10 +96,10 @@ public class SyncStepsWithPhoneTask {
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
-        long activeSeconds = CalculateData.getTimeToTakeSteps(steps);
+        long activeTimeMillis = CalculateData.getTimeToTakeSteps(steps);
         // The distance is in the stride's unit, for example 1000 steps at 0.7 gives 700.
         float distance = steps * averageStrideLength;
-        DailyData.setStepsForDate(steps, activeSeconds, distance, calendar.getTimeInMillis());
+        DailyData.setStepsForDate(steps, activeTimeMillis, distance, calendar.getTimeInMillis());
     }
 
     public void execute(StepsPerMinute... stepsPerMinutes) {

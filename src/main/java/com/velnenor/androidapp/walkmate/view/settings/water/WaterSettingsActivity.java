@@ -490,7 +490,7 @@ public class WaterSettingsActivity extends AppCompatActivity implements View.OnC
                         .findFragmentByTag(DIALOG_LOW_VOLUME);
                 // The dialog is found by tag, and its show-again choice is stored whichever button
                 // was pressed.
-                ApplicationData.getPreferences().setLowVolumeDialog(dialog.isShowAgain());
+                ApplicationData.getPreferences().setLowVolumeDialog(dialog.isDoNotShowAgain());
             }
         };
     }

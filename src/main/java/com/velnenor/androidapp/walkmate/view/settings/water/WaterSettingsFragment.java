@@ -517,7 +517,7 @@ public class WaterSettingsFragment extends Fragment implements OnBackPressedList
                 // also works after it is reattached in restoreListeners.
                 LowMediaVolumeDialog dialog = (LowMediaVolumeDialog) getFragmentManager().findFragmentByTag(DIALOG_LOW_VOLUME);
                 // Stores the dialog's show-again state, which later gates the check above.
-                ApplicationData.getPreferences().setLowVolumeDialog(dialog.isShowAgain());
+                ApplicationData.getPreferences().setLowVolumeDialog(dialog.isDoNotShowAgain());
             }
         };
     }

@@ -147,7 +147,7 @@ public class TrainingDataItemView extends SettingsItemView {
         content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         /* set the padding of the item's content */
-        int padding = (int) LayoutUtils.getSizeInDip(getContext(), 5);
+        int padding = (int) LayoutUtils.getSizeInPixels(getContext(), 5);
         content.setPadding(padding, padding, padding, padding);
         final EditText text = new EditText(getContext());
         text.setHint(R.string.WM_INSERT_TITLE_TXT);

@@ -848,7 +848,7 @@ public class TrainingEditor extends BiDiActivity {
                         return false;
                     } else {
                         long existingId = TrainingData
-                                .isTrainingNameAlreadyExists(mTraining.getTrainingLabel());
+                                .getTrainingIdByName(mTraining.getTrainingLabel());
                         // The name clashes only when the match is a different training. Keeping
                         // its own name is allowed.
                         if (existingId != -1
@@ -893,7 +893,7 @@ public class TrainingEditor extends BiDiActivity {
                     mTraining.setManually(true);
 
                     if (TrainingData
-                            .isTrainingNameAlreadyExists(mTraining.getTrainingLabel()) != -1) {
+                            .getTrainingIdByName(mTraining.getTrainingLabel()) != -1) {
                         isExists = true;
                     } else {
                         long trainingId = TrainingData.saveTraining(mTraining);

@@ -384,11 +384,11 @@ public class NumberPickerDialog extends AlertDialog {
                         if (mLastTypeSelected == 1) { // Time
                             // Counts whole minutes from the wheels, e.g. "01" and "30" give 90,
                             // stored as 90 * 60 * 1000 = 5,400,000 ms.
-                            long timeInSeconds = ((mHours.getValue() - 1) * 60
+                            long timeInMinutes = ((mHours.getValue() - 1) * 60
                                     + (mMinutes.getValue() - 1));
                             // A zero interval only shows a toast; ti stays unchanged and the
                             // listener is not called.
-                            if (timeInSeconds == 0) {
+                            if (timeInMinutes == 0) {
                                 Toast.makeText(
                                         getContext(),
                                         getContext().getResources().getString(
@@ -398,7 +398,7 @@ public class NumberPickerDialog extends AlertDialog {
                             }
                             // The type is saved only after validation passes.
                             ti.setType(mLastTypeSelected);
-                            ti.setTargetTime(timeInSeconds * 60 * 1000L);
+                            ti.setTargetTime(timeInMinutes * 60 * 1000L);
 
                         } else { // DISTANCE
                             // Unit-agnostic sum of the wheels; zero means both show zero in either

@@ -481,7 +481,7 @@ public class ProgramEditorActivity extends BiDiActivity {
             }
 
             @Override
-            public void onDistanceChanged(float distanceInKilometers, TrainingDataItemView view) {
+            public void onDistanceChanged(float distanceInMeters, TrainingDataItemView view) {
             }
 
             @Override
@@ -835,10 +835,10 @@ public class ProgramEditorActivity extends BiDiActivity {
                         long newId = -1;
                         // first check if program name is not being used
                         long programNameOwnerId = TrainingProgramsData
-                                .isTrainingNameAlreadyExists(mProgramName);
+                                .getProgramIdByName(mProgramName);
 
                         if (mIsEditing) {
-                            // isTrainingNameAlreadyExists gives the owning program's id, or -1
+                            // getProgramIdByName gives the owning program's id, or -1
                             // when the name is free. An edit may keep its own name, but it fails
                             // with false if another program holds the name.
                             if (programNameOwnerId == -1

@@ -196,7 +196,7 @@ public class GhostTrainingTest {
         ((EditText) save.getDialog().findViewById(R.id.training_name)).setText("Beat the park");
         save.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
-        long raced = TrainingData.isTrainingNameAlreadyExists("Beat the park");
+        long raced = TrainingData.getTrainingIdByName("Beat the park");
         assertEquals(java.util.Collections.singletonList(raced), GhostRelationData.getTrainingsByGhostId(park));
         service.destroy();
     }

@@ -168,7 +168,7 @@ public class ProgramTrainingTest {
         ((EditText) save.getDialog().findViewById(R.id.training_name)).setText("Program walk");
         save.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
         waitFor(() -> !BaseTrainingService.isTrainingRunning());
-        Training saved = TrainingData.getTrainingById(TrainingData.isTrainingNameAlreadyExists("Program walk"), true);
+        Training saved = TrainingData.getTrainingById(TrainingData.getTrainingIdByName("Program walk"), true);
         assertEquals(program.getId(), saved.getProgramId());
         assertEquals(2, saved.getTrainingSections().size());
         assertEquals(100, saved.getTrainingSections().get(0).getDistance(), 1);
