@@ -33,6 +33,7 @@ import com.velnenor.androidapp.walkmate.view.training.CountDownTimeFragment;
 import com.velnenor.androidapp.walkmate.view.training.MockActivity;
 import com.velnenor.androidapp.walkmate.view.widget.WidgetUtils;
 import com.velnenor.androidapp.walkmate.utils.Constants;
+import com.velnenor.androidapp.walkmate.liveware.control.BaseExtension;
 import com.velnenor.androidapp.walkmate.liveware.control.view.GhostView;
 import com.velnenor.androidapp.walkmate.liveware.control.view.TrainingView;
 
@@ -514,9 +515,9 @@ public abstract class BaseTrainingService extends Service implements Chronometer
             onTrainingStatusChanged(getChronometerStatus());
             sendBroadcast(new Intent(ACTION_TRAINING_STARTED));
             // a watch host opens the extension on the training, as the old TrainingService had it
-            com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.setInitialView(
+            BaseExtension.setInitialView(
                     sTrainingType == TrainingType.GHOST ? GhostView.VIEW_ID : TrainingView.VIEW_ID);
-            com.velnenor.androidapp.walkmate.liveware.control.BaseExtension.startExtension();
+            BaseExtension.startExtension();
             NotificationHelper.updateTrainingNotification(this, mChronometer.getStatus(), mTraining.getStartTime());
         }
     }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import com.velnenor.androidapp.walkmate.heartbeat.HRSensorListener;
 import com.velnenor.androidapp.walkmate.heartbeat.SensorConnHelper;
 import com.velnenor.androidapp.walkmate.liveware.control.BaseExtension;
+import com.velnenor.androidapp.walkmate.liveware.control.view.ClassicView;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.model.TrainingProgram;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
@@ -322,7 +323,7 @@ public class TrainingService extends Service implements LocationService.Location
     }
 
     private void startNewTraining() {
-        BaseExtension.setInitialView(11);
+        BaseExtension.setInitialView(ClassicView.VIEW_ID);
         BaseExtension.startExtension();
 
         mHBSensorConnectedAtStart = mBTHelper.isConnectedToDevice();
