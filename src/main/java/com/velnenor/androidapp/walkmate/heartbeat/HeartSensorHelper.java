@@ -21,9 +21,9 @@ import com.velnenor.androidapp.walkmate.utils.Logger;
 import com.velnenor.androidapp.walkmate.view.dialog.BluetoothDeviceChooserDialog;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Helper class for managing the Heart Sensor.
@@ -48,7 +48,7 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
     private HeartRateDevice mHeartRateDevice;
     private boolean mConnectedToDevice = false;
     private boolean mAutoConnect = false;
-    private List<HeartRateDevice.HeartSensorListener> mHeartRateListeners = new ArrayList<HeartRateDevice.HeartSensorListener>();
+    private List<HeartRateDevice.HeartSensorListener> mHeartRateListeners = new CopyOnWriteArrayList<HeartRateDevice.HeartSensorListener>();
     private FragmentManager mFragmentManager;
     private Handler mHandler = new Handler();
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
@@ -410,7 +410,7 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
             public void onLeScan(BluetoothDevice bluetoothDevice, int rssi,
                     byte[] scanRecord) {
                 // Only LE devices with this class are offered in the chooser.
-                if (bluetoothDevice.getBluetoothClass()
+                if (bluetoothDevice.getBluetoothClass() != null && bluetoothDevice.getBluetoothClass()
                         .getDeviceClass() == 2328) {
                     mBluetoothDeviceChooserDialog.addBluetoothDevice(bluetoothDevice);
                 }

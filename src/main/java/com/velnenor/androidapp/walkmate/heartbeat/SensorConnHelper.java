@@ -18,10 +18,10 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.view.settings.CancelListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class for handling connection to a heart rate sensor and providing heart rate data.
@@ -70,7 +70,7 @@ public class SensorConnHelper {
     /**
      * List with all heart rate sensor listeners.
      */
-    private List<HRSensorListener> mHeartRateListeners = new ArrayList<HRSensorListener>();
+    private List<HRSensorListener> mHeartRateListeners = new CopyOnWriteArrayList<HRSensorListener>();
 
     /**
      * Broadcast listener, listening for actual discovered devices and the bluetooth adapter.
@@ -321,19 +321,25 @@ public class SensorConnHelper {
                         return false;
                     }
 
-                    // Up to 10 attempts are made back to back with no delay. Any exception,
-                    // including one from creating the reader thread, counts as one failed try.
+                    // Up to 10 attempts are made back to back with no delay, until the task is
+                    // cancelled. Any exception, including one from creating the reader thread,
+                    // counts as one failed try.
                     final int maxTries = 10;
                     BluetoothDevice device = params[0];
                     boolean fRetVal = false;
                     int tryCount = 0;
 
-                    while (tryCount < maxTries) {
+                    while (tryCount < maxTries && !isCancelled()) {
                         try {
                             BluetoothSocket btSocket =
                                     device.createInsecureRfcommSocketToServiceRecord(UUID
                                             .fromString(SSD_UUID));
                             btSocket.connect();
+                            // A disconnect during the attempt closes the new link again.
+                            if (isCancelled()) {
+                                btSocket.close();
+                                break;
+                            }
 
                             // Spawn an update thread that monitors the heart rate values
                             tReaderThread = new SensorCommThread(btSocket);

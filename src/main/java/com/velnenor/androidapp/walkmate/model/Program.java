@@ -367,6 +367,10 @@ public class Program implements Serializable, Comparable<Program>, Parcelable, W
                     if (!isTrainingProgramCompleted(currSection) && mCurrentIntervalIndex != mSections.size()) {
                         ++mCurrentIntervalIndex;
                     }
+                    // The last section is done, and with it the whole program.
+                    if (mCurrentIntervalIndex == mSections.size()) {
+                        mTrainingProgramCompletion = 100;
+                    }
                 }
 
                 return currentCompletionValue;
@@ -400,8 +404,8 @@ public class Program implements Serializable, Comparable<Program>, Parcelable, W
                 return 100;
             }
             // Plain mean of the section completions: sections at 100, 50 and 0 give 50. Negative
-            // values from sections that ended on time lower the mean. Returns 0 once the index has
-            // passed the last section.
+            // values from sections that ended on time lower the mean. Once the last section is
+            // done, it is 100 above.
             if (hasSections()) {
                 float sumCompletion = 0;
                 for (ProgramSection currSection : mSections) {

@@ -38,7 +38,7 @@ public class TrainingProgramsData {
             program.setName("Unnamed Training Program");
         }
 
-        // Names are stored escaped. Any lookup by name has to escape its input the same way.
+        // Names are stored escaped; the selects unescape them again.
         values.put("training_program_name",
                 IOUtils.escapeCharacters(program.getName()));
 
@@ -138,9 +138,9 @@ public class TrainingProgramsData {
 
                     t.setId(cursor.getLong(
                             cursor.getColumnIndex("_id")));
-                    // The name is returned in its stored, escaped form.
-                    t.setName(cursor.getString(
-                            cursor.getColumnIndex("training_program_name")));
+                    // The stored name is escaped; it is returned as it was given.
+                    t.setName(IOUtils.unescapeCharacters(cursor.getString(
+                            cursor.getColumnIndex("training_program_name"))));
 
                     // This runs one interval query per program.
                     t.addIntervals(getIntervals(t.getId()));
@@ -182,8 +182,8 @@ public class TrainingProgramsData {
                 data = new TrainingProgram();
 
                 data.setId(programId);
-                data.setName(cursor.getString(
-                        cursor.getColumnIndex("training_program_name")));
+                data.setName(IOUtils.unescapeCharacters(cursor.getString(
+                        cursor.getColumnIndex("training_program_name"))));
 
                 data.addIntervals(getIntervals(programId));
             }
@@ -210,9 +210,7 @@ public class TrainingProgramsData {
         ArrayList<TrainingProgram> trainingPrograms =
                 TrainingProgramsData.select();
 
-        // Stored names are escaped, so the input is escaped too for equals to match.
-        nameTraining = IOUtils.escapeCharacters(nameTraining);
-
+        // select() returns the names unescaped, so the input is compared as it is given.
         for (TrainingProgram training : trainingPrograms) {
             if (training.getName().equals(nameTraining)) {
                 id = training.getId();

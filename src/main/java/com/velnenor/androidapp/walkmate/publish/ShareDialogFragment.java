@@ -209,7 +209,11 @@ public class ShareDialogFragment extends BasicDialogFragment {
             String timeHour = DateTimeUtils.getHoursTimeStampShare(totalTimeMillis / 1000);
             String timeMinute = DateTimeUtils.getMinuteTimeStampShare(totalTimeMillis / 1000);
             String distance = CalculateData.getFormattedDistance(totalDistance, false, false);
-            String calories = CalculateData.getCaloriesBurnedString(totalDistance, Locale.getDefault(),
+            // The measured calories are shown when given; else they come from the distance.
+            String calories = getArguments().containsKey(ARGS_CALORIES)
+                    ? CalculateData.getFormattedCalories(getArguments().getFloat(ARGS_CALORIES),
+                    true)
+                    : CalculateData.getCaloriesBurnedString(totalDistance, Locale.getDefault(),
                     true, false);
             int formatId;
             if (ThemeUtils.isXperiaDevice()) {

@@ -225,9 +225,8 @@ public class CheckGPSService extends Service implements LocationHelperListener {
     }
 
     /**
-     * The first location update decides the check. An accuracy of 50 m or less is a found signal.
-     * A worse fix still stops the service, but sends no broadcast and leaves the preference as
-     * onCreate set it.
+     * An accuracy of 50 m or less is a found signal and ends the check. After a worse fix the
+     * check goes on, until a better one or the timeout.
      */
     private void updateAccuracy(Location location) {
         mAccuracy = location.getAccuracy();
@@ -241,8 +240,8 @@ public class CheckGPSService extends Service implements LocationHelperListener {
             LocalBroadcastManager.getInstance(ApplicationData.getAppContext())
                     .sendBroadcast(new Intent(CHECK_GPS_SIGNAL_FOUND));
             ApplicationData.getPreferences().setLocationNotFound(false);
+            stopGPSService();
         }
-        stopGPSService();
     }
 
 

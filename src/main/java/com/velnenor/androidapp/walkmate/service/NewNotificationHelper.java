@@ -65,7 +65,7 @@ public class NewNotificationHelper {
     private static final long[] VIBRATE_WATER_NOTIFICATION = new long[] { 0, 300, 300, 300 };
     private static final long[] VIBRATE_START_MOVE_NOTIFICATION = new long[] { 0, 300, 300, 300 };
     private static final String SOUND_WATER_NOTIFICATION =
-            "android.resource://com.velnenor.androidapp.walkmate/2131099650";
+            "android.resource://com.velnenor.androidapp.walkmate/raw/water_notification";
 
     //Request codes for Navigation taken when you click on the notification
     private static final int REQUEST_CODE_CLASSIC = 100;

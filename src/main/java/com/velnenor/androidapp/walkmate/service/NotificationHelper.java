@@ -82,7 +82,7 @@ public final class NotificationHelper {
     private static final String WATER_CYCLE_NOTIFICATION_DISMISSED = "WATER_CYCLE_NOTIFICATION_DISMISSED";
 
     private static final String SOUND_WATER_NOTIFICATION =
-            "android.resource://com.velnenor.androidapp.walkmate/2131099649";
+            "android.resource://com.velnenor.androidapp.walkmate/raw/water_notification";
 
     /**
      * Vibration pattern: 0 ms delay, 300 ms on, 300 ms off, 300 ms on. That is two 300 ms pulses

@@ -32,6 +32,14 @@ public class LocationNotFoundActivity extends WalkmateBaseActivity implements
 
         setContentView(R.layout.location_not_found_pager);
 
+        Intent intent = getIntent();
+        // Without the extra the flag keeps its default of false. It is read before the pages
+        // are built, as they take it.
+        if (intent.hasExtra("programmed_training")) {
+            isProgrammedTraining =
+                    intent.getBooleanExtra("programmed_training", false);
+        }
+
         final GridViewPager pager =
                 (GridViewPager) findViewById(R.id.location_not_found_pager);
         final DotsPageIndicator pageIndicator =
@@ -43,13 +51,6 @@ public class LocationNotFoundActivity extends WalkmateBaseActivity implements
                         createFragmentList());
 
         setGridAdapter(pager, rowPagerAdapter);
-
-        Intent intent = getIntent();
-        // Without the extra the flag keeps its default of false.
-        if (intent.hasExtra("programmed_training")) {
-            isProgrammedTraining =
-                    intent.getBooleanExtra("programmed_training", false);
-        }
 
         if (intent.hasExtra("training_program")) {
             final Bundle extras = intent.getExtras();

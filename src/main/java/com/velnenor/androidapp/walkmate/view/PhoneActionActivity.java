@@ -30,8 +30,6 @@ public class PhoneActionActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.phone_action_stub);
-
         // This extra picks the texts and the theme. A missing or unknown value falls through to
         // the surrender-training case.
         mIntentStringExtra = getIntent().getStringExtra("phone.action.activity");
@@ -52,6 +50,8 @@ public class PhoneActionActivity extends Activity implements View.OnClickListene
             title = getString(R.string.WM_SURRENDER_TRAINING_ON_PHONE_TITLE);
             description = getString(R.string.WM_COMPLETE_ACTION_ON_PHONE_DESCRIPTION);
         }
+        // The window takes its theme when the content is set, so this follows setTheme.
+        setContentView(R.layout.phone_action_stub);
 
         WatchViewStub stub = (WatchViewStub) findViewById(R.id.view_stub);
         // The views exist only after the stub inflates its layout. Until then mOpenOnPhoneText and

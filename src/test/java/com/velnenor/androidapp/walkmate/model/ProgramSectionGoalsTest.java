@@ -52,6 +52,7 @@ public class ProgramSectionGoalsTest {
         assertEquals(100, program.getSectionCompletion(), 0.001);
         assertSame(second, program.getLastCompletedSection());
         assertTrue(program.isTrainingProgramCompleted(second));
+        assertEquals(100, program.getOverallCompletion(), 0.001);
     }
 
     @Test

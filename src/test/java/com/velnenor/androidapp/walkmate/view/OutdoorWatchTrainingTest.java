@@ -146,7 +146,10 @@ public class OutdoorWatchTrainingTest {
         mCheck = Robolectric.buildService(CheckGPSService.class, check).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
 
-        // a good fix ends the check, shows the training pages bound to the service and starts it
+        // a poor fix keeps the check waiting; a good fix ends it, shows the training pages bound
+        // to the service and starts it
+        shadowOf(mLocationManager).simulateLocation(fix(80, 7, -23.5));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertTrue(CheckGPSService.isCheckGPSRunning());
         shadowOf(mLocationManager).simulateLocation(fix(10, 7, -23.5));
         ShadowLooper.idleMainLooper();

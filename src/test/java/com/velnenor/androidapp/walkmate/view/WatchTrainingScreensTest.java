@@ -1,11 +1,13 @@
 package com.velnenor.androidapp.walkmate.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -159,5 +162,18 @@ public class WatchTrainingScreensTest {
         Intent notFound = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LocationNotFoundActivity.class.getName(), notFound.getComponent().getClassName());
         Robolectric.buildActivity(LocationNotFoundActivity.class, notFound).setup().visible();
+    }
+
+    @Test
+    public void aProgrammedTrainingsLocationNotFoundPagesTellItsVariant() {
+        LocationNotFoundActivity activity = Robolectric.buildActivity(LocationNotFoundActivity.class,
+                new Intent(mApp, LocationNotFoundActivity.class).putExtra("programmed_training", true))
+                .setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> pages = activity.getFragmentManager().getFragments();
+        assertFalse(pages.isEmpty());
+        for (Fragment page : pages) {
+            assertTrue(page.getArguments().getBoolean("is.programmed.training"));
+        }
     }
 }

@@ -16,6 +16,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.DailyData;
 import com.velnenor.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
+import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.utils.DateTimeUtils;
 
 /**
@@ -137,23 +138,29 @@ public class WalkMateWidget extends WidgetExtension {
             mCurrentView = VIEW_STEPS;
         }
 
-        // no text return, numeric value, title as label in view
+        // no text return, numeric value, title as label in view; Newman images show the text
         Bundle bundle = new Bundle();
+        String text = null;
         switch (mCurrentView) {
             case VIEW_STEPS:
                 bundle.putInt(EXTRA_VALUE, mStepsToday);
+                text = String.valueOf(mStepsToday);
                 break;
             case VIEW_DISTANCE:
                 bundle.putFloat(EXTRA_VALUE, mDistance);
+                text = CalculateData.getFormattedDistance(mDistance, false, false);
                 break;
             case VIEW_SPEED:
                 bundle.putFloat(EXTRA_VALUE, mCurrentSpeed);
+                text = CalculateData.getFormattedSpeed(mCurrentSpeed);
                 break;
             case VIEW_TIME:
                 bundle.putLong(EXTRA_VALUE, mTrainingTime);
+                text = DateTimeUtils.getWalkingTimeStamp(mTrainingTime);
                 break;
             case VIEW_BPM:
                 bundle.putInt(EXTRA_VALUE, mBeatsPerMinute);
+                text = CalculateData.getFormattedHeartRate(mBeatsPerMinute);
                 break;
             default:
                 break;
@@ -162,6 +169,7 @@ public class WalkMateWidget extends WidgetExtension {
         WalkMateExtService.SmartDevice device =
                 WalkMateExtService.getCurrentDevice(mContext, mHostAppPackageName);
         if (device == WalkMateExtService.SmartDevice.NEWMAN) {
+            bundle.putString(EXTRA_VALUE, text);
             NewmanWidgetImage widget = new NewmanWidgetImage(mContext, mCurrentView, bundle);
             showBitmap(widget.getBitmap());
         } else if (device == WalkMateExtService.SmartDevice.CONSTANZA) {

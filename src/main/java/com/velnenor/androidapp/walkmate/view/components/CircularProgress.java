@@ -217,6 +217,13 @@ public class CircularProgress extends View {
                     yPos = (int) (yPos + (titleHeight / 2));
                 }
 
+                // Undoes the mirror before the title and subtitle so they read normally.
+                if (mIsRtl) {
+                    float px = getWidth() / 2.0f;
+                    float py = getHeight() / 2.0f;
+                    canvas.scale(-1.0f, 1.0f, px, py);
+                }
+
                 canvas.drawText(mTitle, xPos, yPos, mTitlePaint);
 
                 // The subtitle goes one title height lower, plus 6 dp when drawn.
@@ -226,13 +233,6 @@ public class CircularProgress extends View {
                 mSubtitlePaint.setColor(mColorTextComplete);
 
                 xPos = (int) (getMeasuredWidth() / 2 - mSubtitlePaint.measureText(mSubTitle) / 2);
-                // Undoes the mirror before the subtitle so it reads normally.
-                if (mIsRtl) {
-                    float px = getWidth() / 2.0f;
-                    float py = getHeight() / 2.0f;
-                    canvas.scale(-1.0f, 1.0f, px, py);
-                }
-
                 canvas.drawText(mSubTitle, xPos, yPos + calculateCanvasDpi(6), mSubtitlePaint);
             }
         }

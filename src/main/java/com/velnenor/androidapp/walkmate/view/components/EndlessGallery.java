@@ -61,8 +61,8 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
   /** Automatic scroll delay for the Sony apps. */
   public static final long AUTO_SCROLL_PERIOD_SONY_APPS = 6000;
 
-  /** Deceleration used within {@link Scroller}, a value of 0 means no deceleration at all.*/
-  public static final long MULTIPLIER_FRICTION = 0;
+  /** Multiplies the platform's scroll friction within {@link Scroller}; 1 keeps it as it is.*/
+  public static final long MULTIPLIER_FRICTION = 1;
 
   /** Duration of the automatic scroll. */
   public static final short AUTO_SCROLL_DURATION = 1000;
@@ -276,7 +276,6 @@ public class EndlessGallery extends AdapterView<BaseAdapter> implements GestureD
 
     mGestureDetector = new GestureDetector(getContext(), this);
     mScroller = new Scroller(getContext(), new DecelerateInterpolator());
-    // With MULTIPLIER_FRICTION at 0, the friction passed is 0.
     mScroller.setFriction(MULTIPLIER_FRICTION * ViewConfiguration.getScrollFriction());
 
     setLayerType(LAYER_TYPE_HARDWARE, null);

@@ -594,6 +594,8 @@ public class GenericChart extends View implements android.view.GestureDetector.O
             // This adds 20% headroom so the highest point stays below the top edge. For example, a
             // highest value of 100 gives an axis maximum of 120.
             mMaxValue = highestValue * 0.2f + highestValue;
+            // The scroll limit depends on the value count, so it is measured again.
+            requestLayout();
             invalidate();
         }
     }

@@ -308,9 +308,13 @@ public class ShadowTrainingListFragment extends Fragment implements WearableList
         Intent trainingIntent = new Intent(ApplicationData.getAppContext(), ShadowTrainingActivity.class);
         trainingIntent.putExtra("training_program", mSelectedTraining.getId());
         trainingIntent.putExtra("is.outdoor.training", mSelectedTraining.isTrackedWorkout());
-        startActivity(trainingIntent);
-        // The list closes once the training screen is launched.
-        getActivity().finish();
+        // A list that was left while its task ran is no longer attached and opens nothing.
+        Activity activity = getActivity();
+        if (activity != null) {
+            startActivity(trainingIntent);
+            // The list closes once the training screen is launched.
+            activity.finish();
+        }
     }
 
 

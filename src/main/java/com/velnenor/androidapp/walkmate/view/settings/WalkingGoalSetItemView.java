@@ -166,8 +166,6 @@ public class WalkingGoalSetItemView extends SettingsItemView {
                     }
                 });
 
-        final Dialog dialog = builder.create(); // Create the dialog
-
         // Drops the unsaved picker position: picker and title return to the last saved goal.
         CancelListener cancelListener = new CancelListener() {
 
@@ -186,6 +184,7 @@ public class WalkingGoalSetItemView extends SettingsItemView {
 
         builder.setNegativeButton(getResources().getString(R.string.WM_BUTTON_CANCEL),
                 cancelListener);
+        final Dialog dialog = builder.create(); // Created once all buttons are set
         dialog.setOnDismissListener(cancelListener);
         dialog.setOnCancelListener(cancelListener);
 

@@ -156,8 +156,6 @@ public class WeightItemView extends SettingsItemView {
                     }
                 });
 
-        Dialog dialog = builder.create(); // Create the dialog
-
         // Drops the unsaved picker position and resets the title to the saved weight.
         CancelListener cancelListener = new CancelListener() {
 
@@ -176,6 +174,7 @@ public class WeightItemView extends SettingsItemView {
 
         builder.setNegativeButton(getResources().getString(R.string.WM_BUTTON_CANCEL),
                 cancelListener);
+        Dialog dialog = builder.create(); // Created once all buttons are set
         dialog.setOnCancelListener(cancelListener);
         dialog.setOnDismissListener(cancelListener);
 

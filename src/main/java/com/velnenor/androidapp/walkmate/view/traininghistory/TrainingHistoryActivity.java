@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -372,7 +373,12 @@ public class TrainingHistoryActivity extends BiDiActivity {
         intentFilter.addAction("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED");
         intentFilter.addAction("com.velnenor.androidapp.walkmate.action.FINISH_REQUEST");
         intentFilter.addAction("com.velnenor.androidapp.walkmate.action.NOTIFY_TRAINING_EDITED");
-        registerReceiver(mReceiver, intentFilter);
+        // Only this app sends these actions, so other apps may not reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, intentFilter);
+        }
     }
 
     /**
@@ -624,7 +630,7 @@ public class TrainingHistoryActivity extends BiDiActivity {
     private void shareTraining() {
         if (mTrainingGallery != null && mTrainingGallery.getCount() > 0) {
             try {
-                float time = mCurrentTraining.getTrainingDuration() / 1000.0f;
+                float time = mCurrentTraining.getTrainingDuration();
                 float kcals = mCurrentTraining.getCaloriesBurned();
                 DialogFragment shareFrag = ShareDialogFragment.getTrainingShareDialog(
                         getFragmentManager(), time, mCurrentTraining.getTotalDistance(), kcals);

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.walkmate.R;
 import com.velnenor.androidapp.walkmate.model.Training;
 import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
+import com.velnenor.androidapp.walkmate.publish.ShareDialogFragment;
 import com.velnenor.androidapp.walkmate.utils.CalculateData;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 
@@ -103,6 +106,24 @@ public class ShareTest {
         assertEquals(720, bitmap.getWidth());
         shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, null);
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void aTrainingIsSharedWithItsTimeAndMeasuredCalories() {
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mail);
+        mActivity = Robolectric.buildActivity(MainActivity.class)
+                .create().start().postCreate(null).resume().get();
+        ShareDialogFragment.getTrainingShareDialog(mActivity.getFragmentManager(), 5400000f, 2000f,
+                321f).show(mActivity.getFragmentManager(), "dialog_share");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) ((DialogFragment) mActivity.getFragmentManager().findFragmentByTag("dialog_share"))
+                .getDialog().findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
+        String text = shadowOf(mActivity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" 1h 30min ") && text.endsWith(": 321."));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class StandardView extends ExtensionViewBase {
 
     private boolean mLastPedometerStatus = false;
 
+    private boolean mReceiverRegistered;
+
     private volatile PedometerService mPedometerService;
 
     public StandardView(Context context, boolean isSmartWatch2, BaseExtensionCallback extensionCallback) {
@@ -223,6 +225,9 @@ public class StandardView extends ExtensionViewBase {
     }
 
     private void registerForBroadcasts() {
+        if (mReceiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velnenor.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION");
         filter.addAction("com.velnenor.androidapp.walkmate.action.OPTIONS_CHANGED");
@@ -231,6 +236,7 @@ public class StandardView extends ExtensionViewBase {
         // The receiver is registered on the application context, so handleStop must unregister it
         // from the same context.
         ApplicationData.getAppContext().registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
     }
 
     private View checkButtonClick(ControlTouchEvent event) {
@@ -553,6 +559,7 @@ public class StandardView extends ExtensionViewBase {
     public void handleStop() {
         // Unregister receiver
         try {
+            mReceiverRegistered = false;
             ApplicationData.getAppContext().unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException exc) {
             // Already unregistered
