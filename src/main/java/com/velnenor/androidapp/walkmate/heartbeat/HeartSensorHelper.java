@@ -132,6 +132,7 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
 
         @Override
         public void onDisconnected() {
+            mConnectedToDevice = false;
             mBluetoothDevice = null;
             mHeartRateDevice.shutdownConnection();
             mHeartRateDevice = null;
@@ -301,14 +302,14 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
                     }
 
                     BluetoothDevice device = params[0];
-                    // At most 10 attempts are made, each with a new socket. Any exception from
-                    // creating the socket, connecting or starting the device counts as one failed
-                    // try.
+                    // At most 10 attempts are made, each with a new socket, until the task is
+                    // cancelled. Any exception from creating the socket, connecting or starting
+                    // the device counts as one failed try.
                     int tries = 0;
                     boolean connected = false;
 
                     //Try to connect a number of times since the first try might fail
-                    while (tries < 10) {
+                    while (tries < 10 && !isCancelled()) {
                         try {
                             Logger.LOGD("Trying to connect: "+ tries);
                             BluetoothSocket btSocket = device
@@ -316,6 +317,11 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
                                             .fromString(PolarWearlinkDevice.SSD_UUID));
 
                             btSocket.connect();
+                            // A cancel during the attempt closes the new link again.
+                            if (isCancelled()) {
+                                btSocket.close();
+                                break;
+                            }
                             mHeartRateDevice = new PolarWearlinkDevice(btSocket);
                             mHeartRateDevice.setOnHeartRateChangedListener(mHRSensorChangedListener);
                             mHeartRateDevice.startListening();
@@ -450,7 +456,12 @@ public class HeartSensorHelper implements BluetoothDeviceChooserDialog.HeartSens
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
             // ACTION_BOND_STATE_CHANGED handling in mReceiver connects once bonding completes.
             ApplicationData.getAppContext().registerReceiver(mReceiver, intentFilter);
-            mBluetoothDevice.setPairingConfirmation(false);
+            try {
+                mBluetoothDevice.setPairingConfirmation(false);
+            } catch (SecurityException e) {
+                // From Android 4.4 this needs a permission that only system apps hold; the bond
+                // below goes on without it.
+            }
             mBluetoothDevice.createBond();
         }
     }

@@ -91,6 +91,10 @@ public class PolarWearlinkDevice extends HeartRateDevice {
                 if (shouldDisconnect) {
                     closeConnection();
                     mTimer.cancel();
+                    // Tells the helper, which then drops the device and its connected flag.
+                    if (mHrSensorListener != null) {
+                        mHrSensorListener.onDisconnected();
+                    }
                 }
             }
         };

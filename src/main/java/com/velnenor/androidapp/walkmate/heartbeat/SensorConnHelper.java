@@ -223,7 +223,7 @@ public class SensorConnHelper {
             // Bonded devices are checked first. The first exact name match is connected, and no
             // SEARCHING broadcast is sent.
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().equals(POLAR_iWL)) {
+                if (POLAR_iWL.equals(device.getName())) {
                     mPolarSensorDevice = device;
                     connectToDevice(mPolarSensorDevice);
                     return;

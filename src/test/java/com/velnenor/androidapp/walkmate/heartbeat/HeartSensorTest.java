@@ -19,6 +19,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.settings.SettingsFragment;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
@@ -85,6 +86,15 @@ public class HeartSensorTest {
         measurement.setValue(new byte[] {0, 72});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
         assertEquals("[72]", rates.toString());
+    }
+
+    @Test
+    public void aPairedDeviceWithoutANameIsPassedOverAndTheSearchGoesOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(nameless));
+        ((ApplicationData) RuntimeEnvironment.getApplication()).getBTHelper().searchForDevices();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     private static byte[] packet(int header, int status, int contact, int heartRate) {

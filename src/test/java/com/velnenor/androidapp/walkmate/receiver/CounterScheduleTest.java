@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.walkmate.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.velnenor.androidapp.walkmate.persistence.ApplicationData;
 import com.velnenor.androidapp.walkmate.persistence.FreshDatabase;
 import com.velnenor.androidapp.walkmate.service.PedometerService;
 import com.velnenor.androidapp.walkmate.utils.SettingsUtils;
+import com.velnenor.androidapp.walkmate.view.dialog.ChoiceDialogFragment;
 import com.velnenor.androidapp.walkmate.view.main.MainActivity;
 import com.velnenor.androidapp.walkmate.view.settings.alarm.AlarmSettingsFragment;
 import com.velnenor.androidapp.walkmate.utils.Constants;
@@ -48,11 +50,11 @@ public class CounterScheduleTest {
         }
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarmAt(int hour) {
+    private ShadowAlarmManager.ScheduledAlarm alarmAt(int hour, int minute) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.getTriggerAtMs());
-            if (at.get(Calendar.HOUR_OF_DAY) == hour && at.get(Calendar.MINUTE) == 0) {
+            if (at.get(Calendar.HOUR_OF_DAY) == hour && at.get(Calendar.MINUTE) == minute) {
                 return alarm;
             }
         }
@@ -76,8 +78,8 @@ public class CounterScheduleTest {
         activity.findViewById(R.id.alarm_start_toggle_button).performClick();
         activity.findViewById(R.id.alarm_stop_toggle_button).performClick();
         PhoneHost.settle();
-        ShadowAlarmManager.ScheduledAlarm start = alarmAt(7);
-        ShadowAlarmManager.ScheduledAlarm stop = alarmAt(22);
+        ShadowAlarmManager.ScheduledAlarm start = alarmAt(7, 0);
+        ShadowAlarmManager.ScheduledAlarm stop = alarmAt(22, 0);
         assertNotNull(start);
         assertNotNull(stop);
         long now = System.currentTimeMillis();
@@ -90,7 +92,7 @@ public class CounterScheduleTest {
         PhoneHost.startRequestedPedometer();
         PhoneHost.settle();
         assertTrue(PedometerService.isStandardRunning());
-        assertNotNull(alarmAt(7));
+        assertNotNull(alarmAt(7, 0));
 
         // 22:00: the counter stops
         stop.operation.send();
@@ -99,6 +101,31 @@ public class CounterScheduleTest {
         Intent stopped = shadowOf(PhoneHost.app()).getNextStoppedService();
         assertEquals(PedometerService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(!ApplicationData.getPreferences().getStepCounterStatus());
+    }
+
+    @Test
+    public void droppingTodayFromTheScheduledDaysMovesTheStartToAnotherDay() throws Exception {
+        // every day (the default), the counter starting at 23:59: armed for today
+        ApplicationData.getPreferences().setStartScheduleValue("23:59");
+        ApplicationData.getPreferences().setStartScheduleStatus(true);
+        CounterSchedule.loadCounterSchedules(PhoneHost.app());
+        MainActivity activity = PhoneHost.launch().get();
+        shadowOf(activity).clickMenuItem(Constants.MENU_ITEM_ALARM);
+        PhoneHost.settle();
+        activity.findViewById(R.id.alarm_scheduled_days).performClick();
+        PhoneHost.settle();
+        ChoiceDialogFragment days = (ChoiceDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog_days_schedule");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean[] choices = days.getSelectedOptions();
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] &= !SettingsUtils.returnDayIndex(i).equals(String.valueOf(today));
+        }
+        days.setSelectedOptions(choices);
+        days.getDialog().findViewById(R.id.basic_dialog_button_positive).performClick();
+        PhoneHost.settle();
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(alarmAt(23, 59).getTriggerAtMs());
+        assertNotEquals(today, start.get(Calendar.DAY_OF_WEEK));
     }
 
     @Test
@@ -111,8 +138,8 @@ public class CounterScheduleTest {
             PhoneHost.app().sendBroadcast(new Intent(action));
             PhoneHost.settle();
             assertEquals(action, 2, mAlarms.getScheduledAlarms().size());
-            assertNotNull(action, alarmAt(7));
-            assertNotNull(action, alarmAt(22));
+            assertNotNull(action, alarmAt(7, 0));
+            assertNotNull(action, alarmAt(22, 0));
             assertEquals(action, PedometerService.class.getName(),
                     shadowOf(PhoneHost.app()).getNextStartedService().getComponent().getClassName());
         }

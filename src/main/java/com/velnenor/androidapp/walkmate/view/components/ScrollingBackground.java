@@ -381,15 +381,28 @@ public class ScrollingBackground extends SurfaceView
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: what releaseResources dropped is made and loaded anew.
+        // A view never laid out loads its bitmaps in its first layout.
+        if (mPaint == null) {
+            init();
+            if (getWidth() > 0) {
+                loadBitmaps(getWidth(), getHeight());
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This makes doDraw return early from now on.
+        // This makes doDraw return early until a surface is created again.
         setWillNotDraw(true);
         releaseResources();
     }
 
     private void releaseResources() {
-        mAnimateRunnable = null;
+        mBitmapLoaded = false;
         if (mLoadBitmapsThread != null) {
             mLoadBitmapsThread.interrupt();
             mLoadBitmapsThread = null;

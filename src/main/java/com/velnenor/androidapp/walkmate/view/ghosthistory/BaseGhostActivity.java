@@ -199,7 +199,7 @@ public class BaseGhostActivity extends AppCompatActivity implements ScrollChange
                     String shortMonthName = UIUtils.getMonthShortName(month.getMonth(), context.getResources().getConfiguration().locale);
                     // Removes any non-digit characters the locale adds, such as a grouping
                     // separator. For example, "2,016" becomes "2016".
-                    String year = nf.format(month.getYear()).replaceAll("\\D", "");
+                    String year = nf.format(month.getYear()).replaceAll("(?U)\\D", "");
                     String value = MessageFormat.format(format, shortMonthName, year);
                     monthList.add(value);
                     index++;

@@ -241,7 +241,7 @@ public class BaseGhostHistory extends Fragment implements OnBackPressedListener,
                     String shortMonthName = UIUtils.getMonthShortName(month.getMonth(), context.getResources().getConfiguration().locale);
                     // The locale formatter may insert grouping separators, for example "2,015";
                     // removing non-digits leaves "2015".
-                    String year = nf.format(month.getYear()).replaceAll("\\D", "");
+                    String year = nf.format(month.getYear()).replaceAll("(?U)\\D", "");
                     String value = MessageFormat.format(baseString, shortMonthName, year);
                     monthList.add(value);
                     index++;

@@ -85,10 +85,10 @@ public class FactoryGhostHistory extends Fragment implements ViewTreeObserver.On
 
         if (title != null) {
             mParameter = title;
-            // The title is split on a single space. The first token is read as a month short name
-            // in the current locale, the second as the year, and a title with fewer than two
-            // tokens throws here.
-            String[] time = title.split(" ");
+            // The title is split at its last space: the month name of the current locale before
+            // it (it may hold spaces, as the Catalan "de gener"), the year after it. A title with
+            // no space throws here.
+            String[] time = title.split(" (?=\\S+$)");
             setMonth(UIUtils.getIntMonthShortName(time[0], ApplicationData.getAppContext().getResources().getConfiguration().locale));
             setYear(UIUtils.getNumberHinduArabic(time[1]));
 

@@ -174,9 +174,9 @@ public class BaseTrainingActivity extends AppCompatActivity implements ScrollCha
                     }
 
                     String monthName = UIUtils.getMonthShortName(rec.getMonth(), context.getResources().getConfiguration().locale);
-                    // Keeps only the characters 0-9, so a locale grouping separator is dropped:
+                    // Keeps only the digits, of any script, so a grouping separator is dropped:
                     // 2024 formatted as "2,024" becomes "2024".
-                    String year = numberFormat.format(rec.getYear()).replaceAll("\\D","");
+                    String year = numberFormat.format(rec.getYear()).replaceAll("(?U)\\D","");
                     monthAndYear = MessageFormat.format(monthAndYearTemplate, monthName, year);
                     monthTabStripsTitle.add(monthAndYear);
                     index++;

@@ -217,7 +217,7 @@ public class BaseTrainingHistory extends Fragment implements OnBackPressedListen
                             .getResources().getConfiguration().locale);
                     // Formats the year with the locale's digits and then strips every non-digit
                     // character, which removes grouping separators: "1,234" becomes "1234".
-                    year = nf.format(monthData.getYear()).replaceAll("\\D", "");
+                    year = nf.format(monthData.getYear()).replaceAll("(?U)\\D", "");
                     monthList.add(MessageFormat.format(baseString, monthName, year));
                     index++;
                 }

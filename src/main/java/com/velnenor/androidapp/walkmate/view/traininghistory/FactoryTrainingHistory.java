@@ -177,8 +177,9 @@ public class FactoryTrainingHistory extends Fragment
         if (parameter != null) {
             mParameter = parameter;
             // Precondition: the parameter needs a space between month and year, for example "Mar
-            // 2015"; without one, index 1 is out of bounds and this throws.
-            String[] mParamSplit = parameter.split(" ");
+            // 2015"; without one, index 1 is out of bounds and this throws. It is split at its
+            // last space, as a month name may hold spaces.
+            String[] mParamSplit = parameter.split(" (?=\\S+$)");
             // The result goes straight into Calendar.MONTH below, so it is read as a zero-based
             // month.
             setMonth(UIUtils.getIntMonthShortName(mParamSplit[0],

@@ -287,11 +287,12 @@ public class FactoryTrainingHistoryFragment extends Fragment implements
 
             this.mParameter = dateParam;
 
-            // dateParam must hold a short month name, a space and a year, e.g. "Mar 2015"; with no
-            // space, index 1 is out of bounds.
-            String dateTypeLabel = dateParam.split(" ")[0];
+            // dateParam must hold a month name, a space and a year, e.g. "Mar 2015", and is split
+            // at its last space, as a month name may hold spaces; with no space, index 1 is out
+            // of bounds.
+            String dateTypeLabel = dateParam.split(" (?=\\S+$)")[0];
 
-            String dateTypeYear = dateParam.split(" ")[1];
+            String dateTypeYear = dateParam.split(" (?=\\S+$)")[1];
 
             // The month name is matched against the app's current locale.
             setMonth(UIUtils.getIntMonthShortName(dateTypeLabel, ApplicationData.getAppContext().getResources().getConfiguration().locale));

@@ -281,7 +281,7 @@ public class BaseWalkHistoryActivity extends AppCompatActivity implements Scroll
                             // non-digit character, such as a grouping separator, is then removed
                             // from the result.
                             year = nf.format(month.getYear())
-                                    .replaceAll("\\D", "");
+                                    .replaceAll("(?U)\\D", "");
                             String value =
                                     MessageFormat.format(baseString, shortMonthName, year);
                             monthList.add(value);

@@ -256,7 +256,7 @@ public class BaseWalkHistoryFragment extends Fragment implements OnBackPressedLi
                      * remove non-decimal characters because with arabic e.g.
                      * they add symbols with the years
                      **/
-                    String year = nf.format(month.getYear()).replaceAll("\\D", "");
+                    String year = nf.format(month.getYear()).replaceAll("(?U)\\D", "");
                     String value = MessageFormat.format(baseString, shortMonthName, year);
                     monthList.add(value);
                     index++;

@@ -102,12 +102,12 @@ public class FactoryWalkHistory extends Fragment implements MonthDataLoader.OnMo
     public FactoryWalkHistory(PagerSlidingTabStrip pagerSlidingTabStrip, String param) {
         setPagerSlidingTabStrip(pagerSlidingTabStrip);
         setHasOptionsMenu(true);
-        // param must hold at least two space-separated tokens: a short month name in the app
-        // locale, then the year. One token throws on split[1]. With a null param, mCalendar keeps
+        // param is split at its last space: a month name in the app locale (it may hold spaces),
+        // then the year. With no space it throws on split[1]. With a null param, mCalendar keeps
         // the current date.
         if (param != null) {
             mParameter = param;
-            String[] split = mParameter.split(" ");
+            String[] split = mParameter.split(" (?=\\S+$)");
             setMonth(UIUtils.getIntMonthShortName(split[0],
                     ApplicationData.getAppContext().getResources().getConfiguration().locale));
             setYear(UIUtils.getNumberHinduArabic(split[1]));

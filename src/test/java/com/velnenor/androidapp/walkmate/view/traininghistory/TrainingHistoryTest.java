@@ -132,6 +132,26 @@ public class TrainingHistoryTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
+    public void aLocaleWithItsOwnDigitsShowsTheMonthsTrainings() throws Exception {
+        monthPageHoldsTheTraining();
+    }
+
+    @Test
+    @Config(qualifiers = "ca")
+    public void aMonthNameWithASpaceShowsTheMonthsTrainings() throws Exception {
+        monthPageHoldsTheTraining();
+    }
+
+    private static void monthPageHoldsTheTraining() throws Exception {
+        HistoryScreens.saveTraining("Walk", System.currentTimeMillis() - 3600000, new long[][] {{600000, 700}}, -1, 0);
+        MainActivity activity = HistoryScreens.startApp();
+        HistoryScreens.openHistory(activity, HistoryPickDialogFragment.OPTION_TRAINING);
+        assertEquals("header and the training", 2,
+                ((ListView) activity.findViewById(R.id.listTrainingHistory)).getCount());
+    }
+
+    @Test
     public void filtersFreeAndProgrammedTrainings() throws Exception {
         long now = System.currentTimeMillis();
         Program program = new Program();

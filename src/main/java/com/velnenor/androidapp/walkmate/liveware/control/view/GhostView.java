@@ -271,6 +271,8 @@ public class GhostView extends ExtensionViewBase implements CountDownListener {
     }
 
     private void doUnbindCountDown() {
+        // The layer goes with the binding; binding again shows it with the current number.
+        mCountDownLayout.setVisibility(View.GONE);
         if (mCountDownTimeService != null) {
             mCountDownTimeService.removeListener(this);
             mCountDownTimeService = null;

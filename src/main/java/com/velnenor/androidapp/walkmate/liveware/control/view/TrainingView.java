@@ -154,6 +154,8 @@ public class TrainingView extends ExtensionViewBase implements CountDownListener
     }
     
     private void doUnbindCountDown(){
+        // The layer goes with the binding; binding again shows it with the current number.
+        mCountDownLayout.setVisibility(View.GONE);
         if (mCountDownTimeService != null) {
         	// The listener is removed before unbinding, so no countdown callback reaches this view
         	// after it lets go of the service.

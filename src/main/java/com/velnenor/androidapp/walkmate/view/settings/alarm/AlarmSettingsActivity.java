@@ -324,8 +324,8 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
         Set<String> currentSelectDays = SettingsUtils.convertBoolToDaysSet(choices);
         // If the new selection still holds both today and the next scheduled day, the current
         // alarms stay valid. Otherwise the enabled alarms are cancelled.
-        if (currentSelectDays.contains(SettingsUtils.returnDayIndex(nextWeekDay))
-                && currentSelectDays.contains(SettingsUtils.returnDayIndex(currentWeekDay))) {
+        if (currentSelectDays.contains(String.valueOf(nextWeekDay))
+                && currentSelectDays.contains(String.valueOf(currentWeekDay))) {
             reloadCounterSchedule = false;
         } else {
             if (prefs.getStopScheduleStatus()) {

@@ -299,8 +299,8 @@ public class AlarmSettingsFragment extends Fragment implements OnBackPressedList
         // Reload only when the new selection drops today or the next scheduled day. Changes to
         // other days leave the pending alarms as they are. Only alarms whose schedule is enabled
         // are cancelled.
-        if (!currentSelectDays.contains(SettingsUtils.returnDayIndex(nextWeekDay))
-                || !currentSelectDays.contains(SettingsUtils.returnDayIndex(currentWeekDay))) {
+        if (!currentSelectDays.contains(String.valueOf(nextWeekDay))
+                || !currentSelectDays.contains(String.valueOf(currentWeekDay))) {
             shouldReload = true;
             if (prefs.getStopScheduleStatus()) {
                 CounterSchedule.cancelAlarm("stop_counter");
